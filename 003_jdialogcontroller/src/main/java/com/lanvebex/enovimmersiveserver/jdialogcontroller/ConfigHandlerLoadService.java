@@ -1,0 +1,148 @@
+package com.lanvebex.enovimmersiveserver.jdialogcontroller;
+
+import com.lanvebex.catjsystem.CATServlet;
+import com.lanvebex.catjsystem.CATServletRequest;
+import com.lanvebex.catjsystem.CATSession;
+import com.lanvebex.enovimmersiveserver.jdialogutil.ImmersiveServices;
+import com.lanvebex.enovwebsrvr.ews0infra.factory.ENOVCommandFactory;
+import com.lanvebex.enovwebsrvr.ews0infra.interfaces.ENOVIClientCommand;
+import com.lanvebex.enovwebsrvr.ews0infra.interfaces.ENOVILogonToken;
+import com.lanvebex.enovwebsrvr.ews0infra.utils.WSTrace;
+import com.lanvebex.enovwebsrvr.ews0infra.utils.WSTraceMgr;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public class ConfigHandlerLoadService extends CATServlet
+{
+	protected static final String ClassName = "ConfigHandlerLoadService";
+	protected static final String _command = "VPMNAV_LoadCHCmd";
+	protected static final String TRACE_NAME = "ImmersiveLCAServer";
+
+	private ENOVILogonToken _token;
+	private String _document;
+    protected String[] _inputParams = null;
+	private CATSession _session = null;
+
+	public void request(String servletName, CATSession session, CATServletRequest request) throws IOException
+    {
+        WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, ClassName+"::request()");
+
+		_token = (ENOVILogonToken) session.getProperty("EV5.LogonToken");
+		_session = session;
+		// No command can be created without the session's logon token, so the request is refused
+		// before any input is read.
+		if (_token == null) {
+			request.sendError(403);
+			return;
+		}
+		Writer writer = new OutputStreamWriter(request.getOutput(), "UTF8");
+
+		String result;
+		_document = processInput(request);
+		parseInput();
+		if (_inputParams.length != 2) { // must be 2 parameters
+			request.sendError(403);
+			return;
+		}
+        result = execute();
+		// The length counts UTF-8 bytes, not characters, to match the writer's encoding. For
+		// example, "é" is one character but two bytes.
+		request.setContentLength(result.getBytes("UTF8").length);
+		StreamResult(result, writer);
+		writer.flush();
+        trace.endMethod();
+	}
+
+	public String execute()
+	{
+        WSTraceMgr.startMethod(TRACE_NAME, ClassName+"::execute()");
+        // Create a command to load the config handler
+		ENOVIClientCommand ccjs = ENOVCommandFactory.createClientCommand(_command, _token);
+		// Set the parameters into the command
+        ccjs.setParameter("uuidPRC", _inputParams[0]);
+        // Order matters: the first token is the PRC uuid and the second is the CH uuid.
+        ccjs.setParameter("uuidCH", _inputParams[1]);
+        // Execute the command
+        boolean jcmdStatus = ccjs.execute();
+        // Return the result to be given back to the front end
+        return processResults(jcmdStatus, ccjs);
+
+	}
+
+	/**
+	 * Only the first line is read, and anything after a line break is ignored. Returns null at end
+	 * of stream or on IOException.
+	 */
+	private String processInput(CATServletRequest request)
+	{
+        WSTrace trace = WSTraceMgr.startMethod(ClassName, ClassName+"::processInput()");
+        String retValue = null;
+		InputStreamReader in;
+		try {
+				in = new InputStreamReader(request.getInput(), "UTF8");
+				BufferedReader breader = new BufferedReader(in);
+				retValue = breader.readLine();
+				trace.println("Here is the input string read from the servlet request:" + retValue);
+		} catch (IOException e1) {
+            trace.println("ERROR: IOException while reading input stream!");
+		} finally {
+            trace.endMethod();
+        }
+        return retValue;
+    }
+
+	protected void parseInput()
+	{
+        WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, "TransferService::processInput()");
+		Vector params = new Vector(5);
+		StringTokenizer tokens;
+
+		// parameters are separated by the \u0011 character
+		tokens = new StringTokenizer(_document, String.valueOf((char)17));
+		while (tokens.hasMoreTokens()) {
+			String obj = tokens.nextToken();
+			System.out.println("Input param: " + obj);
+			params.addElement(obj);
+		}
+		tokens = null;
+		_inputParams = (String[]) params.toArray(new String[params.size()]);
+		trace.endMethod();
+	}
+
+    public String processResults(boolean statusReturned, ENOVIClientCommand ccjs)
+    {
+        WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, ClassName+"::processResults()");
+        StringBuffer buff = new StringBuffer();
+        String retValue = "";
+        // If the command succeeded, take its result, otherwise set to an error, handling the nature of the error as necessary.
+        trace.println("Command returned " + statusReturned);
+        if (! statusReturned) {
+            // The error text replaces the result and is sent back the same way a success result
+            // is.
+            retValue = ImmersiveServices.processResultsForError(statusReturned, ccjs);
+        }
+        else {
+            retValue = ccjs.getStringResult("result");
+        }
+        System.out.println("Result csv:" + retValue); // DEBUG
+        trace.endMethod();
+        return retValue;
+    }
+
+    void StreamResult(String content, Writer writer) throws IOException
+    {
+        WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, ClassName+"::StreamResult()");
+        // Null or empty content writes nothing, although the content length has already been set.
+        if (content != null && content.length() > 0) {
+            writer.write(content);
+        }
+        trace.endMethod();
+    }
+
+}

@@ -1,0 +1,159 @@
+package com.lanvebex.enovimmersiveserver.jdialogcontroller;
+
+import com.lanvebex.catjsystem.CATServlet;
+import com.lanvebex.catjsystem.CATServletRequest;
+import com.lanvebex.catjsystem.CATSession;
+import com.lanvebex.enovimmersiveserver.jdialogutil.ImmersiveServices;
+import com.lanvebex.enovwebsrvr.ews0infra.factory.ENOVCommandFactory;
+import com.lanvebex.enovwebsrvr.ews0infra.interfaces.ENOVIClientCommand;
+import com.lanvebex.enovwebsrvr.ews0infra.interfaces.ENOVILogonToken;
+import com.lanvebex.enovwebsrvr.ews0infra.utils.WSTrace;
+import com.lanvebex.enovwebsrvr.ews0infra.utils.WSTraceMgr;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public class ConfigurePartService extends CATServlet
+{
+	protected static final String ClassName = "ConfigurePartService";
+	protected static final String _command = "VPMNAV_ConfigurePartsCmd";
+	protected static final String TRACE_NAME = "ImmersiveLCAServer";
+
+	private ENOVILogonToken _token;
+	private String _document;
+    protected String[] _inputParams = null;
+	private CATSession _session = null;
+
+	public void request(String servletName, CATSession session, CATServletRequest request) throws IOException
+    {
+        WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, ClassName+"::request()");
+
+		_token = (ENOVILogonToken) session.getProperty("EV5.LogonToken");
+		_session = session;
+		// No command can be created without the session's logon token, so the request is refused
+		// before any input is read.
+		if (_token == null) {
+			request.sendError(403);
+			return;
+		}
+		Writer writer = new OutputStreamWriter(request.getOutput(), "UTF8");
+
+		String result;
+		System.out.println("about to processInput");
+		_document = processInput(request);
+		// Any number of uuids is accepted, including none. An empty line yields an empty uuid
+		// list.
+		parseInput();
+        result = execute();
+		// The length counts UTF-8 bytes, not characters, to match the writer's encoding.
+		request.setContentLength(result.getBytes("UTF8").length);
+		StreamResult(result, writer);
+		writer.flush();
+        trace.endMethod();
+	}
+
+	public String execute()
+	{
+        WSTraceMgr.startMethod(TRACE_NAME, ClassName+"::execute()");
+        // Create a command to configure the given parts
+		ENOVIClientCommand ccjs = ENOVCommandFactory.createClientCommand(_command, _token);
+		// Set the parameters into the command
+        ccjs.setParameter("uuids", getUUIDs());
+        // Execute the command
+        boolean jcmdStatus = ccjs.execute();
+        // Return the result to be given back to the front end
+        return processResults(jcmdStatus, ccjs);
+
+	}
+
+	private String processInput(CATServletRequest request)
+	{
+        WSTrace trace = WSTraceMgr.startMethod(ClassName, ClassName+"::processInput()");
+        String retValue = null;
+		InputStreamReader in;
+		try {
+				in = new InputStreamReader(request.getInput(), "UTF8");
+				BufferedReader breader = new BufferedReader(in);
+				// Only the first line is read. Returns null at end of stream or on IOException.
+				retValue = breader.readLine();
+				trace.println("Here is the input string read from the servlet request:" + retValue);
+		} catch (IOException e1) {
+            trace.println("ERROR: IOException while reading input stream!");
+		} finally {
+            trace.endMethod();
+        }
+        return retValue;
+    }
+
+	protected void parseInput()
+	{
+        WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, "TransferService::processInput()");
+		Vector params = new Vector(5);
+		StringTokenizer tokens;
+
+		// parameters are separated by the \u0011 character
+		tokens = new StringTokenizer(_document, String.valueOf((char)17));
+		while (tokens.hasMoreTokens()) {
+			String obj = tokens.nextToken();
+			System.out.println("Input param: " + obj);
+			params.addElement(obj);
+		}
+		tokens = null;
+		_inputParams = (String[]) params.toArray(new String[params.size()]);
+		trace.endMethod();
+	}
+
+    /**
+     * Joins the input parameters into a ';'-terminated uuid list.
+     */
+    private String getUUIDs()
+    {
+        WSTrace trace = WSTraceMgr.startMethod(ClassName, ClassName+"::getUUIDs()");
+        StringBuffer buff = new StringBuffer("");
+        // Every uuid, including the last, gets a trailing ';'. For example, "u1" and "u2" give
+        // "u1;u2;", and no parameters give "".
+        for (int i = 0; i < _inputParams.length; i++) {
+            buff.append(_inputParams[i]);
+            buff.append(";");
+        }
+        trace.println("Returning uuid string of " + buff.toString());
+        trace.endMethod();
+        return buff.toString();
+    }
+
+    public String processResults(boolean statusReturned, ENOVIClientCommand ccjs)
+    {
+        WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, ClassName+"::processResults()");
+        StringBuffer buff = new StringBuffer();
+        String retValue = "";
+        // If the command succeeded, take its result, otherwise set to an error, handling the nature of the error as necessary.
+        trace.println("Command returned " + statusReturned);
+        if (! statusReturned) {
+            // The error text replaces the result and is sent back the same way a success result
+            // is.
+            retValue = ImmersiveServices.processResultsForError(statusReturned, ccjs);
+        }
+        else {
+            retValue = ccjs.getStringResult("result");
+        }
+        System.out.println("Result csv:" + retValue); // DEBUG
+        trace.endMethod();
+        return retValue;
+    }
+
+    void StreamResult(String content, Writer writer) throws IOException
+    {
+        WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, ClassName+"::StreamResult()");
+        // Null or empty content writes nothing, although the content length has already been set.
+        if (content != null && content.length() > 0) {
+            writer.write(content);
+        }
+        trace.endMethod();
+    }
+
+}
