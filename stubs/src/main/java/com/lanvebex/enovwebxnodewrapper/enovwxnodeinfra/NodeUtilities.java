@@ -5,6 +5,6 @@ import com.lanvebex.vpm.idl_interfaces.VPM_ProductTypes.Node;
 
 public class NodeUtilities {
     public static String getStringValue(Node node, String name) {
-        return null;
+        return node.values.get(name);
     }
 }

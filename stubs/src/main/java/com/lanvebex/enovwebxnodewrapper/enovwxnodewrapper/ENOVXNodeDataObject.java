@@ -5,7 +5,5 @@ import com.lanvebex.enovwebsrvr.ews0infra.interfaces.ENOVIDataObject;
 import com.lanvebex.vpm.idl_interfaces.VPM_ProductTypes.XNode;
 
 public abstract class ENOVXNodeDataObject implements ENOVIDataObject {
-    public XNode getXNode() {
-        return null;
-    }
+    public abstract XNode getXNode();
 }

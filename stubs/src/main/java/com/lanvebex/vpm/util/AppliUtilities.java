@@ -5,7 +5,11 @@ import com.lanvebex.vpm.idl_interfaces.VPM_ProductTypes.Node;
 import com.lanvebex.vpm.idl_interfaces.VPM_ProductTypes.XNode;
 
 public class AppliUtilities {
+    /** The XNode's node of that type (or derived type), or null. */
     public static Node getNode(XNode xnode, String type) {
+        for (Node node : xnode.Nodes)
+            if (type.equals(node.Type) || type.equals(node.DerivedType))
+                return node;
         return null;
     }
 }

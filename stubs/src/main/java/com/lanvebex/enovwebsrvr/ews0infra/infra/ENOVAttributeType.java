@@ -2,11 +2,19 @@
 package com.lanvebex.enovwebsrvr.ews0infra.infra;
 
 public class ENOVAttributeType {
-    public static final ENOVAttributeType BINARY_TYPE = null;
+    public static final ENOVAttributeType BINARY_TYPE = new ENOVAttributeType("binary");
+    public static final ENOVAttributeType BOOLEAN_TYPE = new ENOVAttributeType("boolean");
+    public static final ENOVAttributeType DATE_TYPE = new ENOVAttributeType("date");
+    public static final ENOVAttributeType MULTIVALUED_TYPE = new ENOVAttributeType("multi");
 
-    public static final ENOVAttributeType BOOLEAN_TYPE = null;
+    private final String name;
 
-    public static final ENOVAttributeType DATE_TYPE = null;
+    /** A value type of the data file ("string", "date", ...). */
+    public ENOVAttributeType(String name) {
+        this.name = name;
+    }
 
-    public static final ENOVAttributeType MULTIVALUED_TYPE = null;
+    public String toString() {
+        return name;
+    }
 }

@@ -2,11 +2,19 @@
 package com.lanvebex.enovwebsrvr.ews0infra.infra;
 
 public class ENOVTypeMask {
-    public static final ENOVTypeMask EDIT_MASK = null;
+    public static final ENOVTypeMask EDIT_MASK = new ENOVTypeMask("edit");
+    public static final ENOVTypeMask EZQUERY_MASK = new ENOVTypeMask("ezquery");
+    public static final ENOVTypeMask QUERY_MASK = new ENOVTypeMask("query");
+    public static final ENOVTypeMask READ_MASK = new ENOVTypeMask("read");
 
-    public static final ENOVTypeMask EZQUERY_MASK = null;
+    private final String name;
 
-    public static final ENOVTypeMask QUERY_MASK = null;
+    private ENOVTypeMask(String name) {
+        this.name = name;
+    }
 
-    public static final ENOVTypeMask READ_MASK = null;
+    /** The mask's name as the data file's attribute masks write it. */
+    public String toString() {
+        return name;
+    }
 }

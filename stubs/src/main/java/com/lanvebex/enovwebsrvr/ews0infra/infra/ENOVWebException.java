@@ -2,7 +2,11 @@
 package com.lanvebex.enovwebsrvr.ews0infra.infra;
 
 public class ENOVWebException extends Exception {
+    public ENOVWebException(String message) {
+        super(message);
+    }
+
     public String[] getMessages() {
-        return null;
+        return new String[] { getMessage() };
     }
 }

@@ -7,5 +7,7 @@ public class BObjectKey {
     public byte[] UUID;
 
     public BObjectKey(String objectType, byte[] uuid) {
+        object_type = objectType;
+        UUID = uuid;
     }
 }
