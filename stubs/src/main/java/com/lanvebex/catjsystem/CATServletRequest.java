@@ -5,17 +5,35 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class CATServletRequest {
+    private final InputStream input;
+    private final OutputStream output;
+    private int status = 200;
+
+    /** Host side: the request body, and where the reply goes. */
+    public CATServletRequest(InputStream input, OutputStream output) {
+        this.input = input;
+        this.output = output;
+    }
+
     public InputStream getInput() {
-        return null;
+        return input;
     }
 
     public OutputStream getOutput() {
-        return null;
+        return output;
     }
 
+    /** The reply becomes this status with an empty body. */
     public void sendError(int code) {
+        status = code;
     }
 
+    /** The host counts the bytes written itself. */
     public void setContentLength(int length) {
+    }
+
+    /** Host side: 200, or the status given to sendError. */
+    public int getStatus() {
+        return status;
     }
 }

@@ -4,6 +4,9 @@ package com.lanvebex.enovstreamutils;
 import com.lanvebex.vpm.idl_interfaces.WhereUsedInfo;
 
 public class WhereUsedInfoSeqStreamerLT {
+    public final WhereUsedInfo[] infos;
+
     public WhereUsedInfoSeqStreamerLT(WhereUsedInfo[] infos) {
+        this.infos = infos;
     }
 }

@@ -164,9 +164,9 @@ public class CleanVersionsController {
 
             // Get any error messages from command as a string and notify the shell
             String formattedErrors = ImmersiveServices.processResultsForError( rc, cmd );
-            // Errors are checked whatever rc is, and each object's errors are sent to the dialog
-            // separately.
-            if(!formattedErrors.equals(""))
+            // On success processResultsForError answers the result or " ", so only a failed
+            // command's errors are sent to the dialog, each object's separately.
+            if(!rc && !formattedErrors.equals(""))
             {
                 // Send the error message to the dialog
                 byte[] ba = ImmersiveServices.getBytes(formattedErrors);

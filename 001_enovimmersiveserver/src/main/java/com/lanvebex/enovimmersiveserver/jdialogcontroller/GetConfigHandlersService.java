@@ -141,8 +141,8 @@ public class GetConfigHandlersService extends CATServlet {
 		}
 	    
 	    /**
-	     * On success, returns the first entry of getResultNames() rather than a named string
-	     * result. An empty array throws ArrayIndexOutOfBoundsException.
+	     * On success, returns the value of the first result of getResultNames(), a string. An
+	     * empty array throws ArrayIndexOutOfBoundsException.
 	     */
 	    public String processResults (boolean iResult, ENOVICommand i_Command) {
 	    	WSTrace TRACE = null; 
@@ -154,7 +154,7 @@ public class GetConfigHandlersService extends CATServlet {
 	    		xmlStr = ImmersiveServices.processResultsForError(iResult, i_Command);
 	    	}
 	    	else {
-	    		xmlStr = i_Command.getResultNames()[0];
+	    		xmlStr = (String) i_Command.getResultValue(i_Command.getResultNames()[0]);
 	    	}
 			//Produces a lot of trace!
 			if (TRACE.isEnabled()) {

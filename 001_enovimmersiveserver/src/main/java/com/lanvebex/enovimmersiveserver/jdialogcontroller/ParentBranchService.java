@@ -203,8 +203,8 @@ public class ParentBranchService extends CATServlet {
     	// On failure, the error text from ImmersiveServices becomes the response body.
     	szReturn = ImmersiveServices.processResultsForError(bOK, cmd);
     } else {
-    	// On success, only the first result name is returned, so at least one result is expected.
-    	szReturn = cmd.getResultNames()[0];
+    	// On success, the value of the first result is returned, so at least one result is expected.
+    	szReturn = (String) cmd.getResultValue(cmd.getResultNames()[0]);
     }
 
     // The byte count is computed only when tracing is on, and any exception from it is caught, so

@@ -638,8 +638,8 @@ public class QueryController
     int tmpIndex       = 0;
     int index          = 0;
     
-    // The predicate is split on ";OR;". Each piece keeps its trailing ';' and the next piece
-    // starts four characters later: "A=1;OR;B=2" gives "A=1;" and "B=2". A trailing ";OR;" adds no
+    // The predicate is split on ";OR;". Each piece ends before the ';' and the next piece
+    // starts four characters later: "A=1;OR;B=2" gives "A=1" and "B=2". A trailing ";OR;" adds no
     // empty piece. An empty predicate gives no pieces, so no criteria rows are added.
     while(index < pPredicate.length()){
 
@@ -653,8 +653,8 @@ public class QueryController
         vPredicates.addElement(pPredicate.substring(index));
         break;
       } else {
-        trace.println("Adding to vPredicates: " + pPredicate.substring(index, tmpIndex + 1));        
-        vPredicates.addElement(pPredicate.substring(index, tmpIndex + 1));
+        trace.println("Adding to vPredicates: " + pPredicate.substring(index, tmpIndex));        
+        vPredicates.addElement(pPredicate.substring(index, tmpIndex));
       }
       index = tmpIndex;
       index = index + 3;

@@ -312,7 +312,12 @@ public class SheetEditorReadController {
                         }
                     }
                     csvBuffer.append(ATT_SEPARATOR);				// end range values
-                    if (_harnattr.isEditable()) {
+                    // Not editable either when the attribute's real type is one of the
+                    // unupdatable types (null entries match nothing).
+                    boolean editable = _harnattr.isEditable();
+                    for (int k = 0; editable && unupdatableAttrTypes != null && k < unupdatableAttrTypes.length; k++)
+                        editable = !_harnattr.getRealtype().equals(unupdatableAttrTypes[k]);
+                    if (editable) {
                         m_Trace.println("*** IS EDITABLE ***");
                         csvBuffer.append("true");
                     }
@@ -359,11 +364,12 @@ public class SheetEditorReadController {
                                     m_Trace.println("str is null!");
                                 str = null;
                             }
-                            // Only visible attributes produce a column. A null attribute string
-                            // still emits an empty column, so later columns keep their position.
+                            // Only visible attributes produce a column. A null attribute string or
+                            // a binary value still emits an empty column, so later columns keep
+                            // their position.
                             if (attr.isVisible()) {
                                 xmlStr = arrObj[j].getAttrString(attr);
-                                if (xmlStr != null) {
+                                if (xmlStr != null && attr.getType() != ENOVAttributeType.BINARY_TYPE) {
                                     //handle date for epoch conversion!
                                     if (attr.getType() == ENOVAttributeType.DATE_TYPE) {
                                         Date i = (Date) arrObj[j].getAttrValue(attr);

@@ -73,6 +73,8 @@ public class SheetEditorSaveController extends CATServlet
    * same object.
    */
   private Vector            _errorObjs = null;
+  /** The UUID that each child of the SAVE element names, indexed like _errorMsgs. */
+  private String[]          _uuids = null;
   private boolean           _allOK = true;
 
   private Locale locale;
@@ -144,8 +146,8 @@ public class SheetEditorSaveController extends CATServlet
   {
     WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, "SheetEditorSaveController::processInput()");
 
-    // Only a failing block or an IOException makes this false. A null document or a missing SAVE
-    // root is traced but still returns true, and then the arrays are not allocated by this call.
+    // False for a failing block, an IOException, a missing resolution engine or a document that is
+    // not a SAVE element; the error reply then follows (empty when no block recorded a message).
     boolean retval = true;
 
     ENOVIDataResolutionObject dataResolutionObj = ENOVDataResolutionFactory.getDataResolutionEngine(_token);
@@ -166,14 +168,17 @@ public class SheetEditorSaveController extends CATServlet
 
         if (xmlDOC == null) {
           trace.println("ERROR: xmlDOC is null!");
+          retval = false;
         }
         else if (xmlDOC.getFirstChild() == null) {
           trace.println("ERROR: test node is null!");
+          retval = false;
         }
         else {
           NodeList paramList = xmlDOC.getChildNodes();
           if (paramList == null) {
             trace.println("ERROR: the list is null!");
+            retval = false;
           }
           else {
             trace.println("num children=" + paramList.getLength());
@@ -184,6 +189,7 @@ public class SheetEditorSaveController extends CATServlet
             Node parent = xmlDOC.getFirstChild();
             if (parent == null) {
               trace.println("ERROR: parent node is null!");
+              retval = false;
             }
             else {
 
@@ -191,6 +197,7 @@ public class SheetEditorSaveController extends CATServlet
 
               if (!parent.getNodeName().equals("SAVE")) {
                 trace.println("ERROR: malformed XML. SAVE element not found.");
+                retval = false;
               }
               // The first child named "SAVE" has been found!
               else {
@@ -220,6 +227,7 @@ public class SheetEditorSaveController extends CATServlet
                   // the same resolution path.
                   _processOK  = new boolean[nodeList.getLength()];
                   _errorMsgs  = new Vector[nodeList.getLength()];
+                  _uuids      = new String[nodeList.getLength()];
 
                   for (int i = 0; i < nodeList.getLength(); i++)
                   {
@@ -230,7 +238,7 @@ public class SheetEditorSaveController extends CATServlet
                     if (block != null)
                     {
                       // Get the UUID which is an attribute of a MODIFIEDBLOCK which is also an attribute of our current node.
-                      String uuid = getValue("UUID", block);
+                      String uuid = _uuids[i] = getValue("UUID", block);
                       trace.println("UUID found:" + uuid);
 
                       // Resolve the ENOVIDataObject for the given UUID.
@@ -260,9 +268,9 @@ public class SheetEditorSaveController extends CATServlet
                         ENOVWebType dataObjType = _dataObj[i].getWebType();
 
                         // Editing goes ahead only when ImmersiveServices.isLocked returns true for
-                        // this token, or the web type is an ActCommon. Otherwise LockErr is
-                        // recorded and no attribute is touched.
-                        if (!lockedByAnother && !dataObjType.isA("ActCommon")) {
+                        // this token, the web type is an ActCommon or the type is Action_Design.
+                        // Otherwise LockErr is recorded and no attribute is touched.
+                        if (!lockedByAnother && !dataObjType.isA("ActCommon") && !_dataObj[i].getObjectType().equals("Action_Design")) {
                           _processOK[i] = false;
                           String msg = _msgCatalog.get("SheetEditor", "LockErr");
                           _errorMsgs[i].addElement(msg);
@@ -312,14 +320,19 @@ public class SheetEditorSaveController extends CATServlet
                               // Modify the attribute value on the per-process data object itself.
                               if (enoviAttr.getType() == ENOVAttributeType.DATE_TYPE) {
                                 // For the date value, the VALUE property of the attribute element should be set to
-                                // the number of seconds after midnight, January 1, 1970.
-                                long seconds = Long.parseLong(attrValue);
+                                // the number of seconds after midnight, January 1, 1970. Any other
+                                // text is set as it is.
+                                try {
+                                  long seconds = Long.parseLong(attrValue);
 
-                                // Date takes millseconds not seconds.
-                                Date date = new Date(seconds * 1000);
-                                trace.println("Saving Date Attribute Value: " + date);
+                                  // Date takes millseconds not seconds.
+                                  Date date = new Date(seconds * 1000);
+                                  trace.println("Saving Date Attribute Value: " + date);
 
-                                setok = _dataObj[i].setAttrValue(attrName, date);
+                                  setok = _dataObj[i].setAttrValue(attrName, date);
+                                } catch (NumberFormatException e) {
+                                  setok = _dataObj[i].setAttrValue(attrName, attrValue);
+                                }
                               }
                               else {
                                 setok = _dataObj[i].setAttrValue(attrName, attrValue);
@@ -368,6 +381,7 @@ public class SheetEditorSaveController extends CATServlet
       }
       else {
         trace.println("ERROR: unable to resolve object from UUID.");
+        retval = false;
       }
     }
     catch( IOException e ) {
@@ -401,7 +415,7 @@ public class SheetEditorSaveController extends CATServlet
 
   /*
    * Executes the update for every object that passed the input processing.
-   * An ENOVIA_AFLAction object is updated through its own command and ends the pass;
+   * An ENOVIA_AFLAction object is updated through its own command;
    * other objects are first checked for updatability (except part instances and part versions).
    */
   public boolean execute()
@@ -411,8 +425,6 @@ public class SheetEditorSaveController extends CATServlet
     int tempor = 1;
     long startTime = 0;
     long  endTime = 0;
-    // Validation result; it is not reset between objects.
-    boolean isExecuted = true;
 
     for (int i = 0; i < _dataObj.length; i++)
     {
@@ -420,8 +432,7 @@ public class SheetEditorSaveController extends CATServlet
       {
         XNode xObject = getXNodeFromUUID (_dataObj[i]);
 
-        // The loop returns here, so objects after the first ENOVIA_AFLAction are not updated in
-        // this call. The return is this command's outcome only, not _allOK.
+        // An ENOVIA_AFLAction object is updated through its own command; the loop goes on.
         if (xObject.Type.equals ("ENOVIA_AFLAction")) {
 
           ENOVIAppCommand command = ENOVAppCommandFactory.createCommand ("ECW_UpdateCWObjects", _token.getSessionToken());
@@ -429,7 +440,6 @@ public class SheetEditorSaveController extends CATServlet
           onj[0] = xObject;
           command.setXNodeSeqParameter ("Param0", onj);
           command.execute();
-          boolean updateOK = true;
           ENOVIMessage[] messages = command.getMessages();
           if (messages != null && messages.length > 0){
             // Only the first message is kept, and it replaces anything recorded for this index
@@ -442,9 +452,7 @@ public class SheetEditorSaveController extends CATServlet
             trace.println("#####THE ENTIRE ERROR BUFFER IS:");
             trace.println(_errorMsgs.toString());
             _allOK = false;
-            updateOK = false;
           } // if messages != null
-          return updateOK;
 
         } else {
 
@@ -455,13 +463,15 @@ public class SheetEditorSaveController extends CATServlet
             startTime = System.currentTimeMillis();
 
           boolean status = false;
+          // Validation result of this object.
+          boolean isExecuted = true;
           int errorCode = 0;
           String objectType = _dataObj[i].getObjectType();
           String errorMesg = null;
 
 
-          // Part instances and part versions skip this check and reuse isExecuted as left by the
-          // previous object. They are validated in execute1 instead.
+          // Part instances and part versions skip this check; they are validated in execute1
+          // instead.
           if (!xObject.Type.equals("VPMBOPartInstance")&&(!xObject.Type.equals("ENOVIA_VPMPartVersion"))) {
 
             try {
@@ -496,6 +506,8 @@ public class SheetEditorSaveController extends CATServlet
               e.printStackTrace();
               isExecuted = false;
               _allOK = false;
+              _errorMsgs[i] = new Vector();
+              _errorMsgs[i].addElement(VpmLanguage.SheetEditorSaveControllerRB.getString("Operation_Not_Authorized") + xObject.Name + " " + VpmLanguage.SheetEditorSaveControllerRB.getString("Object_Security_Check_Failed"));
             }
 
           }
@@ -625,8 +637,8 @@ public class SheetEditorSaveController extends CATServlet
 
         for (int i = 0; i < _errorMsgs.length; i++) {
           if (_errorMsgs[i] != null) {
-            // Pairs block index i with the i-th entry of _errorObjs.
-            message.append(buildMessageElement(_errorMsgs[i], (String)_errorObjs.elementAt(i)));
+            // Pairs block index i with the UUID that block names.
+            message.append(buildMessageElement(_errorMsgs[i], _uuids[i]));
           }
         }
         message.append(END_ERROR_TAG);

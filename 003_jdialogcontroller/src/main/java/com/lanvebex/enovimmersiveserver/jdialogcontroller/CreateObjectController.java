@@ -162,7 +162,7 @@ public class CreateObjectController
         WSTrace aTrace = WSTraceMgr.startMethod(TRACE_NAME, "CreateObjectController.setCommandParameters(ENOVICommand, CATDialog)");
         try {
         	
-        	if (_webTypeName == "DocRevision") {
+        	if ("DocRevision".equals(_webTypeName)) {
         		_obj.setAdHocAttrValue("V_ID", getVID(_dialog));
                 theCmd.setParameter("V_type", "");
         	}

@@ -516,9 +516,9 @@ public class DynamicIDCard extends ControllerBase {
 			CATLabel px0SLabel1 = new CATLabel(myFrame, "InstLockValue");
 			myFrame.setConstraints(px0SLabel1, new GC(2, j, 1, 1, 2, 1));
 			ILCOwner = ImmersiveServices.getLockOwner(dataObj, _token);
-		    // The last character of the lock owner string is dropped, so getLockOwner must return
-		    // at least one character here.
-		    px0SLabel1.setTitle(ILCOwner.substring(0, ILCOwner.length() - 1));
+		    // The last character of the lock owner string (its ";") is dropped; an unlocked
+		    // object's owner is empty.
+		    px0SLabel1.setTitle(ILCOwner.substring(0, Math.max(0, ILCOwner.length() - 1)));
 			j++;
 		}
 		
@@ -531,7 +531,7 @@ public class DynamicIDCard extends ControllerBase {
 			CATLabel px0SLabel1 = new CATLabel(myFrame, "RefLockValue");
 			myFrame.setConstraints(px0SLabel1, new GC(2, j, 1, 1, 2, 1));
 			PVOwner = ImmersiveServices.getLockOwner(_pv_obj, _token);
-			px0SLabel1.setTitle(PVOwner.substring(0, PVOwner.length() - 1));
+			px0SLabel1.setTitle(PVOwner.substring(0, Math.max(0, PVOwner.length() - 1)));
 			j++;
 		}
 		

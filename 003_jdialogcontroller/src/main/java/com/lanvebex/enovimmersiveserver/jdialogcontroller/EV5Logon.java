@@ -300,7 +300,7 @@ public class EV5Logon
                                                                 "Host",
                                                                 null);
           System.out.println("Host="+propHosts);
-          if ( propHosts != null && propHosts != "" ) {
+          if ( propHosts != null && !propHosts.equals("") ) {
               System.out.println ("Creating host list from properties file...");
               StringTokenizer st = new StringTokenizer(propHosts, ",");
               while ( st.hasMoreTokens() ) {

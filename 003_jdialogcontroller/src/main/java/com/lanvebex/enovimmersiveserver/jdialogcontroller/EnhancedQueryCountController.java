@@ -100,6 +100,7 @@ public class EnhancedQueryCountController extends CATServlet
     if( ok2 )
     {
       // Execute...
+      clearCache();
       ResultCount = execute2();
     }
 
@@ -166,6 +167,7 @@ public class EnhancedQueryCountController extends CATServlet
       if( ok )
       {
         // Execute...
+        clearCache();
         result = execute();
       }
 

@@ -113,10 +113,11 @@ public class TransitionController
           command.addParameter("object", m_dataObj);
           command.addParameter("transition", _stateCombo.getSelection());
           
-          // An empty string means the command succeeded; any other text goes to the dialog as a
-          // TransitionControllerError message.
-          errMsg=ImmersiveServices.processResultsForError(command.execute(), command);
-     	  if (!errMsg.equals(""))    
+          // On success processResultsForError answers the result or " ", so only the error text of a
+          // failed command goes to the dialog as a TransitionControllerError message.
+          boolean ok = command.execute();
+          errMsg=ImmersiveServices.processResultsForError(ok, command);
+     	  if (!ok && !errMsg.equals(""))    
           {
               byteMsg=ImmersiveServices.getBytes(errMsg);
               CATXMLRenderer.sendMessage(m_dialog, "TransitionControllerError", byteMsg);
@@ -185,8 +186,9 @@ public class TransitionController
 	  command = ENOVCommandFactory.getCommandEngine(m_token);
 	  command.setCommandName(TRANS_CMD);
           command.setObject(m_uuid);
-          errMsg=ImmersiveServices.processResultsForError(command.execute(), command);
-     	  if (!errMsg.equals(""))    
+          boolean ok = command.execute();
+          errMsg=ImmersiveServices.processResultsForError(ok, command);
+     	  if (!ok && !errMsg.equals(""))    
           {
               byteMsg=ImmersiveServices.getBytes(errMsg);
               CATXMLRenderer.sendMessage(m_dialog, "TransitionControllerError", byteMsg);

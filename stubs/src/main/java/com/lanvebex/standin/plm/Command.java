@@ -100,6 +100,7 @@ public class Command {
         try {
             synchronized (store) {
                 handler.run(this);
+                PubSubHandlers.changes(store);
             }
             return true;
         } catch (Failure f) {

@@ -113,12 +113,25 @@ public class PlmObject extends ENOVXNodeDataObject implements ENOVIDocument {
         obj.attrs.put(name, value);
     }
 
+    /** Refuses a value that is not a date (yyyy-MM-dd) for a date attribute, or not among the authorized values. */
     public boolean setAttrValue(String name, String value) {
         Store.Attr attr = obj.type.attr(name);
-        if (attr == null)
+        if (attr == null || !valid(attr, value))
             return false;
         obj.attrs.put(attr.id, value);
         return true;
+    }
+
+    static boolean valid(Store.Attr attr, String value) {
+        if (value == null || value.isEmpty())
+            return true;
+        if (attr.valueType.equals("date")) {
+            SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
+            format.setLenient(false);
+            java.text.ParsePosition at = new java.text.ParsePosition(0);
+            return format.parse(value, at) != null && at.getIndex() == value.length();
+        }
+        return attr.values == null || java.util.Arrays.asList(attr.values).contains(value);
     }
 
     public boolean setAttrValue(String name, Date value) {

@@ -57,8 +57,9 @@ public class PlmServer implements ENOVIAuthentication, ENOVITypeModel, ENOVIData
         return type == null ? createInstance(typeName) : new PlmObject(store.newObject(type), ENOVTypeMask.EDIT_MASK);
     }
 
+    /** typeName: a type's name or its web type's. */
     public ENOVIType getType(String typeName, ENOVTypeMask mask) {
-        Store.Type type = store.types.get(typeName);
+        Store.Type type = store.types.containsKey(typeName) ? store.types.get(typeName) : store.typeByWebType(typeName);
         return type == null ? null : new PlmType(type, mask);
     }
 
@@ -66,8 +67,9 @@ public class PlmServer implements ENOVIAuthentication, ENOVITypeModel, ENOVIData
         return getObjectFromUUID(uuid, ENOVTypeMask.READ_MASK);
     }
 
+    /** An object resolved for editing is a working copy: the commands that update objects store its values. */
     public ENOVIDataObject getObjectFromUUID(String uuid, ENOVTypeMask mask) {
         Store.Obj obj = store.find(uuid);
-        return obj == null ? null : new PlmObject(obj, mask);
+        return obj == null ? null : new PlmObject(mask == ENOVTypeMask.EDIT_MASK ? obj.copy() : obj, mask);
     }
 }

@@ -68,6 +68,17 @@ public class Store {
         public List<Obj> related(String relation) {
             return rels.computeIfAbsent(relation, r -> new ArrayList<>());
         }
+
+        /** A working copy (same id, type and relations): its values change apart from the stored object's. */
+        public Obj copy() {
+            Obj c = new Obj();
+            c.key = key;
+            c.uuid = uuid;
+            c.type = type;
+            c.attrs.putAll(attrs);
+            c.rels = rels;
+            return c;
+        }
     }
 
     public static class Record {

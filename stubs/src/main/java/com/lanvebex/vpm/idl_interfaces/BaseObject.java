@@ -11,5 +11,9 @@ public class BaseObject {
     public byte[] uid;
 
     public BaseObject(String name, String type, String info, byte[] uid) {
+        this.name = name;
+        this.type = type;
+        this.info = info;
+        this.uid = uid;
     }
 }

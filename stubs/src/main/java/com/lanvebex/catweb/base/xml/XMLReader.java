@@ -4,18 +4,36 @@ package com.lanvebex.catweb.base.xml;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.InputSource;
+
+/** Parses XML into a DOM document with the JDK's parser. */
 public class XMLReader {
+    private org.w3c.dom.Document document;
+
     public XMLReader() {
     }
 
-    public void parse(org.xml.sax.InputSource source) {
+    /** Unparsable input throws IllegalArgumentException. */
+    public void parse(InputSource source) {
+        try {
+            document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(source);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("not XML: " + e.getMessage(), e);
+        }
     }
 
     public org.w3c.dom.Document getDocument() {
-        return null;
+        return document;
     }
 
     public org.w3c.dom.Document parseDocument(InputStream in) throws IOException {
-        return null;
+        try {
+            parse(new InputSource(in));
+        } catch (IllegalArgumentException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        return document;
     }
 }

@@ -4,13 +4,14 @@ package com.lanvebex.enovwebsrvr.ews0infra.factory;
 import com.lanvebex.enovwebsrvr.ews0infra.interfaces.ENOVILogonToken;
 import com.lanvebex.enovwebsrvr.ews0infra.interfaces.ENOVIQuery;
 import com.lanvebex.enovwebsrvr.ews0infra.interfaces.ENOVISimpleQuery;
+import com.lanvebex.standin.plm.PlmQuery;
 
 public class ENOVQueryFactory {
     public static ENOVIQuery getQueryEngine(ENOVILogonToken token) {
-        return null;
+        return new PlmQuery();
     }
 
     public static ENOVISimpleQuery getSimpleQueryEngine(ENOVILogonToken token) {
-        return null;
+        return new PlmQuery();
     }
 }

@@ -3,6 +3,6 @@ package com.lanvebex.vpm.NLSSupport.model;
 
 public class VPMNLSAFMFactory {
     public static VPMNLSAttributeFilterModel getAttributeFilterModel() {
-        return null;
+        return new VPMNLSAttributeFilterModel();
     }
 }

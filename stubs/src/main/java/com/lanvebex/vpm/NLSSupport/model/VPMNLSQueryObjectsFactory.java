@@ -6,6 +6,6 @@ public class VPMNLSQueryObjectsFactory {
     }
 
     public VPMNLSQueryObjectsModel getQueryObjectsModel() {
-        return null;
+        return new VPMNLSQueryObjectsModel();
     }
 }

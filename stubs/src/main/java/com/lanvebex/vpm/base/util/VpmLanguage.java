@@ -4,5 +4,6 @@ package com.lanvebex.vpm.base.util;
 import java.util.ResourceBundle;
 
 public class VpmLanguage {
-    public static ResourceBundle SheetEditorSaveControllerRB;
+    /** The texts of the sheet editor's save: the plain file vpm/SheetEditorSaveControllerRB.properties. */
+    public static ResourceBundle SheetEditorSaveControllerRB = ResourceBundle.getBundle("vpm.SheetEditorSaveControllerRB");
 }

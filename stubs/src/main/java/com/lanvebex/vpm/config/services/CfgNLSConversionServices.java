@@ -6,10 +6,15 @@ import com.lanvebex.vpm.idl_interfaces.NlsBaseObject;
 
 public class CfgNLSConversionServices {
     public static NlsBaseObject convert(BaseObject obj) {
-        return null;
+        return obj == null ? null : new NlsBaseObject(obj.name, obj.type, obj.info, obj.uid);
     }
 
     public static BaseObject[] convert(NlsBaseObject[] objs) {
-        return null;
+        if (objs == null)
+            return null;
+        BaseObject[] list = new BaseObject[objs.length];
+        for (int i = 0; i < objs.length; i++)
+            list[i] = objs[i] == null ? null : new BaseObject(objs[i].name, objs[i].type, objs[i].info, objs[i].uid);
+        return list;
     }
 }
