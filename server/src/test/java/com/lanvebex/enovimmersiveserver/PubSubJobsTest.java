@@ -52,9 +52,11 @@ class PubSubJobsTest {
         assertTrue(dialog.contains(row("State change", "Pump", "ENOVIA_VPMPartVersion", "2024-08-06 11:30:00", "", "IN_WORK")), dialog);
         assertFalse(dialog.contains("Attribute change"), dialog); // published without client notification
         // AutoSubscribe=TRUE renews the subscription of the object that published NewVersion
+        Store.Record gear = null;
         for (Store.Record r : Store.get().records("subscription"))
             if (r.words.get(0).equals("PUBSUB") && r.words.get(1).equals("NewVersion") && Store.get().find(r.words.get(2)).key.equals("PUB-GEAR-M"))
-                assertNotEquals("2024-08-02 09:00:00", r.options.get("date"));
+                gear = r;
+        assertNotEquals("2024-08-02 09:00:00", gear.options.get("date"));
         assertFalse(c.call("PublishController", "onCancel", "").body.contains("<dialog"));
         // nothing is newer than the session's LastPublishDate now: the dialog closes at once
         assertFalse(c.open("PublishController", "").body.contains("<dialog"));

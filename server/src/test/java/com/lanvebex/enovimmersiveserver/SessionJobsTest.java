@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -20,12 +22,15 @@ class SessionJobsTest {
     }
 
     @Test
-    void startUpInitTakesTheSettingsAndTheHostServes() {
+    void startUpInitTakesTheSettingsAndTheHostServes() throws Exception {
         Properties settings = HostServer.settings(null);
         settings.setProperty("port", "0");
         settings.setProperty("EnoviaInit.Debug", "true");
         settings.setProperty("EnoviaInit.LogFile", "enovia.log");
-        assertTrue(HostServer.start(settings) > 0);
+        URL url = new URL("http://127.0.0.1:" + HostServer.start(settings) + "/servlet/MemorySize");
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(403, c.getResponseCode());
     }
 
     @Test

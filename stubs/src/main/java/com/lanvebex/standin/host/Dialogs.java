@@ -146,7 +146,7 @@ public class Dialogs {
         }
     }
 
-    /** A new controller and its dialog, each public widget field bound, pushed on the stack; then onCreate. */
+    /** A new controller and its dialog, each public widget field bound, pushed on the stack; then onCreate if it has one. */
     private static void create(Class<?> type, String name, String document) throws HostServer.Failure {
         CATDialog dialog;
         try {
@@ -159,6 +159,8 @@ public class Dialogs {
             throw new HostServer.Failure(500, "cannot make dialog " + name + ": " + e);
         }
         stack(dialog.getSession()).add(dialog);
+        if (!has(dialog.controller, "onCreate"))
+            return;
         try {
             invoke(dialog.controller, "onCreate", dialog, new CATNotification("onCreate"), null);
         } catch (HostServer.Failure e) {

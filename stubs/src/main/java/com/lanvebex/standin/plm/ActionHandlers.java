@@ -5,6 +5,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -115,7 +116,7 @@ class ActionHandlers {
             List<Store.Obj> views = views(action, c.object("prc"));
             List<String[]> rows = new ArrayList<>();
             for (Store.Obj mod : action.related("Modifications"))
-                if (!java.util.Collections.disjoint(mod.related("ConfiguredView"), views))
+                if (!Collections.disjoint(mod.related("ConfiguredView"), views))
                     rows.add(new String[] { mod.name(), id(mod), mod.attrs.getOrDefault("V_status", ""), mod.uuid });
             c.result("result", table(rows, "Name", "Id", "Status"));
         });

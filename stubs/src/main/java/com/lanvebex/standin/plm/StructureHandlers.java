@@ -29,7 +29,8 @@ import com.lanvebex.vpm.idl_interfaces.VPM_ProductTypes.XNode;
  * The data (see the product structure section of seed.txt): a part lists its instances under "instances", an
  * instance names its part under "reference"; parts carry box=xmin,..,zmax, instances position=x,y,z in their
  * parent's axes; documents hang under "Documents" and link to each other by relations such as VPMTpDependence;
- * a product's zones hang under "zones"; its config handlers are records "confighandler PRODUCT ID Opt=..".
+ * a product's zones hang under "zones"; its config handlers are records "confighandler PRODUCT ID Opt=.." (a
+ * product root class of the configuration data links its own under "ConfigHandlers").
  */
 class StructureHandlers {
 
@@ -118,8 +119,8 @@ class StructureHandlers {
      * root's product root class, * any), VolumeFilter (a zone of the root by id, name or uuid, * none: only the
      * instances that meet its box), AttributeFilter (conditions on the instances, see conditions), Filter (query
      * XML as the PPRQL commands read it: OBJECT elements of a type with ATTR conditions, met by the instance or
-     * its part), WithDomain ("true": the parts' modeler). An
-     * instance is kept if it meets the filters or an instance below it does. Answers XML under "result".
+     * its part), WithDomain ("true": the parts' modeler). An instance is kept if it meets the filters or an
+     * instance below it does. Answers XML under "result".
      */
     static void expand(Command c) throws Command.Failure {
         Store.Obj root = c.object("Uuid");
@@ -270,8 +271,8 @@ class StructureHandlers {
 
     /**
      * Param0 (XNode of the object), Param1 (one WhereUsedInfo: name = the kind of objects wanted, by type
-     * name, alias or web type with or without its ENOVIA_ prefix, empty for any; direction true = the objects
-     * that use it, false = those it uses). Objects of other kinds on the way are passed through.
+     * name, alias or web type with or without its ENOVIA_ prefix, empty or * for any; direction true = the
+     * objects that use it, false = those it uses). Objects of other kinds on the way are passed through.
      */
     static void whereUsed(Command c) throws Command.Failure {
         Object node = c.param("Param0");
@@ -289,7 +290,7 @@ class StructureHandlers {
         List<Store.Obj> next = up ? users(store, o, null) : links(o, null);
         for (Store.Obj n : next)
             if (seen.add(n)) {
-                if (kind.isEmpty() || isA(n, kind))
+                if (kind.isEmpty() || kind.equals("*") || isA(n, kind))
                     found.add(n);
                 else
                     walk(store, n, kind, up, seen, found);
@@ -346,8 +347,7 @@ class StructureHandlers {
             double[] box = box(o);
             if (box == null)
                 throw new Command.Failure("GetBoundingBox: " + o.name() + " has no geometry");
-            all = all == null ? box : new double[] { Math.min(all[0], box[0]), Math.min(all[1], box[1]), Math.min(all[2], box[2]),
-                    Math.max(all[3], box[3]), Math.max(all[4], box[4]), Math.max(all[5], box[5]) };
+            all = union(all, box);
         }
         if (all == null)
             throw new Command.Failure("GetBoundingBox: no instance given");
@@ -417,13 +417,14 @@ class StructureHandlers {
             for (int i = 0; i < 6; i++)
                 box[i] = Double.parseDouble(v[i]);
         }
-        for (Store.Obj inst : o.related("instances")) {
-            double[] b = box(inst);
-            if (b != null)
-                box = box == null ? b : new double[] { Math.min(box[0], b[0]), Math.min(box[1], b[1]), Math.min(box[2], b[2]),
-                        Math.max(box[3], b[3]), Math.max(box[4], b[4]), Math.max(box[5], b[5]) };
-        }
+        for (Store.Obj inst : o.related("instances"))
+            box = union(box, box(inst));
         return box;
+    }
+
+    private static double[] union(double[] a, double[] b) {
+        return a == null ? b : b == null ? a : new double[] { Math.min(a[0], b[0]), Math.min(a[1], b[1]), Math.min(a[2], b[2]),
+                Math.max(a[3], b[3]), Math.max(a[4], b[4]), Math.max(a[5], b[5]) };
     }
 
     private static double[] position(Store.Obj inst) {
