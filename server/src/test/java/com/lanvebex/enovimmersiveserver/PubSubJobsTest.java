@@ -80,7 +80,9 @@ class PubSubJobsTest {
         assertTrue(dialog.contains("<row key=\"2\"><c>Attribute change</c>"), dialog);
         assertFalse(dialog.contains("Deletion"), dialog); // not in SubscribeEvents ENOVIA_VPMPartVersion.Events
         assertTrue(dialog.contains("<columns><c>Attributes</c></columns>") && dialog.contains("<row key=\"3\"><c>Status</c></row>"), dialog);
-        c.call("SubscribeController", "onCellSelect", "_list=1@3");
+        String cells = c.call("SubscribeController", "onCellSelect", "_list=1@3").body;
+        assertTrue(cells.contains("<row key=\"1\"><c>State change</c><c check=\"true\"></c><c check=\"false\"></c><c check=\"true\">"), cells);
+        assertEquals(200, c.call("SubscribeController", "onRowSelect?_AttributeList", "_AttributeList=3").status);
         assertFalse(c.call("SubscribeController", "onSave", "_AttributeList=3").body.contains("<dialog"));
         assertEquals(sub("Transition", "ENOVIA_VPMPartVersion", "Valve", "PUB-VALVE-A"), subscriptions(c, "PUBEDIT", "ENOVIA_VPMPartVersion", "Transition"));
         // the subscribed attribute is selected when the dialog opens again

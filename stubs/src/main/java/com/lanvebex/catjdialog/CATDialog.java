@@ -23,6 +23,14 @@ public class CATDialog extends Widget {
         return session;
     }
 
+    /** Host side: a widget of the dialog that fires callbacks of its own (a table). */
+    protected CATDialog(CATDialog parent, String name) {
+        super(parent, name);
+        this.session = parent.session;
+        this.document = parent.document;
+        this.controller = parent.controller;
+    }
+
     /** The host drops the dialog's widgets once the request is served; the stack is left to unstack(). */
     public void requestDestruction() {
         destroyed = true;

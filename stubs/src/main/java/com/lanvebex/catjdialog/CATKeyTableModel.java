@@ -21,6 +21,11 @@ public abstract class CATKeyTableModel {
         return false;
     }
 
+    /** The host shows the check of a cell of type 2. */
+    public boolean getCheck(String rowKey, int col) {
+        return false;
+    }
+
     public void reset() {
     }
 

@@ -4,10 +4,9 @@ package com.lanvebex.catjdialog;
 import java.util.Arrays;
 import java.util.List;
 
-import com.lanvebex.standin.host.Widget;
 
 /** A table over a row model or a key model; the reply lists its column titles and rows as the model gives them. */
-public class CATTable extends Widget {
+public class CATTable extends CATDialog {
     private final CATTableSelection selection = new CATTableSelection();
     private String[] selectedKeys = new String[0];
     private CATTableModel model;
@@ -71,7 +70,7 @@ public class CATTable extends Widget {
             for (int r = 0; r < model.getRowCount(); r++) {
                 row = new StringBuilder("<row key=\"" + r + "\">");
                 for (int c = 0; c < columns; c++)
-                    row.append("<c>").append(model.getCell(r, c)).append("</c>");
+                    row.append(model.getType(r, c) == 2 ? "<c check=\"" + model.getCheck(r, c) + "\">" : "<c>").append(model.getCell(r, c)).append("</c>");
                 lines.add(row.append("</row>").toString());
             }
         if (keyModel != null) {
@@ -80,7 +79,7 @@ public class CATTable extends Widget {
             for (String key : keys) {
                 row = new StringBuilder("<row key=\"" + key + "\">");
                 for (int c = 0; c < columns; c++)
-                    row.append("<c>").append(keyModel.getCell(key, c)).append("</c>");
+                    row.append(keyModel.getType(key, c) == 2 ? "<c check=\"" + keyModel.getCheck(key, c) + "\">" : "<c>").append(keyModel.getCell(key, c)).append("</c>");
                 lines.add(row.append("</row>").toString());
             }
         }

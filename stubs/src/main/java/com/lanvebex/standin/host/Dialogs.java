@@ -90,8 +90,11 @@ public class Dialogs {
         openPending();
     }
 
-    /** Sets the widget values (lines field=value) on the top-most open dialog of that name and calls the callback. */
-    static void call(String name, String callback, String widgetValues) throws HostServer.Failure {
+    /**
+     * Sets the widget values (lines field=value) on the top-most open dialog of that name and calls the callback;
+     * a source (a table's field) that fired the callback is handed to it in place of the dialog.
+     */
+    static void call(String name, String callback, String widgetValues, String source) throws HostServer.Failure {
         List<CATDialog> stack = stack(currentSession());
         CATDialog dialog = null;
         synchronized (stack) {
@@ -120,7 +123,10 @@ public class Dialogs {
         }
         if (!has(target, method))
             throw new HostServer.Failure(404, "no callback " + callback + " in " + name);
-        invoke(target, method, dialog, new CATNotification(callback), opaque);
+        Widget fired = source == null ? dialog : widget(dialog, source);
+        if (!(fired instanceof CATDialog))
+            throw new HostServer.Failure(400, "no table " + source + " in " + name);
+        invoke(target, method, (CATDialog) fired, new CATNotification(callback), opaque);
         openPending();
     }
 

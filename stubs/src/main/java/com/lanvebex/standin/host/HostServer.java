@@ -183,7 +183,7 @@ public class HostServer {
                 if (slash < 0)
                     Dialogs.open(name, query == null ? "" : query);
                 else
-                    Dialogs.call(name.substring(0, slash), name.substring(slash + 1), new String(body, StandardCharsets.UTF_8));
+                    Dialogs.call(name.substring(0, slash), name.substring(slash + 1), new String(body, StandardCharsets.UTF_8), query);
             } else
                 throw new Failure(404, "use /servlet/<Class>[/<pathinfo>] or /dialog/<Class>[/<callback>]");
         } catch (Failure e) {
