@@ -1,5 +1,6 @@
 package com.lanvebex.enovimmersiveserver;
 
+import static com.lanvebex.enovimmersiveserver.PluginClient.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,21 +10,13 @@ import java.text.DateFormat;
 
 import org.junit.jupiter.api.Test;
 
-import com.lanvebex.standin.plm.Store;
-
 /** Change management action and document jobs (J41-J50) through the joined program. */
 class ActionJobsTest {
 
     private static final String SEP = "\u0011";
 
-    private static String id(String key) {
-        return Store.uuidOf(key);
-    }
-
     private static PluginClient logon() throws Exception {
-        PluginClient c = PluginClient.connect();
-        c.logon("JDOE", "secret");
-        return c;
+        return PluginClient.loggedOn("JDOE", "secret");
     }
 
     private static String check(PluginClient c, String prc) throws Exception {

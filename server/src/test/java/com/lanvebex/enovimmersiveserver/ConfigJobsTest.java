@@ -1,24 +1,17 @@
 package com.lanvebex.enovimmersiveserver;
 
+import static com.lanvebex.enovimmersiveserver.PluginClient.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
-
-import com.lanvebex.standin.plm.Store;
 
 /** Configuration, context and transfer jobs (J14-J25) through the joined program. */
 class ConfigJobsTest {
 
     private static final String S = "\u0011";
 
-    private static String id(String key) {
-        return Store.uuidOf(key);
-    }
-
     private static PluginClient logon() throws Exception {
-        PluginClient c = PluginClient.connect();
-        c.logon("JDOE", "secret");
-        return c;
+        return PluginClient.loggedOn("JDOE", "secret");
     }
 
     private static String post(PluginClient c, String servlet, String body) throws Exception {

@@ -1,5 +1,6 @@
 package com.lanvebex.enovimmersiveserver;
 
+import static com.lanvebex.enovimmersiveserver.PluginClient.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,22 +10,14 @@ import java.text.SimpleDateFormat;
 
 import org.junit.jupiter.api.Test;
 
-import com.lanvebex.standin.plm.Store;
-
 /** Editing and lifecycle jobs (J32-J40) through the joined program. */
 class EditJobsTest {
 
     private static final String COL = "\u00b6", ROW = "\u00b7", ATT = "\u00b8", VAL = "\u00b9", LOCK = "\u00b5";
     private static final String C = "\u0011";
 
-    private static String id(String key) {
-        return Store.uuidOf(key);
-    }
-
     private static PluginClient logon() throws Exception {
-        PluginClient c = PluginClient.connect();
-        c.logon("JDOE", "secret");
-        return c;
+        return PluginClient.loggedOn("JDOE", "secret");
     }
 
     /** The sheet editor's grid of the objects, with the flags. */

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import com.lanvebex.standin.host.HostServer;
+import com.lanvebex.standin.plm.Store;
 
 /**
  * A client of the joined program over HTTP, with its own cookie (its own session). The host stand-in is
@@ -34,6 +35,18 @@ public class PluginClient {
             port = HostServer.start(settings);
         }
         return new PluginClient();
+    }
+
+    /** A new client, logged on as that user. */
+    public static PluginClient loggedOn(String login, String password) throws IOException {
+        PluginClient c = connect();
+        c.logon(login, password);
+        return c;
+    }
+
+    /** The id of the seeded object of that key. */
+    public static String id(String key) {
+        return Store.uuidOf(key);
     }
 
     /** POST /servlet/&lt;classAndPath&gt; with the body. */

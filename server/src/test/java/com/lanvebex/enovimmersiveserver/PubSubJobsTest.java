@@ -1,5 +1,6 @@
 package com.lanvebex.enovimmersiveserver;
 
+import static com.lanvebex.enovimmersiveserver.PluginClient.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -14,14 +15,8 @@ class PubSubJobsTest {
 
     private static final String S1 = "\u0011", S2 = "\u0012";
 
-    private static String id(String key) {
-        return Store.uuidOf(key);
-    }
-
     private static PluginClient logon(String user) throws Exception {
-        PluginClient c = PluginClient.connect();
-        c.logon(user, "notify");
-        return c;
+        return PluginClient.loggedOn(user, "notify");
     }
 
     private static String row(String... cells) {

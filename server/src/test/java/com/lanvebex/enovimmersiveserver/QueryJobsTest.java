@@ -1,5 +1,6 @@
 package com.lanvebex.enovimmersiveserver;
 
+import static com.lanvebex.enovimmersiveserver.PluginClient.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,9 +22,7 @@ class QueryJobsTest {
     private static final String COL = "\u0011", ROW = "\u0012", VAL = "\u0013", AND = "\u0016";
 
     private static PluginClient logon() throws Exception {
-        PluginClient c = PluginClient.connect();
-        c.logon("JDOE", "secret");
-        return c;
+        return PluginClient.loggedOn("JDOE", "secret");
     }
 
     /** The uuids (last cell) of the rows of a CSV reply, header rows skipped. */
@@ -38,7 +37,7 @@ class QueryJobsTest {
     private static List<String> ids(String... keys) {
         List<String> ids = new ArrayList<>();
         for (String key : keys)
-            ids.add(Store.uuidOf(key));
+            ids.add(id(key));
         return ids;
     }
 
@@ -197,14 +196,14 @@ class QueryJobsTest {
 
     @Test
     void versionsOfAPartComeFromTheQueryOneForEachVersion() throws Exception {
-        String body = logon().servlet("GetVersionsController", Store.uuidOf("Q-WASHER-A") + AND + "WASHER A\n").body;
-        assertEquals(COL + ROW + "Washer" + COL + "Washer" + COL + Store.uuidOf("Q-WASHER-A") + COL + ROW
-                + "Washer" + COL + "Washer" + COL + Store.uuidOf("Q-WASHER-B") + COL + ROW, body);
+        String body = logon().servlet("GetVersionsController", id("Q-WASHER-A") + AND + "WASHER A\n").body;
+        assertEquals(COL + ROW + "Washer" + COL + "Washer" + COL + id("Q-WASHER-A") + COL + ROW
+                + "Washer" + COL + "Washer" + COL + id("Q-WASHER-B") + COL + ROW, body);
     }
 
     @Test
     void versionsOfATechPackComeFromGetAllVersionsOneForEachVersion() throws Exception {
-        String csv = logon().open("GetVersionsController", Store.uuidOf("Q-KIT-B2") + ";KIT-01 x y z").message("QueryResults");
+        String csv = logon().open("GetVersionsController", id("Q-KIT-B2") + ";KIT-01 x y z").message("QueryResults");
         assertEquals(ids("Q-KIT-A", "Q-KIT-B2"), uuids(csv));
     }
 }

@@ -1,5 +1,6 @@
 package com.lanvebex.enovimmersiveserver;
 
+import static com.lanvebex.enovimmersiveserver.PluginClient.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,8 +11,6 @@ import java.text.SimpleDateFormat;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.lanvebex.standin.plm.Store;
-
 /** Product structure jobs J5-J13, on the bike of the PLM data (section of issue 5). */
 class StructureJobsTest {
 
@@ -19,12 +18,7 @@ class StructureJobsTest {
 
     @BeforeAll
     static void logon() throws Exception {
-        c = PluginClient.connect();
-        c.logon("JDOE", "secret");
-    }
-
-    private static String id(String key) {
-        return Store.uuidOf(key);
+        c = PluginClient.loggedOn("JDOE", "secret");
     }
 
     private static int count(String text, String part) {
