@@ -112,16 +112,12 @@ class QueryHandlers {
     private static String xml(List<Store.Obj> found, int start, int end, String range) {
         StringBuilder s = new StringBuilder("<RESULTS COUNT=\"" + found.size() + "\"" + range + ">");
         for (Store.Obj o : found.subList(Math.min(start - 1, found.size()), Math.min(end, found.size()))) {
-            s.append("<OBJECT TYPE=\"").append(o.type.name).append("\" UUID=\"").append(o.uuid).append("\" NAME=\"").append(esc(o.name())).append("\">");
+            s.append("<OBJECT TYPE=\"").append(o.type.name).append("\" UUID=\"").append(o.uuid).append("\" NAME=\"").append(StructureHandlers.xml(o.name())).append("\">");
             for (Map.Entry<String, String> a : o.attrs.entrySet())
-                s.append("<ATTR NAME=\"").append(esc(a.getKey())).append("\" VALUE=\"").append(esc(a.getValue())).append("\"/>");
+                s.append("<ATTR NAME=\"").append(StructureHandlers.xml(a.getKey())).append("\" VALUE=\"").append(StructureHandlers.xml(a.getValue())).append("\"/>");
             s.append("</OBJECT>");
         }
         return s.indexOf("<OBJECT") < 0 ? "" : s.append("</RESULTS>").toString();
-    }
-
-    private static String esc(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /**
