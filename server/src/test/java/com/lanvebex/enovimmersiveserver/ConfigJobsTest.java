@@ -176,6 +176,7 @@ class ConfigJobsTest {
                 + "#<ERROR><MSG>VDO_GenericTransfer: 2 of 2 objects cannot be transferred to SITE2</MSG></ERROR>",
                 post(c, "TransferService", "uuidList=" + id("CFG-LATCH-A") + ";" + id("NO-SUCH") + "&target=SITE2"));
         assertEquals("#<ERROR><MSG>VDO_GenericTransfer: unknown target site SITE9</MSG></ERROR>", post(c, "TransferService", "uuidList=" + id("CFG-LATCH-A") + "&target=SITE9"));
+        assertEquals("#<ERROR><MSG>VDO_GenericTransfer: no objects to transfer</MSG></ERROR>", post(c, "TransferService/uuidList=ZZ&target=SITE2", ""));
     }
 
     @Test

@@ -66,7 +66,8 @@ class EditJobsTest {
 
     @Test
     void sheetEditorReadGivesTheGridWithLocksDatesAndNoBinaryValue() throws Exception {
-        String grid = read(logon(), "GETDOMAIN;GETLCKOWR;GETROWUPDATABLE", "SE-READ", "SE-READ-B");
+        assertTrue(PluginClient.connect().open("SheetEditorReadController", id("SE-READ")).body.startsWith("<dialog name=\"EV5Logon\""));
+        String grid = read(logon(), "GETDOMAIN;GETLCKOWR;GETROWUPDATABLE", "SE-READ", "NO-SUCH", "SE-READ-B");
         assertTrue(grid.startsWith(ATT + VAL + COL + ROW + LOCK + "SE_PartVersion" + ATT + "ENOVIA_VPMPart" + ATT
                 + "Part Number" + ATT + "V_ID" + ATT + "string" + ATT + ATT + "true" + ATT + COL), grid);
         assertTrue(grid.contains("Material" + ATT + "V_material" + ATT + "string" + ATT + "Steel" + VAL + "Aluminium" + VAL + "Brass" + VAL + ATT + "true"), grid);
@@ -84,6 +85,11 @@ class EditJobsTest {
         assertTrue(grid.contains("Reference Description" + ATT + "PartVersion_V_description" + ATT + "SE_PartVersion" + ATT + ATT + "false" + ATT), grid);
         assertTrue(grid.endsWith(ROW + "SE-120.1" + COL + "Front axle" + COL + "Steel axle" + COL + id("SE-AXLE-1") + COL + "1" + COL
                 + "1" + LOCK + "JDOE" + COL + id("SE-AXLE") + COL + "2" + LOCK + "ASMITH" + COL + ROW), grid);
+        String items = read(logon(), "GETLCKOWR;GETROWUPDATABLE", "SE-LEVER-1", "SE-AXLE-2");
+        assertTrue(items.contains(ROW + "SE-131.1" + COL + "Lever link" + COL + id("SE-LEVER-1") + COL + "0" + COL + "0" + LOCK + COL
+                + id("SE-LEVER") + COL + "1" + LOCK + "JDOE" + COL + ROW), items);
+        assertTrue(items.endsWith(ROW + "SE-120.2" + COL + "Rear axle" + COL + id("SE-AXLE-2") + COL + "1" + COL + "0" + LOCK + COL
+                + id("SE-AXLE") + COL + "2" + LOCK + "ASMITH" + COL + ROW), items);
     }
 
     @Test
@@ -221,13 +227,16 @@ class EditJobsTest {
     }
 
     @Test
-    void cleanVersionsConfirmsThenCleansEachObject() throws Exception {
-        PluginClient c = logon();
-        String dialog = c.open("CleanVersionsController", id("SE-CLEAN-A") + ";" + id("SE-CLEAN-B")).body;
+    void cleanVersionsConfirmsAfterTheLogonThenCleansEachObject() throws Exception {
+        PluginClient c = PluginClient.connect();
+        assertTrue(c.open("CleanVersionsController", id("SE-CLEAN-A") + ";" + id("SE-CLEAN-B")).body.startsWith("<dialog name=\"EV5Logon\""));
+        c.call("EV5Logon", "onOK", "_login=jdoe\n_password=secret\n_hosts=" + PluginClient.HOST);
+        String dialog = c.call("EV5Logon", "onOK", "_roles=DESIGNER").body;
         assertTrue(dialog.contains("title=\"Clean versions\"") && dialog.contains("<CATLabel name=\"msg1\" title=\"The selected versions will be cleaned:\"/>"), dialog);
-        PluginClient.Reply r = c.call("CleanVersionsController", "onOK", "");
+        PluginClient.Reply r = c.call("CleanVersions", "onOK", "");
         assertNull(r.message("CleanVersionsControllerError"), r.body);
-        assertFalse(r.body.contains("CleanVersionsController"), r.body);
+        assertFalse(r.body.contains("CleanVersions"), r.body);
+        assertEquals(id("SE-CLEAN-A"), transitions(c, "SE-CLEAN-A"));
         assertEquals(id("SE-CLEAN-B"), transitions(c, "SE-CLEAN-B"));
         c.open("CleanVersionsController", id("SE-CLEANED"));
         r = c.call("CleanVersionsController", "onOK", "");

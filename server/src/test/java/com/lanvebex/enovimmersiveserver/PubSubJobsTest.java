@@ -83,9 +83,9 @@ class PubSubJobsTest {
         // the subscribed attribute is selected when the dialog opens again
         assertTrue(c.open("SubscribeController", "UUID=" + valve).body.contains("selectedKeys=\"[3]\""));
         c.call("SubscribeController", "onCancel", "");
-        assertEquals("0x11OK", c.servlet("UnsubscribeAllController", "Transition" + S2 + valve).body);
+        assertEquals(S1 + "OK", c.servlet("UnsubscribeAllController", "Transition" + S2 + valve).body);
         assertEquals("", subscriptions(c, "PUBEDIT", "ENOVIA_VPMPartVersion", "Transition"));
-        assertEquals("0x11FAILED", c.servlet("UnsubscribeAllController", "Transition" + S2 + valve).body);
+        assertEquals(S1 + "FAILED", c.servlet("UnsubscribeAllController", "Transition" + S2 + valve).body);
     }
 
     @Test
@@ -97,7 +97,7 @@ class PubSubJobsTest {
         assertEquals(sub("NewVersion", "ENOVIA_VPMPartVersion", "Valve", "PUB-VALVE-A") + sub("NewVersion", "ENOVIA_VPMPartVersion", "Hose", "PUB-HOSE-A"),
                 subscriptions(c, "PUBEDIT", "ENOVIA_VPMPartVersion", "NewVersion"));
         assertEquals(sub("Modify", "ENOVIA_VPMPartVersion", "Hose", "PUB-HOSE-A"), subscriptions(c, "PUBEDIT", "TYPE", "Modify"));
-        assertEquals("0x11OK", c.servlet("UnsubscribeAllController",
+        assertEquals(S1 + "OK", c.servlet("UnsubscribeAllController",
                 "NewVersion" + S2 + id("PUB-VALVE-A") + S1 + "NewVersion" + S2 + id("PUB-HOSE-A")).body);
     }
 

@@ -71,8 +71,8 @@ class QueryJobsTest {
     @Test
     void cleanedVersionsAreHiddenFromPartQueriesOnlyAndAllVersionsCanBeTurnedOff() throws Exception {
         PluginClient c = logon();
-        assertEquals(ids("Q-WASHER-A", "Q-WASHER-B"), query(c, "Part;V_ID=WASHER" + AND + "GetAllVersions=true;"));
-        assertEquals(ids("Q-WASHER-B"), query(c, "Part;V_ID=WASHER" + AND + "GetAllVersions=false;"));
+        assertEquals(ids("Q-WASHER-A", "Q-WASHER-B"), query(c, "Part;V_name=Washer;GetAllVersions=true;"));
+        assertEquals(ids("Q-WASHER-B"), query(c, "Part;V_name=Washer;GetAllVersions=false;"));
         assertEquals(ids("Q-WASHER-0", "Q-WASHER-A", "Q-WASHER-B"), query(c, "ENOVIA_VPMPartVersion;V_ID=WASHER"));
         System.setProperty("SHOW_CLEAN", "true");
         try {
@@ -100,7 +100,9 @@ class QueryJobsTest {
     @Test
     void enhancedQueryAnswersTheObjectsOfConvertedWebTypes() throws Exception {
         PluginClient c = logon();
-        String brass = c.servlet("EnhancedQueryController", "<QUERY><OBJECT NAME=\"Part\" DOMAIN=\"X\"><ATTR NAME=\"V_material\" VALUE=\"BRASS\"/></OBJECT></QUERY>").body;
+        String query = "<QUERY><OBJECT NAME=\"Part\" DOMAIN=\"X\"><ATTR NAME=\"V_material\" VALUE=\"BRASS\"/></OBJECT></QUERY>";
+        String brass = c.servlet("EnhancedQueryController", query).body;
+        assertEquals(brass, c.servlet("EnhancedQueryController/" + query, "").body);
         assertTrue(brass.startsWith("<RESULTS COUNT=\"2\">"), brass);
         assertEquals(ids("Q-HINGE-A", "Q-WINGNUT-A"), all(brass, "UUID"));
         String items = c.servlet("EnhancedQueryController", "<QUERY><OBJECT NAME=\"ENOVIA_VPMItemInstance\" DOMAIN=\"ENOVIA_VPMItem\"><ATTR NAME=\"V_ID\" VALUE=\"HINGE.%\"/></OBJECT></QUERY>").body;
@@ -126,6 +128,7 @@ class QueryJobsTest {
         PluginClient c = logon();
         String query = "<QUERY><OBJECT NAME='Part' DOMAIN='X'><ATTR NAME='V_material' VALUE='BRASS'/></OBJECT></QUERY>";
         assertEquals("2", c.servlet("EnhancedQueryCountController", query).body);
+        assertEquals("2", c.servlet("EnhancedQueryCountController/" + query, "").body);
         assertEquals("2", c.open("EnhancedQueryCountController", query).message("EnhancedQueryCount"));
         assertEquals("Unknown ERROR occurred while processing query count !!!", c.servlet("EnhancedQueryCountController", "<QUERY><OBJECT NAME='Gadget'/></QUERY>").body);
         assertEquals("<ERROR><MSG>VDQ_PPRQLSelectCount: unknown type Gadget</MSG></ERROR>",

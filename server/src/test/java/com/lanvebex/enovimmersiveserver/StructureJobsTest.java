@@ -85,9 +85,11 @@ class StructureJobsTest {
     void impactGraphFollowsTheDirectionAndDepth() throws Exception {
         String steel = "ImpactGraphController/Uuid=" + id("PSD-STEEL") + "&Direction=ImpactsOn";
         String one = c.servlet(steel, "").body;
-        assertTrue(one.contains("\"HUB.CATPart\"") && !one.contains("BIKE.CATProduct") && !one.contains("<Connection"), one);
-        String all = c.servlet(steel + "&Depth=999&HideConn=1", "").body;
+        assertTrue(one.contains("\"HUB.CATPart\"") && !one.contains("BIKE.CATProduct") && one.contains("<Connection"), one);
+        String all = c.servlet(steel + "&Depth=999", "").body;
         assertTrue(all.contains("\"BIKE.CATProduct\"") && count(all, "<Connection") == 5, all);
+        String nodes = c.servlet(steel + "&Depth=999&HideConn=1", "").body;
+        assertTrue(count(nodes, "<Node") == count(all, "<Node") && !nodes.contains("<Connection"), nodes);
         assertEquals(1, count(c.servlet("ImpactGraphController/Uuid=" + id("PSD-STEEL"), "").body, "<Node"));
     }
 
@@ -110,7 +112,8 @@ class StructureJobsTest {
 
     @Test
     void createZoneAddsAZoneListedAfterwards() throws Exception {
-        String zone = "ZT" + System.nanoTime(), doc = id("PS-HUB") + ";" + zone + ";Core;inner part;10;10;0;90;90";
+        // the zone id "2" also occurs inside the hub's id
+        String zone = "2", doc = id("PS-HUB") + ";" + zone + ";Core;inner part;10;10;0;90;90";
         c.open("CreateZoneController", doc);
         String uuid = c.call("CreateZoneController", "createZone", "").message("CreateZoneCommand");
         assertTrue(uuid.matches("[0-9A-F]{128}"), uuid);

@@ -201,6 +201,6 @@ public class CleanVersionsController {
         // Redirect in
         CATDocumentManager.getDocumentManager(m_dialog).stack(
                 "EV5Logon",
-                "Redirect=CleanVersions;Document=" + this.document);
+                "Redirect=CleanVersions;Document=" + this.document.replace(';', '\u001D'));
     }
 }

@@ -121,8 +121,8 @@ public class QueryController
           if(tmpBool != -1){
         
             // 15 is the length of "GetAllVersions=" and the last character of the input is
-            // dropped, so "Part;SIMPLE=x;GetAllVersions=true;" gives "true" here and "SIMPLE=x;"
-            // as the predicate below.
+            // dropped, so "Part;SIMPLE=x;GetAllVersions=true;" gives "true" here and "SIMPLE=x"
+            // (without the ';' before GetAllVersions) as the predicate below.
             _strAllVersions  = _predicate.substring(tmpBool+15 , _predicate.length()-1);
           
             trace.println(" _strAllVersions = " + _strAllVersions);
@@ -133,7 +133,7 @@ public class QueryController
             
             trace.println(" _allVersions = " + _allVersions.booleanValue());
             
-            _predicate = _predicate.substring(tmpEndIndex + 1, tmpBool);
+            _predicate = _predicate.substring(tmpEndIndex + 1, Math.max(tmpEndIndex + 1, tmpBool - 1));
             
             trace.println(" _predicate = " + _predicate);
             

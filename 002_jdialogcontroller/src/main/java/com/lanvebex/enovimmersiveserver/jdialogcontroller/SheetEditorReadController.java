@@ -113,11 +113,11 @@ public class SheetEditorReadController {
             _currentUser = _session.getUserID();
             ENOVILogonToken token = EV5Logon.getLogonToken(_dialog);
 
-            // Without a token the logon document is activated, and processing continues with a
-            // null token.
+            // Without a token the logon document is activated and nothing is read.
             if (token == null) {
                 m_Trace.println("No logon token - returning no data.");
                 CATDocumentManager.getDocumentManager(dialog).activate("EV5Logon","");
+                return;
             } else {
                 m_Trace.println("Token is OK, proceed with object creation");
             }
@@ -134,6 +134,7 @@ public class SheetEditorReadController {
 
 
             for (int i=0; i < _dataObj.length; i++){
+                if (_dataObj[i] == null) continue;
                 m_Trace.println("Calling  setUnupdatableAttribut");
                 oRef = new SheetEditorSaveController();
                 // The stored attribute types are replaced on every iteration; after the loop only

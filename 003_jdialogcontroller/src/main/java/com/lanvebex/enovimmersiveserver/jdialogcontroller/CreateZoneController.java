@@ -179,10 +179,10 @@ public class CreateZoneController {
 	private String getZoneName(CATDialog theDlg) {
 		StringTokenizer st = null;
 		String zoneName = null;
-		// Name and description are found by character offsets from the first occurrence of the id.
+		// Name and description are found by character offsets from the id's first occurrence after the uuid.
 		// For "u1;Z7;Hall;desc;...", indexOf("Z7") is 3, start is 3+2+1=6, finish is 10, and the
 		// name is "Hall".
-		int start = CATDocumentManager.getDocument(theDlg).indexOf(getZoneId(theDlg)) + getZoneId(theDlg).length() + DELIMITER.length();
+		int start = CATDocumentManager.getDocument(theDlg).indexOf(getZoneId(theDlg), getUuid(theDlg).length()) + getZoneId(theDlg).length() + DELIMITER.length();
 		int finish = CATDocumentManager.getDocument(theDlg).indexOf(';', start);
 		zoneName = CATDocumentManager.getDocument(theDlg).substring(start, finish);
 		return zoneName;
@@ -214,7 +214,7 @@ public class CreateZoneController {
 		String zoneDescription = null;
 		// Skips the name and another ";". In the example, start is 6+4+1=11, endOfDesc is 15, and
 		// the description is "desc".
-		int start = CATDocumentManager.getDocument(theDlg).indexOf(getZoneId(theDlg)) + getZoneId(theDlg).length() + DELIMITER.length() + getZoneName(theDlg).length() + DELIMITER.length();
+		int start = CATDocumentManager.getDocument(theDlg).indexOf(getZoneId(theDlg), getUuid(theDlg).length()) + getZoneId(theDlg).length() + DELIMITER.length() + getZoneName(theDlg).length() + DELIMITER.length();
 		endOfDesc = CATDocumentManager.getDocument(theDlg).indexOf(';', start);
 		zoneDescription = CATDocumentManager.getDocument(theDlg).substring(start, endOfDesc);
 		return zoneDescription;

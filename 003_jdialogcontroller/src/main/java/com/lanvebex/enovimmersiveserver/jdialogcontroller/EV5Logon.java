@@ -741,7 +741,7 @@ public class EV5Logon
                     }
                     if ( _iDialogDocument != null ) {
                         buff.append("=;Document=");
-                        buff.append(_iDialogDocument);
+                        buff.append(_iDialogDocument.replace('=', '\u001C').replace(';', '\u001D'));
                     }
                     String iplt = buff.toString();
                     // Now, we're going to pass this back in and start over again!

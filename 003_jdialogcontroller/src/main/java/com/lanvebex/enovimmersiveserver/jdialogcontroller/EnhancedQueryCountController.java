@@ -63,7 +63,7 @@ public class EnhancedQueryCountController extends CATServlet
     _token = (ENOVILogonToken) iSession.getProperty( "EV5.LogonToken" );
     _request = iRequest;
     _session = iSession;
-    _xmlQueryStr = iCommand;
+    _xmlQueryStr = iCommand == null || iCommand.length() == 0 ? iCommand : iCommand.substring( 1 );
 
     String StringResult = "";
 

@@ -22,7 +22,7 @@ import java.util.Vector;
 
 /**
  * Servlet that removes the logged-on user's subscriptions for a list of event/object pairs. It
- * answers with the text 0x11 followed by OK or FAILED.
+ * answers with the character 0x11 followed by OK or FAILED.
  */
 public class UnsubscribeAllController extends CATServlet
 {
@@ -91,7 +91,7 @@ public class UnsubscribeAllController extends CATServlet
         int i=0;
         boolean isdeleted = false;
         isdeleted = VPMPubSubModel.unsubscribe(who, details);
-        String a = "0x11";
+        String a = String.valueOf((char) 0x11);
         if(isdeleted) 
         {
           a = a+"OK";

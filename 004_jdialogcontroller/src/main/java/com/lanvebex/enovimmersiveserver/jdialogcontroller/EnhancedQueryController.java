@@ -102,7 +102,7 @@ public class EnhancedQueryController extends CATServlet {
 
 		_writer = new OutputStreamWriter(request.getOutput(), "UTF8");
 
-		_xmlQueryStr = xmlQuery;
+		_xmlQueryStr = xmlQuery == null || xmlQuery.length() == 0 ? xmlQuery : xmlQuery.substring(1);
 
 		String results = "";
 

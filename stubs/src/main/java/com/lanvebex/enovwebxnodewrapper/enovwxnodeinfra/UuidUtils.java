@@ -4,8 +4,9 @@ package com.lanvebex.enovwebxnodewrapper.enovwxnodeinfra;
 import com.lanvebex.standin.plm.Store;
 
 public class UuidUtils {
+    /** The bytes of a hex id; null for text that is not hex. */
     public static byte[] decodeBytes(String uuid) {
-        return Store.bytes(uuid);
+        return uuid.matches("([0-9A-Fa-f]{2})*") ? Store.bytes(uuid) : null;
     }
 
     public static String encodeBytes(byte[] uuid) {

@@ -144,11 +144,12 @@ public class Dialogs {
         }
     }
 
+    /** The controller class of a document name: the class of that name, else the name with "Controller" added. */
     static Class<?> controller(String name) {
         try {
             return name.matches("\\w+") ? Class.forName(PACKAGE + name, true, Dialogs.class.getClassLoader()) : null;
         } catch (ClassNotFoundException e) {
-            return null;
+            return name.endsWith("Controller") ? null : controller(name + "Controller");
         }
     }
 

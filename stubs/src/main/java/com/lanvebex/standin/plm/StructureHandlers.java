@@ -301,7 +301,7 @@ class StructureHandlers {
 
     /**
      * Uuid, Level, Direction (ImpactedBy: what the object depends on; ImpactsOn: what depends on it), Type
-     * (the relation, any case), HideConn ("1": nodes only, else also the connections).
+     * (the relation, any case), HideConn ("1": also the connections, else nodes only).
      */
     static void impactGraph(Command c) throws Command.Failure {
         Store.Obj o = c.object("Uuid");
@@ -328,7 +328,7 @@ class StructureHandlers {
         StringBuilder x = new StringBuilder("<ImpactGraph Direction=\"" + direction + "\" Type=\"" + xml(relation) + "\">");
         for (Map.Entry<Store.Obj, Integer> n : nodes.entrySet())
             x.append("<Node Level=\"").append(n.getValue()).append('"').append(attrs(n.getKey())).append("/>");
-        if (!"1".equals(c.str("HideConn")))
+        if ("1".equals(c.str("HideConn")))
             x.append(connections);
         c.result("result", x.append("</ImpactGraph>").toString().getBytes(StandardCharsets.UTF_8));
     }
