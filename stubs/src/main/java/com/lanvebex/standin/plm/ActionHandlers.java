@@ -249,10 +249,7 @@ class ActionHandlers {
             throw new Command.Failure(c.name + ": not a list of ids: " + ids);
         List<Store.Obj> list = new ArrayList<>();
         for (int i = 0; i < ids.length(); i += size) {
-            Store.Obj o = c.store.find(ids.substring(i, i + size));
-            if (o == null)
-                throw new Command.Failure(c.name + ": no object with the id " + ids.substring(i, i + size));
-            list.add(o);
+            list.add(c.find(ids.substring(i, i + size)));
         }
         return list;
     }

@@ -76,7 +76,11 @@ public class Command {
 
     /** The object that a parameter names (by id, data object or XNode). */
     public Store.Obj object(String name) throws Failure {
-        String id = require(name);
+        return find(require(name));
+    }
+
+    /** The object of the id; refuses an unknown id. */
+    public Store.Obj find(String id) throws Failure {
         Store.Obj o = store.find(id);
         if (o == null)
             throw new Failure(this.name + ": no object with the id " + id);

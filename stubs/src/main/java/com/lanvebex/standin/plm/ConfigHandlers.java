@@ -37,9 +37,7 @@ class ConfigHandlers {
 
     /** The object of the id, of the type (or web type) given. */
     private static Store.Obj find(Command c, String id, String type, String what) throws Command.Failure {
-        Store.Obj o = c.store.find(id);
-        if (o == null)
-            throw new Command.Failure(c.name + ": no object with the id " + id);
+        Store.Obj o = c.find(id);
         if (!o.type.name.equals(type) && !o.type.isA.contains(type))
             throw new Command.Failure(c.name + ": " + o.name() + " is not " + what);
         return o;
@@ -244,10 +242,7 @@ class ConfigHandlers {
         }
         LinkedHashSet<Store.Obj> specs = new LinkedHashSet<>();
         for (String id : ids) {
-            Store.Obj o = c.store.find(id);
-            if (o == null)
-                throw new Command.Failure(c.name + ": no object with the id " + id);
-            specs.addAll(o.related("Specifications"));
+            specs.addAll(c.find(id).related("Specifications"));
         }
         List<String> result = new ArrayList<>();
         for (Store.Obj spec : specs) {
@@ -288,9 +283,7 @@ class ConfigHandlers {
         for (int i = r17 ? 1 : 0; i < ids.length; i++) {
             if (ids[i].isEmpty())
                 continue;
-            Store.Obj o = c.store.find(ids[i]);
-            if (o == null)
-                throw new Command.Failure(c.name + ": no object with the id " + ids[i]);
+            Store.Obj o = c.find(ids[i]);
             s.append(o.uuid).append(';').append(o.name()).append(';').append(o.attrs.getOrDefault("V_version", "")).append(';')
                     .append(o.attrs.getOrDefault("V_status", "")).append(';');
             if (r17) {

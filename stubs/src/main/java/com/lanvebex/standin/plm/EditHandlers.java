@@ -50,10 +50,7 @@ class EditHandlers {
         Object value = c.param(name);
         List<Store.Obj> list = new ArrayList<>();
         for (String id : value instanceof String[] ? (String[]) value : c.require(name).split(";")) {
-            Store.Obj o = c.store.find(id);
-            if (o == null)
-                throw new Command.Failure(c.name + ": no object with the id " + id);
-            list.add(o);
+            list.add(c.find(id));
         }
         return list;
     }
@@ -98,9 +95,11 @@ class EditHandlers {
         XNode x = (XNode) c.param("Param0");
         int result = 1;
         object(c, x);
-        for (Node n : x.Nodes)
-            if (c.store.find(Store.hex(n.UUID)) != null && isFinal(c.store, c.store.find(Store.hex(n.UUID))))
+        for (Node n : x.Nodes) {
+            Store.Obj o = c.store.find(Store.hex(n.UUID));
+            if (o != null && isFinal(c.store, o))
                 result = -1;
+        }
         c.result("Result0", result);
     }
 

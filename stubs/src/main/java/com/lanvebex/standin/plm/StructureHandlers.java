@@ -341,9 +341,7 @@ class StructureHandlers {
         for (String id : c.require("Uuids").split("[;,]")) {
             if (id.trim().isEmpty())
                 continue;
-            Store.Obj o = c.store.find(id);
-            if (o == null)
-                throw new Command.Failure("GetBoundingBox: no object with the id " + id);
+            Store.Obj o = c.find(id);
             double[] box = box(o);
             if (box == null)
                 throw new Command.Failure("GetBoundingBox: " + o.name() + " has no geometry");
