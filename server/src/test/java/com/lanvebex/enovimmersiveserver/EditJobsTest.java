@@ -76,13 +76,18 @@ class EditJobsTest {
                 + id("SE-READ") + COL + "0" + COL + "1" + LOCK + "JDOE" + COL + ROW), grid);
         assertTrue(grid.endsWith(ROW + "SE-101" + COL + "Latch" + COL + "Brass" + COL + COL + COL
                 + id("SE-READ-B") + COL + "0" + COL + "2" + LOCK + "ASMITH" + COL + ROW), grid);
+        String done = read(logon(), "GETROWUPDATABLE", "SE-DONE");
+        for (String column : new String[] { "Part Number" + ATT + "V_ID" + ATT + "string" + ATT, "Name" + ATT + "V_name" + ATT + "string" + ATT,
+                "Material" + ATT + "V_material" + ATT + "string" + ATT + "Steel" + VAL + "Aluminium" + VAL + "Brass" + VAL, "Due Date" + ATT + "V_due" + ATT + "date" + ATT })
+            assertTrue(done.contains(column + ATT + "false" + ATT + COL), column + ": " + done);
     }
 
     @Test
     void unupdatableAttributeTypeIsNotEditableAndTheReferenceColumnsFollow() throws Exception {
         String grid = read(logon(), "GETLCKOWR;GETROWUPDATABLE", "SE-AXLE-1");
-        assertTrue(grid.contains("Name" + ATT + "V_name" + ATT + "string" + ATT + ATT + "true" + ATT), grid);
-        assertTrue(grid.contains("Reference Description" + ATT + "PartVersion_V_description" + ATT + "SE_PartVersion" + ATT + ATT + "false" + ATT), grid);
+        assertTrue(grid.contains("Instance Name" + ATT + "V_ID" + ATT + "string" + ATT + ATT + "false" + ATT), grid);
+        assertTrue(grid.contains("Name" + ATT + "V_name" + ATT + "string" + ATT + ATT + "false" + ATT), grid);
+        assertTrue(grid.contains("Reference Description" + ATT + "PartVersion_V_description" + ATT + "string" + ATT + ATT + "false" + ATT), grid);
         assertTrue(grid.endsWith(ROW + "SE-120.1" + COL + "Front axle" + COL + "Steel axle" + COL + id("SE-AXLE-1") + COL + "1" + COL
                 + "1" + LOCK + "JDOE" + COL + id("SE-AXLE") + COL + "2" + LOCK + "ASMITH" + COL + ROW), grid);
         String items = read(logon(), "GETLCKOWR;GETROWUPDATABLE", "SE-LEVER-1", "SE-AXLE-2");

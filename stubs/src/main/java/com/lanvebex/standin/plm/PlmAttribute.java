@@ -7,9 +7,12 @@ import com.lanvebex.enovwebxnodewrapper.enovwxnodewrapper.ENOVXNodeAttribute;
 public class PlmAttribute extends ENOVXNodeAttribute {
 
     public final Store.Attr attr;
+    private final String realType;
 
-    public PlmAttribute(Store.Attr attr) {
+    /** The attribute as read through the given type: its real type is that type, or the one its record names. */
+    public PlmAttribute(Store.Attr attr, Store.Type type) {
         this.attr = attr;
+        this.realType = attr.from != null ? attr.from : type.name;
     }
 
     public String getAlias() {
@@ -29,7 +32,7 @@ public class PlmAttribute extends ENOVXNodeAttribute {
     }
 
     public String getRealtype() {
-        return attr.valueType;
+        return realType;
     }
 
     public ENOVAttributeType getType() {

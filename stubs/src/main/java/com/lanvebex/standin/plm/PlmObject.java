@@ -71,7 +71,7 @@ public class PlmObject extends ENOVXNodeDataObject implements ENOVIDocument {
 
     public ENOVIAttribute getAttribute(String name) {
         Store.Attr attr = obj.type.attr(name);
-        return attr == null ? null : new PlmAttribute(attr);
+        return attr == null ? null : new PlmAttribute(attr, obj.type);
     }
 
     public Enumeration getAttributes() {

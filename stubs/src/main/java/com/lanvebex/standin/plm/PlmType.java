@@ -24,7 +24,7 @@ public class PlmType implements ENOVIType {
 
     public ENOVIAttribute getAttribute(String name) {
         Store.Attr attr = type.attr(name);
-        return attr == null || !attr.masks.contains(mask.toString()) ? null : new PlmAttribute(attr);
+        return attr == null || !attr.masks.contains(mask.toString()) ? null : new PlmAttribute(attr, type);
     }
 
     /** The attributes of the type that its mask shows. */
@@ -32,7 +32,7 @@ public class PlmType implements ENOVIType {
         Vector list = new Vector();
         for (Store.Attr attr : type.attrs.values())
             if (attr.masks.contains(mask.toString()))
-                list.addElement(new PlmAttribute(attr));
+                list.addElement(new PlmAttribute(attr, type));
         return list.elements();
     }
 

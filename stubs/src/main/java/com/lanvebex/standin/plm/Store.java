@@ -20,6 +20,7 @@ import java.util.Map;
  * user LOGIN password=.. roles=R1,R2 projects=P1,P2
  * type NAME modeler=.. webtype=.. alias=.. base=TYPE isa=WEBTYPE,.. create=COMMAND nodes=self,REL,.. derived=..
  * attr TYPE ID alias=.. type=string|date|boolean|binary|multi|int masks=read,edit,query,ezquery flags=visible,editable,required values=A|B
+ *      from=TYPE (the type the attribute comes from, as a reference's attribute shown on an instance; else TYPE)
  * object KEY TYPE ATTR=VALUE ...
  * rel FROM RELATION TO
  * any other word: a record (word, its plain words, its NAME=VALUE options) that a command handler reads
@@ -34,7 +35,7 @@ public class Store {
     }
 
     public static class Attr {
-        public String id, alias, valueType = "string";
+        public String id, alias, valueType = "string", from;
         public List<String> masks, flags;
         public String[] values;
     }
@@ -165,6 +166,7 @@ public class Store {
             a.id = r.words.get(1);
             a.alias = o.getOrDefault("alias", a.id);
             a.valueType = o.getOrDefault("type", "string");
+            a.from = o.get("from");
             a.masks = list(o.getOrDefault("masks", "read,edit,query,ezquery"), ",");
             a.flags = list(o.getOrDefault("flags", "visible"), ",");
             a.values = o.containsKey("values") ? o.get("values").split("\\|") : null;
