@@ -132,6 +132,11 @@ class ActionJobsTest {
     }
 
     @Test
+    void cancelCheckoutOfAnUnknownDocumentFails() throws Exception {
+        assertEquals("0", logon().servlet("DocCancelCheckout", id("DOC-GONE")).body);
+    }
+
+    @Test
     void preferredDocumentOfARevision() throws Exception {
         PluginClient c = logon();
         assertEquals(id("DOC-GUIDE-HTML"), c.servlet("GetPreferredDocument", id("DOCREV-GUIDE-C")).body);

@@ -122,7 +122,7 @@ public class DocExtractServices
 
             if(doc != null)
             {
-                VaultUtilities.getFileFromVault(doc.getVaultDocUUID(),
+                bytes = VaultUtilities.getFileFromVault(doc.getVaultDocUUID(),
                                                 session);
             }
             else
@@ -270,9 +270,9 @@ public class DocExtractServices
                                                  ENOVILogonToken    session,
                                                  boolean            cancel)
     {
-        // Returns null when the command succeeds, otherwise the first server message text. Null
-        // also comes back when the failure carries no messages or an exception is printed, so null
-        // does not prove success.
+        // Returns null when the command succeeds, otherwise the first server message text, or the
+        // exception's text after an exception. Null also comes back when the failure carries no
+        // messages, so null does not prove success.
         String          errorMsg = null;
         WSTrace         trace    = WSTraceMgr.startMethod(TRACE_NAME, "DocExtractServices::checkoutDocument");
 
@@ -309,6 +309,7 @@ public class DocExtractServices
         catch (Exception e)
         {
            e.printStackTrace();
+           errorMsg = e.toString();
         }
         finally
         {
@@ -327,7 +328,8 @@ public class DocExtractServices
                                                  boolean            cancel,
                                                  ENOVIDataObject[] objs)
     {
-        // Same command and return contract as checkoutDocument.
+        // Same command and return contract as checkoutDocument. On success the checked-out
+        // objects are also copied into objs, as many as it holds, when the caller passes one.
         String          errorMsg = null;
         WSTrace         trace    = WSTraceMgr.startMethod(TRACE_NAME, "DocExtractServices::checkoutDocumentEnv");
         
@@ -362,14 +364,15 @@ public class DocExtractServices
             else
             {
             	ENOVIDataObject[] results	= checkoutCmd.getObjectResults("objects");
-              if(results != null && results.length > 0)
-              	objs = results;
+              if(results != null && results.length > 0 && objs != null)
+              	System.arraycopy(results, 0, objs, 0, Math.min(results.length, objs.length));
             	
             }
         }
         catch (Exception e)
         {
            e.printStackTrace();
+           errorMsg = e.toString();
         }
         finally
         {

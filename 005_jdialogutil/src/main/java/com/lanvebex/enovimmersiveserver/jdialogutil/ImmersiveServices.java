@@ -334,7 +334,7 @@ public class ImmersiveServices
         oTrace.println("Command returned " + cstatus);
 
         String[] strArray = cmd.getMessages();
-        int iErrCnt = strArray.length;
+        int iErrCnt = strArray == null ? 0 : strArray.length;
         oTrace.println("Command returned " + iErrCnt + " messages.");
 
         if(strArray != null)
@@ -456,7 +456,7 @@ public class ImmersiveServices
         {
             String[] strArray = cmd.getMessages();
 
-            int iErrCnt = strArray.length;
+            int iErrCnt = strArray == null ? 0 : strArray.length;
             oTrace.println("Command returned " + iErrCnt + " messages.");
 
             if(strArray != null && strArray.length > 0)
@@ -515,7 +515,7 @@ public class ImmersiveServices
                 }
             }
 
-            int iErrCnt = strArray.length;
+            int iErrCnt = strArray == null ? 0 : strArray.length;
             oTrace.println("Command returned " + iErrCnt + " messages.");
 
 
@@ -553,7 +553,7 @@ public class ImmersiveServices
         {
             String[] strArray = cmd.getMessages();
 
-            int iErrCnt = strArray.length;
+            int iErrCnt = strArray == null ? 0 : strArray.length;
             oTrace.println("Command returned " + iErrCnt + " messages.");
 
 
@@ -642,7 +642,7 @@ public class ImmersiveServices
                 }
             }
 
-            int iErrCnt = strArray.length;
+            int iErrCnt = strArray == null ? 0 : strArray.length;
             oTrace.println("Command returned " + iErrCnt + " messages.");
 
 
@@ -678,7 +678,7 @@ public class ImmersiveServices
             // The message objects are turned into plain strings so the shared XML builder can be
             // used.
             Vector vMessages = new Vector();
-            for(int i=0; i < EMsg.length; i++)
+            for(int i=0; EMsg != null && i < EMsg.length; i++)
             {
                 vMessages.addElement(EMsg[i].getMessage());
             }
@@ -723,7 +723,7 @@ public class ImmersiveServices
         String           sCurTok       = "";
 
         ENOVIServerMessage[] oServMessages = cmd.getMessages();
-        int              iServMessageCount = oServMessages.length;
+        int              iServMessageCount = oServMessages == null ? 0 : oServMessages.length;
         
         int              iServMessageIndx  = 0;
 
