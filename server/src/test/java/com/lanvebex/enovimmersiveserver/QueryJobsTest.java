@@ -198,10 +198,32 @@ class QueryJobsTest {
     }
 
     @Test
+    void objectMetaDataWithoutLogonOpensTheLogonAndAnswersNothing() throws Exception {
+        PluginClient.Reply r = PluginClient.connect().open("GetObjectMetaDataController", "READ");
+        assertTrue(r.message("GetObjectMetaData") == null && r.body.startsWith("<dialog name=\"EV5Logon\""), r.body);
+    }
+
+    @Test
     void versionsOfAPartComeFromTheQueryOneForEachVersion() throws Exception {
         String body = logon().servlet("GetVersionsController", id("Q-WASHER-A") + AND + "WASHER A\n").body;
         assertEquals(COL + ROW + "Washer" + COL + "Washer" + COL + id("Q-WASHER-A") + COL + ROW
                 + "Washer" + COL + "Washer" + COL + id("Q-WASHER-B") + COL + ROW, body);
+    }
+
+    @Test
+    void versionsServletReadsADocumentWithoutDelimiterOrSpaceAndAnswersTheServersError() throws Exception {
+        PluginClient c = logon();
+        String all = c.servlet("GetVersionsController", id("Q-WASHER-A") + AND + "WASHER A\n").body;
+        assertEquals(all, c.servlet("GetVersionsController", id("Q-WASHER-A") + "\n").body);
+        assertEquals(all, c.servlet("GetVersionsController", id("Q-WASHER-A") + AND + "WASHER\n").body);
+        assertEquals("<ERROR><MSG>The type VaultFile has no attribute V_ID</MSG></ERROR>",
+                c.servlet("GetVersionsController", id("VF-BRACKET-CGR") + AND + "bracket.cgr\n").body);
+    }
+
+    @Test
+    void versionsDialogWithoutLogonOpensTheLogonAndAnswersNothing() throws Exception {
+        PluginClient.Reply r = PluginClient.connect().open("GetVersionsController", id("Q-KIT-B2") + ";KIT-01 x y z");
+        assertTrue(r.message("QueryResults") == null && r.body.startsWith("<dialog name=\"EV5Logon\""), r.body);
     }
 
     @Test

@@ -82,6 +82,12 @@ class StructureJobsTest {
     }
 
     @Test
+    void whereUsedWithoutLogonOpensTheLogonAndAnswersNothing() throws Exception {
+        PluginClient.Reply r = PluginClient.connect().open("WhereUsedController", id("PS-BEARING") + ";Part;true");
+        assertTrue(r.message("WhereUsedTypes") == null && r.body.startsWith("<dialog name=\"EV5Logon\""), r.body);
+    }
+
+    @Test
     void impactGraphFollowsTheDirectionAndDepth() throws Exception {
         String steel = "ImpactGraphController/Uuid=" + id("PSD-STEEL") + "&Direction=ImpactsOn";
         String one = c.servlet(steel, "").body;
@@ -124,6 +130,17 @@ class StructureJobsTest {
         assertTrue(c.call("CreateZoneController", "createZone", "").message("CreateZoneError").contains("already has a zone " + zone));
         c.open("CreateZoneController", id("PS-HUB") + ";ZX;Bad;;10;0;0;5");
         assertTrue(c.call("CreateZoneController", "createZone", "").message("CreateZoneError").contains("Xmax is less than Xmin"));
+    }
+
+    @Test
+    void createZoneWithoutLogonStacksTheLogonThenCreatesAfterIt() throws Exception {
+        PluginClient anonymous = PluginClient.connect();
+        anonymous.open("CreateZoneController", id("PS-HUB") + ";ZL;Late;after logon;0;0;0;5;5;5");
+        PluginClient.Reply r = anonymous.call("CreateZoneController", "createZone", "");
+        assertTrue(r.message("CreateZoneError") == null && r.body.startsWith("<dialog name=\"EV5Logon\""), r.body);
+        anonymous.call("EV5Logon", "onOK", "_login=jdoe\n_password=secret\n_hosts=" + PluginClient.HOST);
+        assertTrue(anonymous.call("EV5Logon", "onOK", "_roles=DESIGNER").body.contains("<dialog name=\"CreateZoneController\""));
+        assertTrue(anonymous.call("CreateZoneController", "createZone", "").message("CreateZoneCommand").matches("[0-9A-F]{128}"));
     }
 
     // ---- rules: levels, filters, missing token ----------------------------------------------

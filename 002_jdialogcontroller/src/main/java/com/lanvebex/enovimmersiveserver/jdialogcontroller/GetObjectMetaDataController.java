@@ -63,6 +63,8 @@ public class GetObjectMetaDataController extends ControllerBase {
 			trc.println("No logon token - returning no data.");
 			CATDocumentManager.getDocumentManager(p_dlg).activate(
 					"EV5Logon", "");
+			trc.endMethod();
+			return;
 		}
 		
 		locale = Locale.getDefault();
@@ -135,9 +137,7 @@ public class GetObjectMetaDataController extends ControllerBase {
 		CATXMLRenderer.sendMessage(p_dlg, "GetObjectMetaData", 
 				ImmersiveServices.getBytes(Tranresult) );
 
-		CATDocumentManager.getDocumentManager(p_dlg).unstack();
-		// Unstacks again and requests destruction of the dialog; _dialog must not be used
-		// afterwards.
+		// Unstacks and requests destruction of the dialog; _dialog must not be used afterwards.
 		cleanup();
 		trc.endMethod();
 	}

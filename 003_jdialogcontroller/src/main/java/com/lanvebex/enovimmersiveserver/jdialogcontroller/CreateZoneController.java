@@ -53,8 +53,12 @@ public class CreateZoneController {
 		//Get server session
 		_session = theDlg.getSession();
 
-		// Authorizing
+		// Authorizing; without a token the logon document is stacked and nothing is created.
 		ENOVILogonToken aToken = authorize(theDlg);
+		if (aToken == null) {
+			aTrace.endMethod();
+			return;
+		}
 		
 		//Message Catalog
 		locale = Locale.getDefault();

@@ -56,6 +56,7 @@ public class GetObjectMetaDataController extends ControllerBase {
            System.out.println( "No logon token - returning no data." );
            
            CATDocumentManager.getDocumentManager( iDialog ).activate( "EV5Logon", "" );
+           return;
        }
        // Determine what our locale is....
        locale = Locale.getDefault();
@@ -121,10 +122,7 @@ public class GetObjectMetaDataController extends ControllerBase {
        CATXMLRenderer.sendMessage( iDialog, "GetObjectMetaData", ImmersiveServices.getBytes( xmlResult ) );       
        
        
-       //////// Remove this CATDialog	//////
-       CATDocumentManager.getDocumentManager( iDialog ).unstack();
-       
-       /// Cleanup
+       /// Cleanup: remove this CATDialog and destroy it
        cleanup();
    }
    

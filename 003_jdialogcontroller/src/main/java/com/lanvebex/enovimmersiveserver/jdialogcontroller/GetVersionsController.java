@@ -205,17 +205,17 @@ public class GetVersionsController extends  CATServlet
 		int start=0;
 		   try {
 
-			   // The document must hold TRANS_DELIMITER and, somewhere after it, a space. The UUID
-			   // is the text before the delimiter, and _ID is the text after it up to the first
-			   // space. Example: "U1" + TRANS_DELIMITER + "P1 A" gives _UUID "U1" and _ID "P1".
+			   // The UUID is the text before TRANS_DELIMITER, and _ID is the text after it up to the
+			   // first space; a missing delimiter or space ends the field at the end of the document.
+			   // Example: "U1" + TRANS_DELIMITER + "P1 A" gives _UUID "U1" and _ID "P1".
 			   int end = _document.indexOf(TRANS_DELIMITER, start);
 			   System.out.println("Processing token...");
 			   try{
-				   _UUID = _document.substring(start,end);
+				   _UUID = _document.substring(start,end < 0 ? _document.length() : end);
 				   System.out.println("_UUID= " + _UUID);
 				   start = end + 1;
 				   end = _document.indexOf(" ",start);
-				   _ID = _document.substring(start,end);
+				   _ID = _document.substring(start,end < 0 ? _document.length() : end);
 				   System.out.println("_ID= " + _ID);
 			   } catch (NoSuchElementException e){
 				   System.out.println("NoSuchElementException caught!");
@@ -235,6 +235,8 @@ public class GetVersionsController extends  CATServlet
 								trace.printError("No messages");
 								trace.printError( e);
 						}
+						// The server's messages are answered as error XML, not as an empty result.
+						result = ImmersiveServices.getBytes(ImmersiveServices.getErrorMessageXML(messages));
 				}
 		
 		 return result;
@@ -613,12 +615,12 @@ public class GetVersionsController extends  CATServlet
 		   //if there is a token, use it...
            ENOVILogonToken ltk = EV5Logon.getLogonToken(_dialog);
 
-		   // When no token exists, the logon panel is activated, but processing below still
-		   // continues with a null token.
+		   // When no token exists, the logon panel is activated and nothing is looked up.
 		   if ( ltk == null)  { //put up dialog..
 					  // if no logon dialog
 					  System.out.println("No logon token - forwarding to logon panel.");
 					  CATDocumentManager.getDocumentManager( poCaller).activate("EV5Logon", "");
+					  return;
 			   }else
 				   System.out.println("Token is OK, proceed with command.");
 

@@ -77,6 +77,7 @@ public class WhereUsedController {
         	
 					_trace.println("No logon token - forwarding to logon panel.");
 					CATDocumentManager.getDocumentManager(d).activate("EV5Logon", "");
+					return;
         		
 				} else {
         	
@@ -150,6 +151,10 @@ public class WhereUsedController {
 		catch (Exception e)
 		{
 			_trace.println("Exception Caught!");
+			// A failed query is answered like an empty result, and the dialog is closed.
+			CATXMLRenderer.sendMessage(d, "WhereUsedTypes", ImmersiveServices.getBytes(""));
+			CATDocumentManager.getDocumentManager(d).unstack();
+			d.requestDestruction();
 		}//catch
 		finally
 		{
