@@ -98,6 +98,12 @@ class QueryJobsTest {
     }
 
     @Test
+    void withoutLogonTokenAQueryAnswersNoData() throws Exception {
+        PluginClient.Reply r = PluginClient.connect().open("QueryController", "Part;V_name=W%");
+        assertTrue(r.message("QueryResults") == null && r.body.contains("<dialog name=\"EV5Logon\""), r.body);
+    }
+
+    @Test
     void enhancedQueryAnswersTheObjectsOfConvertedWebTypes() throws Exception {
         PluginClient c = logon();
         String query = "<QUERY><OBJECT NAME=\"Part\" DOMAIN=\"X\"><ATTR NAME=\"V_material\" VALUE=\"BRASS\"/></OBJECT></QUERY>";
@@ -167,6 +173,12 @@ class QueryJobsTest {
         String ezquery = c.open("ObjectAttributes", "Part;EZQUERY").message("QueryResults");
         assertEquals(COL + ROW + "Part" + COL + ROW + "V_ID" + COL + "Part Number" + COL + "V_name" + COL + "Name" + COL + "V_description" + COL
                 + "Description" + COL + "V_material" + COL + "Material" + COL + "V_weight" + COL + "Weight" + COL + ROW, ezquery);
+    }
+
+    @Test
+    void withoutLogonTokenTypeAttributesAreNotSent() throws Exception {
+        PluginClient.Reply r = PluginClient.connect().open("ObjectAttributes", "Part;QUERY");
+        assertTrue(r.message("QueryResults") == null && r.body.contains("<dialog name=\"EV5Logon\""), r.body);
     }
 
     @Test

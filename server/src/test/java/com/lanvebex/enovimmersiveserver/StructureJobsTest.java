@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.lanvebex.standin.plm.Store;
 
 /** Product structure jobs J5-J13, on the bike of the PLM data (section of issue 5). */
 class StructureJobsTest {
@@ -91,6 +95,7 @@ class StructureJobsTest {
         String nodes = c.servlet(steel + "&Depth=999&HideConn=1", "").body;
         assertTrue(count(nodes, "<Node") == count(all, "<Node") && !nodes.contains("<Connection"), nodes);
         assertEquals(1, count(c.servlet("ImpactGraphController/Uuid=" + id("PSD-STEEL"), "").body, "<Node"));
+        assertEquals(one, c.servlet(steel + "&Depth=", "").body);
     }
 
     @Test
@@ -133,6 +138,9 @@ class StructureJobsTest {
         assertTrue(c.servlet("PSExpandService/Uuid=" + id("PS-BIKE") + "&Depth=two", "").body.contains("<ERROR><MSG>CATPSExpand: Level is not a number: two"));
         assertTrue(c.open("PSExpand", id("PS-BIKE") + ";-1;0;0&CARS").message("PSExpand").contains("not in the product root class CARS"));
         assertTrue(c.open("PSExpand", id("PS-BIKE") + ";0;0;0&BIKES").message("PSExpand").matches("<PSExpand Level=\"0\"><Part [^<]*</Part></PSExpand>"));
+        assertTrue(c.open("PSExpand", "").message("PSExpand").contains("parameter Uuid is missing"));
+        String one = c.servlet("PSExpandService/Uuid=" + id("PS-BIKE") + "&WithDoc=0", "").body;
+        assertEquals(one, c.servlet("PSExpandService/Uuid=" + id("PS-BIKE") + "&WithDoc=0&Depth=", "").body);
     }
 
     @Test
@@ -141,6 +149,7 @@ class StructureJobsTest {
         assertTrue(volume.contains("\"Rear wheel\"") && volume.contains("\"Main frame\"") && !volume.contains("\"Front wheel\"") && !volume.contains("\"Seat post\""), volume);
         String name = c.open("PSExpand", id("PS-BIKE") + ";-1;0;0&*&*&V_name=*bearing").message("PSExpand");
         assertTrue(name.contains("\"Front fork\"") && name.contains("\"Hub bearing\"") && !name.contains("\"Seat post\""), name);
+        assertEquals(name, c.open("PSExpand", id("PS-BIKE") + ";-1;0;0&*&&V_name=*bearing").message("PSExpand"));
         String july = DateFormat.getDateInstance(DateFormat.MEDIUM).format(new SimpleDateFormat("yyyy-MM-dd").parse("2024-07-01"));
         String date = c.servlet("PSExpandService", "Uuid=" + id("PS-BIKE") + "&Depth=-1&WithDoc=0&AttributeFilter=V_ctime>" + july).body;
         assertTrue(date.contains("\"Rear wheel\"") && !date.contains("\"Seat post\"") && !date.contains("\"Front wheel\"") && !date.contains("\"HUB.1\""), date);
@@ -148,6 +157,27 @@ class StructureJobsTest {
                 + " DOMAIN=\"ENOVIA_VPMPart\"><ATTR NAME=\"V_user\" VALUE=\"ASMITH\"/></OBJECT></QUERY>").body;
         assertTrue(query.contains("\"Front wheel\"") && query.contains("\"Lower bearing\"") && !query.contains("\"Seat post\""), query);
         assertTrue(c.servlet("PSExpandService", "Uuid=" + id("PS-BIKE") + "&AttributeFilter=V_colour~red").body.contains("PartInstance has no attribute V_colour"));
+    }
+
+    @Test
+    void filtersGoToTheServerWhenItDoesNotKnowThePartInstanceType() throws Exception {
+        Store store = Store.get();
+        Map<String, Store.Type> types = new LinkedHashMap<>(store.types);
+        synchronized (store) {
+            store.types.remove("PartInstance");
+        }
+        try {
+            String query = c.servlet("PSExpandService", "Uuid=" + id("PS-BIKE") + "&Depth=-1&Filter=<QUERY><OBJECT NAME=\"ENOVIA_VPMPartVersion\""
+                    + " DOMAIN=\"ENOVIA_VPMPart\"><ATTR NAME=\"V_user\" VALUE=\"ASMITH\"/></OBJECT></QUERY>").body;
+            assertTrue(query.contains("\"Front wheel\"") && !query.contains("\"Seat post\""), query);
+            assertTrue(c.servlet("PSExpandService", "Uuid=" + id("PS-BIKE") + "&AttributeFilter=V_name~*bearing").body.contains("no instance type"));
+            assertTrue(c.open("PSExpand", id("PS-BIKE") + ";-1;0;0&*&*&V_name=*bearing").message("PSExpand").contains("no instance type"));
+        } finally {
+            synchronized (store) {
+                store.types.clear();
+                store.types.putAll(types);
+            }
+        }
     }
 
     @Test
@@ -161,6 +191,13 @@ class StructureJobsTest {
         anonymous.open("GetZonesController", id("PS-BIKE"));
         r = anonymous.call("GetZonesController", "getZones", "");
         assertNull(r.message("GetZones"), r.body);
-        assertTrue(r.message("LockBaseError").contains("no session"), r.body);
+        assertTrue(r.message("LockBaseError") == null && r.body.contains("<dialog name=\"EV5Logon\""), r.body);
+        anonymous.open("BoundingBoxController", id("PSI-HUB"));
+        r = anonymous.call("BoundingBoxController", "getBoundingBox", "");
+        assertTrue(r.message("BoundingBoxControllerError") == null && r.body.contains("<dialog name=\"EV5Logon\""), r.body);
+        // after the logon the dialogs left under it answer
+        anonymous.logon("JDOE", "secret");
+        assertEquals("300;-30;300;400;70;400", anonymous.call("BoundingBoxController", "getBoundingBox", "").message("BoundingBox"));
+        assertTrue(anonymous.call("GetZonesController", "getZones", "").message("GetZones").contains("V_ID=\"Z1\""));
     }
 }

@@ -45,6 +45,10 @@ public class BoundingBoxController {
 	WSTrace methodTrace = WSTraceMgr.startMethod(TRACE_NAME,
 		"BoundingBoxController.getBoundingBox(CATDialog, CATNotification, Object)");
 	ENOVILogonToken token = authorize(catjdg);
+	if (token == null) {
+	    methodTrace.endMethod();
+	    return;
+	}
 	ENOVICommand genericCmd = ENOVCommandFactory.getCommandEngine(token);
 	genericCmd.setCommandName(GETBOUNDINGBOX_LATETYPE_CMD);
 	setCommandParameters(genericCmd, catjdg);
@@ -69,8 +73,9 @@ public class BoundingBoxController {
 		CATXMLRenderer.sendMessage(catjdg, "BoundingBoxControllerError", ImmersiveServices.getBytes(error));
 	    }
 	}
-	// Runs on both the success and failure paths. Only an exception, such as the
-	// IllegalArgumentException from getUuids on a null document, skips the unstack and destroy.
+	// Runs on both the success and failure paths. Only a missing logon token, which leaves the
+	// stacked EV5Logon on top, or an exception, such as the IllegalArgumentException from
+	// getUuids on a null document, skips the unstack and destroy.
 	exit(catjdg);
 	methodTrace.endMethod();
     }
@@ -102,7 +107,7 @@ public class BoundingBoxController {
 		"BoundingBoxController.authorize(CATDialog)");
 	ENOVILogonToken enovToken = EV5Logon.getLogonToken(catjdg);
 	// When there is no token, the EV5Logon dialog is stacked with this command's name as its
-	// argument, and null is still returned to the caller.
+	// argument, and null is returned so that the caller runs no command.
 	if (enovToken == null) {
 	    methodTrace.println("While authorizing could not find valid security token. Will be redirected to logon.");
 	    CATDocumentManager.getDocumentManager(catjdg).stack(EV5_LOGON_CMD, THIS_CMD);

@@ -45,7 +45,8 @@ public class GetZonesController
 
 	/**
 	 * Handles one zones request: sends the GetZones command with the dialog's document as Uuid,
-	 * then closes the dialog whether or not a message was sent.
+	 * then closes the dialog whether or not a message was sent. Without a logon token it only
+	 * stacks EV5Logon over this dialog.
 	 */
 	public void getZones(CATDialog iDialog, CATNotification iNotification, Object iData)
 	{
@@ -53,6 +54,11 @@ public class GetZonesController
 				"GetZonesController.getZones(CATDialog, CATNotification, Object)" );
 
 		ENOVILogonToken oToken =authorize(iDialog) ;
+		if (oToken == null)
+		{
+			trace.endMethod();
+			return;
+		}
 
 		// Sending command
 		ENOVICommand lCommand = ENOVCommandFactory.getCommandEngine(oToken);
@@ -101,8 +107,8 @@ public class GetZonesController
 			}
 		}
 
-		// Runs on every path, so each request pops its document and releases its dialog exactly
-		// once.
+		// Runs on every path once the command has run, so each request pops its document and
+		// releases its dialog exactly once.
 		exit(iDialog);
 		trace.endMethod();  
 	}

@@ -248,9 +248,11 @@ public class ImpactGraphController extends CATServlet
             tmp = lToken.nextToken();
             trace.println("\t" + tmp);
             StringTokenizer lParam = new StringTokenizer(tmp, "=");
+            // A piece with no value, such as "Depth" or "Depth=", is skipped, so its default
+            // applies. A value containing '=' is cut there: "a=b=c" stores "b".
+            if (lParam.countTokens() < 2)
+                continue;
             String key = lParam.nextToken();
-            // A piece with no value, such as "Depth" or "Depth=", throws NoSuchElementException
-            // here. A value containing '=' is cut there: "a=b=c" stores "b".
             String value = lParam.nextToken();
             lHashCommandParams.put(key, value);
             

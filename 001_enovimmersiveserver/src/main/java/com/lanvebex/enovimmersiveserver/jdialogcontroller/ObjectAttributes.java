@@ -43,10 +43,12 @@ public class ObjectAttributes extends ControllerBase {
 		_session   = iDialog.getSession();
 
 		ENOVILogonToken token = EV5Logon.getLogonToken(_dialog);
-		// Without a token the logon dialog is activated, but the attribute query still goes ahead.
+		// Without a token the logon dialog is activated and nothing is sent.
 		if (token == null) {
 		    trace.println("No logon token - returning no data.");
 			CATDocumentManager.getDocumentManager(iDialog).activate("EV5Logon","");
+			trace.endMethod();
+			return;
 		} else
  		    trace.println("Token is OK, proceed with query");
 		_token  = token;

@@ -155,12 +155,11 @@ public class PSExpand extends ControllerBase {
 		String parameters = CATDocumentManager.getDocument(_dialog);
 
 		// The document is '&'-separated and positional: the first segment is
-		// "uuid;level;docs;resetFilter", then PRC, volume filter and attribute filter.
-		// StringTokenizer skips empty tokens, so an empty or all-'&' document makes nextToken
-		// throw NoSuchElementException.
-		StringTokenizer globaltoken = new StringTokenizer(parameters, "&");
+		// "uuid;level;docs;resetFilter", then PRC, volume filter and attribute filter. Every
+		// segment keeps its place, so an empty document gives an empty first segment.
+		String[] globaltoken = parameters.split("&", -1);
 
-		String params =globaltoken.nextToken(); 
+		String params =globaltoken[0]; 
 		StringTokenizer localtoken = new StringTokenizer(params, ";");
 		
 		// StepByStep and SheetMode are never read from the document; they always go out as "0".
@@ -223,23 +222,22 @@ public class PSExpand extends ControllerBase {
 				((ENOVIBaseCommand) oCmd).setParameter("ResetFilter", resetFilter);
 
 				//If PRC then it's present in next token from previous call.
-				if (globaltoken.hasMoreTokens()){
-					// Later segments are matched by position only, and empty ones are skipped, so
-					// "u&&&f" sends "f" as PRC. An attribute filter needs both earlier segments
-					// present and non-empty.
-					prc = globaltoken.nextToken();
+				if (globaltoken.length > 1 && globaltoken[1].length() > 0){
+					// Later segments are matched by position, and an empty one sets nothing, so
+					// "u&&&f" sends "f" as the attribute filter only.
+					prc = globaltoken[1];
 			        System.out.println("\tPRC\t<"+prc +">");
 					((ENOVIBaseCommand) oCmd).setParameter("PRC", prc);				
 				}
 				//If Volume Filtering then it's present in next token from previous call.
-				if (globaltoken.hasMoreTokens()) {
-					dInputFilter = globaltoken.nextToken();
+				if (globaltoken.length > 2 && globaltoken[2].length() > 0) {
+					dInputFilter = globaltoken[2];
 			        System.out.println("\tVolumeFilter\t<"+dInputFilter +">");
 					((ENOVIBaseCommand) oCmd).setParameter("VolumeFilter", dInputFilter); // DInput 
 				}
 				
-				if (globaltoken.hasMoreTokens()) {
-					attribFilter = globaltoken.nextToken();
+				if (globaltoken.length > 3 && globaltoken[3].length() > 0) {
+					attribFilter = globaltoken[3];
 			        System.out.println("\tAttributeFilter\t<"+attribFilter +">");
 			        
 			        // Translate '*' wildcards to '%'
@@ -249,7 +247,7 @@ public class PSExpand extends ControllerBase {
 			    	String sType = "PartInstance";
 			    	
 			    	// The PartInstance type feeds both the date treatment and the "Domain"
-			    	// parameter.
+			    	// parameter; without it the filter goes out as it is and no Domain is set.
 			    	ENOVIType type = ENOVTypeFactory.getTypeEngine(_token).getType(sType, ENOVTypeMask.QUERY_MASK);
 			       
 			    	if (type == null)
@@ -258,7 +256,8 @@ public class PSExpand extends ControllerBase {
 			    	//handle date searches
 			    	attribFilter = DMUQuery.treatDates(attribFilter, type);
 					((ENOVIBaseCommand) oCmd).setParameter("AttributeFilter", attribFilter);
-					((ENOVIBaseCommand) oCmd).setParameter("Domain", type.getModelerName() );
+					if (type != null)
+						((ENOVIBaseCommand) oCmd).setParameter("Domain", type.getModelerName() );
 				}
 			    
 			} catch (ENOVDefinitionAlreadyExistsException e) {
@@ -268,8 +267,8 @@ public class PSExpand extends ControllerBase {
 			}
 	        
 		} else {
-			// Reached when the first segment holds only ';' characters. The command still executes
-			// afterwards, with no parameters set.
+			// Reached when the first segment is empty or holds only ';' characters. The command
+			// still executes afterwards, with no parameters set.
 			System.out.println("UUID is empty.  A UUID is required for this opertation");
 			trace.printError("UUID is empty.  A UUID is required for this opertation");
 		}

@@ -94,13 +94,14 @@ public class QueryController
         _dialog  = dialog;
         _session = dialog.getSession();
 
-        // If no logon token, activate the EV5Logon dialog.
+        // If no logon token, activate the EV5Logon dialog and return no data.
         ENOVILogonToken token = EV5Logon.getLogonToken(_dialog);
         if (token == null) {
 
           trace.println("No logon token - returning no data.");
 
           (CATDocumentManager.getDocumentManager(dialog)).activate("EV5Logon", "");
+          return;
         } else{
 
           trace.println("Token is OK, proceed with query");

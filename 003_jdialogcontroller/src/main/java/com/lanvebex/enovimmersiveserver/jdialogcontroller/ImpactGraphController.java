@@ -219,9 +219,8 @@ public class ImpactGraphController extends CATServlet
 		WSTrace 				trace 		= 	WSTraceMgr.startMethod(ClassName, ClassName + "::setCommandParams()");
 		
         // The format is "key=value&key=value", for example "Depth=2&Type=X" gives {Depth=2,
-        // Type=X}. A pair without a value, such as "Depth" or "Depth=", throws
-        // NoSuchElementException. Text after a second '=' is dropped, and a repeated key keeps its
-        // last value.
+        // Type=X}. A pair without a value, such as "Depth" or "Depth=", is skipped, so its default
+        // applies. Text after a second '=' is dropped, and a repeated key keeps its last value.
         StringTokenizer stk = new StringTokenizer(result,"&");
         Hashtable param=new Hashtable();
 
@@ -232,7 +231,8 @@ public class ImpactGraphController extends CATServlet
             trace.println("\t" + temp);
             StringTokenizer tokenAmp=new StringTokenizer(temp,"=");
             
-            param.put(tokenAmp.nextToken(),tokenAmp.nextToken());
+            if (tokenAmp.countTokens() > 1)
+                param.put(tokenAmp.nextToken(),tokenAmp.nextToken());
         }
 
 		trace.println("Hastable is now :\n" + param.toString());

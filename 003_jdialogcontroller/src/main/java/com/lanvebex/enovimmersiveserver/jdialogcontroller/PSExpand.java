@@ -142,9 +142,10 @@ public class PSExpand extends ControllerBase
         String expandDocument = CATDocumentManager.getDocument(_dialog);
 
 		// Segments after the first '&' are filters, in order PRC, VolumeFilter, AttributeFilter.
-		// StringTokenizer skips empty tokens, so "p&&a" makes "a" the volume filter.
-		StringTokenizer stk = new StringTokenizer(expandDocument, "&");
-		String params = stk.nextToken();
+		// An empty segment keeps its place and sets no filter, so "p&&a" makes "a" the attribute
+		// filter.
+		String[] stk = expandDocument.split("&", -1);
+		String params = stk[0];
 		// The first segment is "uuid;level;flags;resetFilter", and every field after uuid is
 		// optional.
 		StringTokenizer stk0 = new StringTokenizer(params,";");
@@ -188,21 +189,21 @@ public class PSExpand extends ControllerBase
 		        command.setParameter("ResetFilter", resetFilter);
 		        
 		        // Set Filters
-	            if (stk.hasMoreTokens())
+	            if (stk.length > 1 && stk[1].length() > 0)
 	            {
-	                String PRCFamFilter = stk.nextToken();
+	                String PRCFamFilter = stk[1];
 	                System.out.println("\tPRC\t<" + PRCFamFilter + ">");
 	                command.setParameter("PRC",PRCFamFilter);
 	            }
-	            if (stk.hasMoreTokens())
+	            if (stk.length > 2 && stk[2].length() > 0)
 	            {
-	                String VolFilter = stk.nextToken();
+	                String VolFilter = stk[2];
 	                System.out.println("\tVolumeFilter\t<" + VolFilter + ">");
 	                command.setParameter("VolumeFilter",VolFilter);
 	            }
-	            if (stk.hasMoreTokens())
+	            if (stk.length > 3 && stk[3].length() > 0)
 	            {
-	                String AttrFilter = stk.nextToken();
+	                String AttrFilter = stk[3];
 	                System.out.println("\tAttributeFilter\t<" + AttrFilter + ">");
 					// Example: "Name=AB*" becomes "Name=AB%".
 					AttrFilter = AttrFilter.replace('*','%');
@@ -213,14 +214,15 @@ public class PSExpand extends ControllerBase
 					//---------------------------------------------------
 				    String type = "PartInstance";
 				    // The attribute filter is always read against the PartInstance query type,
-				    // which also gives the date handling and the Domain parameter.
+				    // which also gives the date handling and the Domain parameter; without that
+				    // type the filter goes out as it is and no Domain is set.
 				    ENOVIType _oType = ENOVTypeFactory.getTypeEngine(_token).getType(type, ENOVTypeMask.QUERY_MASK);
 				    if (_oType == null)	{
 				    	System.out.println("Type " + type + " not found.");
 				    }
 	                    
 					command.setParameter("AttributeFilter",DMUQuery.treatDates(AttrFilter,_oType));
-					command.setParameter("Domain",_oType.getModelerName());
+					if (_oType != null) command.setParameter("Domain",_oType.getModelerName());
 
 	            }
 		        

@@ -336,10 +336,13 @@ public class PSExpandService extends CATServlet {
             trace.println( "\t" + line );
 
             // StringTokenizer skips empty tokens, so "Depth==2" gives name "Depth" and value "2".
-            // Each segment needs both a name and a value, or the second nextToken throws
-            // NoSuchElementException. For every parameter except Filter, anything after a second
-            // '=' is dropped: "Depth=2=3" gives "2".
+            // A segment without both a name and a value, such as "Depth=", is skipped, so its
+            // default applies. For every parameter except Filter, anything after a second '=' is
+            // dropped: "Depth=2=3" gives "2".
             tokParms = new StringTokenizer( line, "=" );
+            if( tokParms.countTokens() < 2 ) {
+                continue;
+            }
 
             paramName = tokParms.nextToken();
             paramValue = tokParms.nextToken();
@@ -515,11 +518,14 @@ public class PSExpandService extends CATServlet {
             	trace.println( "Type " + typeName + " not found." );
             }
 
-            // treatDates receives the already translated string, with '=' and '%' in place.
+            // treatDates receives the already translated string, with '=' and '%' in place. Without
+            // the type the filter goes out as it is and no Domain is set.
             processedFilterString = DMUQuery.treatDates( processedFilterString, type );
 
             htParms.put( paramName, processedFilterString );
-            htParms.put( "Domain", type.getModelerName() );
+            if( null != type ) {
+            	htParms.put( "Domain", type.getModelerName() );
+            }
         }
         paramName = "Filter";
         paramValue = (String) htParms.get( paramName );
@@ -537,8 +543,10 @@ public class PSExpandService extends CATServlet {
             }
 
             // When both AttributeFilter and Filter are given, Domain is written twice with the
-            // same PartInstance modeler name.
-            htParms.put( "Domain", type.getModelerName() );
+            // same PartInstance modeler name. Without the type no Domain is set.
+            if( null != type ) {
+            	htParms.put( "Domain", type.getModelerName() );
+            }
         }
         // handle "WithCompress" parm
         paramName = "WithCompress";

@@ -167,6 +167,8 @@ class StructureHandlers {
                 continue;
             if (!m.matches())
                 throw new Command.Failure(c.name + ": not a condition attribute-operator-value: " + condition);
+            if (type == null)
+                throw new Command.Failure(c.name + ": no instance type to read the condition " + condition.trim());
             Store.Attr attr = type.attr(m.group(1).trim());
             if (attr == null)
                 throw new Command.Failure(c.name + ": " + type.name + " has no attribute " + m.group(1).trim());
