@@ -42,6 +42,7 @@ class ActionJobsTest {
         PluginClient c = logon();
         String noLink = c.open("SetCurrentActionController", id("ACT-1") + ";" + id("PRC-SHELF")).message("SetCurrentActionController");
         assertEquals("<ERROR><MSG>The action is not linked to this PRC: it cannot be made the current action.</MSG></ERROR>", noLink);
+        assertEquals(noLink, c.open("SetCurrentActionController", id("ACT-4") + ";").message("SetCurrentActionController"));
         String noMod = c.open("SetCurrentActionController", id("ACT-3") + ";" + id("PRC-RACK")).message("SetCurrentActionController");
         assertEquals("<ERROR><MSG>The action has no modification in this PRC: no modification is current.</MSG></ERROR>", noMod);
         assertEquals("0", check(c, "PRC-RACK"));

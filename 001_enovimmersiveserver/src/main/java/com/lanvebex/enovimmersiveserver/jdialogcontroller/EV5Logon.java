@@ -106,6 +106,7 @@ public class EV5Logon
             
             if(!_applyRoleMode &&
                (_login.getText().length() > 0) &&
+               (_thePassword != null) &&
                (_thePassword.length() > 0) &&
                (_hosts.getSelection() != null) &&
                ((_roles.getSelection() != null) && _project != null)) 
@@ -113,23 +114,33 @@ public class EV5Logon
                 System.out.println("Attempting 1 step login...");
                 _ODTMode = true;
                 odtInit(dialog);
-                CATDocumentManager docManager = CATDocumentManager.getDocumentManager(dialog);
-                docManager.unstack();    
-                dialog.requestDestruction();
+                // odtInit has closed the dialog itself unless it sent the roles and projects
+                if(_applyRoleMode)
+                {
+                    CATDocumentManager docManager = CATDocumentManager.getDocumentManager(dialog);
+                    docManager.unstack();    
+                    dialog.requestDestruction();
+                }
             }
             else if(!_applyRoleMode &&
                     (_login.getText().length() > 0) &&
+                    (_thePassword != null) &&
                     (_thePassword.length() > 0) &&
                     (_hosts.getSelection() != null)) 
             {
                 System.out.println("Performing Authentication Step...");
                 step1Authenticate(dialog);
-                CATDocumentManager docManager = CATDocumentManager.getDocumentManager(dialog);
-                docManager.unstack();    
-                dialog.requestDestruction();
+                // a failed authentication has already closed the dialog
+                if(_applyRoleMode)
+                {
+                    CATDocumentManager docManager = CATDocumentManager.getDocumentManager(dialog);
+                    docManager.unstack();    
+                    dialog.requestDestruction();
+                }
             }
             else if(_applyRoleMode && 
                     _roles.getSelection() != null &&
+                    _project != null &&
                     _project.length()>0) 
             {
                 System.out.println("Performing Set Role/Project Step...");

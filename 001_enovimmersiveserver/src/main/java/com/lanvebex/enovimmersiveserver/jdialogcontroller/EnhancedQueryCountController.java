@@ -43,6 +43,8 @@ public class EnhancedQueryCountController extends CATServlet {
     private String _xmlQueryStr = null;
     private CATServletRequest _request;
     private Writer writer;
+    // Set when processInputFromServletRequest has already written an error XML as the reply.
+    private boolean errorWritten;
 
 
     /**
@@ -59,6 +61,7 @@ public class EnhancedQueryCountController extends CATServlet {
         _token = (ENOVILogonToken)i_caSession.getProperty("EV5.LogonToken");
         _request = request;
         _session = i_caSession;
+        errorWritten = false;
         int queryCount = 0;
         String queryCountText = "";
         _xmlQueryStr = i_inputEQuery;
@@ -80,8 +83,14 @@ public class EnhancedQueryCountController extends CATServlet {
         }else {
         	ok2processQuery = processInputFromServletRequest(request);
         }
+
+        // An input error has been answered with its error XML; no count follows it.
+        if (errorWritten) {
+            writer.flush();
+            return;
+        }
         
-        // The cache is refreshed before each count. If the input could not be processed,
+        // The cache is refreshed before each count. If the query could not be parsed,
         // queryCount stays 0 and the reply is "0".
         if (ok2processQuery) {
         	clearCache();
@@ -90,7 +99,7 @@ public class EnhancedQueryCountController extends CATServlet {
         
         String queryText = "";
         // -1 is the only error marker, and execute2 returns it only when the command failed with a
-        // non-empty error text.
+        // non-empty error text or threw.
         if (queryCount != -1) {
         	Integer queryCountInt = new Integer(queryCount);
         	queryCountText = queryCountInt.toString();
@@ -206,7 +215,7 @@ public class EnhancedQueryCountController extends CATServlet {
     /**
      * Reads the whole body as UTF-8 and returns true only when reading and closing succeeded and
      * processInput parsed the text. On an I/O or encoding error, an error XML built from errors is
-     * written to the response and false is returned.
+     * written to the response as the whole reply, with its length, and false is returned.
      */
     public boolean processInputFromServletRequest(CATServletRequest request) {
         WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod(ClassName, "EnhancedQueryCount::processInputFromServletRequest()");
@@ -227,15 +236,11 @@ public class EnhancedQueryCountController extends CATServlet {
         try {
             InputStream input = request.getInput();
             reader = new InputStreamReader( input,"UTF8" );
-            // Only read characters if a stream is actually present
             int    inChar 		= 0;
 
-            // When the reader is not ready, nothing is read and the query is the empty string.
-            if ( reader.ready() ) {
-                while ( (inChar = reader.read()) != -1 ) {
-                    inputBuffer.append( (char)inChar );
-                }
-
+            // Reads until the end of the body, waiting for bytes that have not arrived yet.
+            while ( (inChar = reader.read()) != -1 ) {
+                inputBuffer.append( (char)inChar );
             }
 
         } catch (UnsupportedEncodingException e)
@@ -263,7 +268,9 @@ public class EnhancedQueryCountController extends CATServlet {
 
         if (inputError != 0) {
             String xmlErr = ImmersiveServices.getErrorMessageXML(errors);
+            errorWritten = true;
             try {
+            	request.setContentLength(xmlErr.getBytes("UTF8").length);
             	StreamResult(xmlErr, writer);
             } catch (IOException e) {
             	TRACE.println("ERROR: Writer failure ");
@@ -289,7 +296,8 @@ public class EnhancedQueryCountController extends CATServlet {
     /**
      * Dialog variant. It returns the integer "result" of the command run with the query as Param0.
      * On failure with a non-empty error text, it sends that text as "EnhancedQueryCountError" to
-     * _dialog and returns -1. A failure with empty error text, or any exception, returns 0.
+     * _dialog and returns -1; any exception sends an error XML the same way. A failure with empty
+     * error text returns 0.
      */
     public int execute() {
     	
@@ -326,6 +334,9 @@ public class EnhancedQueryCountController extends CATServlet {
         }catch (Exception ehax) {
             System.err.println("Exception : "+ehax.getMessage());
             ehax.printStackTrace();
+            String[] errors = { "Unknown ERROR occurred while processing query count !!!" };
+            CATXMLRenderer.sendMessage(_dialog, "EnhancedQueryCountError", ImmersiveServices.getBytes(ImmersiveServices.getErrorMessageXML(errors)));
+            iResultCount = -1;
         }
         
         TRACE.endMethod();
@@ -334,7 +345,8 @@ public class EnhancedQueryCountController extends CATServlet {
     } // END of execute()
     
     /**
-     * Same as execute, but sends nothing to a dialog, so the servlet path does not need _dialog.
+     * Same as execute, but sends nothing to a dialog, so the servlet path does not need _dialog;
+     * an exception returns -1.
      */
     public int execute2() {
     	
@@ -369,6 +381,7 @@ public class EnhancedQueryCountController extends CATServlet {
         }catch (Exception ehax) {
             System.err.println("Exception : "+ehax.getMessage());
             ehax.printStackTrace();
+            iResultCount = -1;
         }
         
         TRACE.endMethod();

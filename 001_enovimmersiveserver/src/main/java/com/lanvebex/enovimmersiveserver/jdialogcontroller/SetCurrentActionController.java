@@ -73,6 +73,11 @@ public class SetCurrentActionController   {
 	 */
 	private static int ID;
 	byte[] uid = null;
+	/**
+	 * Set once an error reply has unstacked and destroyed the dialog, so onCreate does not do it a
+	 * second time.
+	 */
+	private boolean released = false;
 	private productClass PRC;
 	private Locale locale;
 	
@@ -189,9 +194,13 @@ public class SetCurrentActionController   {
     		WSTraceMgr.println("Hey, reset was requested, reset the current action");
     		setCurrentPRCwithContext(PRCnode, ID);
     	}
-    	// The dialog is popped and destroyed at the end of every request, whether set or reset.
-    	CATDocumentManager.getDocumentManager(m_dialog).unstack();
-  	    m_dialog.requestDestruction();
+    	// The dialog is popped and destroyed at the end of every request, whether set or reset,
+    	// unless an error reply has already done so.
+    	if (!released)
+    	{
+    		CATDocumentManager.getDocumentManager(m_dialog).unstack();
+    		m_dialog.requestDestruction();
+    	}
     }// end onCreate
      
     /**
@@ -243,18 +252,18 @@ public class SetCurrentActionController   {
 			 // Walks the nodes from last to first and keeps only an ENOVIA_AFLAssociatedProduct
 			 // whose name equals the client's PRC name. Each candidate that does not match is
 			 // cleared, so prCNode stays null unless a match exists. Without a PRC UUID from the
-			 // client, no candidate is accepted.
+			 // client, or when it does not resolve to a PRC, no candidate is accepted.
 			 for(int nodeCnt=xNode.Nodes.length-1;nodeCnt>=0;nodeCnt--)
 			 {
 				if ("ENOVIA_AFLAssociatedProduct".equals(xNode.Nodes[nodeCnt].Type))
 				{
 					prCNode = xNode.Nodes[nodeCnt];
 					String prcNodeName = prCNode.Name;
-					String prCl = prRCl.Name;
+					String prCl = prRCl == null ? null : prRCl.Name;
 					// check to see if the action is associated to the correct PRC
 					System.out.println( "Morgan:the name of the PRC (from the client) is == ->"+ prCl);
 					System.out.println( "Morgan:the name of the PRC (from the action) is == ->"+ prcNodeName);
-					if  ((prcUuid != null) && (prcNodeName.compareTo(prCl)==0))
+					if  ((prcUuid != null) && prcNodeName.equals(prCl))
 					{
 						System.out.println("Morgan: Correct PRC...breaking out of loop");
 						break;
@@ -315,6 +324,7 @@ public class SetCurrentActionController   {
     	 System.out.println("Unstacking");
     	 CATDocumentManager.getDocumentManager(m_dialog).unstack();
    	     m_dialog.requestDestruction();
+   	     released = true;
     	// The client has already been sent the error and the dialog released. The caller sees null
     	// and skips setting the PRC, the action and the modification.
     	return null;
@@ -477,6 +487,7 @@ public class SetCurrentActionController   {
 				    	 System.out.println("Unstacking");
 				    	 CATDocumentManager.getDocumentManager(m_dialog).unstack();
 				   	     m_dialog.requestDestruction();
+				   	     released = true;
 			    		 
 	    	   }//if cfgMod null
 	    	   else

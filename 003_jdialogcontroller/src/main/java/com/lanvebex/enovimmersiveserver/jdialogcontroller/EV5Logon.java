@@ -162,15 +162,21 @@ public class EV5Logon
                         System.out.println ("Attempting 1 step login...");
                         _ODTMode = true;
                         odtInit(iDialog);
-                        CATDocumentManager.getDocumentManager(
+                        // odtInit has closed the dialog itself unless it sent the roles and projects
+                        if (_applyRoleMode) {
+                            CATDocumentManager.getDocumentManager(
 								iDialog).unstack();
-                        iDialog.requestDestruction();
+                            iDialog.requestDestruction();
+                        }
                     } else {
                         System.out.println ("Performing Authentication Step...");
                         step1Authenticate(iDialog);
-                        CATDocumentManager.getDocumentManager(
+                        // a failed authentication has already closed the dialog
+                        if (_applyRoleMode) {
+                            CATDocumentManager.getDocumentManager(
 								iDialog).unstack();
-                        iDialog.requestDestruction();
+                            iDialog.requestDestruction();
+                        }
                     }
               } else if (_applyRoleMode &&
                          _roles.getSelection() != null &&

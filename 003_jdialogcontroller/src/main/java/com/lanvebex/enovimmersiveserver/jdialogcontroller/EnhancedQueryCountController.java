@@ -50,6 +50,8 @@ public class EnhancedQueryCountController extends CATServlet
 
   private CATServletRequest _request;
   private Writer writer;
+  // Set when processInputFromServletRequest has already written an error XML as the reply.
+  private boolean errorWritten;
 
   /**
    * A command string longer than 15 characters is taken as the query itself. A null or shorter one
@@ -63,6 +65,7 @@ public class EnhancedQueryCountController extends CATServlet
     _token = (ENOVILogonToken) iSession.getProperty( "EV5.LogonToken" );
     _request = iRequest;
     _session = iSession;
+    errorWritten = false;
     _xmlQueryStr = iCommand == null || iCommand.length() == 0 ? iCommand : iCommand.substring( 1 );
 
     String StringResult = "";
@@ -93,6 +96,13 @@ public class EnhancedQueryCountController extends CATServlet
     {
       // otherwise read the query from the request body
       ok2 = processInputFromServletRequest( iRequest );
+    }
+
+    // An input error has been answered with its error XML; no count follows it.
+    if( errorWritten )
+    {
+      writer.flush();
+      return;
     }
 
     // When parsing fails, ResultCount stays 0, so the client receives "0" rather than an error
@@ -241,8 +251,8 @@ public class EnhancedQueryCountController extends CATServlet
   }
 
   /**
-   * Reads the whole body as UTF-8, but only if ready() reports data at the start; otherwise the
-   * query is empty. On a read or close error it writes error XML to writer and returns false.
+   * Reads the whole body as UTF-8. On a read or close error it writes error XML to writer as the
+   * whole reply, with its length, and returns false.
    */
   public boolean processInputFromServletRequest( CATServletRequest iRequest )
   {
@@ -264,12 +274,9 @@ public class EnhancedQueryCountController extends CATServlet
       inStream = new InputStreamReader( in, "UTF8" );
 
       int i = 0;
-      if( inStream.ready() )
+      while( ( ch = inStream.read() ) != -1 )
       {
-        while( ( ch = inStream.read() ) != -1 )
-        {
-          inStr.append( (char) ch );
-        }
+        inStr.append( (char) ch );
       }
     }
     catch( UnsupportedEncodingException e )
@@ -303,9 +310,11 @@ public class EnhancedQueryCountController extends CATServlet
     if( error )
     {
       String errXML = ImmersiveServices.getErrorMessageXML( iError );
+      errorWritten = true;
 
       try
       {
+        iRequest.setContentLength( errXML.getBytes( "UTF8" ).length );
         StreamResult( errXML, writer );
       }
       catch( IOException e )
@@ -336,8 +345,8 @@ public class EnhancedQueryCountController extends CATServlet
 
   /**
    * Dialog-path execution; requires a non-null _token. If the command fails with non-empty error
-   * text, that text is sent to _dialog as "EnhancedQueryCountError" and -1 is returned. A failure
-   * with empty error text, or an exception, returns 0.
+   * text, that text is sent to _dialog as "EnhancedQueryCountError" and -1 is returned; an
+   * exception sends an error XML the same way. A failure with empty error text returns 0.
    */
   public int execute()
   {
@@ -397,6 +406,9 @@ public class EnhancedQueryCountController extends CATServlet
     {
       System.err.println( "Exception : " + e.getMessage() );
       e.printStackTrace();
+      String[] errMsg = { "Unknown ERROR occurred while processing query count !!!" };
+      CATXMLRenderer.sendMessage( _dialog, "EnhancedQueryCountError", ImmersiveServices.getBytes( ImmersiveServices.getErrorMessageXML( errMsg ) ) );
+      resultCount = -1;
     }
 
     trace_1.endMethod();
@@ -406,7 +418,7 @@ public class EnhancedQueryCountController extends CATServlet
 
   /**
    * Same as execute, but it sends no dialog message, because request() runs without a dialog. It
-   * returns -1 only for a failure with non-empty error text.
+   * returns -1 for a failure with non-empty error text or an exception.
    */
   public int execute2()
   {
@@ -457,6 +469,7 @@ public class EnhancedQueryCountController extends CATServlet
     {
       System.err.println( "Exception : " + e.getMessage() );
       e.printStackTrace();
+      resultCount = -1;
     }
 
     trace_1.endMethod();

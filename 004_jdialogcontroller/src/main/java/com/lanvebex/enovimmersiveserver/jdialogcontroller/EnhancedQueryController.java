@@ -65,6 +65,8 @@ public class EnhancedQueryController extends CATServlet {
 
 	private Writer _writer = null;
 	private Locale locale = null;
+	// Set when processInputFromServletRequest has already written an error XML as the reply.
+	private boolean _errorWritten = false;
 
 
 	//=======================================================================
@@ -93,6 +95,7 @@ public class EnhancedQueryController extends CATServlet {
 
 		// Get session information
 		_session = session;
+		_errorWritten = false;
 
 		// Get the logon token
 		_token = (ENOVILogonToken)session.getProperty("EV5.LogonToken");
@@ -130,6 +133,10 @@ public class EnhancedQueryController extends CATServlet {
                 StreamResult(results, _writer);
                 _writer.flush();
 			}
+		}
+		else if (_errorWritten) {
+			// the input error has been answered with its error XML
+			_writer.flush();
 		}
 		else {
 		    String[] str = {""};
@@ -172,13 +179,10 @@ public class EnhancedQueryController extends CATServlet {
 			reader = new InputStreamReader(binStream, "UTF8");
 
 			int c = 0;
-			if (reader.ready())
+			while  ((c=reader.read())!=-1)
 			{
-				while  ((c=reader.read())!=-1)
-				{
-					inbuf.append((char)c);
- 				}
- 			}
+				inbuf.append((char)c);
+			}
 		}
 		catch(UnsupportedEncodingException e)
 		{
@@ -211,7 +215,10 @@ public class EnhancedQueryController extends CATServlet {
 
 		if (hasError)
 		{
-			StreamResult(ImmersiveServices.getErrorMessageXML(error), _writer);
+			String errorXML = ImmersiveServices.getErrorMessageXML(error);
+			_errorWritten = true;
+			_request.setContentLength(errorXML.length());
+			StreamResult(errorXML, _writer);
 		}
 		else
 		{
