@@ -32,6 +32,7 @@ class ActionJobsTest {
         PluginClient c = logon();
         PluginClient.Reply r = c.open("SetCurrentActionController", id("ACT-4") + ";" + id("PRC-RACK"));
         assertNull(r.message("SetCurrentActionController"), r.body);
+        PluginClient.loggedOn("ASMITH", "welcome").open("SetCurrentActionController", "reset");
         assertEquals("1", check(c, "PRC-RACK"));
         c.open("SetCurrentActionController", "reset");
         assertEquals("<ERROR><MSG>No current action is set</MSG></ERROR>", check(c, "PRC-RACK"));

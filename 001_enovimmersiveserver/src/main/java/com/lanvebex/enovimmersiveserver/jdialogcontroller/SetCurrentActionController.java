@@ -56,10 +56,10 @@ public class SetCurrentActionController   {
 	private ENOVIDataObject prc_dataObj = null;
 
 	/**
-	 * Static as well. A reset request reapplies the PRC node stored by the last set request, which
-	 * is null if no request has stored one yet.
+	 * Kept in the session as well. A reset request reapplies the PRC node stored by the last set
+	 * request of the same session, which is null if none has stored one yet.
 	 */
-	private static Node PRCnode = null;
+	private Node PRCnode = null;
 	private XNode prRCl = null;
 
 	private CATMessageCatalog _msgCatalog;
@@ -68,10 +68,10 @@ public class SetCurrentActionController   {
 	int lgth;
 	
 	/**
-	 * Static, so the last positive context ID carries over to later controller instances. The
-	 * reset branch reuses it when no UUID arrives.
+	 * Kept in the session, so the last positive context ID carries over to later controller
+	 * instances of the same session. The reset branch reuses it when no UUID arrives.
 	 */
-	private static int ID;
+	private int ID;
 	byte[] uid = null;
 	/**
 	 * Set once an error reply has unstacked and destroyed the dialog, so onCreate does not do it a
@@ -141,11 +141,13 @@ public class SetCurrentActionController   {
     		if (contextID > 0 )
     		{
     			ID = contextID;
+    			m_session.setProperty("EV5.ContextID", new Integer(ID));
     		}
     		// The context is made current first; the PRC, the action and the modification are then
     		// set within this ID.
     		contextSetCurrent(contextID);
     		PRCnode = getPRCNodeFromAction (curAction);
+    		m_session.setProperty("EV5.CurrentPRC", PRCnode);
     		if (PRCnode != null)
     		{
     			setCurrentPRCwithContext(PRCnode, contextID);
@@ -192,6 +194,9 @@ public class SetCurrentActionController   {
     	else
     	{
     		WSTraceMgr.println("Hey, reset was requested, reset the current action");
+    		PRCnode = (Node) m_session.getProperty("EV5.CurrentPRC");
+    		Integer lastID = (Integer) m_session.getProperty("EV5.ContextID");
+    		ID = lastID == null ? 0 : lastID.intValue();
     		setCurrentPRCwithContext(PRCnode, ID);
     	}
     	// The dialog is popped and destroyed at the end of every request, whether set or reset,
