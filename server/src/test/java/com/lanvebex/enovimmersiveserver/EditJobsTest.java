@@ -98,6 +98,14 @@ class EditJobsTest {
     }
 
     @Test
+    void unknownFirstIdLeavesTheGridToTheOthers() throws Exception {
+        String grid = read(logon(), "", "NO-SUCH", "SE-READ-B");
+        assertTrue(grid.startsWith(ATT + VAL + COL + ROW + LOCK + "SE_PartVersion" + ATT + "Part Number" + ATT), grid);
+        assertTrue(grid.endsWith(ROW + "SE-101" + COL + "Latch" + COL + "Brass" + COL + COL + COL + id("SE-READ-B") + COL + "2" + COL + ROW), grid);
+        assertEquals("", read(logon(), "", "NO-SUCH"));
+    }
+
+    @Test
     void sheetEditorSaveStoresWhatTheReadAndTheIdCardShow() throws Exception {
         PluginClient c = logon();
         long due = seconds("2026-01-01");
@@ -151,11 +159,20 @@ class EditJobsTest {
     }
 
     @Test
-    void malformedSaveAnswersNothingAndChangesNothing() throws Exception {
+    void malformedSaveIsRefusedWithoutAnEarlierSavesMessages() throws Exception {
         PluginClient c = logon();
-        assertEquals("", c.servlet("SheetEditorSaveController", "<LOAD>" + block("SE-TWO", "V_name", "Short rod") + "</LOAD>").body);
-        assertEquals("", c.servlet("SheetEditorSaveController", "SAVE V_name=Short rod").body);
+        save(c, block("SE-FREE", "V_name", "Big plate"));
+        assertEquals("<ERROR></ERROR>", c.servlet("SheetEditorSaveController", "<LOAD>" + block("SE-TWO", "V_name", "Short rod") + "</LOAD>").body);
+        assertEquals("<ERROR></ERROR>", c.servlet("SheetEditorSaveController", "SAVE V_name=Short rod").body);
         assertFalse(row(c, "SE-TWO").contains("Short rod"));
+    }
+
+    @Test
+    void indentedSaveIsSavedAndAnAttributeTheObjectLacksIsRefused() throws Exception {
+        PluginClient c = logon();
+        assertEquals("", save(c, "\n " + block("SE-TWO", "V_material", "Aluminium").replace("\"/>", "\"/>\n  ") + "\n"));
+        assertTrue(row(c, "SE-TWO").contains(COL + "Aluminium" + COL), row(c, "SE-TWO"));
+        assertEquals("<ERROR>" + msg("SE-TWO", "The value is not valid for this attribute.") + "</ERROR>", save(c, block("SE-TWO", "V_colour", "Red")));
     }
 
     @Test

@@ -202,9 +202,9 @@ public class SheetEditorReadController {
             for (int i = 0; i < size; i++) {
                 ENOVIDataObject _do = resObj.getObjectFromUUID((String) _uuids.elementAt(i), ENOVTypeMask.EDIT_MASK);
                 if (_do != null) {
-                    // Object type and modeler type come only from the first UUID. If it does not
-                    // resolve they stay unset, yet the header relies on them.
-                    if (i == 0) {
+                    // Object type and modeler type come from the first UUID that resolves; they
+                    // stay unset only when none does.
+                    if (_eType == null) {
                         if (_objectType == null)
                             _objectType = _do.getObjectType();
                         _eType = _do.getType();
@@ -247,9 +247,9 @@ public class SheetEditorReadController {
             int size = arrObj.length;
 
             m_Trace.println("Creating csv for " + size + " objects");
-            // An empty array, or a missing resolution engine, returns an empty payload with no
-            // header.
-            if (size == 0) {
+            // An empty array, no resolved object, or a missing resolution engine, returns an
+            // empty payload with no header.
+            if (size == 0 || _eType == null) {
                 m_Trace.endMethod();
                 return ImmersiveServices.getBytes(csvBuffer);
             }
@@ -257,7 +257,8 @@ public class SheetEditorReadController {
             ENOVIDataObject _singleObj = null;
 
             int attrCount = 0;
-            _singleObj = arrObj[0];
+            for (int k = 0; _singleObj == null && k < size; k++)
+                _singleObj = arrObj[k];
             // The first five characters list the separators in a fixed order: attribute, valid
             // value, column, row, lock.
             csvBuffer.append(ATT_SEPARATOR);
@@ -268,15 +269,15 @@ public class SheetEditorReadController {
             csvBuffer.append(LOCK_SEPARATOR);
             csvBuffer.append(_objectType);
             csvBuffer.append(ATT_SEPARATOR);
-            // GETDOMAIN adds the modeler name of the first object's type as an extra header field.
+            // GETDOMAIN adds the modeler name of the first resolved object's type as a header field.
             if (_new) {
                 // add the console noun
                 csvBuffer.append(_eType.getModelerName());
                 csvBuffer.append(ATT_SEPARATOR);
             }
-            // Header columns come from the first object only. Each data row emits one column per
-            // visible attribute of its own object, so rows line up only when all objects share
-            // that attribute list and order.
+            // Header columns come from the first resolved object only. Each data row emits one
+            // column per visible attribute of its own object, so rows line up only when all
+            // objects share that attribute list and order.
             Enumeration e = _singleObj.getAttributes();
             m_Trace.println("Checking Attributes");
             while (e.hasMoreElements()) {

@@ -103,6 +103,7 @@ public class SheetEditorSaveController extends CATServlet
       // process input
       if (!processInput(pRequest)) {
         trace.println("Failure occurred during processinput()!");
+        _allOK = false;
         processResults(pRequest , out);
       } else {
         // Runs only when all blocks were processed without error. The update pass runs only when
@@ -119,7 +120,8 @@ public class SheetEditorSaveController extends CATServlet
         }
       }
 
-      // The writer is flushed but not closed. When every pass succeeds, nothing is written at all.
+      // The writer is flushed but not closed. When every pass succeeds, nothing is written at all;
+      // a failure always writes an ERROR element.
       out.flush();
       out = null;
     }
@@ -135,6 +137,7 @@ public class SheetEditorSaveController extends CATServlet
 
     _command = "UpdateObjectCommand";
     _allOK = true;
+    _errorMsgs = new Vector[0];
 
     trace.endMethod();
   }
@@ -147,7 +150,8 @@ public class SheetEditorSaveController extends CATServlet
     WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, "SheetEditorSaveController::processInput()");
 
     // False for a failing block, an IOException, a missing resolution engine or a document that is
-    // not a SAVE element; the error reply then follows (empty when no block recorded a message).
+    // not a SAVE element; the error reply then follows (an ERROR element without messages when no
+    // block recorded one).
     boolean retval = true;
 
     ENOVIDataResolutionObject dataResolutionObj = ENOVDataResolutionFactory.getDataResolutionEngine(_token);
@@ -223,8 +227,7 @@ public class SheetEditorSaveController extends CATServlet
 
                   _dataObj    = new ENOVIDataObject[nodeList.getLength()];
                   // Sized from every child node of SAVE, including whitespace text nodes. Those
-                  // have no attributes, so getValue gives them an empty UUID and they go through
-                  // the same resolution path.
+                  // are not elements and are skipped, leaving their slots empty.
                   _processOK  = new boolean[nodeList.getLength()];
                   _errorMsgs  = new Vector[nodeList.getLength()];
                   _uuids      = new String[nodeList.getLength()];
@@ -235,7 +238,7 @@ public class SheetEditorSaveController extends CATServlet
 
                     trace.println("The current blob node is #" + i);
 
-                    if (block != null)
+                    if (block != null && block.getNodeType() == Node.ELEMENT_NODE)
                     {
                       // Get the UUID which is an attribute of a MODIFIEDBLOCK which is also an attribute of our current node.
                       String uuid = _uuids[i] = getValue("UUID", block);
@@ -245,7 +248,7 @@ public class SheetEditorSaveController extends CATServlet
                       ENOVIDataObject object = dataResolutionObj.getObjectFromUUID(uuid, ENOVTypeMask.EDIT_MASK);
                       _dataObj[i] = object;
 
-                      // Created for every non-null block, so processResults finds a vector,
+                      // Created for every block element, so processResults finds a vector,
                       // possibly empty, at each processed index.
                       _errorMsgs[i] = new Vector();
 
@@ -289,6 +292,8 @@ public class SheetEditorSaveController extends CATServlet
                             trace.println("Inspecting ATTR node #" + j);
 
                             Node attribute = nodeList2.item(j);
+                            // Whitespace between the ATTR elements names no attribute.
+                            if (attribute.getNodeType() != Node.ELEMENT_NODE) continue;
                             String attrName = getValue("NAME", attribute);
                             // Trimmed first, so a whitespace-only VALUE counts as empty for the
                             // required-attribute check.
@@ -298,12 +303,13 @@ public class SheetEditorSaveController extends CATServlet
 
                             boolean setok = false;
 
-                            // Get the requested attribute from the per-process data object.
+                            // Get the requested attribute from the per-process data object; null
+                            // for a name the object lacks, whose value the object then refuses.
                             ENOVIAttribute enoviAttr = _dataObj[i].getAttribute(attrName);
                             // Leaves setok false, so the failure branch below also adds a
                             // SetAttrErr or SetDateAttrErr message. An empty required attribute
                             // therefore produces two messages.
-                            if (enoviAttr.isEditable() && enoviAttr.isRequired() && (attrValue == "" || attrValue.length() == 0)) {
+                            if (enoviAttr != null && enoviAttr.isEditable() && enoviAttr.isRequired() && (attrValue == "" || attrValue.length() == 0)) {
                               // in this case, it is used mandatorily
                               trace.println("Cannot set a required attribute to null");
                               setok = false;
@@ -318,7 +324,7 @@ public class SheetEditorSaveController extends CATServlet
                             }
                             else {
                               // Modify the attribute value on the per-process data object itself.
-                              if (enoviAttr.getType() == ENOVAttributeType.DATE_TYPE) {
+                              if (enoviAttr != null && enoviAttr.getType() == ENOVAttributeType.DATE_TYPE) {
                                 // For the date value, the VALUE property of the attribute element should be set to
                                 // the number of seconds after midnight, January 1, 1970. Any other
                                 // text is set as it is.
@@ -352,7 +358,7 @@ public class SheetEditorSaveController extends CATServlet
                               //</ERROR>
                               trace.println("ERROR: Failed to set new attribute value on ENOVIDataObject");
                               if (_msgCatalog != null) {
-                                if (enoviAttr.getType() == ENOVAttributeType.DATE_TYPE) {
+                                if (enoviAttr != null && enoviAttr.getType() == ENOVAttributeType.DATE_TYPE) {
                                   String msg = _msgCatalog.get("SheetEditor", "SetDateAttrErr");
                                   _errorMsgs[i].addElement(msg);
                                   _errorObjs.addElement(uuid);
@@ -528,7 +534,7 @@ public class SheetEditorSaveController extends CATServlet
               _allOK = false;
 
               ENOVIServerMessage[] errMsgs = command.getMessages();
-              String[] msg = null;
+              String[] msg = new String[0];
 
               if(errMsgs != null){
                 msg = new String[errMsgs.length];
@@ -630,8 +636,7 @@ public class SheetEditorSaveController extends CATServlet
 
     if (!_allOK)
     {
-      // Relies on processInput having allocated _errorMsgs.
-      if (_errorMsgs.length > 0) {
+      // _errorMsgs holds no slot when the body was not a SAVE document (init allocates it empty).
         System.out.println ("STB processResults");
         message.append(BEGIN_ERROR_TAG);
 
@@ -647,15 +652,14 @@ public class SheetEditorSaveController extends CATServlet
         System.out.println ("STB Final Error Str = " + message.toString());
         if (trace.isEnabled())
           trace.println(message.toString());
-      }
     }
 
     // Process the response
     // ===========================================
     String tmpStr = message.toString();
 
-    // When _allOK is true the body is empty and the length is 0.
-    pRequest.setContentLength(tmpStr.length());  // Used by servlet to set the mime header
+    // When _allOK is true the body is empty and the length is 0. The length is in bytes, as written.
+    pRequest.setContentLength(tmpStr.getBytes("UTF8").length);  // Used by servlet to set the mime header
     if (tmpStr != null && tmpStr.length() > 0)
       pWriter.write(tmpStr);
     tmpStr = null;
