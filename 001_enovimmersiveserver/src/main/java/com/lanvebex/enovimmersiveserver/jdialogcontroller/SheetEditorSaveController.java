@@ -65,6 +65,8 @@ public class SheetEditorSaveController extends CATServlet
 
     private Vector[] _errorMsgs = null;
     private Vector  _errorObjs = null;
+    // The UUID that each child of the SAVE element names, indexed like _errorMsgs.
+    private String[] _uuids = null;
     private boolean _allOK = true;
 
     private Locale locale;
@@ -106,6 +108,7 @@ public class SheetEditorSaveController extends CATServlet
              if(processInput(request)==false)
              {
                  tr.println("Failure occurred during processinput()!");
+                 _allOK = false;
                  processResults(request,writers);
              }
              else if(execute1() == false)
@@ -139,6 +142,7 @@ public class SheetEditorSaveController extends CATServlet
 	    // Reset on every call because the field outlives a single request; init must run before
 	    // processInput.
 	    _allOK = true;
+	    _errorMsgs = new Vector[0];
 	    tr.endMethod();
 	}
 
@@ -209,17 +213,18 @@ public class SheetEditorSaveController extends CATServlet
                                         _dataObj = new ENOVIDataObject[blobs.getLength()];
                                         _processOK = new boolean[blobs.getLength()];
                                         _errorMsgs = new Vector[blobs.getLength()];
+                                        _uuids = new String[blobs.getLength()];
 
                                         for (int i=0; i<blobs.getLength(); i++)
                                         {
                                             Node blob = blobs.item(i);
                                             String uuid = "";
                                             tr.println("The current blob node is #"+i+"");
-                                            if (blob != null)
+                                            // Nodes that are not elements, such as text between
+                                            // elements, are skipped.
+                                            if (blob != null && blob.getNodeType() == Node.ELEMENT_NODE)
                                             {
-                                                // Nodes without attributes, such as text between
-                                                // elements, give an empty UUID here.
-                                                uuid = getValue("UUID", blob);
+                                                uuid = _uuids[i] = getValue("UUID", blob);
                                                 tr.println( "UUID found:" + uuid + "");
                                                 // Objects are resolved with EDIT_MASK, since their
                                                 // attributes are about to be changed.
@@ -264,6 +269,7 @@ public class SheetEditorSaveController extends CATServlet
                                                             {
                                                                 tr.println("Inspecting ATTR node #" + j + "");
                                                                 Node attr = attrs.item(j);
+                                                                if (attr.getNodeType() != Node.ELEMENT_NODE) continue;
                                                                 String name = getValue("NAME", attr);
                                                                 String value = getValue("VALUE", attr);
                                                                 tr.println("###Updating "+ name+ "=" + value + "");
@@ -273,8 +279,10 @@ public class SheetEditorSaveController extends CATServlet
                                                                 ENOVIAttribute curr_attr = _dataObj[i].getAttribute(name);
                                                                 // An empty value is refused only for attributes that
                                                                 // are both editable and required. canSet stays
-                                                                // false, so the object is marked as not processed.
-                                                                if (curr_attr.isEditable() && curr_attr.isRequired() && "".equals(value)) 
+                                                                // false, so the failed set is recorded as well. A name
+                                                                // the object lacks gives no attribute, and the object
+                                                                // refuses its value.
+                                                                if (curr_attr != null && curr_attr.isEditable() && curr_attr.isRequired() && "".equals(value)) 
                                                                 {
                                                                     tr.println("Cannot set a required attribute to null");
                                                                     if(_msgCatalog!=null)
@@ -296,6 +304,13 @@ public class SheetEditorSaveController extends CATServlet
                                                                 {
                                                                     _processOK[i] = false;
                                                                     tr.println("ERROR: Faled to set new attribute value on ENOVIDataObject");
+                                                                    if(_msgCatalog!=null)
+                                                                    {
+                                                                        _errorMsgs[i].addElement(_msgCatalog.get("SheetEditor","SetAttrErr"));
+                                                                        _errorObjs.addElement(uuid);
+                                                                    }
+                                                                    _allOK = false;
+                                                                    retValue = false;
                                                                 }
                                                                 else
                                                                 {
@@ -500,7 +515,7 @@ public class SheetEditorSaveController extends CATServlet
                        {
                            _allOK = false;
                            ENOVIServerMessage messagelist[] = cmd.getMessages();
-                           String messageTexts[] = null;
+                           String messageTexts[] = new String[0];
                            if(messagelist != null)
                            {
                                messageTexts = new String[messagelist.length];
@@ -623,20 +638,20 @@ public class SheetEditorSaveController extends CATServlet
             	WSTrace tr = WSTraceMgr.startMethod(TRACE_NAME, "SheetEditorSaveController::processResults()");
                 StringBuffer sbStream = new StringBuffer();
 
-                // _allOK is tested first so that _errorMsgs is never read while it is still null,
-                // which happens when input fails before the SAVE element is reached. Such a
-                // failure leaves _allOK true, so the reply body is empty.
-                if(_allOK == false && _errorMsgs.length>0)
+                // Any failure gives an ERROR element. When input fails before the SAVE element is
+                // reached, _errorMsgs is still the empty array from init and the element holds no
+                // message.
+                if(_allOK == false)
                 {
                   //Build error buffer
                         sbStream.append(BEGIN_ERROR_TAG);
 
-                        // One slot per blob index. Slots left null, such as blobs that were never
-                        // resolved, add nothing to the reply.
+                        // One slot per blob index, paired with the UUID that blob names. Slots left
+                        // null, for nodes that are not elements, add nothing to the reply.
                         for(int j=0; j < _errorMsgs.length; j++)
                         {
                           if( _errorMsgs[j]!=null ) 
-                            sbStream.append(buildMessageElement(_errorMsgs[j], (String)_errorObjs.elementAt(j)));                       
+                            sbStream.append(buildMessageElement(_errorMsgs[j], _uuids[j]));                       
                         }
                        sbStream.append(END_ERROR_TAG);
 
@@ -647,8 +662,8 @@ public class SheetEditorSaveController extends CATServlet
 
                 String tmp = sbStream.toString();
                 // Set before writing. It is 0 when no error element was built. The count is of
-                // characters in the buffer.
-                request.setContentLength(tmp.length());
+                // the UTF-8 bytes written.
+                request.setContentLength(tmp.getBytes("UTF8").length);
 
 
 		if ( tmp != null && tmp.length() > 0 )
@@ -674,7 +689,7 @@ public class SheetEditorSaveController extends CATServlet
                 tmp.append(BEGIN_MESSAGE_TAG);
                 tmp.append(escapeXml(uuid));
                 tmp.append(BEGIN_MESSAGE_TAG2);
-                tmp.append((String)v.elementAt(i));
+                tmp.append(escapeXml((String)v.elementAt(i)));
                 tmp.append(END_MESSAGE_TAG);
             }
 
@@ -689,7 +704,8 @@ public class SheetEditorSaveController extends CATServlet
             return retval;
         }
 
-        // The UUID comes from the request, so it is escaped before being written into the attribute
+        // The UUID comes from the request and a message may hold an object name, so both are
+        // escaped before being written into the reply
         private static String escapeXml(String text)
         {
             // Null passes through unchanged. Example: a"b<c becomes a&quot;b&lt;c, which keeps the

@@ -104,12 +104,12 @@ public class SheetEditorReadController {
 			_currentUser = _session.getUserID();
 			ENOVILogonToken token = null;
 			token = EV5Logon.getLogonToken(_dialog);
-			// Without a token the logon document is activated, and the rest of this method still
-			// runs with _token null.
+			// Without a token the logon document is activated and nothing is read.
 			if (token == null) {
 				tr.println("No logon token - returning no data.");
 				CATDocumentManager.getDocumentManager(aDialog).activate(
 						"EV5Logon", "");
+				return;
 			} else
 				tr.println("Token is OK, proceed with object creation");
 
@@ -122,8 +122,9 @@ public class SheetEditorReadController {
 			buildObjects();
 
 			// Each call replaces the stored array, so the header's editable flags use the types
-			// computed for the last object only.
+			// computed for the last resolved object only.
 			for (int i = 0; i < _dataObj.length; i++) {
+				if (_dataObj[i] == null) continue;
 				tr.println("Calling  setUnupdatableAttribut");
 				saveController = new SheetEditorSaveController();
 				setUnupdatableAttribut(getUnupdatableAttrTypes(saveController
@@ -174,7 +175,7 @@ public class SheetEditorReadController {
 
 	/*
 	 * - builds the data objects from the collected uuids; the type of the
-	 * first object is remembered and building stops at the first object of
+	 * first resolved object is remembered and building stops at the first object of
 	 * another type
 	 */
 	public void buildObjects() {
@@ -190,10 +191,9 @@ public class SheetEditorReadController {
 				aDataObj = resObj.getObjectFromUUID((String) _uuids
 						.elementAt(i), ENOVTypeMask.EDIT_MASK);
 				if (aDataObj != null) {
-					// The type is taken only at index 0. If the first uuid does not resolve,
-					// _objectType stays null, equalsIgnoreCase(null) is false, and building stops
-					// at the next resolved object.
-					if (i == 0) {
+					// The type is taken from the first uuid that resolves; _objectType stays null
+					// only when none does.
+					if (_objectType == null) {
 						_objectType = aDataObj.getObjectType();
 						_eType = aDataObj.getType();
 					} else {
@@ -244,14 +244,17 @@ public class SheetEditorReadController {
 					.println("Creating csv for " + objArray.length
 							+ " objects");
 
-			// An empty array, or a null resolution engine, yields an empty buffer.
-			if (len == 0)
+			// An empty array, no resolved object, or a null resolution engine, yields an empty
+			// buffer.
+			if (len == 0 || _objectType == null)
 				return ImmersiveServices.getBytes(xBf);
 
 			Enumeration atts;
 
-			//Build the header
-			ENOVIDataObject aCurrentObj = objArray[0];
+			//Build the header from the first resolved object
+			ENOVIDataObject aCurrentObj = null;
+			for (int k = 0; aCurrentObj == null && k < len; k++)
+				aCurrentObj = objArray[k];
 
 			// The buffer opens with the attribute, valid-value, column and row separators, in that
 			// order, followed by the object type.
@@ -269,8 +272,8 @@ public class SheetEditorReadController {
 				xBf.append(ATT_SEPARATOR);
 			}
 
-			// Header columns come from the first object only; the rows assume every object returns
-			// its attributes in the same order.
+			// Header columns come from the first resolved object only; the rows assume every object
+			// returns its attributes in the same order.
 			atts = aCurrentObj.getAttributes();
 			tr.println("Checking Attributes");
 			while (atts.hasMoreElements()) {

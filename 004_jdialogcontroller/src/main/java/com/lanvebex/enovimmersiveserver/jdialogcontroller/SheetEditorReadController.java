@@ -98,12 +98,12 @@ public class SheetEditorReadController
 			
 			ENOVILogonToken theToken = EV5Logon.getLogonToken( _dialog );
 		
-			// A missing token activates the EV5Logon document but does not stop the sequence
-			// below.
+			// A missing token activates the EV5Logon document, and nothing is read.
 			if( theToken == null)
 			{
 			  localTrace.println("No logon token - returning no data.");
 			  CATDocumentManager.getDocumentManager(dialog).activate("EV5Logon", "");
+			  return;
 			}
 		    else
 			{   
@@ -125,6 +125,7 @@ public class SheetEditorReadController
        * Fill the unupdatable attribute array.
        */
       for (int i = 0; i < _dataObj.length; i++) {
+        if (_dataObj[i] == null) continue;
         localTrace.println("Calling  setUnupdatableAttribut");
         oRef = new SheetEditorSaveController();
         setUnupdatableAttribut(getUnupdatableAttrTypes(oRef.getXNodeFromUUID(_dataObj[i])));
@@ -199,9 +200,10 @@ public class SheetEditorReadController
                                                                   ENOVTypeMask.EDIT_MASK);
 			    if( obj != null )
 				{
-					// The type comes from index 0 only and later objects are compared ignoring
-					// case. A mismatch ends the loop, leaving that slot and all later ones null.
-					if( i==0 )
+					// The type comes from the first object that resolves and later objects are
+					// compared ignoring case. A mismatch ends the loop, leaving that slot and all
+					// later ones null.
+					if( this._objectType == null )
 					{
 						this._objectType = obj.getObjectType();
 						this._eType = obj.getType();
@@ -255,9 +257,12 @@ public class SheetEditorReadController
 			localTrace.println("Creating csv for " + count + " objects");
 			
 			
-			if( count == 0 )
+			// No object, or none resolved, gives an empty payload.
+			if( count == 0 || _objectType == null )
 				return ImmersiveServices.getBytes(sb);
-			ENOVIDataObject obj = allObjects[0];
+			ENOVIDataObject obj = null;
+			for( int k=0; obj == null && k<count; k++ )
+				obj = allObjects[k];
 
 			// The payload opens with the five separators in this fixed order, then the object
 			// type. A reader can only learn the separators from this prefix, so the order is part
@@ -278,7 +283,7 @@ public class SheetEditorReadController
 			}
 					
 			
-			// Header first...			
+			// Header first, from the first resolved object...			
 			Enumeration enumAttrs = obj.getAttributes();
 			
 			localTrace.println("Checking Attributes");

@@ -64,6 +64,8 @@ public class SheetEditorSaveController extends CATServlet
     private Vector[]				_errorMsgs			= null;
     // UUIDs of the objects the returned error messages refer to.
     private Vector									_errorObjs								= null;	
+    // The UUID that each child of the SAVE element names, indexed like _errorMsgs.
+    private String[]				_uuids				= null;
     private boolean					_allOK								= true;
     private Locale                        locale;
     
@@ -90,6 +92,7 @@ public class SheetEditorSaveController extends CATServlet
     		if (!processInput(request)) 
     		{
     			tr_method.println("Failure occurred during processinput()!");
+    			_allOK = false;
     			processResults(request, writer);
     		}
     		
@@ -123,6 +126,7 @@ public class SheetEditorSaveController extends CATServlet
 
     	_command = "UpdateObjectCommand";
     	_allOK = true;
+    	_errorMsgs = new Vector[0];
     	
     	tr_method.endMethod();
     }
@@ -156,13 +160,14 @@ public class SheetEditorSaveController extends CATServlet
 	            {
                     tr_method.println("ERROR: xmlDOC is null!");
 
-                    return retval;
+                    return false;
                 }
 	            // Parse the given elem to extract the command info
 	            Node test = xmlDOC.getFirstChild();
 	            if (test == null) 
 	            {
                     tr_method.println("ERROR: test node is null!");
+                    retval = false;
 	            } 
 	            else 
 	            {
@@ -170,6 +175,7 @@ public class SheetEditorSaveController extends CATServlet
 	                if (list == null) 
 	                {
 	                    tr_method.println("ERROR: the list is null!");
+	                    retval = false;
 	                } 
 	                else 
 	                {
@@ -184,6 +190,7 @@ public class SheetEditorSaveController extends CATServlet
 	                if (parentNode == null) 
 	                {
 	                    tr_method.println("ERROR: parent node is null!");
+	                    retval = false;
 		                }
 		                else 
 		                {
@@ -199,14 +206,15 @@ public class SheetEditorSaveController extends CATServlet
 		                        _dataObj = new ENOVIDataObject[blobNodes.getLength()];
 		                        _processOK = new boolean[blobNodes.getLength()];
 		                        _errorMsgs = new Vector[blobNodes.getLength()];
+		                        _uuids = new String[blobNodes.getLength()];
 		                        
 		                        for (int i = 0; i < blobNodes.getLength(); i++) 
 		                        {
 		                        	Node blobNode = blobNodes.item(i);
 		                            tr_method.println("The current blob node is #"+i);
-		                            if (blobNode != null) 
+		                            if (blobNode != null && blobNode.getNodeType() == Node.ELEMENT_NODE)
 		                            {
-		                                String strUUID = getValue("UUID", blobNode);
+		                                String strUUID = _uuids[i] = getValue("UUID", blobNode);
 		                                tr_method.println("UUID found:"+strUUID);
 		                                
 		                                ENOVIDataObject tempObj = dataResolutionEngine.getObjectFromUUID(strUUID,
@@ -252,6 +260,7 @@ public class SheetEditorSaveController extends CATServlet
 		                                    {
 		                                        tr_method.println("Inspecting ATTR node #"+j);
 		                                        Node attrNode = attrNodes.item(j);
+		                                        if (attrNode.getNodeType() != Node.ELEMENT_NODE) continue;
 		                                        String strAttrName = getValue("NAME", attrNode);
 		                                        String strAttrValue = getValue("VALUE", attrNode);
 		                                        tr_method.println("###Updating " + strAttrName + "=" + strAttrValue);
@@ -259,7 +268,7 @@ public class SheetEditorSaveController extends CATServlet
 		                                        long dateval = 0;
 		                                        // Checking if the attribute is required and value is empty.
 		                                        ENOVIAttribute attr = _dataObj[i].getAttribute(strAttrName);
-		                                        if(attr.isEditable() && attr.isRequired() && ("".equals(strAttrValue)))
+		                                        if(attr != null && attr.isEditable() && attr.isRequired() && ("".equals(strAttrValue)))
 		                                        {
 		                                         tr_method.println("Cannot set a required attribute to null");
 		                                     	 success = false;
@@ -275,7 +284,7 @@ public class SheetEditorSaveController extends CATServlet
 		                                       else
 		                                       {
 		                                    	  // If the attribute is a date, then convert date in seconds to Date object
-		                                      	 if (attr.getType() == ENOVAttributeType.DATE_TYPE) 
+		                                      	 if (attr != null && attr.getType() == ENOVAttributeType.DATE_TYPE) 
 		                                      	 {
 		                                      		try
 		                                      		{
@@ -302,7 +311,7 @@ public class SheetEditorSaveController extends CATServlet
 		                                          tr_method.println("ERROR: Failed to set new attribute value on ENOVIDataObject");
 		                                          if (_msgCatalog != null) 
 		                                          {	    
-		                                  	         if (attr.getType() == ENOVAttributeType.DATE_TYPE) 
+		                                  	         if (attr != null && attr.getType() == ENOVAttributeType.DATE_TYPE) 
 		                                  	         {
 		    	                                       String msgstr = _msgCatalog.get("SheetEditor","SetDateAttrErr");
 		    	                                       _errorMsgs[i].addElement(msgstr);
@@ -331,12 +340,14 @@ public class SheetEditorSaveController extends CATServlet
 		                } else 	// if not equal to save
 		                    {
 		                	  tr_method.println("ERROR: malformed XML. SAVE element not found.");
+		                	  retval = false;
 		                    }
 		              } // end if of parentNode == null
 	                }// end if of list==null
 	               }// end if of test == null            
             } else {
 	             tr_method.println("ERROR: unable to resolve object from UUID.");
+	             retval = false;
 	            }
         } 
         catch (IOException f) 
@@ -479,7 +490,7 @@ public class SheetEditorSaveController extends CATServlet
 	         		  {
 	         			  _allOK = false;
 	         			  ENOVIServerMessage msgs[] = command.getMessages();
-	         			  String errMsg[] = null;
+	         			  String errMsg[] = new String[0];
 	         			  if (msgs != null) 
 	         			  {
 	         				  errMsg = new String[msgs.length];
@@ -597,13 +608,12 @@ public class SheetEditorSaveController extends CATServlet
 	
     	if (!_allOK)
     	{
-    		if (_errorMsgs.length > 0)
-    		{
+    		// _errorMsgs holds no slot when the body was not a SAVE document (init allocates it empty).
     			buff.append(BEGIN_ERROR_TAG);
     			for (int i=0; i<_errorMsgs.length; i++)
     			{ 
     				if (_errorMsgs[i] != null)
-    					buff.append(buildMessageElement(_errorMsgs[i],(String)_errorObjs.elementAt(i)));
+    					buff.append(buildMessageElement(_errorMsgs[i],_uuids[i]));
     			}
     			buff.append(END_ERROR_TAG);
     			tr_method.println("FINAL ERROR MESSAGE TO RETURN");
@@ -611,11 +621,10 @@ public class SheetEditorSaveController extends CATServlet
     			{
     				tr_method.println(buff.toString());
     			}
-    		}    		
     	}
     	
     	String buffString = buff.toString();
-    	request.setContentLength(buffString.length());
+    	request.setContentLength(buffString.getBytes("UTF8").length);
     	if (buffString != null && buffString.length() > 0) 
     	{
     		writer.write(buffString);
@@ -633,9 +642,9 @@ public class SheetEditorSaveController extends CATServlet
         
         for (int j = 0; j < objMsg.size(); j++) 
         {
-                result.append(BEGIN_MESSAGE_TAG).append(objUUID)
+                result.append(BEGIN_MESSAGE_TAG).append(escapeXml(objUUID))
                   .append(BEGIN_MESSAGE_TAG2);
-                result.append((String)objMsg.elementAt(j)).append(END_MESSAGE_TAG);
+                result.append(escapeXml((String)objMsg.elementAt(j))).append(END_MESSAGE_TAG);
         }
         
         tr_method.println("###################");
@@ -646,6 +655,29 @@ public class SheetEditorSaveController extends CATServlet
         String retString = result.toString();
         result = null;
         return retString;
+    }
+
+    // The UUID comes from the request and a message may hold an object name, so both are escaped
+    // before being written into the reply. Null passes through unchanged.
+    private static String escapeXml(String text)
+    {
+        if (text == null)
+            return null;
+        StringBuffer escaped = new StringBuffer();
+        for (int i = 0; i < text.length(); i++)
+        {
+            char c = text.charAt(i);
+            switch (c)
+            {
+                case '&': escaped.append("&amp;"); break;
+                case '<': escaped.append("&lt;"); break;
+                case '>': escaped.append("&gt;"); break;
+                case '"': escaped.append("&quot;"); break;
+                case '\'': escaped.append("&apos;"); break;
+                default: escaped.append(c);
+            }
+        }
+        return escaped.toString();
     }
 
     /**
