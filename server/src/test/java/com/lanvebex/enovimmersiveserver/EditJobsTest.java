@@ -180,10 +180,24 @@ class EditJobsTest {
     }
 
     @Test
+    void idCardStaysOpenWhenOneOfTheObjectsIsNotSaved() throws Exception {
+        PluginClient c = logon();
+        c.open("DynamicIDCard", id("SE-REQ") + ";" + id("SE-TWO") + ";Edit");
+        String saved = c.call("DynamicIDCard", "OK", "Field1=").body; // the second object's update goes through
+        assertTrue(saved.contains("is required.</messagebox>") && saved.contains("<dialog name=\"DynamicIDCard\""), saved);
+    }
+
+    @Test
     void idCardOfAnUnlockedInstanceShowsBothLocks() throws Exception {
         String dialog = logon().open("DynamicIDCard", id("SE-LEVER-1") + ";" + id("SE-LEVER")).body;
         assertTrue(dialog.contains("<CATLabel name=\"InstLockValue\" title=\"\"/>") && dialog.contains("<CATLabel name=\"RefLockValue\" title=\"JDOE\"/>"), dialog);
         assertTrue(dialog.contains("okEnabled=\"true\"") && dialog.contains("<CATLabel name=\"Field4\" title=\"Lever link\"/>"), dialog);
+    }
+
+    @Test
+    void idCardOfAnObjectThatCannotBeReadSaysSo() throws Exception {
+        String reply = logon().open("DynamicIDCard", id("SE-NO-SUCH")).body;
+        assertTrue(reply.contains("<messagebox title=\"Object not found\">") && !reply.contains("<dialog"), reply);
     }
 
     @Test
@@ -197,6 +211,19 @@ class EditJobsTest {
         assertTrue(c.open("DynamicIDCard", uuid + ";READ;0").message("DynamicIDCard").contains("\u0012SPEC-900" + C + "Hinge drawing" + C + "A" + C + "IN_WORK" + C));
         c.open("CreateObjectController", "X;DOMAIN=ENOVIA_VPMPart;OBJTYPE=SE_PartVersion;V_name=Nameless");
         assertEquals("<ERROR><MSG>Part Number is required</MSG></ERROR>", c.call("CreateObjectController", "createObject", "").message("CreateObjectError"));
+    }
+
+    @Test
+    void createObjectSkipsAnUnreadableDateAndAnswersAnUnknownType() throws Exception {
+        PluginClient c = logon();
+        c.open("CreateObjectController", "X;DOMAIN=ENOVIA_VPMPart;OBJTYPE=SE_PartVersion;V_ID=SE-905;V_name=Washer;V_due=soon;V_thumbnail=89504E470D0A");
+        String uuid = c.call("CreateObjectController", "createObject", "").message("CreateObjectCommand");
+        String card = c.open("DynamicIDCard", uuid + ";READ;0").message("DynamicIDCard");
+        assertTrue(card.contains(C + C + "89504E470D0A" + C), card); // no due date, the thumbnail after it set
+        c.open("CreateObjectController", "X;DOMAIN=ENOVIA_VPMPart;OBJTYPE=SE_Gadget;V_ID=SE-906");
+        PluginClient.Reply r = c.call("CreateObjectController", "createObject", "");
+        assertEquals("<ERROR><MSG>The object could not be created.</MSG></ERROR>", r.message("CreateObjectError"));
+        assertFalse(r.body.contains("<dialog"), r.body);
     }
 
     @Test

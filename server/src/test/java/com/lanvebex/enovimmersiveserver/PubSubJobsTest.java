@@ -58,6 +58,13 @@ class PubSubJobsTest {
     }
 
     @Test
+    void anAttributeFilterOfAnotherModelerAddsNoColumn() throws Exception {
+        String dialog = logon("PUBMIX").open("PublishController", "").body;
+        assertTrue(dialog.contains("<columns>" + row("Event", "Publisher", "Type", "Date") + "</columns>"), dialog);
+        assertTrue(dialog.contains(row("Attribute change", "Shelf specification", "Document", "2024-08-08 09:00:00")), dialog);
+    }
+
+    @Test
     void clearRemovesTheShownNotificationsFromTheServer() throws Exception {
         PluginClient c = logon("PUBCLEAR");
         String dialog = c.open("PublishController", "").body;
@@ -102,6 +109,17 @@ class PubSubJobsTest {
     }
 
     @Test
+    void aFirstObjectWithoutEventsLeavesTheRowsToTheNextOne() throws Exception {
+        PluginClient c = logon("PUBEDIT");
+        String dialog = c.open("SubscribeController", "UUID=" + id("DOCREV-SPEC-A") + "," + id("PUB-VALVE-A")).body;
+        assertTrue(dialog.contains("<row key=\"3\"><c>Deletion</c>"), dialog);
+        c.call("SubscribeController", "onCellSelect", "_list=3@1");
+        c.call("SubscribeController", "onSave", "_AttributeList=");
+        assertEquals(sub("Delete", "ENOVIA_VPMPartVersion", "Valve", "PUB-VALVE-A"), subscriptions(c, "PUBEDIT", "TYPE", "Delete"));
+        assertEquals(S1 + "OK", c.servlet("UnsubscribeAllController", "Delete" + S2 + id("PUB-VALVE-A")).body);
+    }
+
+    @Test
     void aChangeToASubscribedObjectIsPublishedAndResetUnsubscribes() throws Exception {
         PluginClient c = logon("PUBEDIT");
         String link = id("PUB-LINK-A");
@@ -128,6 +146,9 @@ class PubSubJobsTest {
         String zone = c.open("SubscribeController", "UUID=" + id("PUB-BAY")).body;
         assertTrue(zone.contains("<messagebox title=\"Subscription\">No events can be subscribed to for this object.</messagebox>"), zone);
         assertFalse(zone.contains("<dialog"), zone);
+        String none = c.open("SubscribeController", "UUID=" + id("DOCREV-SPEC-A")).body; // its type raises no event
+        assertTrue(none.contains("<messagebox title=\"Subscription\">No events can be subscribed to for this object.</messagebox>"), none);
+        assertFalse(none.contains("<dialog"), none);
     }
 
     @Test

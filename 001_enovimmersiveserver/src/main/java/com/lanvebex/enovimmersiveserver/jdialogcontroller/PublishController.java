@@ -263,8 +263,9 @@ public class PublishController implements CATISessionListener
           }
        }
    }
-   // A computed entry is reused by every later call with the same modeler and type.
-   CQOCache.put(cqoKey, cqo);
+   // A found entry is reused by every later call with the same modeler and type; none is null.
+   if (cqo != null)
+     CQOCache.put(cqoKey, cqo);
     return cqo;
    }
  }

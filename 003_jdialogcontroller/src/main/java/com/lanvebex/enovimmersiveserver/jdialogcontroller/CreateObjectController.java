@@ -73,7 +73,7 @@ public class CreateObjectController
     /**
      * The order matters: the token is needed by the type engine and the command, and the instance
      * must exist before fillAttrHashTable and updateObject copy values into it. Any exception is
-     * printed and swallowed here, so no reply is sent and exit() is not reached.
+     * printed and answered with the catalog's CreateObjectError, and the dialog exits.
      */
     public void createObject(CATDialog theDlg, CATNotification theNotif, Object theuserData) {
         WSTrace aTrace = WSTraceMgr.startMethod(TRACE_NAME, "CreateObjectController.createObject(CATDialog, CATNotification, Object)");
@@ -149,6 +149,9 @@ public class CreateObjectController
             exit();
         } catch (Exception ex) {
             ex.printStackTrace();
+            String[] params = { new CATMessageCatalog(theDlg.getSession().getEnv(), Locale.getDefault().getLanguage()).get(TRACE_NAME, "CreateObjectError.CreateFailed") };
+            CATXMLRenderer.sendMessage(theDlg, "CreateObjectError", ImmersiveServices.getBytes(ImmersiveServices.getErrorMessageXML(params)));
+            exit();
         } finally {
             aTrace.endMethod();
         }
@@ -319,8 +322,8 @@ public class CreateObjectController
     /**
      * For each attribute of the object, the value is looked up by its ID. An ID with no entry
      * passes null. DATE_TYPE values are seconds and are scaled to milliseconds: "1000000000"
-     * becomes new Date(1000000000000L). A missing or non-numeric date throws, which ends the loop,
-     * and later attributes are left unset.
+     * becomes new Date(1000000000000L). A missing or non-numeric date is rejected like any value
+     * that cannot be set, and the loop goes on.
      */
     private void updateObject(Hashtable theAttrValueTab) {
 
@@ -340,9 +343,13 @@ public class CreateObjectController
 				String value = (String)theAttrValueTab.get(name);
 				
 				if(attr.getType() == ENOVAttributeType.DATE_TYPE){
+				       try {
 			           long val = Long.parseLong(value); 
 			           Date myDate = new Date(val * 1000L);
 			           isStatusOK = _obj.setAttrValue( name, myDate); 
+				       } catch (NumberFormatException nfe) {
+				           isStatusOK = false;
+				       }
 			    } else {
 		           isStatusOK = _obj.setAttrValue(name, value);
 			    }

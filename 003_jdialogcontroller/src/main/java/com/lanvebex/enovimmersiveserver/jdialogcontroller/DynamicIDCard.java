@@ -348,6 +348,11 @@ public class DynamicIDCard extends ControllerBase {
 					objTable.addElement(tmpDataObj);
 				} catch (Exception e) {
 					System.out.println("EXCEP CAUGHT"); 
+					CATDocumentManager.getDocumentManager(_dialog).unstack();
+					CATDocumentManager.getDocumentManager(_dialog).MessageBox(
+							_msgCatalog.get(TRACE_NAME, "DeletedObject.Title"),
+							_msgCatalog.get(TRACE_NAME, "DeletedObject.IllegalAccess"),
+							2);
 					return null;
 				}
 			}
@@ -717,6 +722,7 @@ public class DynamicIDCard extends ControllerBase {
 		WSTrace trace = WSTraceMgr.startMethod("ImmersiveLCAServer", methodName);
 
 		boolean ok = false;
+		boolean failed = false;
 		StringBuffer errMsg = new StringBuffer("");
 		String msgTitle = null;
 		String tmpAttrName = null;
@@ -760,6 +766,7 @@ public class DynamicIDCard extends ControllerBase {
 						 System.out.println("ERROR: unable to set the attribute on the data object");
 						 saveError(_dataObj[i], attribID, fldValue);
 						 toCommit = false;
+						 failed = true;
 						 break;
 					 }
 					 toCommit = true;
@@ -768,6 +775,7 @@ public class DynamicIDCard extends ControllerBase {
 				 if (!ok2){
 				  System.out.println("An attribute update is not valid, beaking out of loop.");
 				  toCommit = false;
+				  failed = true;
 				  break;
 				 }
 
@@ -815,6 +823,7 @@ public class DynamicIDCard extends ControllerBase {
 							
 							// A failed validation stops the whole save loop, so objects after this
 							// one are not updated either.
+							failed = true;
 							break;
 						 } 
 						 
@@ -827,6 +836,7 @@ public class DynamicIDCard extends ControllerBase {
 				 	System.out.println("ev5CmdExecute: ok = " + ok);
 				 
 				 	if (!ok) {
+							failed = true;
 
 							// In streaming mode the error is sent back as an XML message instead
 							// of a message box. A generic catalog message is used when the command
@@ -886,8 +896,8 @@ public class DynamicIDCard extends ControllerBase {
 			}
 
 	 // ok holds the result of the last update command executed. The dialog is closed only when
-	 // that update succeeded.
-	 if (ok) {
+	 // that update succeeded and no object failed to validate or update.
+	 if (ok && !failed) {
 		 System.out.println("Save ok, unstacking the dialog...");
 		 CATDocumentManager.getDocumentManager(_dialog).unstack();
 	 }

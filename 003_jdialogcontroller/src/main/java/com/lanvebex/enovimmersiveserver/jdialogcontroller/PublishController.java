@@ -252,7 +252,8 @@ public class PublishController implements CATISessionListener
     /**
      * Returns the query object for a modeler and entity, cached per pair. The first object whose
      * modeler matches is chosen. For basic type ENOVIA_AFLAction, scanning goes on until the first
-     * simple object equals the entity; if none equals it, the last modeler match is kept.
+     * simple object equals the entity; if none equals it, the last modeler match is kept. Returns
+     * null, and caches nothing, when no object matches the modeler.
      */
     public CompoundQueryObject getCompoundQueryObject(String ModelerName, String entity) 
     {
@@ -296,7 +297,10 @@ public class PublishController implements CATISessionListener
             }
     	}
     
-        CQOCache.put(key, selectedCompoundQueryObject);
+        if (selectedCompoundQueryObject != null)
+        {
+            CQOCache.put(key, selectedCompoundQueryObject);
+        }
         return selectedCompoundQueryObject;
     }
     

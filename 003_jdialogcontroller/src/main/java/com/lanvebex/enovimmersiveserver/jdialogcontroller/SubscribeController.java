@@ -344,20 +344,25 @@ public class SubscribeController implements CATISessionListener
 					// put in hashtable
 					key = uuid + events[m].eventName;
 					// The key is the UUID followed by the event name. onSave looks up this exact
-					// key for every object and every row, so each object must have every row's
+					// key for every object and every row, and skips an object without the row's
 					// event.
 					_indexLookup.put(key, events[m]);
 				}
 
+				first = false;
 			}
-
-			first = false;
 		}
 
-		// No object had any relevant events, so there is no table to show.
+		// No object had any relevant events, so there is no table to show: as for an empty
+		// configured list, the user is told and the dialog closes.
 		if (_indexLookup.isEmpty() == true)
 		{
 			_subscriptions = null;
+			CATDocumentManager.getDocumentManager(_dialog).unstack();
+			_dialog.requestDestruction();
+			CATDocumentManager.getDocumentManager(_dialog).MessageBox(_msgCatalog.get("Subscribe", "Information.Title"),
+					_msgCatalog.get("Subscribe", "Message.NoEvents"),
+					2);
 			return false;
 		}
 		// prep for the model
@@ -672,17 +677,25 @@ public class SubscribeController implements CATISessionListener
 			{
 				String[] sub = _subscriptions[i];
 
+				// A mixed row left untouched keeps each object's own setting of the event.
+				if (sub[1].equals("-99"))
+					continue;
+
 				key  = uuid + sub[0];
 				// lookup the object, set the properties, call save
 
 				details = (SubscriptionDetails) _indexLookup.get(key);
 
+				// An object that does not raise the row's event has nothing to save for it.
+				if (details == null)
+					continue;
+
 				// The details stored in _indexLookup are changed in place, and publisherID is set
 				// from the UUID of the object being saved.
 				details.publisherID = ImmersiveServices.decodeBytes(uuid);
 
-				// A "0" in the subscribed column unsubscribes the event. Any other value goes to
-				// the subscribe branch.
+				// A "0" in the subscribed column unsubscribes the event. A "1" goes to the
+				// subscribe branch.
 				if (sub[1].equals("0") == true)
 				{ // get the details
 					tracePubSub.println("Unsubscribing with following params:");
