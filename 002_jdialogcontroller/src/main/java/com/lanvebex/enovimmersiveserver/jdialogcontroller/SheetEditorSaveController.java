@@ -637,6 +637,7 @@ public class SheetEditorSaveController extends CATServlet
     if (!_allOK)
     {
       // _errorMsgs holds no slot when the body was not a SAVE document (init allocates it empty).
+      if (_errorMsgs != null) {
         System.out.println ("STB processResults");
         message.append(BEGIN_ERROR_TAG);
 
@@ -652,6 +653,7 @@ public class SheetEditorSaveController extends CATServlet
         System.out.println ("STB Final Error Str = " + message.toString());
         if (trace.isEnabled())
           trace.println(message.toString());
+      }
     }
 
     // Process the response

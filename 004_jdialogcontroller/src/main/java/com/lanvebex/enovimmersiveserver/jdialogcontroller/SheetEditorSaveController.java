@@ -609,6 +609,8 @@ public class SheetEditorSaveController extends CATServlet
     	if (!_allOK)
     	{
     		// _errorMsgs holds no slot when the body was not a SAVE document (init allocates it empty).
+    		if (_errorMsgs != null)
+    		{
     			buff.append(BEGIN_ERROR_TAG);
     			for (int i=0; i<_errorMsgs.length; i++)
     			{ 
@@ -621,6 +623,7 @@ public class SheetEditorSaveController extends CATServlet
     			{
     				tr_method.println(buff.toString());
     			}
+    		}    		
     	}
     	
     	String buffString = buff.toString();
