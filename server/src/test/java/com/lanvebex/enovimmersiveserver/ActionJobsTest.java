@@ -81,6 +81,7 @@ class ActionJobsTest {
         assertTrue(affected.contains("\u0011Identifier\u0011") && affected.contains(id("BOLT-B")), affected);
         String attached = c.servlet("GetAttachmentsService", id("ACT-1")).body;
         assertTrue(attached.contains("Shelf specification\u0011Document\u0011SPEC-001\u0011\u0011 \u0011" + id("DOC-SPEC")), attached);
+        assertEquals("<ERROR><MSG>VPMNAV_GetAttachCmd: parameter uuids is missing</MSG></ERROR>", c.servlet("GetAttachmentsService", "").body);
         assertTrue(c.servlet("GetAssociatedObjsService", id("ACT-1")).body.contains(id("ASSY-A")));
     }
 

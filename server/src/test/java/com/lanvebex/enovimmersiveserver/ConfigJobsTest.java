@@ -30,6 +30,7 @@ class ConfigJobsTest {
         PluginClient c = logon();
         assertEquals("-1", post(c, "IsConfiguredService/" + id("NO-SUCH"), ""));
         assertEquals("<ERROR><MSG>VDPInstanceIsConfigured: Door panel is not an instance</MSG></ERROR>", post(c, "IsConfiguredService/" + id("CFG-DOOR-A"), ""));
+        assertEquals("-1", post(c, "IsConfiguredService", ""));
     }
 
     @Test
@@ -37,6 +38,7 @@ class ConfigJobsTest {
         PluginClient c = logon();
         assertEquals(id("CFG-WIPER-A") + ";1;$" + id("CFG-DOOR-A") + ";0;$", post(c, "ConfigurePartService", id("CFG-WIPER-A") + S + id("CFG-DOOR-A")));
         assertEquals("<ERROR><MSG>VPMNAV_ConfigurePartsCmd: Left door is not a part</MSG></ERROR>", post(c, "ConfigurePartService", id("CFG-I-DOOR-L")));
+        assertEquals("<ERROR><MSG>VPMNAV_ConfigurePartsCmd: parameter uuids is missing</MSG></ERROR>", post(c, "ConfigurePartService", ""));
     }
 
     @Test
@@ -50,6 +52,7 @@ class ConfigJobsTest {
     void loadConfigHandlerWantsTwoTokensAndAHandlerOfThePrc() throws Exception {
         PluginClient c = logon();
         assertEquals(403, c.servlet("ConfigHandlerLoadService", id("CFG-PRC-CAR")).status);
+        assertEquals(403, c.servlet("ConfigHandlerLoadService", "").status);
         assertEquals(403, c.servlet("ConfigHandlerLoadService", id("CFG-PRC-CAR") + S + id("CFG-CH-EARLY") + S + "x").status);
         assertEquals("<ERROR><MSG>VPMNAV_LoadCHCmd: Van base is not a config handler of Car program</MSG></ERROR>",
                 post(c, "ConfigHandlerLoadService", id("CFG-PRC-CAR") + S + id("CFG-CH-VAN")));
@@ -94,6 +97,8 @@ class ConfigJobsTest {
         assertEquals(id("CFG-CRANK-A") + ";Window crank A is obsolete;$" + id("CFG-SPEC-PAINT") + ";Paint specification is not a part;$" + id("NO-SUCH") + ";no object with this id;$",
                 post(c, "AssemblyReuse", "uuidList=" + id("CFG-DOOR-A") + ";" + id("CFG-CRANK-A") + ";" + id("CFG-SPEC-PAINT") + ";" + id("NO-SUCH") + "&mode=copy"));
         assertEquals("0", post(c, "AssemblyReuse/uuidList=" + id("CFG-DOOR-A"), ""));
+        assertEquals("0", post(c, "AssemblyReuse", "uuidList=" + id("CFG-DOOR-A") + "&mode="));
+        assertEquals(200, c.servlet("AssemblyReuse", "").status);
     }
 
     @Test
@@ -102,6 +107,8 @@ class ConfigJobsTest {
         String links = id("CFG-PRC-CAR") + ";" + id("CFG-DOOR-A") + ";" + id("CFG-ZONE-CABIN") + ";" + id("CFG-CH-EARLY") + ";ENOVIA_VPMPart;2;";
         assertEquals("<QUERY><OBJECT NAME='ENOVIA_VPMPartVersion' DOMAIN='ENOVIA_VPMPart'/></QUERY>;" + links, post(c, "ProductContextOpen", "CtxtUUID=" + id("CFG-CTX-REVIEW")));
         assertEquals("<ERROR><MSG>OpenContext: JDOE has no product context Nothing</MSG></ERROR>", post(c, "ProductContextOpen", "Name=Nothing"));
+        assertEquals("<QUERY><OBJECT NAME='ENOVIA_VPMPartVersion' DOMAIN='ENOVIA_VPMPart'/></QUERY>;" + links, post(c, "ProductContextOpen", "CtxtUUID=" + id("CFG-CTX-REVIEW") + "&DomainID="));
+        assertEquals("<QUERY><OBJECT NAME='ENOVIA_VPMPartVersion' DOMAIN='ENOVIA_VPMPart'/></QUERY>;" + links, post(c, "ProductContextOpen", "CtxtUUID=" + id("CFG-CTX-REVIEW") + "&Filter=<QUERY><OBJECT"));
     }
 
     @Test
@@ -112,6 +119,8 @@ class ConfigJobsTest {
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><QUERY><OBJECT DOMAIN=\"ENOVIA_VPMPart\" NAME=\"ENOVIA_VPMPartVersion\"/><OBJECT DOMAIN=\"X\" NAME=\"VPMBOPartInstance\"/></QUERY>;"
                 + id("CFG-PRC-VAN") + ";;;" + id("CFG-CH-VAN") + ";;4;", post(c, "ProductContextOpen", "Name=Van check"));
         assertEquals(128, ctx.length());
+        post(c, "ProductContextSave", "Name=Van plain&PRCUUID=" + id("CFG-PRC-VAN") + "&ActivePage=&Filter=<QUERY");
+        assertEquals(";" + id("CFG-PRC-VAN") + ";;;;;;", post(c, "ProductContextOpen", "Name=Van plain"));
     }
 
     @Test
@@ -141,6 +150,8 @@ class ConfigJobsTest {
     @Test
     void catSettingsAnswersZeroUnlessTheUsersSettingIsLocked() throws Exception {
         assertEquals("0", post(logon(), "CatSettingsService/LoadCGR=1", ""));
+        assertEquals("0", post(logon(), "CatSettingsService", "LoadCGR="));
+        assertEquals(200, logon().servlet("CatSettingsService", "").status);
         PluginClient other = PluginClient.connect();
         other.logon("ASMITH", "welcome");
         assertEquals("1", post(other, "CatSettingsService", "LoadCGR=true"));
@@ -176,6 +187,12 @@ class ConfigJobsTest {
                 + "#<ERROR><MSG>VDO_GenericTransfer: 2 of 2 objects cannot be transferred to SITE2</MSG></ERROR>",
                 post(c, "TransferService", "uuidList=" + id("CFG-LATCH-A") + ";" + id("NO-SUCH") + "&target=SITE2"));
         assertEquals("#<ERROR><MSG>VDO_GenericTransfer: unknown target site SITE9</MSG></ERROR>", post(c, "TransferService", "uuidList=" + id("CFG-LATCH-A") + "&target=SITE9"));
+        assertEquals(";$" + id("CFG-LATCH-A") + ";<ERROR><MSG>Door latch is already at site SITE2</MSG></ERROR>;$#<ERROR><MSG>VDO_GenericTransfer: 1 of 1 objects cannot be transferred to SITE2</MSG></ERROR>",
+                post(c, "TransferService", "uuidList=" + id("CFG-LATCH-A") + "&target=SITE2&withDocs="));
+        c.open("CreateObjectController", "X;DOMAIN=ENOVIA_VPMPart;OBJTYPE=SE_PartVersion;V_ID=CLIP;V_name=Door_clip");
+        String clip = c.call("CreateObjectController", "createObject", "").message("CreateObjectCommand");
+        assertEquals(";$" + clip + ";<ERROR><MSG>Door_clip is already at site SITE1</MSG></ERROR>;$#<ERROR><MSG>VDO_GenericTransfer: 1 of 1 objects cannot be transferred to SITE1</MSG></ERROR>",
+                post(c, "TransferService", "uuidList=" + clip + "&target=SITE1"));
         assertEquals("#<ERROR><MSG>VDO_GenericTransfer: no objects to transfer</MSG></ERROR>", post(c, "TransferService/uuidList=ZZ&target=SITE2", ""));
     }
 

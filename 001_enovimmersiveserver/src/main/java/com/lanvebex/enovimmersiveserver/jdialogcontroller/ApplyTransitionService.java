@@ -21,10 +21,10 @@ public class ApplyTransitionService extends GenericBaseServlet  {
     private String[] _transName;
     public void request(String inputString, CATSession httpSession, CATServletRequest httpRequest) throws IOException
 	{
-	    // ClassName and _command are static fields of GenericBaseServlet that execute() reads, so
-	    // both are reassigned on every request before processRequest runs.
+	    // ClassName (static) and _command (this servlet's own) are fields of GenericBaseServlet that
+	    // execute() reads, so both are set on every request before processRequest runs.
 	    GenericBaseServlet.ClassName = "ApplyTransitionService";
-	    GenericBaseServlet._command = "ImmApplyTransitionCmd";
+	    _command = "ImmApplyTransitionCmd";
 	    processRequest(inputString, httpSession, httpRequest);
 	}
     void processInput()

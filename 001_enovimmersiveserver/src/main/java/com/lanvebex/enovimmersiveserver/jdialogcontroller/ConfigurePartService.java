@@ -46,7 +46,7 @@ public class ConfigurePartService extends CATServlet
     /** The token for session. */
 	private ENOVILogonToken _token;
 
-   public void request(String inputString, CATSession httpSession, CATServletRequest httpRequest) throws IOException
+   public synchronized void request(String inputString, CATSession httpSession, CATServletRequest httpRequest) throws IOException
 	{
 		WSTrace methodTrace = WSTraceMgr.startMethod(TRACE_NAME, ClassName + "::request()");
 		_token = (ENOVILogonToken) (httpSession.getProperty("EV5.LogonToken"));
@@ -118,7 +118,7 @@ public class ConfigurePartService extends CATServlet
 		WSTrace methodTrace = WSTraceMgr.startMethod(TRACE_NAME, "TransferService::processInput()");
 	    StringTokenizer token = null;
 	    Vector args = new Vector(5);
-		token = new StringTokenizer(_document,String.valueOf('\u0011'));
+		token = new StringTokenizer(_document == null ? "" : _document,String.valueOf('\u0011'));
 		String value = null;
 		while(token.hasMoreTokens())
 		{

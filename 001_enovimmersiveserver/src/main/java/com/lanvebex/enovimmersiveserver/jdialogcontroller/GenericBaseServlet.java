@@ -17,24 +17,25 @@ import java.io.Writer;
 
 /**
  * Base for servlets that answer with the string returned by execute(). Subclasses provide
- * processInput() and execute(). ClassName and _command are static, so every subclass shares one
- * value.
+ * processInput() and execute(). ClassName is static, so every subclass shares one value; _command
+ * is the servlet's own. A servlet serves one request at a time, since the token and document are
+ * fields of the one instance.
  */
 public abstract class GenericBaseServlet extends CATServlet {
     private CATSession _session = null;
     protected static String ClassName;
 
     protected static final String TRACE_NAME = "ImmersiveLCAServer";
-    protected static               String _command;
+    protected                      String _command;
     protected ENOVILogonToken      _token;
     protected String        _document;
 
     /**
      * Answers 403 when there is no logon token. The document is the path info minus its first
-     * character, or else the first line of the POST body. When both are empty, _document keeps its
-     * previous value. execute() must not return null, because its byte length is taken.
+     * character, or else the first line of the POST body. When both are empty, _document is empty.
+     * execute() must not return null, because its byte length is taken.
      */
-    public void processRequest(String iPathInfo, CATSession i_caSession, CATServletRequest request) throws IOException {
+    public synchronized void processRequest(String iPathInfo, CATSession i_caSession, CATServletRequest request) throws IOException {
         WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod(TRACE_NAME, ClassName + "::onCreate()");
 
         _token  = (ENOVILogonToken)i_caSession.getProperty("EV5.LogonToken");
@@ -59,6 +60,8 @@ public abstract class GenericBaseServlet extends CATServlet {
             String iInput = processInput(request);
             if(iInput != null && iInput.length() > 0) {
                 _document = iInput;
+            } else {
+                _document = "";
             }
         }
         processInput();

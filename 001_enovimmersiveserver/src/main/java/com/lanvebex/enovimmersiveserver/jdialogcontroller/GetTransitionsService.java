@@ -46,6 +46,7 @@ public class GetTransitionsService extends GenericBaseServlet
     }
 
     Object obj = null;
+    locale = _token.getLocale();
     wstrace.endMethod();
   }
 

@@ -44,10 +44,11 @@ public class IsConfiguredService extends GenericBaseServlet
 	public void request(String iDocument, CATSession iSession, 
 			CATServletRequest iRequest) throws IOException
 	{
-		// Both are static fields of GenericBaseServlet, so every instance shares them; they are
-		// set on each request before processRequest, and execute reads _command.
+		// ClassName is a static field of GenericBaseServlet that every servlet shares, _command
+		// this servlet's own; both are set on each request before processRequest, and execute
+		// reads _command.
 		GenericBaseServlet.ClassName = "IsConfiguredService";
-		GenericBaseServlet._command="VDPInstanceIsConfigured";
+		super._command="VDPInstanceIsConfigured";
 		super.processRequest( iDocument, iSession, iRequest );		
 	}
 	    
@@ -60,11 +61,13 @@ public class IsConfiguredService extends GenericBaseServlet
 	{
 		WSTrace trace =	WSTraceMgr.startMethod( TRACE_NAME, GenericBaseServlet.ClassName+"::processInput()" );
 		
-		// Only the first '&' piece is used, as the uuid; an empty document leaves _prcUuid
-		// unchanged.
+		// Only the first '&' piece is used, as the uuid; an empty document leaves none, so the
+		// answer is "-1".
 		StringTokenizer lList = new StringTokenizer( super._document,"&");
 		if(lList.countTokens()!=0)
 			_prcUuid=lList.nextToken();
+		else
+			_prcUuid=null;
 
 		Object obj=null;
 		trace.endMethod();
@@ -114,7 +117,7 @@ public class IsConfiguredService extends GenericBaseServlet
 		
 		try
 		{
-			ENOVIAppCommand lCommand = ENOVAppCommandFactory.createCommand(GenericBaseServlet._command, super._token.getSessionToken());
+			ENOVIAppCommand lCommand = ENOVAppCommandFactory.createCommand(super._command, super._token.getSessionToken());
       // The XNode is the command's only parameter, "Param0".
       lCommand.setXNodeParameter("Param0", pXNode);
 

@@ -45,8 +45,9 @@ public class TransferService extends GenericBaseServlet
 	}
 
 	/**
-	 * Splits _document into name=value pairs joined by '&'. A pair without a value, such as "a" or
-	 * "a=", throws NoSuchElementException. A repeated name keeps its last value.
+	 * Splits _document into name=value pairs joined by '&'. The value is all after the first '=', so
+	 * "a=b=c" gives "b=c"; a pair without a value, such as "a" or "a=", gets "". A repeated name
+	 * keeps its last value.
 	 */
 	void processInput()
 	{
@@ -64,7 +65,7 @@ public class TransferService extends GenericBaseServlet
 			String name, value;
 			StringTokenizer toks = new StringTokenizer(ss, "=");
 			name = toks.nextToken();
-			value = toks.nextToken();
+			value = ss.indexOf('=') < 0 ? "" : ss.substring(ss.indexOf('=') + 1);
 			_parameters.put(name, value ); 
 		}
 		String value = null;
@@ -183,9 +184,9 @@ public class TransferService extends GenericBaseServlet
 			{
 				String objLongTypes = objectKeyResult[i].object_type;
 				String uuidStr = UuidUtils.encodeBytes(objectKeyResult[i].UUID); 
-				// StringTokenizer treats '$' and '_' each as a separate delimiter, not the
-				// three-character "$_$". So a type "A_B$_$C" yields the messages A, B and C.
-				StringTokenizer st = new StringTokenizer(objLongTypes, "$_$");
+				// Messages are separated by the three-character "$_$", which becomes one '\0' for
+				// the tokenizer. So a type "A_B$_$C" yields the messages A_B and C.
+				StringTokenizer st = new StringTokenizer(objLongTypes.replace("$_$", "\0"), "\0");
 
 				sb.append(uuidStr);
 				sb.append(COL_SEP);

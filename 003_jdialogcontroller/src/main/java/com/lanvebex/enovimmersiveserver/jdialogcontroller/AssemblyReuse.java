@@ -48,7 +48,7 @@ public class AssemblyReuse extends CATServlet {
 	 * NOTE:  Any data returned to the client application MUST be sent on the response stream
 	 *        associated with the servlet request object  (iRequest.getOutput())
 	 */
-	public void request( String iPathInfo, CATSession iSession, CATServletRequest iRequest) throws java.io.IOException
+	public synchronized void request( String iPathInfo, CATSession iSession, CATServletRequest iRequest) throws java.io.IOException
 	{
 System.out.println("-DEV:AssemblyReuse - request");
 		WSTrace trace = WSTraceMgr.startMethod("AssemblyReuse","AssemblyReuse::onCreate()");
@@ -77,8 +77,8 @@ System.out.println("Memory size at start of Request = "+freeMem1);
 			trace.println ("iPathInfo was null or empty, trying to read from post data...");
 			_document = processInput(iRequest);
 		}
-		String  csv_data = null;
-		// execute() runs only when a document was found.
+		String  csv_data = "";
+		// execute() runs only when a document was found; without one the reply is empty.
 		if (_document != null)
 		{
 			csv_data = execute();
@@ -222,11 +222,11 @@ System.out.println("Memory size at end of StreamResult = "+freeMem2);
 		StringTokenizer docStringTok = new StringTokenizer(_document,"&");
 		while (docStringTok.hasMoreTokens()) {
 			String nextToken = docStringTok.nextToken();
-			// Each pair splits on "=". A pair without "=" throws NoSuchElementException, text
-			// after a second "=" is dropped, and a repeated key overwrites the earlier value.
+			// Each pair splits at its first "=". A pair without a value gets "", text after a
+			// second "=" stays in the value, and a repeated key overwrites the earlier value.
 			StringTokenizer st =new StringTokenizer(nextToken,"=");
 			String key = st.nextToken();
-			String val = st.nextToken();
+			String val = nextToken.indexOf('=') < 0 ? "" : nextToken.substring(nextToken.indexOf('=') + 1);
 			_parameters.put(key,val);
 			key = null; val = null; nextToken = null; st = null;
 		}

@@ -46,7 +46,7 @@ public class CatSettingsService extends CATServlet {
 	 * NOTE:  Any data returned to the client application MUST be sent on the response stream
 	 *        associated with the servlet request object  (iRequest.getOutput())
 	 */
-	public void request( String iPathInfo, CATSession iSession, CATServletRequest iRequest) throws java.io.IOException
+	public synchronized void request( String iPathInfo, CATSession iSession, CATServletRequest iRequest) throws java.io.IOException
 	{
 		System.out.println("-DEV:CatSettingsService - request");
 		WSTrace trace = WSTraceMgr.startMethod("CatSettingsService","CatSettingsService::onCreate()");
@@ -75,7 +75,7 @@ System.out.println("Memory size at start of Request = "+freeMem1);
 			trace.println ("iPathInfo was null or empty, trying to read from post data...");
 			_document = processInput(iRequest);
 		}
-		String  csv_data = null;
+		String  csv_data = "";
 		if (_document != null)
 		{
 			csv_data = execute();
@@ -220,7 +220,7 @@ System.out.println("Memory size at end of StreamResult = "+freeMem2);
 	}
 
 	/**
-	 * Splits "&"-separated key=value pairs. A pair without "=" throws NoSuchElementException, and
+	 * Splits "&"-separated key=value pairs at their first "=". A pair without a value gets "", and
 	 * a repeated key keeps its last value.
 	 */
 	public void processInput() 
@@ -233,7 +233,7 @@ System.out.println("Memory size at end of StreamResult = "+freeMem2);
 			String nextToken = docStringTok.nextToken();
 			StringTokenizer st =new StringTokenizer(nextToken,"=");
 			String key = st.nextToken();
-			String val = st.nextToken();
+			String val = nextToken.indexOf('=') < 0 ? "" : nextToken.substring(nextToken.indexOf('=') + 1);
 			_parameters.put(key,val);
 			key = null; val = null; nextToken = null; st = null;
 		}

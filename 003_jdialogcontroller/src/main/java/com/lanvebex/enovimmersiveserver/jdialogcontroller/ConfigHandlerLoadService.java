@@ -29,7 +29,7 @@ public class ConfigHandlerLoadService extends CATServlet
     protected String[] _inputParams = null;
 	private CATSession _session = null;
 
-	public void request(String servletName, CATSession session, CATServletRequest request) throws IOException
+	public synchronized void request(String servletName, CATSession session, CATServletRequest request) throws IOException
     {
         WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, ClassName+"::request()");
 
@@ -104,7 +104,7 @@ public class ConfigHandlerLoadService extends CATServlet
 		StringTokenizer tokens;
 
 		// parameters are separated by the \u0011 character
-		tokens = new StringTokenizer(_document, String.valueOf((char)17));
+		tokens = new StringTokenizer(_document == null ? "" : _document, String.valueOf((char)17));
 		while (tokens.hasMoreTokens()) {
 			String obj = tokens.nextToken();
 			System.out.println("Input param: " + obj);

@@ -29,7 +29,7 @@ public class ConfigurePartService extends CATServlet
     protected String[] _inputParams = null;
 	private CATSession _session = null;
 
-	public void request(String servletName, CATSession session, CATServletRequest request) throws IOException
+	public synchronized void request(String servletName, CATSession session, CATServletRequest request) throws IOException
     {
         WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, ClassName+"::request()");
 
@@ -46,8 +46,8 @@ public class ConfigurePartService extends CATServlet
 		String result;
 		System.out.println("about to processInput");
 		_document = processInput(request);
-		// Any number of uuids is accepted, including none. An empty line yields an empty uuid
-		// list.
+		// Any number of uuids is accepted, including none. An empty line or body yields an empty
+		// uuid list.
 		parseInput();
         result = execute();
 		// The length counts UTF-8 bytes, not characters, to match the writer's encoding.
@@ -97,7 +97,7 @@ public class ConfigurePartService extends CATServlet
 		StringTokenizer tokens;
 
 		// parameters are separated by the \u0011 character
-		tokens = new StringTokenizer(_document, String.valueOf((char)17));
+		tokens = new StringTokenizer(_document == null ? "" : _document, String.valueOf((char)17));
 		while (tokens.hasMoreTokens()) {
 			String obj = tokens.nextToken();
 			System.out.println("Input param: " + obj);

@@ -17,20 +17,21 @@ import java.io.Writer;
 
 /**
  * Base for servlets that take a document, let the subclass parse it in processInput() and build a
- * reply in execute(), then write that reply as UTF-8. _command is static, so every subclass and
- * instance shares one value.
+ * reply in execute(), then write that reply as UTF-8. ClassName is static, so every subclass shares
+ * one value; _command is the servlet's own. A servlet serves one request at a time, since the token
+ * and document are fields of the one instance.
  */
 public abstract class GenericBaseServlet extends CATServlet
 {
   protected static String ClassName = "GenericBaseServlet";
-  protected static String _command;
+  protected String _command;
 
   protected static final String TRACE_NAME = "ImmersiveLCAServer";
   protected ENOVILogonToken _token;
   protected String _document;
   private CATSession _session = null;
 
-  public void processRequest( String ipathInfo, CATSession iSession, CATServletRequest iRequest )
+  public synchronized void processRequest( String ipathInfo, CATSession iSession, CATServletRequest iRequest )
     throws IOException
   {
     WSTrace trace_1 = WSTraceMgr.startMethod( TRACE_NAME, "" + ClassName + "::onCreate()" );
@@ -61,11 +62,14 @@ public abstract class GenericBaseServlet extends CATServlet
     {
       String document = processInput( iRequest );
 
-      // A null or empty first line leaves _document unchanged, which may be null or the previous
-      // request's value.
+      // A null or empty first line gives an empty document, never the previous request's one.
       if( ( document != null ) && ( document.length() > 0 ) )
       {
         _document = document;
+      }
+      else
+      {
+        _document = "";
       }
     }
 

@@ -57,7 +57,7 @@ public class GetAttachmentsService extends CATServlet
     private Locale locale;
 
 
-	public void request(String name, CATSession session, CATServletRequest req)
+	public synchronized void request(String name, CATSession session, CATServletRequest req)
 		throws IOException
 	{
 
@@ -168,7 +168,7 @@ public class GetAttachmentsService extends CATServlet
 		Vector v = new Vector( 5 );
 
 		// Create a tokenizer with the appropriate delimeter character
-		StringTokenizer tokens = new StringTokenizer( _document, String.valueOf( (char) 0x11));
+		StringTokenizer tokens = new StringTokenizer( _document == null ? "" : _document, String.valueOf( (char) 0x11));
 
 		// Walk throug all the tokens and add them to the vector
 		while( tokens.hasMoreTokens() )

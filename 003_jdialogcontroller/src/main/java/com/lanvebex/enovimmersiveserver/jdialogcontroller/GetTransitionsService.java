@@ -55,6 +55,7 @@ public class GetTransitionsService extends GenericBaseServlet
 		}
 		
 		Object lang = null;
+		locale = _token.getLocale();
 		
 	    wsTrace.endMethod();
 	}

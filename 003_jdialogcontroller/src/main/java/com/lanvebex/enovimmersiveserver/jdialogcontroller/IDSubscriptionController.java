@@ -60,7 +60,7 @@ public class IDSubscriptionController extends CATServlet
 	 * request contains the client request
 	 */
     @SuppressWarnings("deprecation")						 
-	public void request(String servletName,
+	public synchronized void request(String servletName,
         				CATSession session,
         				CATServletRequest request)
         throws IOException

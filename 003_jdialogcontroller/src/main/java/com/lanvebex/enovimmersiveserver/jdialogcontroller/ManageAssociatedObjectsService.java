@@ -52,7 +52,7 @@ import java.util.Vector;
 	//  HttpServletResponse.SC_FORBIDDEN back to the caller. We process
 	//  the input and write the output to the request.
 	//     
-	public void request(String iPathInfo, CATSession iSession, CATServletRequest iRequest) throws IOException
+	public synchronized void request(String iPathInfo, CATSession iSession, CATServletRequest iRequest) throws IOException
 	{
 		WSTrace mt = WSTraceMgr.startMethod(TRACE_NAME, "ManageAssociatedObjectsService::request()");
 
@@ -202,7 +202,7 @@ import java.util.Vector;
 		//This is an error case, so compose an error message XML and return
 		if (!wscom) {
 			result = ImmersiveServices.processResultsForError(wscom, cmd);
-			if (result == "") {
+			if (result.length() == 0) {
 				result = ImmersiveServices.getErrorMessageXML(messageParam);
 			}
 			return result;                    

@@ -40,7 +40,7 @@ public class ProductContextOpen extends CATServlet
     /**
      * Handles an OpenContext request.
      */
-    public void request(String iPathInfo, CATSession iSession, CATServletRequest iRequest) throws IOException
+    public synchronized void request(String iPathInfo, CATSession iSession, CATServletRequest iRequest) throws IOException
     {
         System.out.println ("-DEV:ProductContextOpen - request");
         WSTrace wstrace = WSTraceMgr.startMethod(ClassName, "ProductContextOpen::onCreate()");
@@ -176,7 +176,7 @@ public class ProductContextOpen extends CATServlet
             wstrace.println("	"+s1);
             StringTokenizer strtok = new StringTokenizer(s1, "=");
             String paramName = strtok.nextToken();
-            String paramValue = strtok.nextToken();
+            String paramValue = strtok.hasMoreTokens() ? strtok.nextToken() : "";
 
 		if(paramName.equals("Filter"))
 		{
@@ -211,6 +211,7 @@ public class ProductContextOpen extends CATServlet
 					} catch(Exception e) {
 						System.out.println("Exception occured while parsing input, skip filter");
 						e.printStackTrace();
+						continue;
 					}
 					Document rootDoc = xmlReader.getDocument();
 					Element root = null;

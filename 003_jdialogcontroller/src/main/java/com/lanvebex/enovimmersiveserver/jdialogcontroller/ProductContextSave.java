@@ -40,7 +40,7 @@ public class ProductContextSave extends CATServlet
     /**
      * Handles a SaveContext request.
      */
-    public void request(String iPathInfo, CATSession iSession, CATServletRequest iRequest) throws IOException
+    public synchronized void request(String iPathInfo, CATSession iSession, CATServletRequest iRequest) throws IOException
     {
         System.out.println ("-DEV:ProductContextSave - request");
         WSTrace wstrace = WSTraceMgr.startMethod(ClassName, "ProductContextSave::onCreate()");
@@ -176,7 +176,7 @@ public class ProductContextSave extends CATServlet
             wstrace.println("	"+s1);
             StringTokenizer strtok = new StringTokenizer(s1, "=");
             String paramName = strtok.nextToken();
-            String paramValue = strtok.nextToken();
+            String paramValue = strtok.hasMoreTokens() ? strtok.nextToken() : "";
 
 		if(paramName.equals("Filter"))
 		{
@@ -211,6 +211,7 @@ public class ProductContextSave extends CATServlet
 					} catch(Exception e) {
 						System.out.println("Exception occured while parsing input, skip filter");
 						e.printStackTrace();
+						continue;
 					}
 					Document rootDoc = xmlReader.getDocument();
 					Element root = null;

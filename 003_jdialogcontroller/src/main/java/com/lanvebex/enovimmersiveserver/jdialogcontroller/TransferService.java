@@ -53,7 +53,7 @@ public class TransferService extends GenericBaseServlet
      * com.lanvebex.catjsystem.CATSession,
      * com.lanvebex.catjsystem.CATServletRequest)
      */
-    public void
+    public synchronized void
     request( String id, CATSession session, CATServletRequest request ) throws IOException
     {
 		WSTrace eTrace = WSTraceMgr.startMethod(TRACE_NAME,
@@ -97,10 +97,10 @@ public class TransferService extends GenericBaseServlet
         while (pairs.hasMoreTokens()) {
             String pair = pairs.nextToken();
             StringTokenizer st = new StringTokenizer(pair, "=");
-            // Each pair needs a key and a value, or nextToken throws NoSuchElementException. For
-            // "k=a=b" only "a" is kept, and a repeated key overwrites the earlier value.
+            // The value is all after the first "=", so "k=a=b" keeps "a=b"; a pair without a value,
+            // "k" or "k=", gets "". A repeated key overwrites the earlier value.
             String key = st.nextToken();
-            String value = st.nextToken();
+            String value = pair.indexOf('=') < 0 ? "" : pair.substring(pair.indexOf('=') + 1);
             _parameters.put(key, value);
         }
 
@@ -236,9 +236,9 @@ public class TransferService extends GenericBaseServlet
             for (int i=0; i<bokErrorInfo.length; i++) {
                 String szMessage = bokErrorInfo[i].object_type;
                 String szUuid = UuidUtils.encodeBytes(bokErrorInfo[i].UUID);
-                // The delimiter set splits on every '$' and '_' character, not on the
-                // three-character sequence. "a$_$b" and "a_b" both give the messages "a" and "b".
-                StringTokenizer errors = new StringTokenizer(szMessage, "$_$");
+                // Messages are separated by the three-character "$_$", which becomes one '\0' for
+                // the tokenizer. "a$_$b" gives the messages "a" and "b", "a_b" the one message "a_b".
+                StringTokenizer errors = new StringTokenizer(szMessage.replace("$_$", "\0"), "\0");
                 sbResult.append(szUuid);
                 sbResult.append(COL_SEP);       // separator
                 sbResult.append("<ERROR>");
