@@ -81,7 +81,7 @@ public class ImpactGraphController extends CATServlet
     // ---------------------------------------------------
     // Request
     // ---------------------------------------------------
-    public void request(String iUrl, CATSession iSession, CATServletRequest iRequest) throws IOException
+    public synchronized void request(String iUrl, CATSession iSession, CATServletRequest iRequest) throws IOException
     {
         // Servlet entry point: the URL path after its first character is the parameter string,
         // e.g. "/Depth=2&Direction=ImpactedBy" becomes "Depth=2&Direction=ImpactedBy".

@@ -75,7 +75,7 @@ public class ImpactGraphController extends CATServlet
    * request contains the client request
    */
  						 
-    public void request(String servletName, CATSession session, CATServletRequest request)
+    public synchronized void request(String servletName, CATSession session, CATServletRequest request)
         throws IOException
     {
 
