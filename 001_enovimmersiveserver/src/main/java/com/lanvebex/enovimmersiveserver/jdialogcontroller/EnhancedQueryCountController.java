@@ -52,7 +52,7 @@ public class EnhancedQueryCountController extends CATServlet {
      * when that is longer than 15 characters, and otherwise from the request body. The body sent
      * back is the decimal count, or an error sentence when the count is -1.
      */
-    public void request(String i_inputEQuery,
+    public synchronized void request(String i_inputEQuery,
             CATSession i_caSession,
             CATServletRequest request)
     throws IOException 

@@ -75,7 +75,7 @@ public class SheetEditorSaveController extends CATServlet
 	 * Inherited method. Processes a servlet request
 	 * 
 	 */
-	public void request( final String servletName, final CATSession session,
+	public synchronized void request( final String servletName, final CATSession session,
 			final CATServletRequest request ) throws IOException 
 	{
 

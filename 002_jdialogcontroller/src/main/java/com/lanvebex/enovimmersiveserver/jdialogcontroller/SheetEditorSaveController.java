@@ -80,7 +80,7 @@ public class SheetEditorSaveController extends CATServlet
   private Locale locale;
 
   @Override
-  public void request(String strName, CATSession pSession, CATServletRequest pRequest) throws IOException
+  public synchronized void request(String strName, CATSession pSession, CATServletRequest pRequest) throws IOException
   {
     WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, "SheetEditorSaveController::onCreate()");
 

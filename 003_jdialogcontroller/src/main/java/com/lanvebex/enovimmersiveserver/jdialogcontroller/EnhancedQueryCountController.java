@@ -58,7 +58,7 @@ public class EnhancedQueryCountController extends CATServlet
    * (for example empty) makes the query come from the request body. The response body is the count
    * as decimal text, or an error sentence. A missing logon token gives a 403 with no body.
    */
-  public void request( String iCommand, CATSession iSession, CATServletRequest iRequest ) throws IOException
+  public synchronized void request( String iCommand, CATSession iSession, CATServletRequest iRequest ) throws IOException
   {
     WSTrace trace_1 = WSTraceMgr.startMethod( EnhancedQueryCountController.ClassName, EnhancedQueryCountController.ClassName + "::onCreate()" );
 

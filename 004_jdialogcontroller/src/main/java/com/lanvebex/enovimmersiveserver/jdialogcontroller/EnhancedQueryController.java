@@ -84,7 +84,7 @@ public class EnhancedQueryController extends CATServlet {
 		Request method used to load element data and return
 		the xml response in the given servlet request.
 	 */
-	public void request( String xmlQuery,
+	public synchronized void request( String xmlQuery,
 						 CATSession session,
 						 CATServletRequest request )
 						 throws IOException

@@ -87,7 +87,7 @@ public class PSExpandService extends CATServlet {
     /**
      * Handles a servlet request and streams the result back to the client.
      */
-    public void request( String pathInfo, CATSession session, CATServletRequest request ) throws IOException {
+    public synchronized void request( String pathInfo, CATSession session, CATServletRequest request ) throws IOException {
         System.out.println( "-GJI:PSExpandService - request" );
     	WSTrace trace = WSTraceMgr.startMethod( ClassName, ClassName + "::onCreate()" );
         _token = (ENOVILogonToken) session.getProperty( "EV5.LogonToken" );

@@ -69,7 +69,7 @@ public class SheetEditorSaveController extends CATServlet
     private boolean					_allOK								= true;
     private Locale                        locale;
     
-    public void request(String arg0, CATSession session, CATServletRequest request) throws java.io.IOException 
+    public synchronized void request(String arg0, CATSession session, CATServletRequest request) throws java.io.IOException 
     {
     	WSTrace tr_method = WSTraceMgr.startMethod(TRACE_NAME, "SheetEditorSaveController::onCreate()");
 
