@@ -98,9 +98,13 @@ class QueryJobsTest {
     }
 
     @Test
-    void withoutLogonTokenAQueryAnswersNoData() throws Exception {
-        PluginClient.Reply r = PluginClient.connect().open("QueryController", "Part;V_name=W%");
-        assertTrue(r.message("QueryResults") == null && r.body.contains("<dialog name=\"EV5Logon\""), r.body);
+    void withoutLogonTokenTheQueryDialogsOpenTheLogonAndAnswerNoData() throws Exception {
+        String[][] dialogs = { { "QueryController", "Part;V_name=W%", "QueryResults" }, { "ObjectAttributes", "Part;QUERY", "QueryResults" },
+                { "GetObjectMetaDataController", "READ", "GetObjectMetaData" }, { "GetVersionsController", id("Q-KIT-B2") + ";KIT-01 x y z", "QueryResults" } };
+        for (String[] d : dialogs) {
+            PluginClient.Reply r = PluginClient.connect().open(d[0], d[1]);
+            assertTrue(r.message(d[2]) == null && r.body.startsWith("<dialog name=\"EV5Logon\""), d[0] + ": " + r.body);
+        }
     }
 
     @Test
@@ -176,12 +180,6 @@ class QueryJobsTest {
     }
 
     @Test
-    void withoutLogonTokenTypeAttributesAreNotSent() throws Exception {
-        PluginClient.Reply r = PluginClient.connect().open("ObjectAttributes", "Part;QUERY");
-        assertTrue(r.message("QueryResults") == null && r.body.contains("<dialog name=\"EV5Logon\""), r.body);
-    }
-
-    @Test
     void objectMetaDataTranslatesLabelsOfPublicAndPrivateTypes() throws Exception {
         PluginClient c = logon();
         String meta = c.open("GetObjectMetaDataController", "READ;CREATE").message("GetObjectMetaData");
@@ -210,12 +208,6 @@ class QueryJobsTest {
     }
 
     @Test
-    void objectMetaDataWithoutLogonOpensTheLogonAndAnswersNothing() throws Exception {
-        PluginClient.Reply r = PluginClient.connect().open("GetObjectMetaDataController", "READ");
-        assertTrue(r.message("GetObjectMetaData") == null && r.body.startsWith("<dialog name=\"EV5Logon\""), r.body);
-    }
-
-    @Test
     void versionsOfAPartComeFromTheQueryOneForEachVersion() throws Exception {
         String body = logon().servlet("GetVersionsController", id("Q-WASHER-A") + AND + "WASHER A\n").body;
         assertEquals(COL + ROW + "Washer" + COL + "Washer" + COL + id("Q-WASHER-A") + COL + ROW
@@ -230,12 +222,6 @@ class QueryJobsTest {
         assertEquals(all, c.servlet("GetVersionsController", id("Q-WASHER-A") + AND + "WASHER\n").body);
         assertEquals("<ERROR><MSG>The type VaultFile has no attribute V_ID</MSG></ERROR>",
                 c.servlet("GetVersionsController", id("VF-BRACKET-CGR") + AND + "bracket.cgr\n").body);
-    }
-
-    @Test
-    void versionsDialogWithoutLogonOpensTheLogonAndAnswersNothing() throws Exception {
-        PluginClient.Reply r = PluginClient.connect().open("GetVersionsController", id("Q-KIT-B2") + ";KIT-01 x y z");
-        assertTrue(r.message("QueryResults") == null && r.body.startsWith("<dialog name=\"EV5Logon\""), r.body);
     }
 
     @Test

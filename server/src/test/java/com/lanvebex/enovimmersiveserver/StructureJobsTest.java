@@ -86,12 +86,6 @@ class StructureJobsTest {
     }
 
     @Test
-    void whereUsedWithoutLogonOpensTheLogonAndAnswersNothing() throws Exception {
-        PluginClient.Reply r = PluginClient.connect().open("WhereUsedController", id("PS-BEARING") + ";Part;true");
-        assertTrue(r.message("WhereUsedTypes") == null && r.body.startsWith("<dialog name=\"EV5Logon\""), r.body);
-    }
-
-    @Test
     void impactGraphFollowsTheDirectionAndDepth() throws Exception {
         String steel = "ImpactGraphController/Uuid=" + id("PSD-STEEL") + "&Direction=ImpactsOn";
         String one = c.servlet(steel, "").body;
@@ -205,6 +199,8 @@ class StructureJobsTest {
         assertEquals(403, anonymous.servlet("ImpactGraphController/Uuid=" + id("PSD-BIKE"), "").status);
         PluginClient.Reply r = anonymous.open("PSExpand", id("PS-BIKE"));
         assertTrue(r.message("PSExpand") == null && r.body.contains("EV5Logon"), r.body);
+        r = anonymous.open("WhereUsedController", id("PS-BEARING") + ";Part;true");
+        assertTrue(r.message("WhereUsedTypes") == null && r.body.startsWith("<dialog name=\"EV5Logon\""), r.body);
         anonymous.open("GetZonesController", id("PS-BIKE"));
         r = anonymous.call("GetZonesController", "getZones", "");
         assertNull(r.message("GetZones"), r.body);
