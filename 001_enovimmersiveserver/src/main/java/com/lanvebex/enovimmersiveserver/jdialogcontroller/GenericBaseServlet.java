@@ -36,7 +36,7 @@ public abstract class GenericBaseServlet extends CATServlet {
      * execute() must not return null, because its byte length is taken.
      */
     public synchronized void processRequest(String iPathInfo, CATSession i_caSession, CATServletRequest request) throws IOException {
-        WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod(TRACE_NAME, ClassName + "::onCreate()");
+        WSTrace TRACE = WSTraceMgr.startMethod(TRACE_NAME, ClassName + "::onCreate()");
 
         _token  = (ENOVILogonToken)i_caSession.getProperty("EV5.LogonToken");
         _session = i_caSession;
@@ -66,7 +66,6 @@ public abstract class GenericBaseServlet extends CATServlet {
         }
         processInput();
 
-        String header = "";
         String result = execute();
         request.setContentLength(result.getBytes("UTF8").length);
         StreamResult(result, output);
@@ -81,7 +80,7 @@ public abstract class GenericBaseServlet extends CATServlet {
      */
     private String processInput(CATServletRequest request) {
 
-        WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod(ClassName, ClassName + "::processInput()");
+        WSTrace TRACE = WSTraceMgr.startMethod(ClassName, ClassName + "::processInput()");
 
         BufferedReader reader = null;
         String inStr = null;
@@ -111,10 +110,8 @@ public abstract class GenericBaseServlet extends CATServlet {
      * result named i_Param.
      */
     public String processResults(boolean iResult, ENOVIClientCommand i_Command, String i_Param) {
-        WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod(TRACE_NAME, ClassName + "::processResults()");
+        WSTrace TRACE = WSTraceMgr.startMethod(TRACE_NAME, ClassName + "::processResults()");
         String xmlStr = "";
-        StringBuffer header = new StringBuffer();
-        String[] mesgs = null;
 
         TRACE.println ("Command returned " + iResult);
         if (! iResult) {
@@ -136,7 +133,7 @@ public abstract class GenericBaseServlet extends CATServlet {
     void StreamResult(String i_strResultXML, Writer os)
     throws IOException {
 
-        WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod(TRACE_NAME, ClassName + "::StreamResult()");
+        WSTrace TRACE = WSTraceMgr.startMethod(TRACE_NAME, ClassName + "::StreamResult()");
         if (i_strResultXML != null && i_strResultXML.length() > 0) {
             os.write(i_strResultXML);
         }

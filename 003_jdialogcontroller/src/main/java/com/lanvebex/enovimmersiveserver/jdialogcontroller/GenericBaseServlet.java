@@ -77,10 +77,8 @@ public abstract class GenericBaseServlet extends CATServlet
     processInput();
 
     // Execute the Requested functionality...
-    String result = "";
-
     // execute must not return null, because getBytes below would throw.
-    result = execute();
+    String result = execute();
 
     iRequest.setContentLength( result.getBytes( "UTF8" ).length );
 
@@ -108,8 +106,7 @@ public abstract class GenericBaseServlet extends CATServlet
     try
     {
       // Read the first line of the request body.
-      InputStreamReader inStream = null;
-      inStream = new InputStreamReader( iRequest.getInput(), "UTF8" );
+      InputStreamReader inStream = new InputStreamReader( iRequest.getInput(), "UTF8" );
       BufferedReader bufreader = new BufferedReader( inStream );
       inputString = bufreader.readLine();
       trace_1.println( "Here is the input string read from the servlet request:" + inputString );
@@ -142,7 +139,6 @@ public abstract class GenericBaseServlet extends CATServlet
     WSTrace trace_1 = WSTraceMgr.startMethod( TRACE_NAME, "" + ClassName + "::processResults()" );
 
     String result = "";
-    StringBuffer temp = new StringBuffer();
 
     trace_1.println( "Command returned " + check );
 
