@@ -34,7 +34,7 @@ public abstract class GenericBaseServlet extends CATServlet
   public synchronized void processRequest( String ipathInfo, CATSession iSession, CATServletRequest iRequest )
     throws IOException
   {
-    WSTrace trace_1 = WSTraceMgr.startMethod( TRACE_NAME, "" + ClassName + "::onCreate()" );
+    WSTrace trace = WSTraceMgr.startMethod( TRACE_NAME, "" + ClassName + "::onCreate()" );
 
     _token = (ENOVILogonToken) iSession.getProperty( "EV5.LogonToken" );
     _session = iSession;
@@ -86,7 +86,7 @@ public abstract class GenericBaseServlet extends CATServlet
 
     writer.flush();
 
-    trace_1.endMethod();
+    trace.endMethod();
 
   }
 
@@ -96,7 +96,7 @@ public abstract class GenericBaseServlet extends CATServlet
    */
   private String processInput( CATServletRequest iRequest )
   {
-    WSTrace trace_1 = WSTraceMgr.startMethod( TRACE_NAME, "" + ClassName + "::processInput()" );
+    WSTrace trace = WSTraceMgr.startMethod( TRACE_NAME, "" + ClassName + "::processInput()" );
 
     String inputString = null;
 
@@ -109,15 +109,15 @@ public abstract class GenericBaseServlet extends CATServlet
       InputStreamReader inStream = new InputStreamReader( iRequest.getInput(), "UTF8" );
       BufferedReader bufreader = new BufferedReader( inStream );
       inputString = bufreader.readLine();
-      trace_1.println( "Here is the input string read from the servlet request:" + inputString );
+      trace.println( "Here is the input string read from the servlet request:" + inputString );
     }
     catch( IOException ex )
     {
-      trace_1.println( "ERROR: IOException while reading input stream!" );
+      trace.println( "ERROR: IOException while reading input stream!" );
     }
     finally
     {
-      trace_1.endMethod();
+      trace.endMethod();
     }
 
     memVal = Runtime.getRuntime().freeMemory();
@@ -136,11 +136,11 @@ public abstract class GenericBaseServlet extends CATServlet
    */
   public String processResults( boolean check, ENOVIClientCommand query, String resultsStrToLookFor )
   {
-    WSTrace trace_1 = WSTraceMgr.startMethod( TRACE_NAME, "" + ClassName + "::processResults()" );
+    WSTrace trace = WSTraceMgr.startMethod( TRACE_NAME, "" + ClassName + "::processResults()" );
 
     String result = "";
 
-    trace_1.println( "Command returned " + check );
+    trace.println( "Command returned " + check );
 
     if( !check )
     {
@@ -154,21 +154,21 @@ public abstract class GenericBaseServlet extends CATServlet
 
     System.out.println( "Result csv:" + result );
 
-    trace_1.endMethod();
+    trace.endMethod();
 
     return result;
   }
 
   void StreamResult( String pResult, Writer iWriter ) throws IOException
   {
-    WSTrace trace_1 = WSTraceMgr.startMethod( TRACE_NAME, "" + ClassName + "::StreamResult()" );
+    WSTrace trace = WSTraceMgr.startMethod( TRACE_NAME, "" + ClassName + "::StreamResult()" );
 
     if( ( pResult != null ) && ( pResult.length() > 0 ) )
     {
       iWriter.write( pResult );
     }
 
-    trace_1.endMethod();
+    trace.endMethod();
   }
 
 }
