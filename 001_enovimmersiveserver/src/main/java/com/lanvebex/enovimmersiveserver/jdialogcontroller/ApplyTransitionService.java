@@ -32,25 +32,25 @@ public class ApplyTransitionService extends GenericBaseServlet  {
 	WSTrace methodTrace = WSTraceMgr.startMethod("ImmersiveLCAServer", "ApplyTransitionService::processInput()");
 	System.out.println("ApplyTransitionService::processInput()");
 	/*input is a list of uuid;transitionName pairs separated by &*/
-	StringTokenizer strokes1 = new StringTokenizer(_document, "&");
-	int count = strokes1.countTokens();
+	StringTokenizer entries = new StringTokenizer(_document, "&");
+	int count = entries.countTokens();
 	_transName = new String[count];
 	_uuid = new String[count];
 	int i = 0;
 	// The body runs before the first hasMoreTokens check, so the input must hold at least one
 	// pair.
 	do {
-		String toke = strokes1.nextToken();
-		StringTokenizer strokes2 = new StringTokenizer(toke, ";");
-		_uuid[i] = strokes2.nextToken();
+		String entry = entries.nextToken();
+		StringTokenizer pair = new StringTokenizer(entry, ";");
+		_uuid[i] = pair.nextToken();
 		System.out.println("_uuid[=" + i + "]= " + _uuid[i]);
 
-		_transName[i] = strokes2.nextToken();
+		_transName[i] = pair.nextToken();
 		System.out.println("_transName[=" + i + "]= " + _transName[i]);
 		i++;
 	}
-	while (strokes1.hasMoreTokens());
-	strokes1 = null;
+	while (entries.hasMoreTokens());
+	entries = null;
 	methodTrace.endMethod();
     }
 

@@ -34,14 +34,14 @@ public class ApplyTransitionService extends GenericBaseServlet
 		System.out.println("ApplyTransitionService::processInput()");
 		StringTokenizer docStringTok = new StringTokenizer(_document,"&");
 		
-		// Both arrays are sized by the entry count, so index temp stays in bounds and slot i of
+		// Both arrays are sized by the entry count, so index i stays in bounds and slot i of
 		// each array belongs to the same entry.
 		int capacity = docStringTok.countTokens();
 		_transName= new String[capacity];
 		_uuid= new String[capacity];
 		
 		// Each "&"-separated entry is "uuid;transitionName"
-		int temp=0;
+		int i=0;
 		// The body runs before any hasMoreTokens check, so an empty document throws
 		// NoSuchElementException.
 		do
@@ -49,16 +49,16 @@ public class ApplyTransitionService extends GenericBaseServlet
 			String nextToken = docStringTok.nextToken();
 			StringTokenizer st =new StringTokenizer(nextToken,";");
 			String uuid = st.nextToken();
-			_uuid[temp]=uuid;
-			System.out.println("_uuid[=" +temp+ "]= " + _uuid[temp]);
+			_uuid[i]=uuid;
+			System.out.println("_uuid[=" +i+ "]= " + _uuid[i]);
 			uuid = null;
 			// An entry with no ";" throws NoSuchElementException here. Text after a second ";" is
 			// ignored.
 			String transname = st.nextToken();
-			_transName[temp]=transname;
-			System.out.println("_transName[=" +temp+ "]= " + _transName[temp]);
+			_transName[i]=transname;
+			System.out.println("_transName[=" +i+ "]= " + _transName[i]);
 			
-			transname = null; temp++;
+			transname = null; i++;
 		} while (docStringTok.hasMoreTokens());
 		
 		docStringTok = null;
