@@ -45,7 +45,6 @@ public class GetTransitionsService extends GenericBaseServlet
       System.out.println("Trace:UUID is ->" + _uuid[i]);
     }
 
-    Object obj = null;
     locale = _token.getLocale();
     wstrace.endMethod();
   }
@@ -70,7 +69,6 @@ public class GetTransitionsService extends GenericBaseServlet
     boolean found = false;
     String varName = "";
     String varStuff = "";
-    int lastIndex = sResult.length();
     int prevIndex = 0;
     // Each pass rewrites one section. The loop ends on the pass after no SEC_DELIMITER remains, so
     // input without any is returned unchanged. Example: "a\023\027X\027\023b" becomes

@@ -54,7 +54,6 @@ public class GetTransitionsService extends GenericBaseServlet
 			i++;
 		}
 		
-		Object lang = null;
 		locale = _token.getLocale();
 		
 	    wsTrace.endMethod();
@@ -82,7 +81,6 @@ public class GetTransitionsService extends GenericBaseServlet
 		int find5 = 0;
 		int q=0;
 		int z = 0;
-		int sLengh = sResult.length();
 
 		String sResultRead = sResult;
 		StringBuffer saveit= new StringBuffer(sResultRead);
