@@ -14,34 +14,34 @@ import java.util.StringTokenizer;
 
 public class GetTransitionsService extends GenericBaseServlet
 {
-  private static final char UnitSeparator = '\023';
+  private static final char DeviceControl3 = '\023';
   private static final char EndOfTransmissionBlock = '\027';
 
   private String _uuid[];
   private Locale locale;
-  private static final String SEC_DELIMITER = String.valueOf(UnitSeparator);
+  private static final String SEC_DELIMITER = String.valueOf(DeviceControl3);
 
   private static final String BOOL_DELIMITER = String.valueOf(EndOfTransmissionBlock);
 
-  public void request(String sInput, CATSession catsession, CATServletRequest catservletrequest)
+  public void request(String sInput, CATSession session, CATServletRequest request)
     throws IOException
   {
     ClassName = "GetTransitionsService";
     // execute() also uses _command to create the client command.
     _command = "GetTransitions";
-    processRequest(sInput, catsession, catservletrequest);
+    processRequest(sInput, session, request);
   }
 
   void processInput()
   {
     WSTrace wstrace = WSTraceMgr.startMethod("ImmersiveLCAServer", ClassName + "::processInput()");
-    StringTokenizer stringtokenizer = new StringTokenizer(_document, ";");
+    StringTokenizer tokenizer = new StringTokenizer(_document, ";");
     // The array is sized before any token is consumed. Empty text between separators yields no
     // token, so an empty document gives a zero-length array.
-    _uuid = new String[stringtokenizer.countTokens()];
-    for (int i = 0; stringtokenizer.hasMoreTokens(); i++)
+    _uuid = new String[tokenizer.countTokens()];
+    for (int i = 0; tokenizer.hasMoreTokens(); i++)
     {
-      _uuid[i] = stringtokenizer.nextToken();
+      _uuid[i] = tokenizer.nextToken();
       System.out.println("Trace:UUID is ->" + _uuid[i]);
     }
 
@@ -52,9 +52,9 @@ public class GetTransitionsService extends GenericBaseServlet
   public String execute()
   {
     WSTrace wstrace = WSTraceMgr.startMethod("ImmersiveLCAServer", ClassName + "::execute()");
-    ENOVIClientCommand enoviclientcommand = ENOVCommandFactory.createClientCommand(_command, _token);
-    enoviclientcommand.setUUIDParameter("object", _uuid);
-    String sResult = processResults(enoviclientcommand.execute(), enoviclientcommand, _command);
+    ENOVIClientCommand cmd = ENOVCommandFactory.createClientCommand(_command, _token);
+    cmd.setUUIDParameter("object", _uuid);
+    String sResult = processResults(cmd.execute(), cmd, _command);
     sResult = addExternVals2String(sResult);
     wstrace.endMethod();
     return sResult;

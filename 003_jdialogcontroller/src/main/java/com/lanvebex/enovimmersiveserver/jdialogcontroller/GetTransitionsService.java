@@ -77,8 +77,8 @@ public class GetTransitionsService extends GenericBaseServlet
 	{
 		WSTrace wsTrace = WSTraceMgr.startMethod("ImmersiveLCAServer", ClassName + "::addExternVals2String()");
 
-		int find1 = 0,find2 = 0,find3 = 0,find4 = 0;
-		int find5 = 0;
+		int start = 0,boolEnd = 0,secStart = 0,secEnd = 0;
+		int boolStart = 0;
 		int q=0;
 		int z = 0;
 
@@ -103,14 +103,14 @@ public class GetTransitionsService extends GenericBaseServlet
 
 	    	// StringBuffer.delete clamps an end past the length, so this empties the buffer before
 	    	// the current text is copied in.
-	    	saveit.delete(find1,saveit.capacity());  //Go back to clean SB
+	    	saveit.delete(start,saveit.capacity());  //Go back to clean SB
 	    	saveit.append(sResultRead); //append to SB
 	
-			// find1 stays 0, so each pass handles the first remaining BOOL pair. Whenever a SEC
+			// start stays 0, so each pass handles the first remaining BOOL pair. Whenever a SEC
 			// delimiter remains, a BOOL pair is expected too.
-			find5 = sResultRead.indexOf(BOOL_DELIMITER, find1); //search for first bool delemiter
-			find2 = sResultRead.indexOf(BOOL_DELIMITER, find5+1);  //search for secondbool deliminter
-			sOrig = sResultRead.substring(find5+1,find2); //get substring with internal value
+			boolStart = sResultRead.indexOf(BOOL_DELIMITER, start); //search for first bool delemiter
+			boolEnd = sResultRead.indexOf(BOOL_DELIMITER, boolStart+1);  //search for secondbool deliminter
+			sOrig = sResultRead.substring(boolStart+1,boolEnd); //get substring with internal value
 			System.out.println("Morgan: internal value is ->" +  sOrig);
 	
 			sExt = VPMNLSUtils.getExternalValue(sOrig, "ENOVLabelsCommon", locale);
@@ -125,28 +125,28 @@ public class GetTransitionsService extends GenericBaseServlet
 			}
 	
 
-			saveit.deleteCharAt(find5);  //delete 1st bool deliminter
+			saveit.deleteCharAt(boolStart);  //delete 1st bool deliminter
 			// The first deletion shifted later characters left by one, so the second delimiter now
-			// sits at find2-1.
-			saveit.deleteCharAt(find2 -1); //delete 2nd bool deliminter
+			// sits at boolEnd-1.
+			saveit.deleteCharAt(boolEnd -1); //delete 2nd bool deliminter
 			String sInsert = saveit.toString(); //convert buffer to string
 	
 
-	    	find3 = sInsert.indexOf(SEC_DELIMITER, q); //search for first occurance of sec del
-	    	find4 = sInsert.indexOf(SEC_DELIMITER, find3+1); //search for second occurance of sec del
-			saveit.replace(find3+1,find4,sExt);
+	    	secStart = sInsert.indexOf(SEC_DELIMITER, q); //search for first occurance of sec del
+	    	secEnd = sInsert.indexOf(SEC_DELIMITER, secStart+1); //search for second occurance of sec del
+			saveit.replace(secStart+1,secEnd,sExt);
 			sInsert = saveit.toString(); //convert buffer to string
 
 	    	// The replace changed the length, so both SEC positions are found again.
-	    	find3 = sInsert.indexOf(SEC_DELIMITER, q); //search for first occurance of sec del
-	    	find4 = sInsert.indexOf(SEC_DELIMITER, find3+1); //search for second occurance of sec del
+	    	secStart = sInsert.indexOf(SEC_DELIMITER, q); //search for first occurance of sec del
+	    	secEnd = sInsert.indexOf(SEC_DELIMITER, secStart+1); //search for second occurance of sec del
 
 	    	// With S=SEC and B=BOOL, "aSxSBkB" becomes "aSxSk", then "aSextSk", then "aextk".
-	    	saveit.deleteCharAt(find3);  //delete 1st sec deliminter
-			saveit.deleteCharAt(find4 -1); //delete 2nd sec deliminter
+	    	saveit.deleteCharAt(secStart);  //delete 1st sec deliminter
+			saveit.deleteCharAt(secEnd -1); //delete 2nd sec deliminter
 			
 			sResultRead = saveit.toString();  //move back into string for testing
-	    	saveit.delete(find1,saveit.capacity());  //Go back to clean SB
+	    	saveit.delete(start,saveit.capacity());  //Go back to clean SB
 
 	    }
 	
