@@ -79,8 +79,7 @@ public class ConfigurePartService extends CATServlet
 		ENOVIClientCommand cmdEngine = ENOVCommandFactory.createClientCommand(_command, _token);
 		cmdEngine.setParameter("uuids", getUUIDs());
 		boolean rc = cmdEngine.execute();
-		String command_result = processResults(rc, cmdEngine);
-	    return command_result;
+	    return processResults(rc, cmdEngine);
 	}
 
 
@@ -162,7 +161,6 @@ public class ConfigurePartService extends CATServlet
     {
 		WSTrace methodTrace = WSTraceMgr.startMethod(TRACE_NAME, ClassName + "::processResults()");
 		/* get stringified output and send it back */
-	    StringBuffer documentBuf = new StringBuffer();
 	    String document = "";
 	    methodTrace.println ("Command returned "+ commandresult);
 	    // On failure, the formatted error text is returned in place of the command result and goes

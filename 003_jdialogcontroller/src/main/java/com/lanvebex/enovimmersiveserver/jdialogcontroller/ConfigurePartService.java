@@ -43,13 +43,12 @@ public class ConfigurePartService extends CATServlet
 		}
 		Writer writer = new OutputStreamWriter(request.getOutput(), "UTF8");
 
-		String result;
 		System.out.println("about to processInput");
 		_document = processInput(request);
 		// Any number of uuids is accepted, including none. An empty line or body yields an empty
 		// uuid list.
 		parseInput();
-        result = execute();
+        String result = execute();
 		// The length counts UTF-8 bytes, not characters, to match the writer's encoding.
 		request.setContentLength(result.getBytes("UTF8").length);
 		StreamResult(result, writer);
@@ -129,7 +128,6 @@ public class ConfigurePartService extends CATServlet
     public String processResults(boolean statusReturned, ENOVIClientCommand ccjs)
     {
         WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, ClassName+"::processResults()");
-        StringBuffer buff = new StringBuffer();
         String retValue = "";
         // If the command succeeded, take its result, otherwise set to an error, handling the nature of the error as necessary.
         trace.println("Command returned " + statusReturned);
