@@ -60,13 +60,13 @@ public class ConfigurePartService extends CATServlet
 	{
         WSTraceMgr.startMethod(TRACE_NAME, ClassName+"::execute()");
         // Create a command to configure the given parts
-		ENOVIClientCommand ccjs = ENOVCommandFactory.createClientCommand(_command, _token);
+		ENOVIClientCommand clientCmd = ENOVCommandFactory.createClientCommand(_command, _token);
 		// Set the parameters into the command
-        ccjs.setParameter("uuids", getUUIDs());
+        clientCmd.setParameter("uuids", getUUIDs());
         // Execute the command
-        boolean jcmdStatus = ccjs.execute();
+        boolean jcmdStatus = clientCmd.execute();
         // Return the result to be given back to the front end
-        return processResults(jcmdStatus, ccjs);
+        return processResults(jcmdStatus, clientCmd);
 
 	}
 
@@ -125,7 +125,7 @@ public class ConfigurePartService extends CATServlet
         return buff.toString();
     }
 
-    public String processResults(boolean statusReturned, ENOVIClientCommand ccjs)
+    public String processResults(boolean statusReturned, ENOVIClientCommand clientCmd)
     {
         WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, ClassName+"::processResults()");
         String retValue = "";
@@ -134,10 +134,10 @@ public class ConfigurePartService extends CATServlet
         if (! statusReturned) {
             // The error text replaces the result and is sent back the same way a success result
             // is.
-            retValue = ImmersiveServices.processResultsForError(statusReturned, ccjs);
+            retValue = ImmersiveServices.processResultsForError(statusReturned, clientCmd);
         }
         else {
-            retValue = ccjs.getStringResult("result");
+            retValue = clientCmd.getStringResult("result");
         }
         System.out.println("Result csv:" + retValue); // DEBUG
         trace.endMethod();
