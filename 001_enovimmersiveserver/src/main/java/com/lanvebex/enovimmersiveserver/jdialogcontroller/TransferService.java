@@ -68,11 +68,10 @@ public class TransferService extends GenericBaseServlet
 			value = ss.indexOf('=') < 0 ? "" : ss.substring(ss.indexOf('=') + 1);
 			_parameters.put(name, value ); 
 		}
-		String value = null;
 		// The document must carry uuidList. It is removed so setCommandParams does not pass it
 		// again as a plain string. For example, "uuidList=a;b&mode=true" yields uuids {a, b} and
 		// parameters {mode=true}.
-		value = (String) _parameters.get("uuidList");
+		String value = (String) _parameters.get("uuidList");
 		_parameters.remove("uuidList"); 
 		st = new StringTokenizer(value, ";");    
 		while( st.hasMoreTokens() )

@@ -131,9 +131,6 @@ public class TransferService extends GenericBaseServlet
         WSTrace eTrace = WSTraceMgr.startMethod(TRACE_NAME,
             "TransferService::execute()");
 
-        boolean success = false;
-        int nParams = 1;
-
 
         // Create command object.
         ENOVIAppCommand eCommand = ENOVAppCommandFactory
@@ -146,7 +143,7 @@ public class TransferService extends GenericBaseServlet
         setCommandParams(_parameters, eCommand);
         
         // Execute command.
-        success = eCommand.execute();
+        boolean success = eCommand.execute();
         String szReturn = processResults(success, eCommand);
         eTrace.endMethod();
         return szReturn;
@@ -197,7 +194,6 @@ public class TransferService extends GenericBaseServlet
                 "TransferService::processResults()");
 
         String szCSVData      = "";
-        BObjectKey bokRelIds[] = null;
  
         tFTrace.println("Command returned " + bSoapResult);
 
