@@ -61,11 +61,11 @@ public class TransferService extends GenericBaseServlet
 		StringTokenizer st = new StringTokenizer(_document, "&");
 		while( st.hasMoreTokens() )
 		{
-			String ss = st.nextToken();
+			String pair = st.nextToken();
 			String name, value;
-			StringTokenizer toks = new StringTokenizer(ss, "=");
+			StringTokenizer toks = new StringTokenizer(pair, "=");
 			name = toks.nextToken();
-			value = ss.indexOf('=') < 0 ? "" : ss.substring(ss.indexOf('=') + 1);
+			value = pair.indexOf('=') < 0 ? "" : pair.substring(pair.indexOf('=') + 1);
 			_parameters.put(name, value ); 
 		}
 		// The document must carry uuidList. It is removed so setCommandParams does not pass it
@@ -153,10 +153,10 @@ public class TransferService extends GenericBaseServlet
 			res = processErrorResults(objectKeyResult);
 		}
 
-		String resJT = ImmersiveServices.processResultsForError( cmdRet, cmd);
-		if( resJT.length() > 0 )
+		String userMsg = ImmersiveServices.processResultsForError( cmdRet, cmd);
+		if( userMsg.length() > 0 )
 		{
-			res = res + SEC_SEP + resJT;
+			res = res + SEC_SEP + userMsg;
 		}
 
 		System.out.println("Result CSV: " + res);
@@ -181,11 +181,11 @@ public class TransferService extends GenericBaseServlet
 
 			for(int i = 0; i < objectKeyResult.length; i++) 
 			{
-				String objLongTypes = objectKeyResult[i].object_type;
+				String messages = objectKeyResult[i].object_type;
 				String uuidStr = UuidUtils.encodeBytes(objectKeyResult[i].UUID); 
 				// Messages are separated by the three-character "$_$", which becomes one '\0' for
 				// the tokenizer. So a type "A_B$_$C" yields the messages A_B and C.
-				StringTokenizer st = new StringTokenizer(objLongTypes.replace("$_$", "\0"), "\0");
+				StringTokenizer st = new StringTokenizer(messages.replace("$_$", "\0"), "\0");
 
 				sb.append(uuidStr);
 				sb.append(COL_SEP);
@@ -193,9 +193,9 @@ public class TransferService extends GenericBaseServlet
 
 				while(st.hasMoreTokens())
 				{
-					String longType = st.nextToken();
+					String message = st.nextToken();
 					sb.append("<MSG>");
-					sb.append(longType);
+					sb.append(message);
 					sb.append("</MSG>");
 				}
 

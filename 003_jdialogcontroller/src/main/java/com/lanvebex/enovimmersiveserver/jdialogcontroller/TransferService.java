@@ -275,11 +275,11 @@ public class TransferService extends GenericBaseServlet
                 "TransferService::setUUIDs()");
 
         // Create an array of BObjectKey.
-        BObjectKey []kokKeys = new BObjectKey[uuidArr.length];
+        BObjectKey []bokKeys = new BObjectKey[uuidArr.length];
         
         String szType = "";
 
-        for(int i = 0; i < kokKeys.length; i++) {
+        for(int i = 0; i < bokKeys.length; i++) {
 
             // Decode the uuid.
             byte buuid[] = UuidUtils.decodeBytes(uuidArr[i]);
@@ -292,10 +292,10 @@ public class TransferService extends GenericBaseServlet
             }
 
             // Create the BObjectKey.
-            kokKeys[i] = new BObjectKey(szType, buuid);
+            bokKeys[i] = new BObjectKey(szType, buuid);
         }
 
-		clientCmd.setBObjectKeySeqParameter(strKeyword, kokKeys);
+		clientCmd.setBObjectKeySeqParameter(strKeyword, bokKeys);
 
         eTrace.endMethod();
 
