@@ -444,7 +444,6 @@ public class EV5Logon
                 return;
             }
             System.out.println("Calling getLogonToken()");
-            ENOVILogonToken token = null;
             String serverHost = _hosts.getSelection();
             _token = authenticateUser(_login.getText(),_thePassword,serverHost);
             if(_token == null)
@@ -521,7 +520,6 @@ public class EV5Logon
                 return;
             }
             System.out.println("Calling getLogonToken()");
-            ENOVILogonToken token = null;
             String serverHost = _hosts.getSelection();
             _token = authenticateUser(_login.getText(),_thePassword,serverHost);
     
@@ -616,8 +614,7 @@ public class EV5Logon
     public void step2RoleAndProject(CATDialog iDlg)
     {
 
-        boolean isOK = false;
-        isOK = setUserRoleAndProject(_roles.getSelection(),_project);
+        boolean isOK = setUserRoleAndProject(_roles.getSelection(),_project);
 
         WSTraceMgr.println("setUserRoleAndProject = " + isOK);
         if(!isOK)
@@ -710,7 +707,6 @@ public class EV5Logon
                   
                  System.out.println("Authenticating user");
     
-                ENOVILogonToken token = null;
                 String serverHost = _hosts.getSelection();
                 
                 int colon = serverHost.indexOf(":");
@@ -726,7 +722,7 @@ public class EV5Logon
                 String port = serverHost.substring(colon+1);
                 try
                 {
-                    int portNum = Integer.parseInt(port);
+                    Integer.parseInt(port);
                 }
                 catch(Exception ex)
                 {
@@ -917,8 +913,7 @@ public class EV5Logon
      */
     public void onRole(CATDialog iDlg, CATNotification iNotification, Object iDialogAgent) 
     {
-        boolean isOK = false;
-        isOK = setUserRole(_roles.getSelection());
+        boolean isOK = setUserRole(_roles.getSelection());
         WSTraceMgr.println("setUserRole = " + isOK);
         if(!isOK) 
         {        

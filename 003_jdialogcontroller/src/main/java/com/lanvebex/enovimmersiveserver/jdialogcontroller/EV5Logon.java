@@ -430,8 +430,6 @@ public class EV5Logon
 
               System.out.println("Calling getLogonToken()");
 
-              ENOVILogonToken token = null;
-
               String url = _hosts.getSelection();
 
               // The host selection must be a "name:port" string, as built by initHostList or the
@@ -497,8 +495,6 @@ public class EV5Logon
               }
 
               System.out.println("Calling getLogonToken()");
-
-              ENOVILogonToken token = null;
 
               String url = _hosts.getSelection();
 
@@ -676,8 +672,6 @@ public class EV5Logon
           _theLogin = _login.getText();
 
           System.out.println ( "Authenticating user" );
-
-          ENOVILogonToken token = null;
 
           String url = _hosts.getSelection();
 		  
