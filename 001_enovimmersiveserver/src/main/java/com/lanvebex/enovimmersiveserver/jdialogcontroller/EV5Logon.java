@@ -755,30 +755,30 @@ public class EV5Logon
                     {
                         //restack the logon dialog with the username
                         //and a masked password, but not the host.
-                        StringBuffer dialog = new StringBuffer(200);
-                        dialog.append("Logon=");
-                        dialog.append(_login.getText());
-                        dialog.append("=;Password=");
+                        StringBuffer buff = new StringBuffer(200);
+                        buff.append("Logon=");
+                        buff.append(_login.getText());
+                        buff.append("=;Password=");
         
                         int len = _password.getText().length();
                         for (int i=0; i<len; ++i) 
                         {
-                            dialog.append("*");
+                            buff.append("*");
                         }
-                        dialog.append("*");
+                        buff.append("*");
         
                         if(_iDialogRedirect != null) 
                         {
-                            dialog.append("=;Redirect=");
-                            dialog.append(_iDialogRedirect);
+                            buff.append("=;Redirect=");
+                            buff.append(_iDialogRedirect);
                         }
                         if(_iDialogDocument != null) 
                         {
-                            dialog.append("=;Document=");
-                            dialog.append(_iDialogDocument);
+                            buff.append("=;Document=");
+                            buff.append(_iDialogDocument);
                         }
                     
-                        String str = dialog.toString();
+                        String str = buff.toString();
                         CATDocumentManager docManager = CATDocumentManager.getDocumentManager(iDlg);
                         docManager.unstack();
                         docManager.stack("EV5Logon",str);
@@ -962,14 +962,14 @@ public class EV5Logon
     }
 
 
-    private ENOVILogonToken authenticateUser(String UserId, String Password,String Domain)
+    private ENOVILogonToken authenticateUser(String UserId, String Password,String serverHost)
     {
         WSTrace wsMethodTrace = WSTraceMgr.startMethod(TRACE_NAME, "EV5Logon::authenticateUser");
         try
         {
             System.out.println("Trying to get the logon token...");
             _token = ENOVAuthenticationFactory.getAuthenticationEngine().authenticateUser
-                                         (UserId, Password, Domain, Locale.getDefault() );
+                                         (UserId, Password, serverHost, Locale.getDefault() );
 
             if(_token == null)
             {

@@ -232,20 +232,20 @@ public class EV5Logon
               StringTokenizer st = new StringTokenizer(iArg, "=;");
               while ( st.hasMoreTokens() ) {
                   System.out.println ("Processing token...");
-                  String iparg = st.nextToken();
+                  String key = st.nextToken();
                   String data = "";
                   // A trailing key with no value gets "".
                   if ( st.hasMoreTokens() )
                       data = st.nextToken();
                   // Restore '=' and ';' that were encoded as control characters
                   data = data.replace('\u001C', '=').replace('\u001D', ';');
-                  if ( iparg.equals("Redirect") ) {
+                  if ( key.equals("Redirect") ) {
                       _iDialogRedirect = data;
                       System.out.println("Dialog to 'callback': "+_iDialogRedirect);
-                  } else if ( iparg.equals("Document") ) {
+                  } else if ( key.equals("Document") ) {
                       _iDialogDocument = data;
                       System.out.println("Document in URL: "+_iDialogDocument);
-                  } else if ( iparg.equals("Host") ) {
+                  } else if ( key.equals("Host") ) {
                       System.out.println ("Host found in URL: "+data);
                       // This replaces any host combo with one holding only the given host,
                       // selected and locked.
@@ -254,18 +254,18 @@ public class EV5Logon
                       _hosts.addItem(data);
                       _hosts.setSelection(data);
                       _hosts.setEnable(false);
-                  } else if ( iparg.equals("Role") ) {
+                  } else if ( key.equals("Role") ) {
                       System.out.println ("Role found in URL: " + data );
                       _roles.addItem(data);
                       _roles.setSelection(data);
                       _roles.setEnable(false);
-                  } else if ( iparg.equals("Project") ) {
+                  } else if ( key.equals("Project") ) {
                       System.out.println ("Project found in URL: " + data );
                       _project = data;
-                  } else if ( iparg.equals("Logon") ) {
+                  } else if ( key.equals("Logon") ) {
                       System.out.println ("Logon found in URL: " + data );
                       _login.setText(data);
-                  } else if ( iparg.equals("Password") )
+                  } else if ( key.equals("Password") )
                   {
                 	  // The field shows one asterisk per character, e.g. "abc" -> "***". The clear
                 	  // text is kept only in _thePassword.
@@ -274,7 +274,7 @@ public class EV5Logon
                           obuf = obuf + "*";
                       _password.setText(obuf);
                       _thePassword = data;
-                  } else if ( iparg.equals("MultiUser") ) {
+                  } else if ( key.equals("MultiUser") ) {
 				 	  System.out.println ("Multiuser mode");
                       _multiuserMode = true;
                   }
@@ -743,12 +743,12 @@ public class EV5Logon
                         buff.append("=;Document=");
                         buff.append(_iDialogDocument.replace('=', '\u001C').replace(';', '\u001D'));
                     }
-                    String iplt = buff.toString();
+                    String args = buff.toString();
                     // Now, we're going to pass this back in and start over again!
                     CATDocumentManager mgr = CATDocumentManager.getDocumentManager(iDialog);
                     mgr.unstack();
                     // This recreates this controller with the rebuilt arguments.
-                    mgr.stack("EV5Logon", iplt);
+                    mgr.stack("EV5Logon", args);
                 }
             }
          } finally {
