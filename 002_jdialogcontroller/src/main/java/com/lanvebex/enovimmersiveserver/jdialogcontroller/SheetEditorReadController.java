@@ -189,7 +189,6 @@ public class SheetEditorReadController {
             if (val.equalsIgnoreCase("GETROWUPDATABLE"))
                 _getRowUpdatable = true;
         }
-        WSTrace _Trace = null;
         m_Trace.endMethod();
     }
 
@@ -256,7 +255,6 @@ public class SheetEditorReadController {
             String xmlStr = null;
             ENOVIDataObject _singleObj = null;
 
-            int attrCount = 0;
             for (int k = 0; _singleObj == null && k < size; k++)
                 _singleObj = arrObj[k];
             // The first five characters list the separators in a fixed order: attribute, valid
@@ -555,8 +553,6 @@ public class SheetEditorReadController {
 
 		String[] unupdatableSTRhp = null;
 		int k =1;
-		String value=".";
-		int separatorCnt = 0;
 		int nodeIndex = 0;
 		// The result has one slot per node. Slots that are not filled stay null, and all of them
 		// stay null when the object is updatable.
@@ -593,7 +589,6 @@ public class SheetEditorReadController {
 				++nodeIndex;
 			}
 
-			value=".";
 			// The reference check runs on an XNode built from every node but the last, named and
 			// typed after the last copied node. With four nodes it covers nodes 0 to 2.
 			if ( excuteIsUpdatableCmd(new XNode(newNodes[newNodes.length -1].Name, newNodes[newNodes.length-1].Type,
@@ -606,7 +601,6 @@ public class SheetEditorReadController {
 				if(newNodes[nodesLen-1].Type.compareTo(newNodes[nodesLen-1].DerivedType) != 0  ){
 					m_Trace.println( " = >It's a Custom Part");
 					CustomPart = true;
-					int j = 2*nodesLen;
 					}
 				// Reference types fill slots 1 onward, so n-1 copied nodes land in slots 1 to n-1
 				// and fit the array exactly. Slot 0 belongs to the instance check and stays null
@@ -656,7 +650,6 @@ public class SheetEditorReadController {
 
 		// Result0 is returned on success, while a failed execute or any exception returns 0. Only
 		// the first message is kept, and the error vectors are replaced on each failure.
-		int ret = 1;
 		boolean IsUpdatable=false;
 		int updatable=0;
 		try{
