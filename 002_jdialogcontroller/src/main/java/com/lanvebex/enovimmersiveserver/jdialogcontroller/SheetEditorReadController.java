@@ -372,12 +372,12 @@ public class SheetEditorReadController {
                                 if (xmlStr != null && attr.getType() != ENOVAttributeType.BINARY_TYPE) {
                                     //handle date for epoch conversion!
                                     if (attr.getType() == ENOVAttributeType.DATE_TYPE) {
-                                        Date i = (Date) arrObj[j].getAttrValue(attr);
-                                        if (i!=null){
+                                        Date date = (Date) arrObj[j].getAttrValue(attr);
+                                        if (date!=null){
                                             // Dates are sent as whole seconds since the epoch,
                                             // truncated: a getTime() of 1234567 becomes 1234. A
                                             // null Date falls back to the attribute string.
-                                            Long seconds = new Long(i.getTime()/1000);
+                                            Long seconds = new Long(date.getTime()/1000);
                                             m_Trace.println("Adding Date: " + xmlStr + " as long: " + seconds);
                                             csvBuffer.append(seconds.toString());
                                             }
@@ -551,13 +551,13 @@ public class SheetEditorReadController {
 	public String[] getUnupdatableAttrTypes(XNode xnode){
 		WSTrace m_Trace = WSTraceMgr.startMethod(TRACE_NAME, "SheetEditorController::getUnupdatableAttrTypes");
 
-		String[] unupdatableSTRhp = null;
+		String[] unupdatableTypes = null;
 		int k =1;
 		int nodeIndex = 0;
 		// The result has one slot per node. Slots that are not filled stay null, and all of them
 		// stay null when the object is updatable.
-		int noNodes = xnode.Nodes.length;
-		unupdatableSTRhp = new String[noNodes];
+		int nodeCount = xnode.Nodes.length;
+		unupdatableTypes = new String[nodeCount];
 		boolean CustomPart = false;
 
 		if (xnode.Type.compareTo("VPMBOPartInstance") == 0){
@@ -582,9 +582,9 @@ public class SheetEditorReadController {
 					}
 
 				if (CustomPart)
-					unupdatableSTRhp[ nodeIndex ] = (xnode.Nodes[2]).DerivedType;
+					unupdatableTypes[ nodeIndex ] = (xnode.Nodes[2]).DerivedType;
 				else
-					unupdatableSTRhp[ nodeIndex ] = (xnode.Nodes[2]).Type;
+					unupdatableTypes[ nodeIndex ] = (xnode.Nodes[2]).Type;
 
 				++nodeIndex;
 			}
@@ -609,35 +609,35 @@ public class SheetEditorReadController {
 					m_Trace.println(" -> adding Type "+(newNodes[i]).Type);
 					if (CustomPart) {
 						m_Trace.println(" -> adding DerivedType "+(newNodes[i]).DerivedType);
-						unupdatableSTRhp[ k++ ] = (newNodes[i]).DerivedType;
+						unupdatableTypes[ k++ ] = (newNodes[i]).DerivedType;
 					}
 					else
-						unupdatableSTRhp[ k++ ] = (newNodes[i]).Type;
+						unupdatableTypes[ k++ ] = (newNodes[i]).Type;
 					++nodeIndex;
 				}
 			}
 		} else {
 			// for entity
-			int excuteIsUpdatableCmd = excuteIsUpdatableCmd(xnode);
-			if ( excuteIsUpdatableCmd < 0 ) {
+			int entityUpdatable = excuteIsUpdatableCmd(xnode);
+			if ( entityUpdatable < 0 ) {
 				m_Trace.println("Entity is NOT UPDATABLE");
 				unupdate=true;
-				for (int i=0; i<noNodes ; ++i){
+				for (int i=0; i<nodeCount ; ++i){
 					// CustomPart is sticky here. Once one node's Type differs from its DerivedType
 					// (compared ignoring case, unlike the part branch), every later node reports
 					// its DerivedType.
 					if((xnode.Nodes[i]).Type.compareToIgnoreCase((xnode.Nodes[i]).DerivedType) != 0)
 						CustomPart = true;
 					if (CustomPart)
-						unupdatableSTRhp[ nodeIndex ] = (xnode.Nodes[i]).DerivedType;
+						unupdatableTypes[ nodeIndex ] = (xnode.Nodes[i]).DerivedType;
 					else
-						unupdatableSTRhp[ nodeIndex ] = (xnode.Nodes[i]).Type;
+						unupdatableTypes[ nodeIndex ] = (xnode.Nodes[i]).Type;
 					nodeIndex++;
 				}
 			}
 		}
 		m_Trace.endMethod();
-		return unupdatableSTRhp;
+		return unupdatableTypes;
 	}
 
 
