@@ -79,7 +79,7 @@ public class SheetEditorReadController {
     ENOVIDataResolutionObject resObj = null;
 
     protected String[] unupdatableAttrTypes = null;
-    private SheetEditorSaveController oRef;
+    private SheetEditorSaveController saveController;
     private Vector _errorMsgs = null;
     private Vector _errorObjs = null;
     boolean _propertiesView = false;
@@ -136,10 +136,10 @@ public class SheetEditorReadController {
             for (int i=0; i < _dataObj.length; i++){
                 if (_dataObj[i] == null) continue;
                 m_Trace.println("Calling  setUnupdatableAttribut");
-                oRef = new SheetEditorSaveController();
+                saveController = new SheetEditorSaveController();
                 // The stored attribute types are replaced on every iteration; after the loop only
                 // the last object's types remain.
-                setUnupdatableAttribut(getUnupdatableAttrTypes(oRef.getXNodeFromUUID(_dataObj[i])));
+                setUnupdatableAttribut(getUnupdatableAttrTypes(saveController.getXNodeFromUUID(_dataObj[i])));
                 update_status[i] = this.unupdate;
 
                 // getUnupdatableAttrTypes only ever sets unupdate to true, so it is cleared here

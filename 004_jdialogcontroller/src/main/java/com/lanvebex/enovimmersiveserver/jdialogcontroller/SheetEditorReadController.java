@@ -66,7 +66,7 @@ public class SheetEditorReadController
 	ENOVIDataResolutionObject resObj = null;
   protected String[] unupdatableAttrTypes = null;
 	
- 	private SheetEditorSaveController oRef;
+ 	private SheetEditorSaveController saveController;
  	
  	private Vector _errorMsgs = null;
  	private Vector _errorObjs = null;
@@ -127,8 +127,8 @@ public class SheetEditorReadController
       for (int i = 0; i < _dataObj.length; i++) {
         if (_dataObj[i] == null) continue;
         localTrace.println("Calling  setUnupdatableAttribut");
-        oRef = new SheetEditorSaveController();
-        setUnupdatableAttribut(getUnupdatableAttrTypes(oRef.getXNodeFromUUID(_dataObj[i])));
+        saveController = new SheetEditorSaveController();
+        setUnupdatableAttribut(getUnupdatableAttrTypes(saveController.getXNodeFromUUID(_dataObj[i])));
       }
 		
 			// Get the CSV string for the objects
