@@ -413,8 +413,7 @@ public class SheetEditorReadController {
 
                     // add the lockStatus
                     StringBuffer sb = new StringBuffer("");
-                    int status=0;
-                    status = getLockStatus(arrObj[j], sb);
+                    int status = getLockStatus(arrObj[j], sb);
                     csvBuffer.append(status); //for instance
                     if (_getLockOwner) {
                         csvBuffer.append(LOCK_SEPARATOR);
@@ -448,11 +447,10 @@ public class SheetEditorReadController {
                             csvBuffer.append(COL_SEPARATOR);
 
                             sb = new StringBuffer("");
-                            int status2=0;
                             // Because _COMPONENT is set, this call reads lockUser from the second
                             // node of the same object's XNode. The instance lock status above came
                             // from the object's ad-hoc lockUser attribute instead.
-                            status2 = getLockStatus(arrObj[j], sb);
+                            int status2 = getLockStatus(arrObj[j], sb);
                             csvBuffer.append(status2);
                             if (_getLockOwner) {
                                 csvBuffer.append(LOCK_SEPARATOR);
