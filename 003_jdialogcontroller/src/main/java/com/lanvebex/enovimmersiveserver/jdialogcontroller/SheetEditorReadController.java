@@ -401,7 +401,7 @@ public class SheetEditorReadController {
 
 								if (objValue instanceof String[]) {
 									// extracting to String[]
-									String[] str = (String[]) (String[]) objValue;
+									String[] str = (String[]) objValue;
 									StringBuffer strb = new StringBuffer();
 									for (int i = 0; i < str.length; i++) {
 										strb.append(str[i]);
@@ -629,9 +629,9 @@ public class SheetEditorReadController {
 				}
 				// for xNode.Nodes[2] Ins
 				if (b_custom)
-					unupdatableAttrTypes[0] = (String) xNode.Nodes[2].DerivedType;
+					unupdatableAttrTypes[0] = xNode.Nodes[2].DerivedType;
 				else
-					unupdatableAttrTypes[0] = (String) xNode.Nodes[2].Type;
+					unupdatableAttrTypes[0] = xNode.Nodes[2].Type;
 				
 
 			} // if (n < 0)
@@ -659,9 +659,9 @@ public class SheetEditorReadController {
 					if (b_custom) {
 						
 						tr.println(" -> adding DerivedType "+ nodePart[i].DerivedType);
-						unupdatableAttrTypes[index] = (String) nodePart[i].DerivedType;
+						unupdatableAttrTypes[index] = nodePart[i].DerivedType;
 					} else {
-						unupdatableAttrTypes[index] = (String) nodePart[i].Type;
+						unupdatableAttrTypes[index] = nodePart[i].Type;
 					}
 					index++;
 				}
@@ -681,9 +681,9 @@ public class SheetEditorReadController {
 						b_custom = true;
 					// it's a customer part, re-get Type and derivedType from xNode backup nodePart
 					if (b_custom) {
-						unupdatableAttrTypes[i] = (String) xNode.Nodes[i].DerivedType;
+						unupdatableAttrTypes[i] = xNode.Nodes[i].DerivedType;
 					} else {
-						unupdatableAttrTypes[i] = (String) xNode.Nodes[i].Type;
+						unupdatableAttrTypes[i] = xNode.Nodes[i].Type;
 					}
 				}
 			} // if (n < 0) {
