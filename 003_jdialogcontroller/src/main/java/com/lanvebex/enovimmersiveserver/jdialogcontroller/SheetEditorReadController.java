@@ -102,8 +102,7 @@ public class SheetEditorReadController {
 			_msgCatalog = new CATMessageCatalog(_session.getEnv(), locale
 					.getLanguage());
 			_currentUser = _session.getUserID();
-			ENOVILogonToken token = null;
-			token = EV5Logon.getLogonToken(_dialog);
+			ENOVILogonToken token = EV5Logon.getLogonToken(_dialog);
 			// Without a token the logon document is activated and nothing is read.
 			if (token == null) {
 				tr.println("No logon token - returning no data.");
@@ -187,7 +186,6 @@ public class SheetEditorReadController {
 			ENOVIDataObject aDataObj = null;
 			int len = _uuids.size();
 			for (int i = 0; i < len; i++) {
-				aDataObj = null;
 				aDataObj = resObj.getObjectFromUUID((String) _uuids
 						.elementAt(i), ENOVTypeMask.EDIT_MASK);
 				if (aDataObj != null) {
@@ -648,7 +646,6 @@ public class SheetEditorReadController {
 				// it's a customer part, re-get Type and derivedType from xNode backup nodePart
 				if (nodePart[nodePartSize - 1].Type.compareTo(nodePart[nodePartSize - 1].DerivedType) != 0) {
 					tr.println(" =>It's a Custom Part");
-					nodePartSize = 2 * nodePartSize;
 					b_custom = true;
 				}
 
