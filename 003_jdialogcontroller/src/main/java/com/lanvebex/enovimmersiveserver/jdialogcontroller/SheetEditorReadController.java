@@ -83,8 +83,8 @@ public class SheetEditorReadController {
 	private Vector _errorMsgs = null;
 	private Vector _errorObjs = null;
 
-	public void onCreate(CATDialog aDialog, CATNotification arguments0,
-			Object arguments1) {
+	public void onCreate(CATDialog aDialog, CATNotification aNotification,
+			Object aClient) {
 		WSTrace tr = WSTraceMgr.startMethod(TRACE_NAME,
 				"SheetEditorController::onCreate()");
 		tr.println("SheetEditorController: IN onCreate(), the tracing works!");
@@ -212,18 +212,18 @@ public class SheetEditorReadController {
 		}
 	}
 
-	public void onOK(CATDialog aDialog, CATNotification arguments0,
-			Object arguments1) {
+	public void onOK(CATDialog aDialog, CATNotification aNotification,
+			Object aClient) {
 		CATDocumentManager.getDocumentManager(aDialog).unstack();
 	}
 
-	public void onApply(CATDialog aDialog, CATNotification arguments0,
-			Object arguments1) {
+	public void onApply(CATDialog aDialog, CATNotification aNotification,
+			Object aClient) {
 		CATDocumentManager.getDocumentManager(aDialog).unstack();
 	}
 
-	public void onCancel(CATDialog aDialog, CATNotification arguments0,
-			Object arguments1) {
+	public void onCancel(CATDialog aDialog, CATNotification aNotification,
+			Object aClient) {
 		CATDocumentManager.getDocumentManager(aDialog).unstack();
 	}
 
@@ -285,8 +285,8 @@ public class SheetEditorReadController {
 					xBf.append(ATT_SEPARATOR);
 					xBf.append(att.getID());
 					xBf.append(ATT_SEPARATOR);
-					ENOVAttributeType type2 = att.getType();
-					xBf.append(type2.toString());
+					ENOVAttributeType aType = att.getType();
+					xBf.append(aType.toString());
 
 					xBf.append(ATT_SEPARATOR);
 
@@ -306,7 +306,7 @@ public class SheetEditorReadController {
 					
 						tr.println("Help Values = "+att.getHelpValues());
 
-						if(type2!=ENOVAttributeType.BOOLEAN_TYPE){
+						if(aType!=ENOVAttributeType.BOOLEAN_TYPE){
 							xBf.append("");
 						
 						}
