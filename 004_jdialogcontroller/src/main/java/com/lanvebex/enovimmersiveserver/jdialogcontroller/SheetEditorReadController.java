@@ -159,7 +159,6 @@ public class SheetEditorReadController
 		WSTrace localTrace = WSTraceMgr.startMethod(TRACE_NAME, "SheetEditorController::processInput()");
 		
 		StringTokenizer st = new StringTokenizer(_document, ";");
-		String preFilter = null;
 		while(st.hasMoreTokens())
 		{
 			String token = st.nextToken();
@@ -182,7 +181,6 @@ public class SheetEditorReadController
 						this._getLockOwner = true; 
 			}
 		}
-		preFilter = null;
 	}
 	
 
@@ -464,7 +462,6 @@ public class SheetEditorReadController
 			sb.append( COL_SEPARATOR );
       
 			StringBuffer outBuffer = new StringBuffer("");
-			int isLockOwner = 0; // true or false
 			int state = getLockStatus( allObjects[i], outBuffer );
 			sb.append( state );
 			if( _getLockOwner )
@@ -597,9 +594,7 @@ public class SheetEditorReadController
     
     int k = 0; 
     int y = 1;
-    int z=0;
     boolean bIsCustomPart = false;
-    boolean isUpdatable = true;
     // Sized to the node count and only partly filled, so unset slots stay null; the editable check
     // in getCSVResults skips null entries.
     String[] unUpdatableAttrType = new String[xnode.Nodes.length] ;
@@ -636,7 +631,6 @@ public class SheetEditorReadController
         localTrace.println("Part Ref is NOT UPDATABLE");
         
         int nbNode = partRefNodes.length;
-        int totalNode = 2*nbNode;
         
         /* 1 - part ref is a custom type */
         if( (partRefNodes[nbNode -1].Type.compareTo(partRefNodes[nbNode -1].DerivedType)) != 0 ) {
@@ -683,7 +677,6 @@ public class SheetEditorReadController
   public int excuteIsUpdatableCmd(XNode XNODE) {
     WSTrace localTrace = WSTraceMgr.startMethod(TRACE_NAME,"SheetEditorController::excuteIsUpdatableCmd");
     
-    int hashcode = 1;
     int result = 0;
     boolean bValidate = false;
     try {
