@@ -334,19 +334,19 @@ public class SheetEditorReadController
             // unupdatableAttrTypes.
             if(unupdatableAttrTypes != null) {
               localTrace.println("unupdatableAttrTypes is not NULL");
-              boolean k =true;
+              boolean editable =true;
               for(int i=0;i<unupdatableAttrTypes.length;i++) {
                 if (unupdatableAttrTypes[i] != null) {
                     localTrace.println("unupdatableAttrTypes[i] value="+unupdatableAttrTypes[i]);
                     localTrace.println("B4 Comparing UnUpdatable");
                     if((theAttr.getRealtype().compareTo(unupdatableAttrTypes[i])) == 0) {
                       localTrace.println("Adding false to Updatable field");
-                      k = false;
+                      editable = false;
                       break;
                     }
                 }
               }
-              if(k)
+              if(editable)
                 sb.append("true");
               else
                 sb.append("false");
@@ -435,9 +435,9 @@ public class SheetEditorReadController
 						                // Compute the date in seconds
 										if( datTmp != null )
 										{
-											java.lang.Long date = new java.lang.Long(datTmp.getTime()/1000);
-					                localTrace.println("Adding Date: " + strObj + " as long: " + date);
-									sb.append(date.toString());
+											java.lang.Long seconds = new java.lang.Long(datTmp.getTime()/1000);
+					                localTrace.println("Adding Date: " + strObj + " as long: " + seconds);
+									sb.append(seconds.toString());
 										}
 										else
 								sb.append(strObj);
@@ -514,8 +514,8 @@ public class SheetEditorReadController
 				}
 			}
 			
-			long endTime = System.currentTimeMillis() - startTime;
-			localTrace.println("TOTAL TIME FOR CSV GEN: " + endTime + " ms");
+			long elapsed = System.currentTimeMillis() - startTime;
+			localTrace.println("TOTAL TIME FOR CSV GEN: " + elapsed + " ms");
 			localTrace.println("TOTAL STRING SIZE: " + sb.length() + " chars");
 			localTrace.println(sb.toString());
 			localTrace.println("OUT: getXMLResults()");   
@@ -674,14 +674,14 @@ public class SheetEditorReadController
     return unUpdatableAttrType;
   }
   
-  public int excuteIsUpdatableCmd(XNode XNODE) {
+  public int excuteIsUpdatableCmd(XNode xnode) {
     WSTrace localTrace = WSTraceMgr.startMethod(TRACE_NAME,"SheetEditorController::excuteIsUpdatableCmd");
     
     int result = 0;
     boolean bValidate = false;
     try {
       ENOVIAppCommand command = ENOVAppCommandFactory.createCommand("VDO_IsUpdatable", _token.getSessionToken());
-      command.setXNodeParameter("Param0", XNODE);
+      command.setXNodeParameter("Param0", xnode);
       command.setParameter("Param1", bValidate);
       
       boolean status = command.execute();
@@ -698,7 +698,7 @@ public class SheetEditorReadController
           if ( _errorObjs == null ) {
             _errorObjs = new Vector();
           }
-          _errorObjs.addElement(XNODE.getUUID());
+          _errorObjs.addElement(xnode.getUUID());
           localTrace.println("#####THIS ERROR MESSAGE IS:");
           localTrace.println(message);
           localTrace.println("#####THE ENTIRE ERROR BUFFER IS:");
