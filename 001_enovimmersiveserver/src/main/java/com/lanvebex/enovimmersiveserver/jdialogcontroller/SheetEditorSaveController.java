@@ -81,7 +81,6 @@ public class SheetEditorSaveController extends CATServlet
 
         WSTrace tr = WSTraceMgr.startMethod(TRACE_NAME, "SheetEditorSaveController::onCreate()");
                 
-        CATDialog dlg = null;
 
 
         // Without a logon token in the session, the request is refused with 403 and nothing is
@@ -129,7 +128,6 @@ public class SheetEditorSaveController extends CATServlet
                   }
 
             writers.flush();
-            dlg = null;
         }
         tr.endMethod();
     }
@@ -275,7 +273,6 @@ public class SheetEditorSaveController extends CATServlet
                                                                 tr.println("###Updating "+ name+ "=" + value + "");
 
                                                                 boolean canSet = false;
-                                                                int errorcode = 0;
                                                                 ENOVIAttribute curr_attr = _dataObj[i].getAttribute(name);
                                                                 // An empty value is refused only for attributes that
                                                                 // are both editable and required. canSet stays
@@ -419,7 +416,6 @@ public class SheetEditorSaveController extends CATServlet
     public boolean execute()
     {
        WSTrace tr = WSTraceMgr.startMethod(TRACE_NAME, "SheetEditorSaveController::execute()");
-       int errcode = 1;
        long startTime=0, endTime=0;
 
        // If the command cannot be created, no object is updated and the method returns whatever
@@ -563,7 +559,6 @@ public class SheetEditorSaveController extends CATServlet
     public boolean execute1()
     {
        WSTrace tr = WSTraceMgr.startMethod(TRACE_NAME, "SheetEditorSaveController::execute()");
-       int errcode = 1; 
        long startTime=0, endTime=0;
 
             // Relies on processInput having filled _dataObj and _processOK. The order in request()
