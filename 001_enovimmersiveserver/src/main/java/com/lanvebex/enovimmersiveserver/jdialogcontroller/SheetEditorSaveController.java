@@ -158,8 +158,7 @@ public class SheetEditorSaveController extends CATServlet
                     //Get input and parse it thru XMLReader.parseDocument         
                     XMLReader xmlReader = new XMLReader();                          
                     InputStream request_input = request.getInput();
-                    Node xmlDOC = null;
-                    xmlDOC = xmlReader.parseDocument(request_input);
+                    Node xmlDOC = xmlReader.parseDocument(request_input);
                     request_input = null;
 
                     if(xmlDOC == null)
@@ -238,8 +237,7 @@ public class SheetEditorSaveController extends CATServlet
                                                   tr.println("ERROR: unable to get object from UUID");
                                                   if(_msgCatalog!=null)
                                                         {
-                                                         String catStr = "";
-                                                         catStr = _msgCatalog.get("SheetEditor","UUIDErr");
+                                                         String catStr = _msgCatalog.get("SheetEditor","UUIDErr");
                                                          _errorMsgs[i].addElement(catStr);
                                                          _errorObjs.addElement(uuid);
                                                         }
@@ -251,12 +249,11 @@ public class SheetEditorSaveController extends CATServlet
                                                     {
                                                         //Now I have the edo of type ENOVIDataObject
                                                         //Only locked objects (or Action_Design ones) may be edited
-                                                        String t = "";
                                                         // Only locked objects, or any object of type
                                                         // Action_Design, may be edited; all others get
                                                         // LockErr.
                                                         boolean bLOCK = ImmersiveServices.isLocked(_dataObj[i], _token);
-                                                        t = _dataObj[i].getObjectType();
+                                                        String t = _dataObj[i].getObjectType();
                                                         if (bLOCK || t.equals("Action_Design") )
                                                           {
                                                             //Looks for all the attributes inside of the <BLOB> tag
@@ -284,8 +281,7 @@ public class SheetEditorSaveController extends CATServlet
                                                                     tr.println("Cannot set a required attribute to null");
                                                                     if(_msgCatalog!=null)
                                                                     {
-                                                                        String catStr = "";
-                                                                        catStr = _msgCatalog.get("SheetEditor","NullReqAttrErr");
+                                                                        String catStr = _msgCatalog.get("SheetEditor","NullReqAttrErr");
                                                                         _errorMsgs[i].addElement(catStr);
                                                                         _errorObjs.addElement(uuid);
                                                                     }
@@ -327,8 +323,7 @@ public class SheetEditorSaveController extends CATServlet
                                                      {
                                                          //Error: object not locked
                                                         _processOK[i] = false;
-                                                        String catStr = "";
-                                                        catStr = _msgCatalog.get("SheetEditor","LockErr");
+                                                        String catStr = _msgCatalog.get("SheetEditor","LockErr");
                                                         _errorMsgs[i].addElement(catStr);
                                                         _errorObjs.addElement(uuid);
                                                         _allOK = false;
@@ -504,7 +499,7 @@ public class SheetEditorSaveController extends CATServlet
                        if(tr.isEnabled())
                          {
                             endTime = System.currentTimeMillis();
-                            long dur = ((long)endTime - startTime);
+                            long dur = (endTime - startTime);
                             tr.println("-------- Elapsed time for server cmd execution = " + dur + " ms.");
                           }
                        if(!tmp) //if execute failed, collect the server messages
