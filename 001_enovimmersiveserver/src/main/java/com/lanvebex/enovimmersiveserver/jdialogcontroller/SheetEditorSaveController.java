@@ -378,23 +378,22 @@ public class SheetEditorSaveController extends CATServlet
 	 */
    public XNode getXNodeFromUUID(ENOVIDataObject dataObj)
    {
-       ENOVIDataObject engObject = dataObj;
        XNode node = null;        
 
        // Returns null for any data object that is neither an XNode data object nor a query data
        // object.
-       if(engObject instanceof ENOVXNodeDataObject)
+       if(dataObj instanceof ENOVXNodeDataObject)
        {
-         ENOVXNodeDataObject xdoObject = (ENOVXNodeDataObject)engObject;
+         ENOVXNodeDataObject xdoObject = (ENOVXNodeDataObject)dataObj;
 
            if(xdoObject != null)
               node = xdoObject.getXNode();
 
        }
        else
-       if(engObject instanceof ENOVQueryDataObject)
+       if(dataObj instanceof ENOVQueryDataObject)
        {
-        ENOVQueryDataObject qObject = ( ENOVQueryDataObject )engObject;
+        ENOVQueryDataObject qObject = ( ENOVQueryDataObject )dataObj;
 
            if( qObject != null)
              node = qObject.getXNode();
