@@ -252,9 +252,9 @@ public class SheetEditorSaveController extends CATServlet
                                                         // Only locked objects, or any object of type
                                                         // Action_Design, may be edited; all others get
                                                         // LockErr.
-                                                        boolean bLOCK = ImmersiveServices.isLocked(_dataObj[i], _token);
+                                                        boolean bLocked = ImmersiveServices.isLocked(_dataObj[i], _token);
                                                         String t = _dataObj[i].getObjectType();
-                                                        if (bLOCK || t.equals("Action_Design") )
+                                                        if (bLocked || t.equals("Action_Design") )
                                                           {
                                                             //Looks for all the attributes inside of the <BLOB> tag
                                                             NodeList attrs = blob.getChildNodes();
