@@ -428,7 +428,6 @@ public class SheetEditorSaveController extends CATServlet
   {
     WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, "SheetEditorSaveController::execute()");
 
-    int tempor = 1;
     long startTime = 0;
     long  endTime = 0;
 
@@ -578,7 +577,6 @@ public class SheetEditorSaveController extends CATServlet
   public boolean execute1()
   {
     WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, "SheetEditorSaveController::execute()");
-    int tempor = 1;
     long startTime = 0;
     long  endTime = 0;
 
@@ -590,7 +588,6 @@ public class SheetEditorSaveController extends CATServlet
           startTime = System.currentTimeMillis();
         System.out.println ("STB SheetEditorSave");
         boolean status = false;
-        int attrCounter = tempor;
         String objectType = _dataObj[i].getObjectType();
         XNode xObject = getXNodeFromUUID (_dataObj[i]);
 
