@@ -267,13 +267,13 @@ public class SheetEditorSaveController extends CATServlet
                       // We resolved the object successfully so now check if the object is locked.
                       else
                       {
-                        boolean lockedByAnother = ImmersiveServices.isLocked(_dataObj[i], _token);
+                        boolean locked = ImmersiveServices.isLocked(_dataObj[i], _token);
                         ENOVWebType dataObjType = _dataObj[i].getWebType();
 
                         // Editing goes ahead only when ImmersiveServices.isLocked returns true for
                         // this token, the web type is an ActCommon or the type is Action_Design.
                         // Otherwise LockErr is recorded and no attribute is touched.
-                        if (!lockedByAnother && !dataObjType.isA("ActCommon") && !_dataObj[i].getObjectType().equals("Action_Design")) {
+                        if (!locked && !dataObjType.isA("ActCommon") && !_dataObj[i].getObjectType().equals("Action_Design")) {
                           _processOK[i] = false;
                           String msg = _msgCatalog.get("SheetEditor", "LockErr");
                           _errorMsgs[i].addElement(msg);
@@ -284,14 +284,14 @@ public class SheetEditorSaveController extends CATServlet
                         else {
                           // A block with no ATTR children leaves _processOK[i] at its default
                           // false, so the later passes skip it.
-                          NodeList nodeList2 = block.getChildNodes();
-                          trace.println("Number of Attr nodes=" + (nodeList2.getLength()));
+                          NodeList attrNodes = block.getChildNodes();
+                          trace.println("Number of Attr nodes=" + (attrNodes.getLength()));
 
-                          for (int j = 0; j < nodeList2.getLength(); j++)
+                          for (int j = 0; j < attrNodes.getLength(); j++)
                           {
                             trace.println("Inspecting ATTR node #" + j);
 
-                            Node attribute = nodeList2.item(j);
+                            Node attribute = attrNodes.item(j);
                             // Whitespace between the ATTR elements names no attribute.
                             if (attribute.getNodeType() != Node.ELEMENT_NODE) continue;
                             String attrName = getValue("NAME", attribute);
@@ -441,9 +441,9 @@ public class SheetEditorSaveController extends CATServlet
         if (xObject.Type.equals ("ENOVIA_AFLAction")) {
 
           ENOVIAppCommand command = ENOVAppCommandFactory.createCommand ("ECW_UpdateCWObjects", _token.getSessionToken());
-          XNode[] onj = new XNode[1];
-          onj[0] = xObject;
-          command.setXNodeSeqParameter ("Param0", onj);
+          XNode[] xNodes = new XNode[1];
+          xNodes[0] = xObject;
+          command.setXNodeSeqParameter ("Param0", xNodes);
           command.execute();
           ENOVIMessage[] messages = command.getMessages();
           if (messages != null && messages.length > 0){
