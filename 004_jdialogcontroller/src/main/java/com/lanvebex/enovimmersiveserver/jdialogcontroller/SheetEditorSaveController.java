@@ -143,9 +143,7 @@ public class SheetEditorSaveController extends CATServlet
         WSTrace tr_method = WSTraceMgr.startMethod(TRACE_NAME,"SheetEditorSaveController::processInput()");
 
     	boolean retval = true;
-    	ENOVIDataResolutionObject dataResolutionEngine = null;
-    	
-    	dataResolutionEngine = ENOVDataResolutionFactory.getDataResolutionEngine(_token);
+    	ENOVIDataResolutionObject dataResolutionEngine = ENOVDataResolutionFactory.getDataResolutionEngine(_token);
     	
         try 
         {
@@ -399,8 +397,7 @@ public class SheetEditorSaveController extends CATServlet
      
      int numberOfObjects = 1;
      long start = 0, tmpStart = 0; // for calculating start/end times for server-side executions
-     ENOVIClientCommand command = null;
-     command = ENOVCommandFactory.createClientCommand(_command, _token);
+     ENOVIClientCommand command = ENOVCommandFactory.createClientCommand(_command, _token);
      
      if (command != null) 
      {
