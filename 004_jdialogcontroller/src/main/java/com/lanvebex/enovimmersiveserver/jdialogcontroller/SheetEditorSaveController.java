@@ -395,7 +395,6 @@ public class SheetEditorSaveController extends CATServlet
     {  
      WSTrace tr_method = WSTraceMgr.startMethod(TRACE_NAME,"SheetEditorSaveController::execute()");
      
-     int numberOfObjects = 1;
      long start = 0, tmpStart = 0; // for calculating start/end times for server-side executions
      ENOVIClientCommand command = ENOVCommandFactory.createClientCommand(_command, _token);
      
@@ -539,7 +538,6 @@ public class SheetEditorSaveController extends CATServlet
     {  
     	WSTrace tr_method = WSTraceMgr.startMethod(TRACE_NAME,"SheetEditorSaveController::execute()");
 
-        int numberOfObjects = 1;
      
         long start = 0, tmpStart = 0;
 
@@ -555,7 +553,6 @@ public class SheetEditorSaveController extends CATServlet
         		boolean validation = true;
         		String sMsg = null;
 
-        		validation = true;
         		String type = _dataObj[i].getObjectType();
         		XNode node = getXNodeFromUUID(_dataObj[i]);
         		if(node.Type.equals("VPMBOPartInstance") || node.Type.equals("ENOVIA_VPMPartVersion"))
