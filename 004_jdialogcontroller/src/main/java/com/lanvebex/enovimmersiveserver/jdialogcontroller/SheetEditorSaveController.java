@@ -69,7 +69,7 @@ public class SheetEditorSaveController extends CATServlet
     private boolean					_allOK								= true;
     private Locale                        locale;
     
-    public synchronized void request(String arg0, CATSession session, CATServletRequest request) throws java.io.IOException 
+    public synchronized void request(String pathInfo, CATSession session, CATServletRequest request) throws java.io.IOException 
     {
     	WSTrace tr_method = WSTraceMgr.startMethod(TRACE_NAME, "SheetEditorSaveController::onCreate()");
 
@@ -413,7 +413,7 @@ public class SheetEditorSaveController extends CATServlet
 
             	boolean validation = true;
      			boolean nUsedInstances = false;
-     			int Result = 0; 		
+     			int result = 0; 		
      			String sMsg = null;
 
      			String type = _dataObj[i].getObjectType();
@@ -426,17 +426,17 @@ public class SheetEditorSaveController extends CATServlet
         			    cmd.setXNodeParameter("Param0", node);
         			    cmd.setParameter("Param1", nUsedInstances);
         			    validation = cmd.execute();
-        			    Result = cmd.getIntResult("Result0");
-        			    if (Result == -1 || Result == -2)	
+        			    result = cmd.getIntResult("Result0");
+        			    if (result == -1 || result == -2)	
         			    {
 		            		validation = false;
 		            		_allOK = false;
-		            		if(Result == -1)
+		            		if(result == -1)
 		            		{
 		            			sMsg = VpmLanguage.SheetEditorSaveControllerRB.getString("Operation_Not_Authorized")+node.Name +
 		            			" " +VpmLanguage.SheetEditorSaveControllerRB.getString("Object_Reached_Final_Status");
 		            		}
-		            		else if(Result == -2)
+		            		else if(result == -2)
 		            		{	
 		            			sMsg = VpmLanguage.SheetEditorSaveControllerRB.getString("Operation_Not_Authorized")+node.Name + " " +
 		            			VpmLanguage.SheetEditorSaveControllerRB.getString("Object_Security_Check_Failed");
@@ -449,14 +449,14 @@ public class SheetEditorSaveController extends CATServlet
 			           		tr_method.println("#####THE ENTIRE ERROR BUFFER IS:");
 			           		tr_method.println(_errorMsgs.toString());
         			    }
-        			    else if(Result == 1 || Result == 0)	
+        			    else if(result == 1 || result == 0)	
         			    {
         			    	validation = true;
         			    }
         			  }  
-        			 catch(Exception key) 
+        			 catch(Exception e) 
         			 {
-        				key.printStackTrace();
+        				e.printStackTrace();
         				validation = false;
         				_allOK = false;
         				if (_msgCatalog != null) 
