@@ -279,33 +279,33 @@ public class SheetEditorReadController {
             Enumeration e = _singleObj.getAttributes();
             m_Trace.println("Checking Attributes");
             while (e.hasMoreElements()) {
-                ENOVXNodeAttribute _harnattr = (ENOVXNodeAttribute)e.nextElement();
-                if (_harnattr.isVisible()) {
-                    csvBuffer.append(_harnattr.getAlias());
+                ENOVXNodeAttribute headerAttr = (ENOVXNodeAttribute)e.nextElement();
+                if (headerAttr.isVisible()) {
+                    csvBuffer.append(headerAttr.getAlias());
                     csvBuffer.append(ATT_SEPARATOR);
-                    csvBuffer.append(_harnattr.getID());
+                    csvBuffer.append(headerAttr.getID());
                     csvBuffer.append(ATT_SEPARATOR);
-                    ENOVAttributeType aType = _harnattr.getType();
+                    ENOVAttributeType aType = headerAttr.getType();
                     csvBuffer.append(aType.toString());
                     csvBuffer.append(ATT_SEPARATOR);
-                    if (_harnattr.getAuthorizedValues() != null) {
-                        m_Trace.println("Valid Values = " + _harnattr.getAuthorizedValues());
-                        String[] v = _harnattr.getAuthorizedValues();
+                    if (headerAttr.getAuthorizedValues() != null) {
+                        m_Trace.println("Valid Values = " + headerAttr.getAuthorizedValues());
+                        String[] v = headerAttr.getAuthorizedValues();
                         for (int j = 0; j < v.length; j++) {
                             csvBuffer.append(v[j]);
                             csvBuffer.append(VALIDVAL_SEPARATOR);
                         }
-                    } else if (_harnattr.getHelpValues() != null) {
+                    } else if (headerAttr.getHelpValues() != null) {
                         // Help values are used only when there are no authorized values, and their
                         // list then starts with an empty entry.
-                        m_Trace.println("Help Values = " + _harnattr.getHelpValues());
+                        m_Trace.println("Help Values = " + headerAttr.getHelpValues());
                         if (aType != ENOVAttributeType.BOOLEAN_TYPE)
                             csvBuffer.append("");
 
                         csvBuffer.append(VALIDVAL_SEPARATOR);	// add blank range value
 
 
-                        String[] v = _harnattr.getHelpValues();
+                        String[] v = headerAttr.getHelpValues();
                         for (int j = 0; j < v.length; j++) {
                             csvBuffer.append(v[j]);
                             csvBuffer.append(VALIDVAL_SEPARATOR);
@@ -314,9 +314,9 @@ public class SheetEditorReadController {
                     csvBuffer.append(ATT_SEPARATOR);				// end range values
                     // Not editable either when the attribute's real type is one of the
                     // unupdatable types (null entries match nothing).
-                    boolean editable = _harnattr.isEditable();
+                    boolean editable = headerAttr.isEditable();
                     for (int k = 0; editable && unupdatableAttrTypes != null && k < unupdatableAttrTypes.length; k++)
-                        editable = !_harnattr.getRealtype().equals(unupdatableAttrTypes[k]);
+                        editable = !headerAttr.getRealtype().equals(unupdatableAttrTypes[k]);
                     if (editable) {
                         m_Trace.println("*** IS EDITABLE ***");
                         csvBuffer.append("true");
@@ -329,7 +329,7 @@ public class SheetEditorReadController {
                     csvBuffer.append(COL_SEPARATOR);	// end of attribute
                 }
                 else {
-                    	m_Trace.println("This attr is not visible:" + _harnattr.getAlias());
+                    	m_Trace.println("This attr is not visible:" + headerAttr.getAlias());
                 	}
             }
             csvBuffer.append(ROW_SEPARATOR);
