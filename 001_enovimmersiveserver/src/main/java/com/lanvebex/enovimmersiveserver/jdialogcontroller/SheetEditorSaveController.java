@@ -81,7 +81,6 @@ public class SheetEditorSaveController extends CATServlet
 
         WSTrace tr = WSTraceMgr.startMethod(TRACE_NAME, "SheetEditorSaveController::onCreate()");
                 
-        CATDialog dlg = null;
 
 
         // Without a logon token in the session, the request is refused with 403 and nothing is
@@ -129,7 +128,6 @@ public class SheetEditorSaveController extends CATServlet
                   }
 
             writers.flush();
-            dlg = null;
         }
         tr.endMethod();
     }
@@ -160,8 +158,7 @@ public class SheetEditorSaveController extends CATServlet
                     //Get input and parse it thru XMLReader.parseDocument         
                     XMLReader xmlReader = new XMLReader();                          
                     InputStream request_input = request.getInput();
-                    Node xmlDOC = null;
-                    xmlDOC = xmlReader.parseDocument(request_input);
+                    Node xmlDOC = xmlReader.parseDocument(request_input);
                     request_input = null;
 
                     if(xmlDOC == null)
@@ -240,8 +237,7 @@ public class SheetEditorSaveController extends CATServlet
                                                   tr.println("ERROR: unable to get object from UUID");
                                                   if(_msgCatalog!=null)
                                                         {
-                                                         String catStr = "";
-                                                         catStr = _msgCatalog.get("SheetEditor","UUIDErr");
+                                                         String catStr = _msgCatalog.get("SheetEditor","UUIDErr");
                                                          _errorMsgs[i].addElement(catStr);
                                                          _errorObjs.addElement(uuid);
                                                         }
@@ -253,13 +249,12 @@ public class SheetEditorSaveController extends CATServlet
                                                     {
                                                         //Now I have the edo of type ENOVIDataObject
                                                         //Only locked objects (or Action_Design ones) may be edited
-                                                        String t = "";
                                                         // Only locked objects, or any object of type
                                                         // Action_Design, may be edited; all others get
                                                         // LockErr.
-                                                        boolean bLOCK = ImmersiveServices.isLocked(_dataObj[i], _token);
-                                                        t = _dataObj[i].getObjectType();
-                                                        if (bLOCK || t.equals("Action_Design") )
+                                                        boolean bLocked = ImmersiveServices.isLocked(_dataObj[i], _token);
+                                                        String t = _dataObj[i].getObjectType();
+                                                        if (bLocked || t.equals("Action_Design") )
                                                           {
                                                             //Looks for all the attributes inside of the <BLOB> tag
                                                             NodeList attrs = blob.getChildNodes();
@@ -275,7 +270,6 @@ public class SheetEditorSaveController extends CATServlet
                                                                 tr.println("###Updating "+ name+ "=" + value + "");
 
                                                                 boolean canSet = false;
-                                                                int errorcode = 0;
                                                                 ENOVIAttribute curr_attr = _dataObj[i].getAttribute(name);
                                                                 // An empty value is refused only for attributes that
                                                                 // are both editable and required. canSet stays
@@ -287,8 +281,7 @@ public class SheetEditorSaveController extends CATServlet
                                                                     tr.println("Cannot set a required attribute to null");
                                                                     if(_msgCatalog!=null)
                                                                     {
-                                                                        String catStr = "";
-                                                                        catStr = _msgCatalog.get("SheetEditor","NullReqAttrErr");
+                                                                        String catStr = _msgCatalog.get("SheetEditor","NullReqAttrErr");
                                                                         _errorMsgs[i].addElement(catStr);
                                                                         _errorObjs.addElement(uuid);
                                                                     }
@@ -330,8 +323,7 @@ public class SheetEditorSaveController extends CATServlet
                                                      {
                                                          //Error: object not locked
                                                         _processOK[i] = false;
-                                                        String catStr = "";
-                                                        catStr = _msgCatalog.get("SheetEditor","LockErr");
+                                                        String catStr = _msgCatalog.get("SheetEditor","LockErr");
                                                         _errorMsgs[i].addElement(catStr);
                                                         _errorObjs.addElement(uuid);
                                                         _allOK = false;
@@ -386,23 +378,22 @@ public class SheetEditorSaveController extends CATServlet
 	 */
    public XNode getXNodeFromUUID(ENOVIDataObject dataObj)
    {
-       ENOVIDataObject engObject = dataObj;
        XNode node = null;        
 
        // Returns null for any data object that is neither an XNode data object nor a query data
        // object.
-       if(engObject instanceof ENOVXNodeDataObject)
+       if(dataObj instanceof ENOVXNodeDataObject)
        {
-         ENOVXNodeDataObject xdoObject = (ENOVXNodeDataObject)engObject;
+         ENOVXNodeDataObject xdoObject = (ENOVXNodeDataObject)dataObj;
 
            if(xdoObject != null)
               node = xdoObject.getXNode();
 
        }
        else
-       if(engObject instanceof ENOVQueryDataObject)
+       if(dataObj instanceof ENOVQueryDataObject)
        {
-        ENOVQueryDataObject qObject = ( ENOVQueryDataObject )engObject;
+        ENOVQueryDataObject qObject = ( ENOVQueryDataObject )dataObj;
 
            if( qObject != null)
              node = qObject.getXNode();
@@ -419,7 +410,6 @@ public class SheetEditorSaveController extends CATServlet
     public boolean execute()
     {
        WSTrace tr = WSTraceMgr.startMethod(TRACE_NAME, "SheetEditorSaveController::execute()");
-       int errcode = 1;
        long startTime=0, endTime=0;
 
        // If the command cannot be created, no object is updated and the method returns whatever
@@ -508,7 +498,7 @@ public class SheetEditorSaveController extends CATServlet
                        if(tr.isEnabled())
                          {
                             endTime = System.currentTimeMillis();
-                            long dur = ((long)endTime - startTime);
+                            long dur = (endTime - startTime);
                             tr.println("-------- Elapsed time for server cmd execution = " + dur + " ms.");
                           }
                        if(!tmp) //if execute failed, collect the server messages
@@ -563,7 +553,6 @@ public class SheetEditorSaveController extends CATServlet
     public boolean execute1()
     {
        WSTrace tr = WSTraceMgr.startMethod(TRACE_NAME, "SheetEditorSaveController::execute()");
-       int errcode = 1; 
        long startTime=0, endTime=0;
 
             // Relies on processInput having filled _dataObj and _processOK. The order in request()

@@ -79,7 +79,7 @@ public class SheetEditorReadController {
     ENOVIDataResolutionObject resObj = null;
 
     protected String[] unupdatableAttrTypes = null;
-    private SheetEditorSaveController oRef;
+    private SheetEditorSaveController saveController;
     private Vector _errorMsgs = null;
     private Vector _errorObjs = null;
     boolean _propertiesView = false;
@@ -136,10 +136,10 @@ public class SheetEditorReadController {
             for (int i=0; i < _dataObj.length; i++){
                 if (_dataObj[i] == null) continue;
                 m_Trace.println("Calling  setUnupdatableAttribut");
-                oRef = new SheetEditorSaveController();
+                saveController = new SheetEditorSaveController();
                 // The stored attribute types are replaced on every iteration; after the loop only
                 // the last object's types remain.
-                setUnupdatableAttribut(getUnupdatableAttrTypes(oRef.getXNodeFromUUID(_dataObj[i])));
+                setUnupdatableAttribut(getUnupdatableAttrTypes(saveController.getXNodeFromUUID(_dataObj[i])));
                 update_status[i] = this.unupdate;
 
                 // getUnupdatableAttrTypes only ever sets unupdate to true, so it is cleared here
@@ -189,7 +189,6 @@ public class SheetEditorReadController {
             if (val.equalsIgnoreCase("GETROWUPDATABLE"))
                 _getRowUpdatable = true;
         }
-        WSTrace _Trace = null;
         m_Trace.endMethod();
     }
 
@@ -256,7 +255,6 @@ public class SheetEditorReadController {
             String xmlStr = null;
             ENOVIDataObject _singleObj = null;
 
-            int attrCount = 0;
             for (int k = 0; _singleObj == null && k < size; k++)
                 _singleObj = arrObj[k];
             // The first five characters list the separators in a fixed order: attribute, valid
@@ -281,33 +279,33 @@ public class SheetEditorReadController {
             Enumeration e = _singleObj.getAttributes();
             m_Trace.println("Checking Attributes");
             while (e.hasMoreElements()) {
-                ENOVXNodeAttribute _harnattr = (ENOVXNodeAttribute)e.nextElement();
-                if (_harnattr.isVisible()) {
-                    csvBuffer.append(_harnattr.getAlias());
+                ENOVXNodeAttribute headerAttr = (ENOVXNodeAttribute)e.nextElement();
+                if (headerAttr.isVisible()) {
+                    csvBuffer.append(headerAttr.getAlias());
                     csvBuffer.append(ATT_SEPARATOR);
-                    csvBuffer.append(_harnattr.getID());
+                    csvBuffer.append(headerAttr.getID());
                     csvBuffer.append(ATT_SEPARATOR);
-                    ENOVAttributeType aType = _harnattr.getType();
+                    ENOVAttributeType aType = headerAttr.getType();
                     csvBuffer.append(aType.toString());
                     csvBuffer.append(ATT_SEPARATOR);
-                    if (_harnattr.getAuthorizedValues() != null) {
-                        m_Trace.println("Valid Values = " + _harnattr.getAuthorizedValues());
-                        String[] v = _harnattr.getAuthorizedValues();
+                    if (headerAttr.getAuthorizedValues() != null) {
+                        m_Trace.println("Valid Values = " + headerAttr.getAuthorizedValues());
+                        String[] v = headerAttr.getAuthorizedValues();
                         for (int j = 0; j < v.length; j++) {
                             csvBuffer.append(v[j]);
                             csvBuffer.append(VALIDVAL_SEPARATOR);
                         }
-                    } else if (_harnattr.getHelpValues() != null) {
+                    } else if (headerAttr.getHelpValues() != null) {
                         // Help values are used only when there are no authorized values, and their
                         // list then starts with an empty entry.
-                        m_Trace.println("Help Values = " + _harnattr.getHelpValues());
+                        m_Trace.println("Help Values = " + headerAttr.getHelpValues());
                         if (aType != ENOVAttributeType.BOOLEAN_TYPE)
                             csvBuffer.append("");
 
                         csvBuffer.append(VALIDVAL_SEPARATOR);	// add blank range value
 
 
-                        String[] v = _harnattr.getHelpValues();
+                        String[] v = headerAttr.getHelpValues();
                         for (int j = 0; j < v.length; j++) {
                             csvBuffer.append(v[j]);
                             csvBuffer.append(VALIDVAL_SEPARATOR);
@@ -316,9 +314,9 @@ public class SheetEditorReadController {
                     csvBuffer.append(ATT_SEPARATOR);				// end range values
                     // Not editable either when the attribute's real type is one of the
                     // unupdatable types (null entries match nothing).
-                    boolean editable = _harnattr.isEditable();
+                    boolean editable = headerAttr.isEditable();
                     for (int k = 0; editable && unupdatableAttrTypes != null && k < unupdatableAttrTypes.length; k++)
-                        editable = !_harnattr.getRealtype().equals(unupdatableAttrTypes[k]);
+                        editable = !headerAttr.getRealtype().equals(unupdatableAttrTypes[k]);
                     if (editable) {
                         m_Trace.println("*** IS EDITABLE ***");
                         csvBuffer.append("true");
@@ -331,7 +329,7 @@ public class SheetEditorReadController {
                     csvBuffer.append(COL_SEPARATOR);	// end of attribute
                 }
                 else {
-                    	m_Trace.println("This attr is not visible:" + _harnattr.getAlias());
+                    	m_Trace.println("This attr is not visible:" + headerAttr.getAlias());
                 	}
             }
             csvBuffer.append(ROW_SEPARATOR);
@@ -374,12 +372,12 @@ public class SheetEditorReadController {
                                 if (xmlStr != null && attr.getType() != ENOVAttributeType.BINARY_TYPE) {
                                     //handle date for epoch conversion!
                                     if (attr.getType() == ENOVAttributeType.DATE_TYPE) {
-                                        Date i = (Date) arrObj[j].getAttrValue(attr);
-                                        if (i!=null){
+                                        Date date = (Date) arrObj[j].getAttrValue(attr);
+                                        if (date!=null){
                                             // Dates are sent as whole seconds since the epoch,
                                             // truncated: a getTime() of 1234567 becomes 1234. A
                                             // null Date falls back to the attribute string.
-                                            Long seconds = new Long(i.getTime()/1000);
+                                            Long seconds = new Long(date.getTime()/1000);
                                             m_Trace.println("Adding Date: " + xmlStr + " as long: " + seconds);
                                             csvBuffer.append(seconds.toString());
                                             }
@@ -415,8 +413,7 @@ public class SheetEditorReadController {
 
                     // add the lockStatus
                     StringBuffer sb = new StringBuffer("");
-                    int status=0;
-                    status = getLockStatus(arrObj[j], sb);
+                    int status = getLockStatus(arrObj[j], sb);
                     csvBuffer.append(status); //for instance
                     if (_getLockOwner) {
                         csvBuffer.append(LOCK_SEPARATOR);
@@ -450,11 +447,10 @@ public class SheetEditorReadController {
                             csvBuffer.append(COL_SEPARATOR);
 
                             sb = new StringBuffer("");
-                            int status2=0;
                             // Because _COMPONENT is set, this call reads lockUser from the second
                             // node of the same object's XNode. The instance lock status above came
                             // from the object's ad-hoc lockUser attribute instead.
-                            status2 = getLockStatus(arrObj[j], sb);
+                            int status2 = getLockStatus(arrObj[j], sb);
                             csvBuffer.append(status2);
                             if (_getLockOwner) {
                                 csvBuffer.append(LOCK_SEPARATOR);
@@ -553,15 +549,13 @@ public class SheetEditorReadController {
 	public String[] getUnupdatableAttrTypes(XNode xnode){
 		WSTrace m_Trace = WSTraceMgr.startMethod(TRACE_NAME, "SheetEditorController::getUnupdatableAttrTypes");
 
-		String[] unupdatableSTRhp = null;
+		String[] unupdatableTypes = null;
 		int k =1;
-		String value=".";
-		int separatorCnt = 0;
 		int nodeIndex = 0;
 		// The result has one slot per node. Slots that are not filled stay null, and all of them
 		// stay null when the object is updatable.
-		int noNodes = xnode.Nodes.length;
-		unupdatableSTRhp = new String[noNodes];
+		int nodeCount = xnode.Nodes.length;
+		unupdatableTypes = new String[nodeCount];
 		boolean CustomPart = false;
 
 		if (xnode.Type.compareTo("VPMBOPartInstance") == 0){
@@ -586,14 +580,13 @@ public class SheetEditorReadController {
 					}
 
 				if (CustomPart)
-					unupdatableSTRhp[ nodeIndex ] = (xnode.Nodes[2]).DerivedType;
+					unupdatableTypes[ nodeIndex ] = (xnode.Nodes[2]).DerivedType;
 				else
-					unupdatableSTRhp[ nodeIndex ] = (xnode.Nodes[2]).Type;
+					unupdatableTypes[ nodeIndex ] = (xnode.Nodes[2]).Type;
 
 				++nodeIndex;
 			}
 
-			value=".";
 			// The reference check runs on an XNode built from every node but the last, named and
 			// typed after the last copied node. With four nodes it covers nodes 0 to 2.
 			if ( excuteIsUpdatableCmd(new XNode(newNodes[newNodes.length -1].Name, newNodes[newNodes.length-1].Type,
@@ -606,7 +599,6 @@ public class SheetEditorReadController {
 				if(newNodes[nodesLen-1].Type.compareTo(newNodes[nodesLen-1].DerivedType) != 0  ){
 					m_Trace.println( " = >It's a Custom Part");
 					CustomPart = true;
-					int j = 2*nodesLen;
 					}
 				// Reference types fill slots 1 onward, so n-1 copied nodes land in slots 1 to n-1
 				// and fit the array exactly. Slot 0 belongs to the instance check and stays null
@@ -615,35 +607,35 @@ public class SheetEditorReadController {
 					m_Trace.println(" -> adding Type "+(newNodes[i]).Type);
 					if (CustomPart) {
 						m_Trace.println(" -> adding DerivedType "+(newNodes[i]).DerivedType);
-						unupdatableSTRhp[ k++ ] = (newNodes[i]).DerivedType;
+						unupdatableTypes[ k++ ] = (newNodes[i]).DerivedType;
 					}
 					else
-						unupdatableSTRhp[ k++ ] = (newNodes[i]).Type;
+						unupdatableTypes[ k++ ] = (newNodes[i]).Type;
 					++nodeIndex;
 				}
 			}
 		} else {
 			// for entity
-			int excuteIsUpdatableCmd = excuteIsUpdatableCmd(xnode);
-			if ( excuteIsUpdatableCmd < 0 ) {
+			int entityUpdatable = excuteIsUpdatableCmd(xnode);
+			if ( entityUpdatable < 0 ) {
 				m_Trace.println("Entity is NOT UPDATABLE");
 				unupdate=true;
-				for (int i=0; i<noNodes ; ++i){
+				for (int i=0; i<nodeCount ; ++i){
 					// CustomPart is sticky here. Once one node's Type differs from its DerivedType
 					// (compared ignoring case, unlike the part branch), every later node reports
 					// its DerivedType.
 					if((xnode.Nodes[i]).Type.compareToIgnoreCase((xnode.Nodes[i]).DerivedType) != 0)
 						CustomPart = true;
 					if (CustomPart)
-						unupdatableSTRhp[ nodeIndex ] = (xnode.Nodes[i]).DerivedType;
+						unupdatableTypes[ nodeIndex ] = (xnode.Nodes[i]).DerivedType;
 					else
-						unupdatableSTRhp[ nodeIndex ] = (xnode.Nodes[i]).Type;
+						unupdatableTypes[ nodeIndex ] = (xnode.Nodes[i]).Type;
 					nodeIndex++;
 				}
 			}
 		}
 		m_Trace.endMethod();
-		return unupdatableSTRhp;
+		return unupdatableTypes;
 	}
 
 
@@ -656,7 +648,6 @@ public class SheetEditorReadController {
 
 		// Result0 is returned on success, while a failed execute or any exception returns 0. Only
 		// the first message is kept, and the error vectors are replaced on each failure.
-		int ret = 1;
 		boolean IsUpdatable=false;
 		int updatable=0;
 		try{

@@ -83,8 +83,8 @@ public class SheetEditorReadController {
 	private Vector _errorMsgs = null;
 	private Vector _errorObjs = null;
 
-	public void onCreate(CATDialog aDialog, CATNotification arguments0,
-			Object arguments1) {
+	public void onCreate(CATDialog aDialog, CATNotification aNotification,
+			Object aClient) {
 		WSTrace tr = WSTraceMgr.startMethod(TRACE_NAME,
 				"SheetEditorController::onCreate()");
 		tr.println("SheetEditorController: IN onCreate(), the tracing works!");
@@ -102,8 +102,7 @@ public class SheetEditorReadController {
 			_msgCatalog = new CATMessageCatalog(_session.getEnv(), locale
 					.getLanguage());
 			_currentUser = _session.getUserID();
-			ENOVILogonToken token = null;
-			token = EV5Logon.getLogonToken(_dialog);
+			ENOVILogonToken token = EV5Logon.getLogonToken(_dialog);
 			// Without a token the logon document is activated and nothing is read.
 			if (token == null) {
 				tr.println("No logon token - returning no data.");
@@ -187,7 +186,6 @@ public class SheetEditorReadController {
 			ENOVIDataObject aDataObj = null;
 			int len = _uuids.size();
 			for (int i = 0; i < len; i++) {
-				aDataObj = null;
 				aDataObj = resObj.getObjectFromUUID((String) _uuids
 						.elementAt(i), ENOVTypeMask.EDIT_MASK);
 				if (aDataObj != null) {
@@ -214,18 +212,18 @@ public class SheetEditorReadController {
 		}
 	}
 
-	public void onOK(CATDialog aDialog, CATNotification arguments0,
-			Object arguments1) {
+	public void onOK(CATDialog aDialog, CATNotification aNotification,
+			Object aClient) {
 		CATDocumentManager.getDocumentManager(aDialog).unstack();
 	}
 
-	public void onApply(CATDialog aDialog, CATNotification arguments0,
-			Object arguments1) {
+	public void onApply(CATDialog aDialog, CATNotification aNotification,
+			Object aClient) {
 		CATDocumentManager.getDocumentManager(aDialog).unstack();
 	}
 
-	public void onCancel(CATDialog aDialog, CATNotification arguments0,
-			Object arguments1) {
+	public void onCancel(CATDialog aDialog, CATNotification aNotification,
+			Object aClient) {
 		CATDocumentManager.getDocumentManager(aDialog).unstack();
 	}
 
@@ -287,8 +285,8 @@ public class SheetEditorReadController {
 					xBf.append(ATT_SEPARATOR);
 					xBf.append(att.getID());
 					xBf.append(ATT_SEPARATOR);
-					ENOVAttributeType type2 = att.getType();
-					xBf.append(type2.toString());
+					ENOVAttributeType aType = att.getType();
+					xBf.append(aType.toString());
 
 					xBf.append(ATT_SEPARATOR);
 
@@ -308,7 +306,7 @@ public class SheetEditorReadController {
 					
 						tr.println("Help Values = "+att.getHelpValues());
 
-						if(type2!=ENOVAttributeType.BOOLEAN_TYPE){
+						if(aType!=ENOVAttributeType.BOOLEAN_TYPE){
 							xBf.append("");
 						
 						}
@@ -401,7 +399,7 @@ public class SheetEditorReadController {
 
 								if (objValue instanceof String[]) {
 									// extracting to String[]
-									String[] str = (String[]) (String[]) objValue;
+									String[] str = (String[]) objValue;
 									StringBuffer strb = new StringBuffer();
 									for (int i = 0; i < str.length; i++) {
 										strb.append(str[i]);
@@ -629,9 +627,9 @@ public class SheetEditorReadController {
 				}
 				// for xNode.Nodes[2] Ins
 				if (b_custom)
-					unupdatableAttrTypes[0] = (String) xNode.Nodes[2].DerivedType;
+					unupdatableAttrTypes[0] = xNode.Nodes[2].DerivedType;
 				else
-					unupdatableAttrTypes[0] = (String) xNode.Nodes[2].Type;
+					unupdatableAttrTypes[0] = xNode.Nodes[2].Type;
 				
 
 			} // if (n < 0)
@@ -648,7 +646,6 @@ public class SheetEditorReadController {
 				// it's a customer part, re-get Type and derivedType from xNode backup nodePart
 				if (nodePart[nodePartSize - 1].Type.compareTo(nodePart[nodePartSize - 1].DerivedType) != 0) {
 					tr.println(" =>It's a Custom Part");
-					nodePartSize = 2 * nodePartSize;
 					b_custom = true;
 				}
 
@@ -659,9 +656,9 @@ public class SheetEditorReadController {
 					if (b_custom) {
 						
 						tr.println(" -> adding DerivedType "+ nodePart[i].DerivedType);
-						unupdatableAttrTypes[index] = (String) nodePart[i].DerivedType;
+						unupdatableAttrTypes[index] = nodePart[i].DerivedType;
 					} else {
-						unupdatableAttrTypes[index] = (String) nodePart[i].Type;
+						unupdatableAttrTypes[index] = nodePart[i].Type;
 					}
 					index++;
 				}
@@ -681,9 +678,9 @@ public class SheetEditorReadController {
 						b_custom = true;
 					// it's a customer part, re-get Type and derivedType from xNode backup nodePart
 					if (b_custom) {
-						unupdatableAttrTypes[i] = (String) xNode.Nodes[i].DerivedType;
+						unupdatableAttrTypes[i] = xNode.Nodes[i].DerivedType;
 					} else {
-						unupdatableAttrTypes[i] = (String) xNode.Nodes[i].Type;
+						unupdatableAttrTypes[i] = xNode.Nodes[i].Type;
 					}
 				}
 			} // if (n < 0) {

@@ -66,7 +66,7 @@ public class SheetEditorReadController
 	ENOVIDataResolutionObject resObj = null;
   protected String[] unupdatableAttrTypes = null;
 	
- 	private SheetEditorSaveController oRef;
+ 	private SheetEditorSaveController saveController;
  	
  	private Vector _errorMsgs = null;
  	private Vector _errorObjs = null;
@@ -127,8 +127,8 @@ public class SheetEditorReadController
       for (int i = 0; i < _dataObj.length; i++) {
         if (_dataObj[i] == null) continue;
         localTrace.println("Calling  setUnupdatableAttribut");
-        oRef = new SheetEditorSaveController();
-        setUnupdatableAttribut(getUnupdatableAttrTypes(oRef.getXNodeFromUUID(_dataObj[i])));
+        saveController = new SheetEditorSaveController();
+        setUnupdatableAttribut(getUnupdatableAttrTypes(saveController.getXNodeFromUUID(_dataObj[i])));
       }
 		
 			// Get the CSV string for the objects
@@ -159,7 +159,6 @@ public class SheetEditorReadController
 		WSTrace localTrace = WSTraceMgr.startMethod(TRACE_NAME, "SheetEditorController::processInput()");
 		
 		StringTokenizer st = new StringTokenizer(_document, ";");
-		String preFilter = null;
 		while(st.hasMoreTokens())
 		{
 			String token = st.nextToken();
@@ -182,7 +181,6 @@ public class SheetEditorReadController
 						this._getLockOwner = true; 
 			}
 		}
-		preFilter = null;
 	}
 	
 
@@ -336,19 +334,19 @@ public class SheetEditorReadController
             // unupdatableAttrTypes.
             if(unupdatableAttrTypes != null) {
               localTrace.println("unupdatableAttrTypes is not NULL");
-              boolean k =true;
+              boolean editable =true;
               for(int i=0;i<unupdatableAttrTypes.length;i++) {
                 if (unupdatableAttrTypes[i] != null) {
                     localTrace.println("unupdatableAttrTypes[i] value="+unupdatableAttrTypes[i]);
                     localTrace.println("B4 Comparing UnUpdatable");
                     if((theAttr.getRealtype().compareTo(unupdatableAttrTypes[i])) == 0) {
                       localTrace.println("Adding false to Updatable field");
-                      k = false;
+                      editable = false;
                       break;
                     }
                 }
               }
-              if(k)
+              if(editable)
                 sb.append("true");
               else
                 sb.append("false");
@@ -437,9 +435,9 @@ public class SheetEditorReadController
 						                // Compute the date in seconds
 										if( datTmp != null )
 										{
-											java.lang.Long date = new java.lang.Long(datTmp.getTime()/1000);
-					                localTrace.println("Adding Date: " + strObj + " as long: " + date);
-									sb.append(date.toString());
+											java.lang.Long seconds = new java.lang.Long(datTmp.getTime()/1000);
+					                localTrace.println("Adding Date: " + strObj + " as long: " + seconds);
+									sb.append(seconds.toString());
 										}
 										else
 								sb.append(strObj);
@@ -464,7 +462,6 @@ public class SheetEditorReadController
 			sb.append( COL_SEPARATOR );
       
 			StringBuffer outBuffer = new StringBuffer("");
-			int isLockOwner = 0; // true or false
 			int state = getLockStatus( allObjects[i], outBuffer );
 			sb.append( state );
 			if( _getLockOwner )
@@ -517,8 +514,8 @@ public class SheetEditorReadController
 				}
 			}
 			
-			long endTime = System.currentTimeMillis() - startTime;
-			localTrace.println("TOTAL TIME FOR CSV GEN: " + endTime + " ms");
+			long elapsed = System.currentTimeMillis() - startTime;
+			localTrace.println("TOTAL TIME FOR CSV GEN: " + elapsed + " ms");
 			localTrace.println("TOTAL STRING SIZE: " + sb.length() + " chars");
 			localTrace.println(sb.toString());
 			localTrace.println("OUT: getXMLResults()");   
@@ -597,9 +594,7 @@ public class SheetEditorReadController
     
     int k = 0; 
     int y = 1;
-    int z=0;
     boolean bIsCustomPart = false;
-    boolean isUpdatable = true;
     // Sized to the node count and only partly filled, so unset slots stay null; the editable check
     // in getCSVResults skips null entries.
     String[] unUpdatableAttrType = new String[xnode.Nodes.length] ;
@@ -636,7 +631,6 @@ public class SheetEditorReadController
         localTrace.println("Part Ref is NOT UPDATABLE");
         
         int nbNode = partRefNodes.length;
-        int totalNode = 2*nbNode;
         
         /* 1 - part ref is a custom type */
         if( (partRefNodes[nbNode -1].Type.compareTo(partRefNodes[nbNode -1].DerivedType)) != 0 ) {
@@ -680,15 +674,14 @@ public class SheetEditorReadController
     return unUpdatableAttrType;
   }
   
-  public int excuteIsUpdatableCmd(XNode XNODE) {
+  public int excuteIsUpdatableCmd(XNode xnode) {
     WSTrace localTrace = WSTraceMgr.startMethod(TRACE_NAME,"SheetEditorController::excuteIsUpdatableCmd");
     
-    int hashcode = 1;
     int result = 0;
     boolean bValidate = false;
     try {
       ENOVIAppCommand command = ENOVAppCommandFactory.createCommand("VDO_IsUpdatable", _token.getSessionToken());
-      command.setXNodeParameter("Param0", XNODE);
+      command.setXNodeParameter("Param0", xnode);
       command.setParameter("Param1", bValidate);
       
       boolean status = command.execute();
@@ -705,7 +698,7 @@ public class SheetEditorReadController
           if ( _errorObjs == null ) {
             _errorObjs = new Vector();
           }
-          _errorObjs.addElement(XNODE.getUUID());
+          _errorObjs.addElement(xnode.getUUID());
           localTrace.println("#####THIS ERROR MESSAGE IS:");
           localTrace.println(message);
           localTrace.println("#####THE ENTIRE ERROR BUFFER IS:");
