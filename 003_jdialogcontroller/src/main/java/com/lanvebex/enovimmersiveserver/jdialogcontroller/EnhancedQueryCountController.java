@@ -85,17 +85,17 @@ public class EnhancedQueryCountController extends CATServlet
 
     _token.getLocale();
 
-    boolean ok2 = false;
+    boolean ok = false;
 
     //if passed in command string is greater than 15 characters then assume it is a valid command string
     if( _xmlQueryStr != null && _xmlQueryStr.length() > 15 )
     {
-      ok2 = processInput();
+      ok = processInput();
     }
     else
     {
       // otherwise read the query from the request body
-      ok2 = processInputFromServletRequest( iRequest );
+      ok = processInputFromServletRequest( iRequest );
     }
 
     // An input error has been answered with its error XML; no count follows it.
@@ -107,7 +107,7 @@ public class EnhancedQueryCountController extends CATServlet
 
     // When parsing fails, ResultCount stays 0, so the client receives "0" rather than an error
     // sentence.
-    if( ok2 )
+    if( ok )
     {
       // Execute...
       clearCache();
@@ -262,10 +262,10 @@ public class EnhancedQueryCountController extends CATServlet
 
     StringBuffer inStr = new StringBuffer();
     int ch;
-    boolean error = false, writerr = false;
+    boolean error = false, parsed = false;
     // Slot 0 holds a read or encoding error and slot 1 a close error. Both slots are passed to
     // getErrorMessageXML.
-    String iError[] = { "", "" };
+    String errors[] = { "", "" };
 
     InputStreamReader inStream = null;
     try
@@ -282,12 +282,12 @@ public class EnhancedQueryCountController extends CATServlet
     catch( UnsupportedEncodingException e )
     {
       error = true;
-      iError[ 0 ] = "Error with encoding type";
+      errors[ 0 ] = "Error with encoding type";
     }
     catch( IOException e )
     {
       error = true;
-      iError[ 0 ] = "Problem with input";
+      errors[ 0 ] = "Problem with input";
     }
     finally
     {
@@ -301,7 +301,7 @@ public class EnhancedQueryCountController extends CATServlet
         catch( IOException e )
         {
           error = true;
-          iError[ 1 ] = "Problem closing stream";
+          errors[ 1 ] = "Problem closing stream";
         }
       }
     }
@@ -309,7 +309,7 @@ public class EnhancedQueryCountController extends CATServlet
     //test for error in previous try block
     if( error )
     {
-      String errXML = ImmersiveServices.getErrorMessageXML( iError );
+      String errXML = ImmersiveServices.getErrorMessageXML( errors );
       errorWritten = true;
 
       try
@@ -325,10 +325,10 @@ public class EnhancedQueryCountController extends CATServlet
     else
     {
       _xmlQueryStr = inStr.toString();
-      writerr = processInput();
+      parsed = processInput();
     }
 
-    return writerr;
+    return parsed;
   }
 
   /**
