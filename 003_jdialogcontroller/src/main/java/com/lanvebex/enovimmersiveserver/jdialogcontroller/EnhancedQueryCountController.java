@@ -117,8 +117,7 @@ public class EnhancedQueryCountController extends CATServlet
     // -1 is the failure marker from execute2. Any other value, including 0, is sent as the count.
     if( ResultCount != -1 )
     {
-      String tempString = new String();
-      tempString = String.valueOf( ResultCount );
+      String tempString = String.valueOf( ResultCount );
 
       if( !tempString.equals( "" ) )
         StringResult = tempString;
@@ -214,8 +213,7 @@ public class EnhancedQueryCountController extends CATServlet
     XMLReader xr = new XMLReader();
 
     System.out.println( "Creating StringBufferInputStream from xml string" );
-    StringReader saxstream = null;
-    saxstream = new StringReader( _xmlQueryStr );
+    StringReader saxstream = new StringReader( _xmlQueryStr );
 
     if( saxstream == null )
     {
@@ -273,7 +271,6 @@ public class EnhancedQueryCountController extends CATServlet
       InputStream in = iRequest.getInput();
       inStream = new InputStreamReader( in, "UTF8" );
 
-      int i = 0;
       while( ( ch = inStream.read() ) != -1 )
       {
         inStr.append( (char) ch );
@@ -338,7 +335,6 @@ public class EnhancedQueryCountController extends CATServlet
   {
     // Clear the cache.
     ENOVIClientCommand comm_clear = ENOVCommandFactory.createClientCommand( "RefreshCmd", _token );
-    boolean check_clear = true;
     // if the command fails, not much we can do about it.
     comm_clear.execute();
   }
@@ -355,9 +351,7 @@ public class EnhancedQueryCountController extends CATServlet
     final String RESULT_KEY = "result";
 
     int resultCount = 0;
-    String xmlQuery;
-
-    xmlQuery = _xmlQueryStr;
+    String xmlQuery = _xmlQueryStr;
 
     try
     {
@@ -427,9 +421,7 @@ public class EnhancedQueryCountController extends CATServlet
     final String RESULT_KEY = "result";
 
     int resultCount = 0;
-    String xmlQuery;
-
-    xmlQuery = _xmlQueryStr;
+    String xmlQuery = _xmlQueryStr;
 
     try
     {
