@@ -146,10 +146,10 @@ public class EnhancedQueryCountController extends CATServlet {
         }
         else {
             _xmlQueryStr = CATDocumentManager.getDocument(i_caDialog);
-            boolean STB_ok2 = processInput();
-            System.out.println("STB ok2 = " + STB_ok2);
+            boolean parsed = processInput();
+            System.out.println("STB ok2 = " + parsed);
             int queryCount = 0;
-            if (STB_ok2) {
+            if (parsed) {
             	clearCache();
             	queryCount = execute();
             }
@@ -331,9 +331,9 @@ public class EnhancedQueryCountController extends CATServlet {
 				iResultCount = ((ENOVIBaseCommand)LCEQuery).getIntResult("result");
 				System.out.println("Getting result count =" + iResultCount);
 			}
-        }catch (Exception ehax) {
-            System.err.println("Exception : "+ehax.getMessage());
-            ehax.printStackTrace();
+        }catch (Exception e) {
+            System.err.println("Exception : "+e.getMessage());
+            e.printStackTrace();
             String[] errors = { "Unknown ERROR occurred while processing query count !!!" };
             CATXMLRenderer.sendMessage(_dialog, "EnhancedQueryCountError", ImmersiveServices.getBytes(ImmersiveServices.getErrorMessageXML(errors)));
             iResultCount = -1;
@@ -378,9 +378,9 @@ public class EnhancedQueryCountController extends CATServlet {
 				iResultCount = ((ENOVIBaseCommand)LCEQuery).getIntResult("result");
 				System.out.println("Getting result count =" + iResultCount);
 			}
-        }catch (Exception ehax) {
-            System.err.println("Exception : "+ehax.getMessage());
-            ehax.printStackTrace();
+        }catch (Exception e) {
+            System.err.println("Exception : "+e.getMessage());
+            e.printStackTrace();
             iResultCount = -1;
         }
         
