@@ -57,7 +57,7 @@ public class EnhancedQueryCountController extends CATServlet {
             CATServletRequest request)
     throws IOException 
     {
-        WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod(ClassName, "EnhancedQueryCount::onCreate()");
+        WSTrace TRACE = WSTraceMgr.startMethod(ClassName, "EnhancedQueryCount::onCreate()");
         _token = (ENOVILogonToken)i_caSession.getProperty("EV5.LogonToken");
         _request = request;
         _session = i_caSession;
@@ -131,7 +131,7 @@ public class EnhancedQueryCountController extends CATServlet {
             Object          i_caInputData) 
     {
 
-        WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod(ClassName, "EnhancedQueryCount::onCreate()");
+        WSTrace TRACE = WSTraceMgr.startMethod(ClassName, "EnhancedQueryCount::onCreate()");
 
         if ( _dialog == null )  {
 
@@ -204,7 +204,6 @@ public class EnhancedQueryCountController extends CATServlet {
         }
 
         Document inputXMLDoc = reader.getDocument();
-        String eQueryStr = null;
 
         //Convert Physical Product types to Real Product types
         _xmlQueryStr = EnhancedQueryController.ConvertWFTypesToRealTypes(inputXMLDoc, _session, _token);
@@ -218,7 +217,7 @@ public class EnhancedQueryCountController extends CATServlet {
      * written to the response as the whole reply, with its length, and false is returned.
      */
     public boolean processInputFromServletRequest(CATServletRequest request) {
-        WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod(ClassName, "EnhancedQueryCount::processInputFromServletRequest()");
+        WSTrace TRACE = WSTraceMgr.startMethod(ClassName, "EnhancedQueryCount::processInputFromServletRequest()");
 
         TRACE.println("\n\tRHG: STARTING processInputFromServletRequest\n");
 
@@ -288,8 +287,7 @@ public class EnhancedQueryCountController extends CATServlet {
      */
     public void clearCache(){
         ENOVIClientCommand refresh = ENOVCommandFactory.createClientCommand("RefreshCmd", _token);
-        boolean status = true;
-        status = refresh.execute();
+        refresh.execute();
     }
 
 
@@ -301,7 +299,7 @@ public class EnhancedQueryCountController extends CATServlet {
      */
     public int execute() {
     	
-        WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod("EnhancedQueryCount", "EnhancedQueryCount::execute()");
+        WSTrace TRACE = WSTraceMgr.startMethod("EnhancedQueryCount", "EnhancedQueryCount::execute()");
        
         int iResultCount = 0;
         String strQuery = _xmlQueryStr;
@@ -350,7 +348,7 @@ public class EnhancedQueryCountController extends CATServlet {
      */
     public int execute2() {
     	
-        WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod("EnhancedQueryCount", "EnhancedQueryCount::execute()");
+        WSTrace TRACE = WSTraceMgr.startMethod("EnhancedQueryCount", "EnhancedQueryCount::execute()");
        
         int iResultCount = 0;
         String strQuery = _xmlQueryStr;
@@ -395,7 +393,7 @@ public class EnhancedQueryCountController extends CATServlet {
     void StreamResult(String i_strResultXML, Writer os)
     throws IOException {
 
-        WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod("EnhancedQueryCount", "QueryCountController::StreamResult()");
+        WSTrace TRACE = WSTraceMgr.startMethod("EnhancedQueryCount", "QueryCountController::StreamResult()");
         
         if (i_strResultXML != null && i_strResultXML.length() > 0) {
             os.write(i_strResultXML);
