@@ -83,9 +83,9 @@ public class GetObjectMetaDataController extends ControllerBase {
 			 Class ctype = obj.getClass();
 			 // The String class object is looked up once and cached in the static stringClass.
 			 Method mtd2 = ctype.getMethod("getenv", (stringClass==null) ? (stringClass = classForName("java.lang.String")) : stringClass);
-			 String obj2 = (String) mtd2.invoke(obj, "OrderedCATNls" );
+			 String orderedNls = (String) mtd2.invoke(obj, "OrderedCATNls" );
 			 
-			 if( obj2 != null && obj2.length() > 0 )
+			 if( orderedNls != null && orderedNls.length() > 0 )
 			 {
 				 OrderCATNls = true;
 					_nlsCatalog_sort = new CATMessageCatalog_sort(p_dlg.getSession().getEnv(),
@@ -97,14 +97,14 @@ public class GetObjectMetaDataController extends ControllerBase {
 		// Both object-list calls must run before the setParameter calls: besides their return
 		// values they fill domains, privDomains, webTypesStr and webTypesPrivStr. Either call
 		// returns null on the first unmapped web type.
-		String[] tmskfrUI = getMasks( p_dlg );
+		String[] masks = getMasks( p_dlg );
 		String[] enovobj = getPublicEnovObjectsFromWebObjects();
 		String[] enovprivobj = getPrivEnovObjectsFromWebObjects();
 		String tmp = "";
 
 		ENOVIClientCommand server = ENOVCommandFactory.createClientCommand(
 				"GetObjectMetaData", _token);
-		server.setParameter("masks", tmskfrUI);
+		server.setParameter("masks", masks);
 		server.setParameter("enovObjs", enovobj);
 		server.setParameter("domains", domains);
 		server.setParameter("enovPrivObjs", enovprivobj);
@@ -150,11 +150,11 @@ public class GetObjectMetaDataController extends ControllerBase {
 				+ "::getSettings()");
 		Vector masks = new Vector<String>();
 
-		String discardsavalur = CATDocumentManager.getDocument(p_dlg);
+		String maskList = CATDocumentManager.getDocument(p_dlg);
 
 		// The document is a semicolon-separated mask list. StringTokenizer skips empty tokens, so
 		// "READ;;EDIT" gives two masks.
-		StringTokenizer tk = new StringTokenizer(discardsavalur, ";");
+		StringTokenizer tk = new StringTokenizer(maskList, ";");
 		while (tk.hasMoreTokens()) {
 			masks.addElement(tk.nextToken());
 		}

@@ -136,10 +136,10 @@ public class GetObjectMetaDataController extends ControllerBase {
        Vector<String>  items       = new Vector<String>();
        StringTokenizer tokenizer;
        String[]        Masks;
-       String          contentomp  = CATDocumentManager.getDocument( iDialog );
+       String          maskList    = CATDocumentManager.getDocument( iDialog );
        
        // Split the document into masks...
-       tokenizer = new StringTokenizer( contentomp, ";" );        
+       tokenizer = new StringTokenizer( maskList, ";" );        
        
        // Add the items to our vector....
        while( tokenizer.hasMoreTokens() )
