@@ -370,7 +370,6 @@ public class GetObjectMetaDataController extends ControllerBase {
 				String _alias = textToBeTranslated.substring(start + 1,
 						end);
 				String _translation = null;
-				String value = "";
 				String _originalAlias = _alias;
 				int dot = _alias.indexOf(".");
 				// Alias carries a bundle prefix

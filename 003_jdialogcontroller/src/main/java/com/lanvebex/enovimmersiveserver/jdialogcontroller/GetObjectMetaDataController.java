@@ -372,7 +372,6 @@ public class GetObjectMetaDataController extends ControllerBase {
            // Translated value (if one is found)
            _data = "";
            String _transValue = null;
-           String _transHeader = "";
            String _transData = _alias;
            int    _dot;
            int    _dot2;
