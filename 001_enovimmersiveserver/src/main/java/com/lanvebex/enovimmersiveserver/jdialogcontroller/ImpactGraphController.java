@@ -105,13 +105,13 @@ public class ImpactGraphController extends CATServlet
         
         java.lang.Object obj = null;
         
-        byte[] Temp = execute();
+        byte[] lResult = execute();
         
         // The length is set before any body bytes are written, from the same array that is
         // streamed.
-        iRequest.setContentLength(Temp.length);
+        iRequest.setContentLength(lResult.length);
         
-        StreamResult(Temp, lOutput);
+        StreamResult(lResult, lOutput);
         
         lOutput.flush();
         

@@ -214,14 +214,14 @@ public class ImpactGraphController extends CATServlet
    * Generates the Hashtable of command parameters.
    */
 
-    public static Hashtable getCommandParams(String result)
+    public static Hashtable getCommandParams(String document)
     {
 		WSTrace 				trace 		= 	WSTraceMgr.startMethod(ClassName, ClassName + "::setCommandParams()");
 		
         // The format is "key=value&key=value", for example "Depth=2&Type=X" gives {Depth=2,
         // Type=X}. A pair without a value, such as "Depth" or "Depth=", is skipped, so its default
         // applies. Text after a second '=' is dropped, and a repeated key keeps its last value.
-        StringTokenizer stk = new StringTokenizer(result,"&");
+        StringTokenizer stk = new StringTokenizer(document,"&");
         Hashtable param=new Hashtable();
 
 		trace.println("Parameters to " + _command + " : ");
@@ -229,10 +229,10 @@ public class ImpactGraphController extends CATServlet
         {
             String temp=stk.nextToken();
             trace.println("\t" + temp);
-            StringTokenizer tokenAmp=new StringTokenizer(temp,"=");
+            StringTokenizer pair=new StringTokenizer(temp,"=");
             
-            if (tokenAmp.countTokens() > 1)
-                param.put(tokenAmp.nextToken(),tokenAmp.nextToken());
+            if (pair.countTokens() > 1)
+                param.put(pair.nextToken(),pair.nextToken());
         }
 
 		trace.println("Hastable is now :\n" + param.toString());
@@ -402,16 +402,16 @@ public class ImpactGraphController extends CATServlet
 		System.out.println("Memory size at start of startStreamResult = " + size0);
 		
 		// The buffer is presized to the result length, so writing never regrows it.
-		ByteArrayOutputStream ByteArrayOutputStream = new ByteArrayOutputStream(result.length);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream(result.length);
 		System.out.println("-ABC:"+"StreamResult");
 		// An empty array writes nothing, matching a content length of 0.
 		if (result != null && result.length > 0 )
 		{
 			System.out.println("-ABC:"+"StreamResult"+"--result!=null");
-			ByteArrayOutputStream.write(result,0,result.length);
-			ByteArrayOutputStream.writeTo(outputStream);
-			ByteArrayOutputStream.flush();
-			ByteArrayOutputStream.close();
+			baos.write(result,0,result.length);
+			baos.writeTo(outputStream);
+			baos.flush();
+			baos.close();
 		}
 		
 		long size1= Runtime.getRuntime().freeMemory();
