@@ -103,8 +103,6 @@ public class ImpactGraphController extends CATServlet
         
         OutputStream lOutput = iRequest.getOutput();
         
-        java.lang.Object obj = null;
-        
         byte[] lResult = execute();
         
         // The length is set before any body bytes are written, from the same array that is
@@ -272,8 +270,6 @@ public class ImpactGraphController extends CATServlet
         WSTrace trace = WSTraceMgr.startMethod(ClassName,
                                                ClassName + "::setCommandParams()");
         
-        Enumeration key = null;
-        Object value = null;
         boolean result = true;
         //Default param values
         // HideConn is inverted for the command; default value: 1
@@ -338,10 +334,7 @@ public class ImpactGraphController extends CATServlet
         WSTrace trace = WSTraceMgr.startMethod(ClassName,
                                                ClassName + "::setCommandParams()");
         
-        Enumeration key = null;
-        Object value = null;
-        
-        key = iHashCommandParams.keys();
+        Enumeration key = iHashCommandParams.keys();
         
         while (key.hasMoreElements())
         {

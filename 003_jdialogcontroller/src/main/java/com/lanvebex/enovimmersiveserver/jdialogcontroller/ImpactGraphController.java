@@ -98,8 +98,7 @@ public class ImpactGraphController extends CATServlet
         // "/Depth=2&Type=X" becomes "Depth=2&Type=X".
         _document = servletName.substring(1);
         OutputStream outputStream = request.getOutput();
-		byte[] result = null;
-		result = execute();
+		byte[] result = execute();
 
 		// The content length is set from the byte count before the body is written, so the two
 		// must come from the same array.
@@ -251,8 +250,6 @@ public class ImpactGraphController extends CATServlet
 	public boolean checkCommandParams(Hashtable params, ENOVILogonToken token)
 	{ 
 		WSTrace trace = WSTraceMgr.startMethod(ClassName, ClassName + "::setCommandParams()");
-
-		String root = null;
 
 		boolean result = true;
 		String direction = null;
