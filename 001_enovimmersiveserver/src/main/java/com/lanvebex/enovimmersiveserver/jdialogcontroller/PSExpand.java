@@ -119,24 +119,24 @@ public class PSExpand extends ControllerBase {
 		
 		setCommandParams(oCmd);
 		long startTime = 0;
-		long estime = 0;
+		long endTime = 0;
 		
 	    if (trace.isEnabled()) startTime = System.currentTimeMillis();
 		
 		boolean result = oCmd.execute();
 		
 	    if (trace.isEnabled()) {
-	    	estime = System.currentTimeMillis();
-		    System.out.println("-------- Elapsed time for server cmd execution = " + (estime-startTime) + " ms.");
+	    	endTime = System.currentTimeMillis();
+		    System.out.println("-------- Elapsed time for server cmd execution = " + (endTime-startTime) + " ms.");
 		    // Resetting the start time makes the second measurement cover only processResults.
-		    startTime = estime;
+		    startTime = endTime;
 	    }
 		
 		processResults(result, oCmd);
 
 	    if (trace.isEnabled()) {
-		    estime = System.currentTimeMillis();
-		    System.out.println("-------- Elapsed time for processing results = " + (estime-startTime) + " ms.");
+		    endTime = System.currentTimeMillis();
+		    System.out.println("-------- Elapsed time for processing results = " + (endTime-startTime) + " ms.");
 	    }
 	    
 		trace.endMethod();
