@@ -78,11 +78,11 @@ public class PublishController implements CATISessionListener
      locale      = Locale.getDefault();
      _msgCatalog = new CATMessageCatalog(_session.getEnv(),locale.getLanguage());
 
-     String    _tbl[][] = GetPublishedEvents ();
+     String    table[][] = GetPublishedEvents ();
 
      // null means no notification passed the filter, so the dialog closes instead of showing an
      // empty table.
-     if (_tbl == null)
+     if (table == null)
      {
        onCancel(dialog, notification, data);
        return;
@@ -93,7 +93,7 @@ public class PublishController implements CATISessionListener
 
      // Must come after GetPublishedEvents, which fills vAttributeTitles; the model copies the
      // titles here.
-     _model = new PublishJDModel (_tbl, vAttributeTitles);
+     _model = new PublishJDModel (table, vAttributeTitles);
      _list.setModel (_model);
 
      WSTraceMgr.endMethod(TraceName + "::onCreate()");
@@ -129,7 +129,7 @@ public class PublishController implements CATISessionListener
 
      // Holds exactly the rows shown, so onClear removes only these.
      _notifications = publishedEvents;
-     Object[]     aProps = new Object[count];
+     Object[]     rows = new Object[count];
 
      int maxCol=0;
      for (int idx = 0; idx < count; idx++)
@@ -193,7 +193,7 @@ public class PublishController implements CATISessionListener
            }
           }
         }
-       aProps[idx] = aHT;
+       rows[idx] = aHT;
        // maxCol only grows, so rows built before a title was added lack that column and are padded
        // below.
        if ((4+vAttributeTitles.size())>maxCol)
@@ -205,8 +205,8 @@ public class PublishController implements CATISessionListener
      for(int p=0; p<count;p++){
        for(int q=0; q< maxCol;q++){
          // Missing keys become "", so every cell in the returned table is non-null.
-         if(((Hashtable)aProps[p]).get(new Integer(q))!=null)
-           output[p][q]=((Hashtable)aProps[p]).get(new Integer(q)).toString();
+         if(((Hashtable)rows[p]).get(new Integer(q))!=null)
+           output[p][q]=((Hashtable)rows[p]).get(new Integer(q)).toString();
          else
            output[p][q]="";
        }
@@ -309,8 +309,8 @@ public class PublishController implements CATISessionListener
 
     // Only notifications newer than this session's last run are kept, so each appears once per
     // session.
-    Date currentDate = (Date) _session.getProperty("LastPublishDate");
-    trace.println("Last Date = "+currentDate);
+    Date lastDate = (Date) _session.getProperty("LastPublishDate");
+    trace.println("Last Date = "+lastDate);
     Date resultantDate = null;
 
     trace.println("Filter CATIA Notifications from "+size);
@@ -338,7 +338,7 @@ public class PublishController implements CATISessionListener
         if (ToolBox.checkCorbaDate(Corbadate))
         {
           Date actualdate = VpmUtilities.createDate(Corbadate.year,Corbadate.month,Corbadate.day,Corbadate.hour,Corbadate.min,Corbadate.sec);
-          if (currentDate == null || actualdate.after(currentDate))
+          if (lastDate == null || actualdate.after(lastDate))
           {
             goodNotifications.addElement(inNotifications[i]);
             // The stored date is that of the last kept event in input order, not the latest. If
@@ -372,13 +372,13 @@ public class PublishController implements CATISessionListener
   public static String CorbaDateToString(DateCorba dateTo_convert)
    {
      WSTrace trace               = WSTraceMgr.startMethod (TraceName, TraceName +"::CorbaDateToString()");
-     String   dateToSting        = null;
+     String   dateString         = null;
 
      if(ToolBox.checkCorbaDate(dateTo_convert))
      {
        Date date = VpmUtilities.createDate(dateTo_convert.year,dateTo_convert.month,dateTo_convert.day,
                                             dateTo_convert.hour,dateTo_convert.min,dateTo_convert.sec);
-       dateToSting = VpmUtilities.formatDate(date,VpmUtilities.getDateTimeFormatObject());
+       dateString = VpmUtilities.formatDate(date,VpmUtilities.getDateTimeFormatObject());
      }
      else
      {
@@ -386,7 +386,7 @@ public class PublishController implements CATISessionListener
 
      }
      WSTraceMgr.endMethod(TraceName + "::CorbaDateToString()");
-     return dateToSting;
+     return dateString;
     }
 
    /**

@@ -148,7 +148,7 @@ public class PublishController implements CATISessionListener
         // Only the filtered events are kept, so onClear removes exactly the rows shown.
         _notifications = pub_notifications;
         
-        Object[] pools = new Object[nbPublish];
+        Object[] rows = new Object[nbPublish];
         String[][] pubTable;
         int nbcolumns = 0;
         
@@ -215,7 +215,7 @@ public class PublishController implements CATISessionListener
                 }
                 
             }
-            pools[i] = h;
+            rows[i] = h;
             // Ends as 4 + all titles seen. Rows built before a later alias appeared get "" in that
             // column. For example, with titles ["A","B"] the table has 6 columns, and a row with
             // only B has "" at column 4.
@@ -232,9 +232,9 @@ public class PublishController implements CATISessionListener
             for (int j=0;j<nbcolumns;j++)
             {
                 // Any slot with no entry in the row's Hashtable becomes "", so no cell is null.
-                if (((Hashtable)pools[k]).get(new Integer(j)) != null)
+                if (((Hashtable)rows[k]).get(new Integer(j)) != null)
                 {
-                    pubTable[k][j]= ((Hashtable)pools[k]).get(new Integer(j)).toString();
+                    pubTable[k][j]= ((Hashtable)rows[k]).get(new Integer(j)).toString();
                 }
                 else
                 {
@@ -347,7 +347,7 @@ public class PublishController implements CATISessionListener
     private SubscriptionDetails[] filterCATIANotifications(SubscriptionDetails[] pub_notifications)
     {
         WSTrace trace = WSTraceMgr.startMethod (TraceName, "PubSub::filterCATIANotifications()");         
-        Vector FilteredNotifications = new Vector();
+        Vector keptNotifications = new Vector();
         int k=0;
         int len = pub_notifications.length;
         String userName = _token.getUserId();
@@ -435,7 +435,7 @@ public class PublishController implements CATISessionListener
                         System.out.println("\t\tDate = "+CorbaDateToString(pub_notifications[i].subscriptionDate));
                         if( (Filters[j].name.equals("notifyCATIA")) )
                         {
-                            FilteredNotifications.addElement(pub_notifications[i]);
+                            keptNotifications.addElement(pub_notifications[i]);
                         }
                     }
                     // Keeps the latest notification date seen.
@@ -460,8 +460,8 @@ public class PublishController implements CATISessionListener
         }
         
         System.out.println("Last Date updated to "+NewLastDate);
-        SubscriptionDetails[] filteredNotifications = new SubscriptionDetails[FilteredNotifications.size()];
-        FilteredNotifications.copyInto((Object[])filteredNotifications);
+        SubscriptionDetails[] filteredNotifications = new SubscriptionDetails[keptNotifications.size()];
+        keptNotifications.copyInto((Object[])filteredNotifications);
         System.out.println("Returning "+filteredNotifications.length + " CATIA Notifications.");
         
         WSTraceMgr.endMethod("PubSub::filterCATIANotifications()"); 
