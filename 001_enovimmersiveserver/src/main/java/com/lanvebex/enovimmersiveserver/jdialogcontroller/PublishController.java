@@ -135,7 +135,6 @@ public class PublishController implements CATISessionListener
      for (int idx = 0; idx < count; idx++)
      {
        Hashtable aHT = new Hashtable();
-       Vector vData = new Vector();
        // Columns 0 to 3 are fixed: event alias, publisher nickname, publisher type, subscription
        // date. Attribute columns start at 4.
        aHT.put(new Integer(0), VPMPubSubModel.getAliasOfEvent (publishedEvents[idx].eventName));
@@ -212,7 +211,7 @@ public class PublishController implements CATISessionListener
        }
      }
      WSTraceMgr.endMethod(TraceName + "::GetPublishedEvents()");
-     return (String[][])output;
+     return output;
    }
 
   /**

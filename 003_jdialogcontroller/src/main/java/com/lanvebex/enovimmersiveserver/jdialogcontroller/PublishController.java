@@ -155,7 +155,6 @@ public class PublishController implements CATISessionListener
         for (int i=0;i<nbPublish;i++)
         {
             Hashtable h = new Hashtable();
-            Vector attrs = new Vector();
             h.put(new Integer(0), VPMPubSubModel.getAliasOfEvent(pub_notifications[i].eventName));
             h.put(new Integer(1), pub_notifications[i].publisherNickname);
             h.put(new Integer(2), pub_notifications[i].publisherType);
@@ -348,7 +347,6 @@ public class PublishController implements CATISessionListener
     {
         WSTrace trace = WSTraceMgr.startMethod (TraceName, "PubSub::filterCATIANotifications()");         
         Vector keptNotifications = new Vector();
-        int k=0;
         int len = pub_notifications.length;
         String userName = _token.getUserId();
         
@@ -375,12 +373,12 @@ public class PublishController implements CATISessionListener
             DateCorba cal = pub_notifications[i].subscriptionDate;
             if ( ToolBox.checkCorbaDate(cal) )
             {
-                Date NotificationDate = (Date) VpmUtilities.createDate(((DateCorba)cal).year,
-                        ((DateCorba)cal).month,
-                        ((DateCorba)cal).day,
-                        ((DateCorba)cal).hour,
-                        ((DateCorba)cal).min,
-                        ((DateCorba)cal).sec);
+                Date NotificationDate = VpmUtilities.createDate(cal.year,
+                        cal.month,
+                        cal.day,
+                        cal.hour,
+                        cal.min,
+                        cal.sec);
                 if ( (LastDate == null)||(NotificationDate.after(LastDate)) )
                 {
                     // For NewVersion events, every existing subscription whose publisher nickname
@@ -480,12 +478,12 @@ public class PublishController implements CATISessionListener
         
         if ( ToolBox.checkCorbaDate(date) )
         {
-            Date javaDate = VpmUtilities.createDate(((DateCorba)date).year,
-                    ((DateCorba)date).month,
-                    ((DateCorba)date).day,
-                    ((DateCorba)date).hour,
-                    ((DateCorba)date).min,
-                    ((DateCorba)date).sec);
+            Date javaDate = VpmUtilities.createDate(date.year,
+                    date.month,
+                    date.day,
+                    date.hour,
+                    date.min,
+                    date.sec);
             
             returnValue = VpmUtilities.formatDate(javaDate, VpmUtilities.getDateTimeFormatObject());
         }
