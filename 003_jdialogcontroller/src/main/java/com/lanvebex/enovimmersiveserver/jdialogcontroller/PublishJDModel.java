@@ -152,12 +152,12 @@ public class PublishJDModel extends CATTableModel implements CATTableModelTypeEx
     //
     // setEnable
     //
-    public void setEnable(int col, int row, boolean value){}
+    public void setEnable(int r, int c, boolean value){}
     
     //
     // getEnable
     //
-    public boolean getEnable(int col, int row)
+    public boolean getEnable(int r, int c)
     {
         return true;
     }
