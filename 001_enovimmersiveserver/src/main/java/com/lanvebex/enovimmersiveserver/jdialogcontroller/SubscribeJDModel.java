@@ -265,16 +265,16 @@ public class SubscribeJDModel extends CATKeyTableModel implements CATTableModelT
 
 		for(int ii = 0; ii < _tbl.length; ii++) 
 		{
-			boolean ok = false;
+			boolean changed = false;
 			for(int jj = 0; jj < _tblOrig[ii].length; jj++) 
 			{
 				if(!_tbl[ii][jj+1].equals(_tblOrig[ii][jj])) 
 				{
-					ok = true;
+					changed = true;
 					break;
 				}
 			}
-			if(ok) 
+			if(changed) 
 			{
 				dirty.addElement(_tbl[ii]);
 				System.out.println("Dirty - ["+ii+"] = " + _tbl[ii][0]);
