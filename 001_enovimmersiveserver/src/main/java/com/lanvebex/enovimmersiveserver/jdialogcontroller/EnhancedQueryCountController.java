@@ -57,7 +57,7 @@ public class EnhancedQueryCountController extends CATServlet {
             CATServletRequest request)
     throws IOException 
     {
-        WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod(ClassName, "EnhancedQueryCount::onCreate()");
+        WSTrace TRACE = WSTraceMgr.startMethod(ClassName, "EnhancedQueryCount::onCreate()");
         _token = (ENOVILogonToken)i_caSession.getProperty("EV5.LogonToken");
         _request = request;
         _session = i_caSession;
@@ -131,7 +131,7 @@ public class EnhancedQueryCountController extends CATServlet {
             Object          i_caInputData) 
     {
 
-        WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod(ClassName, "EnhancedQueryCount::onCreate()");
+        WSTrace TRACE = WSTraceMgr.startMethod(ClassName, "EnhancedQueryCount::onCreate()");
 
         if ( _dialog == null )  {
 
@@ -146,10 +146,10 @@ public class EnhancedQueryCountController extends CATServlet {
         }
         else {
             _xmlQueryStr = CATDocumentManager.getDocument(i_caDialog);
-            boolean STB_ok2 = processInput();
-            System.out.println("STB ok2 = " + STB_ok2);
+            boolean parsed = processInput();
+            System.out.println("STB ok2 = " + parsed);
             int queryCount = 0;
-            if (STB_ok2) {
+            if (parsed) {
             	clearCache();
             	queryCount = execute();
             }
@@ -204,7 +204,6 @@ public class EnhancedQueryCountController extends CATServlet {
         }
 
         Document inputXMLDoc = reader.getDocument();
-        String eQueryStr = null;
 
         //Convert Physical Product types to Real Product types
         _xmlQueryStr = EnhancedQueryController.ConvertWFTypesToRealTypes(inputXMLDoc, _session, _token);
@@ -218,7 +217,7 @@ public class EnhancedQueryCountController extends CATServlet {
      * written to the response as the whole reply, with its length, and false is returned.
      */
     public boolean processInputFromServletRequest(CATServletRequest request) {
-        WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod(ClassName, "EnhancedQueryCount::processInputFromServletRequest()");
+        WSTrace TRACE = WSTraceMgr.startMethod(ClassName, "EnhancedQueryCount::processInputFromServletRequest()");
 
         TRACE.println("\n\tRHG: STARTING processInputFromServletRequest\n");
 
@@ -288,8 +287,7 @@ public class EnhancedQueryCountController extends CATServlet {
      */
     public void clearCache(){
         ENOVIClientCommand refresh = ENOVCommandFactory.createClientCommand("RefreshCmd", _token);
-        boolean status = true;
-        status = refresh.execute();
+        refresh.execute();
     }
 
 
@@ -301,7 +299,7 @@ public class EnhancedQueryCountController extends CATServlet {
      */
     public int execute() {
     	
-        WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod("EnhancedQueryCount", "EnhancedQueryCount::execute()");
+        WSTrace TRACE = WSTraceMgr.startMethod("EnhancedQueryCount", "EnhancedQueryCount::execute()");
        
         int iResultCount = 0;
         String strQuery = _xmlQueryStr;
@@ -331,9 +329,9 @@ public class EnhancedQueryCountController extends CATServlet {
 				iResultCount = ((ENOVIBaseCommand)LCEQuery).getIntResult("result");
 				System.out.println("Getting result count =" + iResultCount);
 			}
-        }catch (Exception ehax) {
-            System.err.println("Exception : "+ehax.getMessage());
-            ehax.printStackTrace();
+        }catch (Exception e) {
+            System.err.println("Exception : "+e.getMessage());
+            e.printStackTrace();
             String[] errors = { "Unknown ERROR occurred while processing query count !!!" };
             CATXMLRenderer.sendMessage(_dialog, "EnhancedQueryCountError", ImmersiveServices.getBytes(ImmersiveServices.getErrorMessageXML(errors)));
             iResultCount = -1;
@@ -350,7 +348,7 @@ public class EnhancedQueryCountController extends CATServlet {
      */
     public int execute2() {
     	
-        WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod("EnhancedQueryCount", "EnhancedQueryCount::execute()");
+        WSTrace TRACE = WSTraceMgr.startMethod("EnhancedQueryCount", "EnhancedQueryCount::execute()");
        
         int iResultCount = 0;
         String strQuery = _xmlQueryStr;
@@ -378,9 +376,9 @@ public class EnhancedQueryCountController extends CATServlet {
 				iResultCount = ((ENOVIBaseCommand)LCEQuery).getIntResult("result");
 				System.out.println("Getting result count =" + iResultCount);
 			}
-        }catch (Exception ehax) {
-            System.err.println("Exception : "+ehax.getMessage());
-            ehax.printStackTrace();
+        }catch (Exception e) {
+            System.err.println("Exception : "+e.getMessage());
+            e.printStackTrace();
             iResultCount = -1;
         }
         
@@ -395,7 +393,7 @@ public class EnhancedQueryCountController extends CATServlet {
     void StreamResult(String i_strResultXML, Writer os)
     throws IOException {
 
-        WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod("EnhancedQueryCount", "QueryCountController::StreamResult()");
+        WSTrace TRACE = WSTraceMgr.startMethod("EnhancedQueryCount", "QueryCountController::StreamResult()");
         
         if (i_strResultXML != null && i_strResultXML.length() > 0) {
             os.write(i_strResultXML);

@@ -103,15 +103,13 @@ public class ImpactGraphController extends CATServlet
         
         OutputStream lOutput = iRequest.getOutput();
         
-        java.lang.Object obj = null;
-        
-        byte[] Temp = execute();
+        byte[] lResult = execute();
         
         // The length is set before any body bytes are written, from the same array that is
         // streamed.
-        iRequest.setContentLength(Temp.length);
+        iRequest.setContentLength(lResult.length);
         
-        StreamResult(Temp, lOutput);
+        StreamResult(lResult, lOutput);
         
         lOutput.flush();
         
@@ -272,8 +270,6 @@ public class ImpactGraphController extends CATServlet
         WSTrace trace = WSTraceMgr.startMethod(ClassName,
                                                ClassName + "::setCommandParams()");
         
-        Enumeration key = null;
-        Object value = null;
         boolean result = true;
         //Default param values
         // HideConn is inverted for the command; default value: 1
@@ -338,10 +334,7 @@ public class ImpactGraphController extends CATServlet
         WSTrace trace = WSTraceMgr.startMethod(ClassName,
                                                ClassName + "::setCommandParams()");
         
-        Enumeration key = null;
-        Object value = null;
-        
-        key = iHashCommandParams.keys();
+        Enumeration key = iHashCommandParams.keys();
         
         while (key.hasMoreElements())
         {

@@ -85,17 +85,17 @@ public class EnhancedQueryCountController extends CATServlet
 
     _token.getLocale();
 
-    boolean ok2 = false;
+    boolean ok = false;
 
     //if passed in command string is greater than 15 characters then assume it is a valid command string
     if( _xmlQueryStr != null && _xmlQueryStr.length() > 15 )
     {
-      ok2 = processInput();
+      ok = processInput();
     }
     else
     {
       // otherwise read the query from the request body
-      ok2 = processInputFromServletRequest( iRequest );
+      ok = processInputFromServletRequest( iRequest );
     }
 
     // An input error has been answered with its error XML; no count follows it.
@@ -107,7 +107,7 @@ public class EnhancedQueryCountController extends CATServlet
 
     // When parsing fails, ResultCount stays 0, so the client receives "0" rather than an error
     // sentence.
-    if( ok2 )
+    if( ok )
     {
       // Execute...
       clearCache();
@@ -117,8 +117,7 @@ public class EnhancedQueryCountController extends CATServlet
     // -1 is the failure marker from execute2. Any other value, including 0, is sent as the count.
     if( ResultCount != -1 )
     {
-      String tempString = new String();
-      tempString = String.valueOf( ResultCount );
+      String tempString = String.valueOf( ResultCount );
 
       if( !tempString.equals( "" ) )
         StringResult = tempString;
@@ -214,8 +213,7 @@ public class EnhancedQueryCountController extends CATServlet
     XMLReader xr = new XMLReader();
 
     System.out.println( "Creating StringBufferInputStream from xml string" );
-    StringReader saxstream = null;
-    saxstream = new StringReader( _xmlQueryStr );
+    StringReader saxstream = new StringReader( _xmlQueryStr );
 
     if( saxstream == null )
     {
@@ -262,10 +260,10 @@ public class EnhancedQueryCountController extends CATServlet
 
     StringBuffer inStr = new StringBuffer();
     int ch;
-    boolean error = false, writerr = false;
+    boolean error = false, parsed = false;
     // Slot 0 holds a read or encoding error and slot 1 a close error. Both slots are passed to
     // getErrorMessageXML.
-    String iError[] = { "", "" };
+    String errors[] = { "", "" };
 
     InputStreamReader inStream = null;
     try
@@ -273,7 +271,6 @@ public class EnhancedQueryCountController extends CATServlet
       InputStream in = iRequest.getInput();
       inStream = new InputStreamReader( in, "UTF8" );
 
-      int i = 0;
       while( ( ch = inStream.read() ) != -1 )
       {
         inStr.append( (char) ch );
@@ -282,12 +279,12 @@ public class EnhancedQueryCountController extends CATServlet
     catch( UnsupportedEncodingException e )
     {
       error = true;
-      iError[ 0 ] = "Error with encoding type";
+      errors[ 0 ] = "Error with encoding type";
     }
     catch( IOException e )
     {
       error = true;
-      iError[ 0 ] = "Problem with input";
+      errors[ 0 ] = "Problem with input";
     }
     finally
     {
@@ -301,7 +298,7 @@ public class EnhancedQueryCountController extends CATServlet
         catch( IOException e )
         {
           error = true;
-          iError[ 1 ] = "Problem closing stream";
+          errors[ 1 ] = "Problem closing stream";
         }
       }
     }
@@ -309,7 +306,7 @@ public class EnhancedQueryCountController extends CATServlet
     //test for error in previous try block
     if( error )
     {
-      String errXML = ImmersiveServices.getErrorMessageXML( iError );
+      String errXML = ImmersiveServices.getErrorMessageXML( errors );
       errorWritten = true;
 
       try
@@ -325,10 +322,10 @@ public class EnhancedQueryCountController extends CATServlet
     else
     {
       _xmlQueryStr = inStr.toString();
-      writerr = processInput();
+      parsed = processInput();
     }
 
-    return writerr;
+    return parsed;
   }
 
   /**
@@ -338,7 +335,6 @@ public class EnhancedQueryCountController extends CATServlet
   {
     // Clear the cache.
     ENOVIClientCommand comm_clear = ENOVCommandFactory.createClientCommand( "RefreshCmd", _token );
-    boolean check_clear = true;
     // if the command fails, not much we can do about it.
     comm_clear.execute();
   }
@@ -355,9 +351,7 @@ public class EnhancedQueryCountController extends CATServlet
     final String RESULT_KEY = "result";
 
     int resultCount = 0;
-    String xmlQuery;
-
-    xmlQuery = _xmlQueryStr;
+    String xmlQuery = _xmlQueryStr;
 
     try
     {
@@ -427,9 +421,7 @@ public class EnhancedQueryCountController extends CATServlet
     final String RESULT_KEY = "result";
 
     int resultCount = 0;
-    String xmlQuery;
-
-    xmlQuery = _xmlQueryStr;
+    String xmlQuery = _xmlQueryStr;
 
     try
     {

@@ -136,10 +136,10 @@ public class GetObjectMetaDataController extends ControllerBase {
        Vector<String>  items       = new Vector<String>();
        StringTokenizer tokenizer;
        String[]        Masks;
-       String          contentomp  = CATDocumentManager.getDocument( iDialog );
+       String          maskList    = CATDocumentManager.getDocument( iDialog );
        
        // Split the document into masks...
-       tokenizer = new StringTokenizer( contentomp, ";" );        
+       tokenizer = new StringTokenizer( maskList, ";" );        
        
        // Add the items to our vector....
        while( tokenizer.hasMoreTokens() )
@@ -372,7 +372,6 @@ public class GetObjectMetaDataController extends ControllerBase {
            // Translated value (if one is found)
            _data = "";
            String _transValue = null;
-           String _transHeader = "";
            String _transData = _alias;
            int    _dot;
            int    _dot2;

@@ -148,14 +148,13 @@ public class PublishController implements CATISessionListener
         // Only the filtered events are kept, so onClear removes exactly the rows shown.
         _notifications = pub_notifications;
         
-        Object[] pools = new Object[nbPublish];
+        Object[] rows = new Object[nbPublish];
         String[][] pubTable;
         int nbcolumns = 0;
         
         for (int i=0;i<nbPublish;i++)
         {
             Hashtable h = new Hashtable();
-            Vector attrs = new Vector();
             h.put(new Integer(0), VPMPubSubModel.getAliasOfEvent(pub_notifications[i].eventName));
             h.put(new Integer(1), pub_notifications[i].publisherNickname);
             h.put(new Integer(2), pub_notifications[i].publisherType);
@@ -215,7 +214,7 @@ public class PublishController implements CATISessionListener
                 }
                 
             }
-            pools[i] = h;
+            rows[i] = h;
             // Ends as 4 + all titles seen. Rows built before a later alias appeared get "" in that
             // column. For example, with titles ["A","B"] the table has 6 columns, and a row with
             // only B has "" at column 4.
@@ -232,9 +231,9 @@ public class PublishController implements CATISessionListener
             for (int j=0;j<nbcolumns;j++)
             {
                 // Any slot with no entry in the row's Hashtable becomes "", so no cell is null.
-                if (((Hashtable)pools[k]).get(new Integer(j)) != null)
+                if (((Hashtable)rows[k]).get(new Integer(j)) != null)
                 {
-                    pubTable[k][j]= ((Hashtable)pools[k]).get(new Integer(j)).toString();
+                    pubTable[k][j]= ((Hashtable)rows[k]).get(new Integer(j)).toString();
                 }
                 else
                 {
@@ -347,8 +346,7 @@ public class PublishController implements CATISessionListener
     private SubscriptionDetails[] filterCATIANotifications(SubscriptionDetails[] pub_notifications)
     {
         WSTrace trace = WSTraceMgr.startMethod (TraceName, "PubSub::filterCATIANotifications()");         
-        Vector FilteredNotifications = new Vector();
-        int k=0;
+        Vector keptNotifications = new Vector();
         int len = pub_notifications.length;
         String userName = _token.getUserId();
         
@@ -375,12 +373,12 @@ public class PublishController implements CATISessionListener
             DateCorba cal = pub_notifications[i].subscriptionDate;
             if ( ToolBox.checkCorbaDate(cal) )
             {
-                Date NotificationDate = (Date) VpmUtilities.createDate(((DateCorba)cal).year,
-                        ((DateCorba)cal).month,
-                        ((DateCorba)cal).day,
-                        ((DateCorba)cal).hour,
-                        ((DateCorba)cal).min,
-                        ((DateCorba)cal).sec);
+                Date NotificationDate = VpmUtilities.createDate(cal.year,
+                        cal.month,
+                        cal.day,
+                        cal.hour,
+                        cal.min,
+                        cal.sec);
                 if ( (LastDate == null)||(NotificationDate.after(LastDate)) )
                 {
                     // For NewVersion events, every existing subscription whose publisher nickname
@@ -435,7 +433,7 @@ public class PublishController implements CATISessionListener
                         System.out.println("\t\tDate = "+CorbaDateToString(pub_notifications[i].subscriptionDate));
                         if( (Filters[j].name.equals("notifyCATIA")) )
                         {
-                            FilteredNotifications.addElement(pub_notifications[i]);
+                            keptNotifications.addElement(pub_notifications[i]);
                         }
                     }
                     // Keeps the latest notification date seen.
@@ -460,8 +458,8 @@ public class PublishController implements CATISessionListener
         }
         
         System.out.println("Last Date updated to "+NewLastDate);
-        SubscriptionDetails[] filteredNotifications = new SubscriptionDetails[FilteredNotifications.size()];
-        FilteredNotifications.copyInto((Object[])filteredNotifications);
+        SubscriptionDetails[] filteredNotifications = new SubscriptionDetails[keptNotifications.size()];
+        keptNotifications.copyInto((Object[])filteredNotifications);
         System.out.println("Returning "+filteredNotifications.length + " CATIA Notifications.");
         
         WSTraceMgr.endMethod("PubSub::filterCATIANotifications()"); 
@@ -480,12 +478,12 @@ public class PublishController implements CATISessionListener
         
         if ( ToolBox.checkCorbaDate(date) )
         {
-            Date javaDate = VpmUtilities.createDate(((DateCorba)date).year,
-                    ((DateCorba)date).month,
-                    ((DateCorba)date).day,
-                    ((DateCorba)date).hour,
-                    ((DateCorba)date).min,
-                    ((DateCorba)date).sec);
+            Date javaDate = VpmUtilities.createDate(date.year,
+                    date.month,
+                    date.day,
+                    date.hour,
+                    date.min,
+                    date.sec);
             
             returnValue = VpmUtilities.formatDate(javaDate, VpmUtilities.getDateTimeFormatObject());
         }
