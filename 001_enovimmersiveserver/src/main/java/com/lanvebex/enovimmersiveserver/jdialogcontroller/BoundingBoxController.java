@@ -56,12 +56,12 @@ public class BoundingBoxController {
 	if (cmdSuccess) {
 	    // The result is read under THIS_CMD ("BoundingBox"), not under the late-type command name
 	    // used to run it.
-	    String bBoxUuid = CommandServices.getStringResultValue(genericCmd, THIS_CMD);
+	    String bBox = CommandServices.getStringResultValue(genericCmd, THIS_CMD);
 	    // A successful command with no result sends nothing to the dialog, but the dialog is still
 	    // exited below.
-	    if (bBoxUuid != null) {
-		methodTrace.println("Response from LCA is " + bBoxUuid);
-		byte[] encodedResult = ImmersiveServices.getBytes(bBoxUuid);
+	    if (bBox != null) {
+		methodTrace.println("Response from LCA is " + bBox);
+		byte[] encodedResult = ImmersiveServices.getBytes(bBox);
 		CATXMLRenderer.sendMessage(catjdg, THIS_CMD, encodedResult);
 	    }
 	}
