@@ -127,9 +127,9 @@ public class CleanVersionsController {
         WSTraceMgr.println("CleanVersionsController.onOK(...)");
         // The dialog is popped only when every command succeeded. After a failure it stays open,
         // so the error already sent to it can be shown.
-        boolean sucessful = this.clean();
+        boolean successful = this.clean();
 
-        if(sucessful)
+        if(successful)
         	// Pop this dialog now our work is done
         	this.onCancel(dialog, actionID, userData);
     }
