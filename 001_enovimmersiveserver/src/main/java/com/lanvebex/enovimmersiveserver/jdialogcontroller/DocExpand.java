@@ -164,10 +164,10 @@ public class DocExpand extends ControllerBase
       /**
        * The dialog document holds "uuid;type;level"; type and level are optional.
        */
-      String _parameter = CATDocumentManager.getDocument(_dialog);
+      String _document = CATDocumentManager.getDocument(_dialog);
       // The document must not be null, since the tokenizer reads its length on construction. Empty
       // fields are skipped, so "abc;;2" gives uuid "abc", type "2" and the default level.
-      StringTokenizer palette = new StringTokenizer(_parameter, ";");
+      StringTokenizer tokens = new StringTokenizer(_document, ";");
 
       // assign defaults unless we got something else.
       String _type = TYPE;
@@ -177,16 +177,16 @@ public class DocExpand extends ControllerBase
 
       // An empty document, or one made only of ';', yields no tokens. Any tokens after the third
       // are ignored.
-      if (palette.hasMoreTokens())
+      if (tokens.hasMoreTokens())
       {
-         _uuidToProcess = palette.nextToken();
-         if (palette.hasMoreTokens())
+         _uuidToProcess = tokens.nextToken();
+         if (tokens.hasMoreTokens())
          {
-            _type = palette.nextToken();
+            _type = tokens.nextToken();
          }
-         if (palette.hasMoreTokens())
+         if (tokens.hasMoreTokens())
          {
-            _level = palette.nextToken();
+            _level = tokens.nextToken();
          }
 
          
@@ -282,10 +282,10 @@ public class DocExpand extends ControllerBase
       // 0 the result is an empty string.
       int iMax = Integer.parseInt( (String)cmd.getResultValue( "ArraySize" ) );
       int iLoop;
-      StringBuffer aRc = new StringBuffer();
+      StringBuffer aResult = new StringBuffer();
       for ( iLoop=1; iLoop<=iMax; iLoop++ )
       {
-         aRc.append(
+         aResult.append(
                     CommandServices.getStringResultValue( cmd,
                                                           String.valueOf( iLoop )
                                                         )
@@ -294,7 +294,7 @@ public class DocExpand extends ControllerBase
       
       trc.endMethod();
       
-      return aRc.toString();
+      return aResult.toString();
    }
 
 }
