@@ -125,7 +125,6 @@ public class DocExpand extends ControllerBase
 
       commandRC = enovCommand.execute();
 
-      long resultsStart = 0;
       if (trace.isEnabled())
       {
          long  stopTime = System.currentTimeMillis();
@@ -271,9 +270,7 @@ public class DocExpand extends ControllerBase
 
    String bldStringFromResult( ENOVICommand cmd )
    {
-      WSTrace trc = null;
-
-      trc = WSTraceMgr.startMethod( ClassName,
+      WSTrace trc = WSTraceMgr.startMethod( ClassName,
                                     ClassName + "::bldStringFromResult()"
                                   );
 
