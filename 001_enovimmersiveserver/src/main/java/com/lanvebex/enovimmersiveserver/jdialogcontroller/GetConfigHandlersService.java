@@ -44,7 +44,7 @@ public class GetConfigHandlersService extends CATServlet {
 	     * the UTF-8 bytes before writing.
 	     */
 	    public void request(String iPathInfo, CATSession i_caSession, CATServletRequest i_Request) throws IOException {
-	    	WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod("GetConfigHandlersService", "GetConfigHandlersService::onCreate()");
+	    	WSTrace TRACE = WSTraceMgr.startMethod("GetConfigHandlersService", "GetConfigHandlersService::onCreate()");
 
 	        _token  = (ENOVILogonToken)i_caSession.getProperty("EV5.LogonToken");
 	        _session = i_caSession;
@@ -73,7 +73,7 @@ public class GetConfigHandlersService extends CATServlet {
 	                             CATNotification    i_caNotification,
 	                             Object             i_caInputData) 
 	    {
-	    	WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod("GetConfigHandlersService", "GetConfigHandlersService::onCreate()");
+	    	WSTrace TRACE = WSTraceMgr.startMethod("GetConfigHandlersService", "GetConfigHandlersService::onCreate()");
 	    	
 	        _token = EV5Logon.getLogonToken(i_caDialog);
 	        _dialog  = i_caDialog;
@@ -100,7 +100,7 @@ public class GetConfigHandlersService extends CATServlet {
 	            				CATNotification    i_caNotification,
 	            				Object             i_caInputData)
 	    {
-	    		WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod("GetConfigHandlersService", "GetConfigHandlersService::onClose()");
+	    		WSTrace TRACE = WSTraceMgr.startMethod("GetConfigHandlersService", "GetConfigHandlersService::onClose()");
 	    		CATDocumentManager.getDocumentManager(i_caDialog).unstack();
 	    		TRACE.endMethod();
 	    }
@@ -111,7 +111,7 @@ public class GetConfigHandlersService extends CATServlet {
 	     */
 	    public String execute() 
 	    {
-	    	WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod("GetConfigHandlersService", "GetConfigHandlersService::execute()");
+	    	WSTrace TRACE = WSTraceMgr.startMethod("GetConfigHandlersService", "GetConfigHandlersService::execute()");
 	       
 	    	ENOVICommand theCommand = ENOVCommandFactory.getCommandEngine(_token);
 	    	theCommand.setCommandName(_command);
@@ -145,8 +145,7 @@ public class GetConfigHandlersService extends CATServlet {
 	     * empty array throws ArrayIndexOutOfBoundsException.
 	     */
 	    public String processResults (boolean iResult, ENOVICommand i_Command) {
-	    	WSTrace TRACE = null; 
-	    	TRACE = WSTraceMgr.startMethod("GetConfigHandlersService", "GetConfigHandlersService::processResults()");
+	    	WSTrace TRACE = WSTraceMgr.startMethod("GetConfigHandlersService", "GetConfigHandlersService::processResults()");
 	    	String xmlStr = "";
 	    	
 	    	TRACE.println ("Command returned " + iResult);
@@ -179,7 +178,7 @@ public class GetConfigHandlersService extends CATServlet {
 	    void StreamResult(String i_strResultXML, Writer os)
 	    throws IOException {
 
-	        WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod("GetConfigHandlersService", "GetConfigHandlersService::StreamResult()");
+	        WSTrace TRACE = WSTraceMgr.startMethod("GetConfigHandlersService", "GetConfigHandlersService::StreamResult()");
 	        
 	        if (i_strResultXML != null && i_strResultXML.length() > 0) {
 	            os.write(i_strResultXML);

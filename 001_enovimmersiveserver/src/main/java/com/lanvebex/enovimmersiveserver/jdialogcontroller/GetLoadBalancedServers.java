@@ -44,7 +44,7 @@ public class GetLoadBalancedServers {
                              CATNotification     i_caNotification,
                              Object              i_caInputData)
     {
-    	WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod(TRACE_NAME, "EV5Logon::onCreate()");
+    	WSTrace TRACE = WSTraceMgr.startMethod(TRACE_NAME, "EV5Logon::onCreate()");
  
         // The finally block unstacks and destroys the dialog even when building or sending the
         // list throws.
@@ -68,7 +68,7 @@ public class GetLoadBalancedServers {
 	}
     
     private void initHostList() {
-    	WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod(TRACE_NAME, "EV5Logon::initHostList");
+    	WSTrace TRACE = WSTraceMgr.startMethod(TRACE_NAME, "EV5Logon::initHostList");
 		_buffer = new StringBuffer();
 
 		String catInstallPath = _session.getEnv().getValue("CATInstallPath", null);
@@ -103,7 +103,7 @@ public class GetLoadBalancedServers {
      * initHostList must run first, because _buffer is null until it does.
      */
     private void notifyCATIA() {
-    	WSTrace TRACE = null; TRACE = WSTraceMgr.startMethod(TRACE_NAME, "EV5Logon::notifyCATIA");
+    	WSTrace TRACE = WSTraceMgr.startMethod(TRACE_NAME, "EV5Logon::notifyCATIA");
     	try {
     		TRACE.println("The Server String is: " + _buffer);
 	        byte[] buf = ImmersiveServices.getBytes(_buffer) ;
