@@ -162,8 +162,8 @@ public class GetConfigHandlersService extends CATServlet {
 				try {
 					TRACE.println("#### ConfigHandlers Results [" + (xmlStr.getBytes("UTF8")).length + "] {#####");
 				}
-				catch (Exception ehax) {
-					ehax.printStackTrace();
+				catch (Exception e) {
+					e.printStackTrace();
 				}
 				TRACE.println(xmlStr);
 				TRACE.println("#### ConfigHandlers Results }#####");
