@@ -69,7 +69,6 @@ public class IsConfiguredService extends GenericBaseServlet
 		else
 			_prcUuid=null;
 
-		Object obj=null;
 		trace.endMethod();
 	}
 
