@@ -39,14 +39,14 @@ public abstract class LockBase extends ControllerBase {
 		if (_token == null)
 		    trace.println("ERROR: Token is null!");
 
-		String uuid = CATDocumentManager.getDocument(iDialog);
-		trace.println("UUIDs = "+uuid);
+		String uuidList = CATDocumentManager.getDocument(iDialog);
+		trace.println("UUIDs = "+uuidList);
 
-		System.out.println("\n\n\t%%%%%% Locking uuids: "+uuid+"\n\n");
+		System.out.println("\n\n\t%%%%%% Locking uuids: "+uuidList+"\n\n");
 
 		// With no list it returns before init() and execute(), so no command runs and this method
 		// neither unstacks nor destroys the dialog.
-		if ((uuid == null) || (uuid.length() < 1)) {
+		if ((uuidList == null) || (uuidList.length() < 1)) {
 		    trace.println("No UUID specified.  A list of UUIDs is required for this opertation");
 			trace.endMethod();
 			return;
@@ -54,7 +54,7 @@ public abstract class LockBase extends ControllerBase {
 
 		_uuids  = new Vector();
 		// StringTokenizer skips empty tokens, so "a;;b;" yields just the two UUIDs "a" and "b".
-		StringTokenizer st = new StringTokenizer(uuid, ";");
+		StringTokenizer st = new StringTokenizer(uuidList, ";");
 		while ( st.hasMoreTokens() ) {
 		    String token = st.nextToken();
 

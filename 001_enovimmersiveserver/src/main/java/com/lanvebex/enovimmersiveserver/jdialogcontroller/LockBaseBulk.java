@@ -102,17 +102,17 @@ public abstract class LockBaseBulk extends CATServlet {
 		if (_token == null)
 		    trace.println("ERROR: Token is null!");
 
-		String uuid = CATDocumentManager.getDocument(iDialog);
-		trace.println("UUIDs = "+uuid);
+		String uuidList = CATDocumentManager.getDocument(iDialog);
+		trace.println("UUIDs = "+uuidList);
 
-		if ((uuid == null) || (uuid.length() < 1)) {
+		if ((uuidList == null) || (uuidList.length() < 1)) {
 		    trace.println("No UUID specified.  A list of UUIDs is required for this opertation");
 			trace.endMethod();
 			return;
 		}
 
 		_uuids  = new Vector();
-		StringTokenizer st = new StringTokenizer(uuid, ";");
+		StringTokenizer st = new StringTokenizer(uuidList, ";");
 		while ( st.hasMoreTokens() ) {
 		    String token = st.nextToken();
 
