@@ -17,9 +17,9 @@ public class MessageTableModel extends CATTableModel implements CATTableModelTyp
     /**
      * The vector is kept by reference, so later changes to it show up in the table.
      */
-    public MessageTableModel(Vector  v, String s){
-	_tableData  = v;
-	_columnName = s;
+    public MessageTableModel(Vector  tableData, String columnName){
+	_tableData  = tableData;
+	_columnName = columnName;
     }
 
 
