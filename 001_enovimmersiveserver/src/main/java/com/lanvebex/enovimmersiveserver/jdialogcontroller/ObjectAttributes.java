@@ -53,13 +53,13 @@ public class ObjectAttributes extends ControllerBase {
  		    trace.println("Token is OK, proceed with query");
 		_token  = token;
 
-		String uuid = CATDocumentManager.getDocument(iDialog);
+		String document = CATDocumentManager.getDocument(iDialog);
         trace.println("Get Attributes for : "+_type);
 
 		// The document reads "type[;mask[;WithValidValues]]", for example
 		// "X;EDIT;WithValidValues". A mask word other than EDIT, QUERY, READ or EZQUERY leaves
 		// QUERY_MASK.
-		StringTokenizer st = new StringTokenizer(uuid, ";");
+		StringTokenizer st = new StringTokenizer(document, ";");
 		_type = st.nextToken();
 		if ( st.hasMoreTokens() ) {
 		    _maskStr = st.nextToken();
@@ -77,9 +77,9 @@ public class ObjectAttributes extends ControllerBase {
 		    }
 		}    
 		if ( st.hasMoreTokens() ) {
-		    String  tmpString = st.nextToken();
+		    String  validValuesOption = st.nextToken();
 		    // the string should be "WithValidValues" to return a list that includes the possible values
-		    _needValidValues= (tmpString.equals( "WithValidValues"));
+		    _needValidValues= (validValuesOption.equals( "WithValidValues"));
 
 			
 		}
