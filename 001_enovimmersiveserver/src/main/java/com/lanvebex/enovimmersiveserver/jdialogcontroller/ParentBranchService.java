@@ -36,9 +36,9 @@ public class ParentBranchService extends CATServlet {
   // --------------------------------------------------------------------
 
   public void request(
-      String               rel,
+      String               pathInfo,
       CATSession           session,
-      CATServletRequest    in
+      CATServletRequest    request
   ) throws IOException {
 
     // The trace label reads onCreate here as well, so trace output from request and onCreate
@@ -55,21 +55,21 @@ public class ParentBranchService extends CATServlet {
     if (_token == null) {
       // Without a logon token, the request is refused with 403 before any output is opened or
       // written.
-      in.sendError(403);
+      request.sendError(403);
       return;
     }
 
     // The writer's UTF8 encoding must match the encoding used for the content length below, or the
     // declared length will not match the bytes sent.
-    Writer w = new OutputStreamWriter(in.getOutput(), "UTF8");
+    Writer w = new OutputStreamWriter(request.getOutput(), "UTF8");
     // Document name without the leading character
-    _document = rel.substring(1);
+    _document = pathInfo.substring(1);
 
     // execute reads _document, _session and _token, so all three must be set before this call.
     String szReturn = execute();
 
     // The length is in UTF-8 bytes, not characters: a one-character "é" counts as 2.
-    in.setContentLength(szReturn.getBytes("UTF8").length);
+    request.setContentLength(szReturn.getBytes("UTF8").length);
     StreamResult(szReturn, w);
     // OutputStreamWriter buffers, so without this flush the body may never reach the output
     // stream.
