@@ -27,7 +27,7 @@ public class SynchronizeService extends CATServlet
 	private String				_document;
 	private CATSession		_session = null;
 
-	public void request(String name, CATSession session, CATServletRequest request) throws IOException 
+	public void request(String pathInfo, CATSession session, CATServletRequest request) throws IOException 
 	{
 		WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, ClassName + "::onCreate()");
 
