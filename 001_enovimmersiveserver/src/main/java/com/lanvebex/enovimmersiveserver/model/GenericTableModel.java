@@ -25,9 +25,9 @@ public class GenericTableModel extends CATKeyTableModel {
     CATMessageCatalog catalog = new CATMessageCatalog(CATSession
 	    .getCurrentSession().getEnv(), Locale.getDefault().getLanguage());
     // Exactly one title is returned, so the table reports one column.
-    String[] commandList = new String[1];
-    commandList[0] = catalog.get(messageKey, "AttributeList.Columns");
-    return commandList;
+    String[] titles = new String[1];
+    titles[0] = catalog.get(messageKey, "AttributeList.Columns");
+    return titles;
   }
 
   // OVERRIDES:
@@ -41,7 +41,7 @@ public class GenericTableModel extends CATKeyTableModel {
   }
 
 	@Override
-	public int getType(String arg0, int arg1) {
+	public int getType(String rowKey, int column) {
 		return 0;
 	}
 
