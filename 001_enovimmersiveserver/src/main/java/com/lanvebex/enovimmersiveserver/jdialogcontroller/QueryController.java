@@ -117,14 +117,14 @@ public class QueryController
         
           _objectType = _predicate.substring(0, tmpEndIndex);
            
-          int tmpBool = _predicate.lastIndexOf("GetAllVersions=");
+          int allVersionsIndex = _predicate.lastIndexOf("GetAllVersions=");
          
-          if(tmpBool != -1){
+          if(allVersionsIndex != -1){
         
             // 15 is the length of "GetAllVersions=" and the last character of the input is
             // dropped, so "Part;SIMPLE=x;GetAllVersions=true;" gives "true" here and "SIMPLE=x"
             // (without the ';' before GetAllVersions) as the predicate below.
-            _strAllVersions  = _predicate.substring(tmpBool+15 , _predicate.length()-1);
+            _strAllVersions  = _predicate.substring(allVersionsIndex+15 , _predicate.length()-1);
           
             trace.println(" _strAllVersions = " + _strAllVersions);
                          
@@ -134,7 +134,7 @@ public class QueryController
             
             trace.println(" _allVersions = " + _allVersions.booleanValue());
             
-            _predicate = _predicate.substring(tmpEndIndex + 1, Math.max(tmpEndIndex + 1, tmpBool - 1));
+            _predicate = _predicate.substring(tmpEndIndex + 1, Math.max(tmpEndIndex + 1, allVersionsIndex - 1));
             
             trace.println(" _predicate = " + _predicate);
             
@@ -383,9 +383,9 @@ public class QueryController
         }
       }
   
-      int undisplayedResult = queryResult.length;
+      int resultCount = queryResult.length;
   
-      trace.println("The " + type.getAlias() + " query resulted in "+undisplayedResult+" objects returned.");
+      trace.println("The " + type.getAlias() + " query resulted in "+resultCount+" objects returned.");
 
       // The returned array is a new, name-sorted copy.
       queryResult = sortDataResults(queryResult);
@@ -409,7 +409,7 @@ public class QueryController
     trace.println("objectType=" + objectType);
     trace.println("predicate="  + predicate);
     
-    int undisplayedResult = 0;
+    int resultCount = 0;
         
     try {
       trace.println("Checking the predicate...");
@@ -425,25 +425,25 @@ public class QueryController
           // from a query with no hits.
           return 0;
         } else {
-          undisplayedResult = executeSimpleCount(squery);
+          resultCount = executeSimpleCount(squery);
         }
       } else {
         ENOVIQuery query = processAdvancedQuery(objectType, predicate, token);
         if(query == null){
           return 0;
         } else {
-          undisplayedResult = executeAdvancedCount(query);
+          resultCount = executeAdvancedCount(query);
         }
       }
   
-      trace.println("The " + type.getAlias() + " query count resulted in "+undisplayedResult+" objects returned.");
+      trace.println("The " + type.getAlias() + " query count resulted in "+resultCount+" objects returned.");
 
     } finally {
         
       trace.endMethod();
     }    
     
-    return undisplayedResult;
+    return resultCount;
   }
   
   /**
@@ -681,17 +681,17 @@ public class QueryController
 
     trace.println("Case Sensitive Set");
 
-    int pred = vPredicates.size();
+    int rowCount = vPredicates.size();
 
     // Each ";OR;" piece becomes its own criteria row, numbered by its position.
-    for (int row = 0; row < pred; row++) {
-      String pred1 = (String)vPredicates.elementAt(row);
+    for (int row = 0; row < rowCount; row++) {
+      String rowPredicate = (String)vPredicates.elementAt(row);
       
-      trace.println("Creating String tokenizer for: " + pred1);
+      trace.println("Creating String tokenizer for: " + rowPredicate);
       
       // Inside a piece, attribute and value tokens alternate, split by '=' or character 22. "A=1"
       // + (char)22 + "B=2" gives the pairs (A, 1) and (B, 2).
-      StringTokenizer st = new StringTokenizer(pred1,"=" + (char)22);
+      StringTokenizer st = new StringTokenizer(rowPredicate,"=" + (char)22);
 
       while (st.hasMoreTokens()) {
       
@@ -707,12 +707,12 @@ public class QueryController
           attr = st.nextToken();
           value = st.nextToken();
 
-        } catch (IllegalArgumentException eee) {
+        } catch (IllegalArgumentException e) {
 
           trace.println("IllegalArgumentException exception caught. Check input predicate.");
           break;
 
-        } catch (NoSuchElementException iee) {
+        } catch (NoSuchElementException e) {
 
           trace.println("NoSuchElementException exception caught. Check input predicate.");
           break;
