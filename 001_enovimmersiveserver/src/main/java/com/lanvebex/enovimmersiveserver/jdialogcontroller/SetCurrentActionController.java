@@ -60,7 +60,7 @@ public class SetCurrentActionController   {
 	 * request of the same session, which is null if none has stored one yet.
 	 */
 	private Node PRCnode = null;
-	private XNode prRCl = null;
+	private XNode clientPRC = null;
 
 	private CATMessageCatalog _msgCatalog;
 	private ENOVILogonToken _token;
@@ -71,7 +71,7 @@ public class SetCurrentActionController   {
 	 * Kept in the session, so the last positive context ID carries over to later controller
 	 * instances of the same session. The reset branch reuses it when no UUID arrives.
 	 */
-	private int ID;
+	private int sessionContextID;
 	byte[] uid = null;
 	/**
 	 * Set once an error reply has unstacked and destroyed the dialog, so onCreate does not do it a
@@ -125,23 +125,23 @@ public class SetCurrentActionController   {
    	     // Messages use the server JVM's default language, not one sent by the client.
    	     _msgCatalog = new CATMessageCatalog(m_session.getEnv(), locale.getLanguage());
 
-    	ENOVIDataResolutionObject di =
+    	ENOVIDataResolutionObject dataResolution =
     		ENOVDataResolutionFactory.getDataResolutionEngine(m_token);
     	if (resetFlag == 0)
     	{
     		if (prcUuid !=null)
-    				prc_dataObj = di.getObjectFromUUID(prcUuid);
+    				prc_dataObj = dataResolution.getObjectFromUUID(prcUuid);
     		if (prc_dataObj != null)
-    		prRCl= getXNodeFromUUID (prc_dataObj);
-    		act_dataObj = di.getObjectFromUUID(m_uuid);
+    		clientPRC= getXNodeFromUUID (prc_dataObj);
+    		act_dataObj = dataResolution.getObjectFromUUID(m_uuid);
     		XNode curAction = getXNodeFromUUID (act_dataObj);
     		// Shadows the field of the same name. getContextID also stores into that field, so a
     		// lookup that throws returns the previous value (0 on a new instance).
     		int contextID=getContextID();
     		if (contextID > 0 )
     		{
-    			ID = contextID;
-    			m_session.setProperty("EV5.ContextID", new Integer(ID));
+    			sessionContextID = contextID;
+    			m_session.setProperty("EV5.ContextID", new Integer(sessionContextID));
     		}
     		// The context is made current first; the PRC, the action and the modification are then
     		// set within this ID.
@@ -196,8 +196,8 @@ public class SetCurrentActionController   {
     		WSTraceMgr.println("Hey, reset was requested, reset the current action");
     		PRCnode = (Node) m_session.getProperty("EV5.CurrentPRC");
     		Integer lastID = (Integer) m_session.getProperty("EV5.ContextID");
-    		ID = lastID == null ? 0 : lastID.intValue();
-    		setCurrentPRCwithContext(PRCnode, ID);
+    		sessionContextID = lastID == null ? 0 : lastID.intValue();
+    		setCurrentPRCwithContext(PRCnode, sessionContextID);
     	}
     	// The dialog is popped and destroyed at the end of every request, whether set or reset,
     	// unless an error reply has already done so.
@@ -264,11 +264,11 @@ public class SetCurrentActionController   {
 				{
 					prCNode = xNode.Nodes[nodeCnt];
 					String prcNodeName = prCNode.Name;
-					String prCl = prRCl == null ? null : prRCl.Name;
+					String clientPRCName = clientPRC == null ? null : clientPRC.Name;
 					// check to see if the action is associated to the correct PRC
-					System.out.println( "Morgan:the name of the PRC (from the client) is == ->"+ prCl);
+					System.out.println( "Morgan:the name of the PRC (from the client) is == ->"+ clientPRCName);
 					System.out.println( "Morgan:the name of the PRC (from the action) is == ->"+ prcNodeName);
-					if  ((prcUuid != null) && prcNodeName.equals(prCl))
+					if  ((prcUuid != null) && prcNodeName.equals(clientPRCName))
 					{
 						System.out.println("Morgan: Correct PRC...breaking out of loop");
 						break;
