@@ -240,11 +240,9 @@ public class SetCurrentActionController   {
     try {
 		ENOVIAppCommand ctx = ENOVAppCommandFactory.createCommand("ECW_CWConfiguredViewsGetAll", m_token.getSessionToken());
 		
-		int pos = 3;
 		ctx.setXNodeSeqParameter("Param0", xNodes);
 		boolean res = ctx.execute();
-		ENOVIMessage mess[] = new ENOVIMessage[0];
-		mess = ctx.getMessages();   
+		ENOVIMessage mess[] = ctx.getMessages();   
 
 		 XNode [] xnodes=ctx.getXNodeSeqResult("Param0");
 		 
@@ -321,8 +319,7 @@ public class SetCurrentActionController   {
     	// interpolate the array with the error message to build the XML document
     	String xmlErrorMsg = ImmersiveServices.getErrorMessageXML(errorMessages);
     	 System.out.println("Generic XML error message:" + xmlErrorMsg);
-  	      byte[] ec = null;
-  	      ec = ImmersiveServices.getBytes(xmlErrorMsg);
+  	      byte[] ec = ImmersiveServices.getBytes(xmlErrorMsg);
   	   
   	    // The error reaches the client as XML bytes sent under this controller's name.
   	    CATXMLRenderer.sendMessage(m_dialog, "SetCurrentActionController", ec);
@@ -350,9 +347,7 @@ public class SetCurrentActionController   {
 	  command.execute();
 	
 	// get the result
-      Node resPRCNode = command.getNodeResult("result0");
-      
-      return resPRCNode;
+      return command.getNodeResult("result0");
     } 
      
      /**
@@ -418,8 +413,7 @@ public class SetCurrentActionController   {
     	 // name.
     	 BaseObject laction = new  BaseObject(actionName,"ENOVIA_AFLAction","",new byte[0]);
     	 BaseObject prcChose = new BaseObject("","ENOVIA_CFGABLE_OBJECT","No info", uid);
-    	 Vector  returnVector =getGroupMod (laction, prcChose);
-		 return returnVector;
+    	 return getGroupMod (laction, prcChose);
      }	
      
      public Vector getGroupMod( BaseObject curAction, BaseObject rootObject)
@@ -474,8 +468,7 @@ public class SetCurrentActionController   {
 	              }
 						// Reached only after the unset succeeded: the client receives a NoModFound
 						// error, and the dialog is released here.
-						String NoModErrMsg = "";
-				    	NoModErrMsg=_msgCatalog.get("ImmersiveLCAServer","NoModFound");
+						String NoModErrMsg=_msgCatalog.get("ImmersiveLCAServer","NoModFound");
 				    	
 				    // send back error here
 				    	String[] errorMessages = new String[1];
@@ -485,8 +478,7 @@ public class SetCurrentActionController   {
 				    	// interpolate the array with the error message to build the XML document
 				    	String xmlErrorMsg = ImmersiveServices.getErrorMessageXML(errorMessages);
 				    	 System.out.println("Generic XML error message:" + xmlErrorMsg);
-				  	      byte[] ec = null;
-				  	      ec = ImmersiveServices.getBytes(xmlErrorMsg);
+				  	      byte[] ec = ImmersiveServices.getBytes(xmlErrorMsg);
 				  	   
 				  	    CATXMLRenderer.sendMessage(m_dialog, "SetCurrentActionController", ec);
 				    	 System.out.println("Unstacking");
