@@ -55,7 +55,6 @@ public class GetPreferredDocument extends GenericBaseServlet {
 			_docUuid = st.nextToken();
 			classTrc.println("GetPreferredDocument --> _docUuid= " + _docUuid);
 		}
-		String tmp = null;
 		classTrc.endMethod();
 	}
 
@@ -82,14 +81,10 @@ public class GetPreferredDocument extends GenericBaseServlet {
 			return resUuidFail;
 		}
 
-		ENOVIDataObject dataObj = null;
-
-		dataObj = res.getObjectFromUUID(_docUuid, ENOVTypeMask.READ_MASK);
+		ENOVIDataObject dataObj = res.getObjectFromUUID(_docUuid, ENOVTypeMask.READ_MASK);
 
 		resUUIDFailFlag = 0;
 		if (resUUIDFailFlag == 0) {
-
-			String tmp = null;
 
 			dataObj = DocExtractServices.getDocument_new(dataObj, _token);
 			if (null != dataObj) {
