@@ -70,18 +70,18 @@ public class GetPreferredDocument extends GenericBaseServlet {
 		int resUUIDFailFlag = 1;
 		String resUuid = null;
 
-		String resUuidFail = "-1";		
+		String result = "-1";		
 
-		ENOVIDataResolutionObject res = ENOVDataResolutionFactory
+		ENOVIDataResolutionObject dataResolution = ENOVDataResolutionFactory
 				.getDataResolutionEngine(_token);
-		if (res == null) {
+		if (dataResolution == null) {
 			WSTraceMgr.printError("Failed to get ENOVIDataResolutionObject ");
 			classTrc.endMethod();
 
-			return resUuidFail;
+			return result;
 		}
 
-		ENOVIDataObject dataObj = res.getObjectFromUUID(_docUuid, ENOVTypeMask.READ_MASK);
+		ENOVIDataObject dataObj = dataResolution.getObjectFromUUID(_docUuid, ENOVTypeMask.READ_MASK);
 
 		resUUIDFailFlag = 0;
 		if (resUUIDFailFlag == 0) {
@@ -92,22 +92,22 @@ public class GetPreferredDocument extends GenericBaseServlet {
 				classTrc.println("GetPreferredDocument ----> resUUID = "
 						+ resUuid);
 				if (null != resUuid) {
-					resUuidFail = resUuid;	
+					result = resUuid;	
 				} else {
-					resUuidFail = "1";
+					result = "1";
 				}
 
 			} else {
 				classTrc.println("GetPreferredDocument Failed with Error Msg  ----> "
 						+ dataObj);
-				resUuidFail = "0"; // Fail
+				result = "0"; // Fail
 			}
 		}
 
 		classTrc.println("GetPreferredDocument ----> resUUID = " + resUuid);
 		classTrc.endMethod();
 
-		return resUuidFail;
+		return result;
 	}
 
 }
