@@ -452,18 +452,18 @@ public class SetCurrentActionController   {
 	    		   {
 	    			   System.out.println("ERROR: token is null");
 	    		   }
-	    		   ENOVIAppCommand catena1 = ENOVAppCommandFactory.createCommand("VDPContextsetCurrentCfgModif", m_token.getSessionToken());
-	    		   ((ENOVIBaseCommand) catena1).setParameter("contextID", contextID);
+	    		   ENOVIAppCommand ctx = ENOVAppCommandFactory.createCommand("VDPContextsetCurrentCfgModif", m_token.getSessionToken());
+	    		   ((ENOVIBaseCommand) ctx).setParameter("contextID", contextID);
 	    		     
 	         	  CATByteList c = new CATByteList(0);
 	        	  // Same command as the else branch, with an empty key in place of the
 	        	  // modification's UUID.
 	        	  BObjectKey curModBObjectKey = new BObjectKey("",new byte[0]);
-	        	  catena1.setBObjectKeyParameter("Param0", curModBObjectKey);
+	        	  ctx.setBObjectKeyParameter("Param0", curModBObjectKey);
 	        	  System.out.println("Morgan ...UNSET THIS ACTION");
-	              boolean res = catena1.execute();
+	              boolean res = ctx.execute();
 	              if (!res) {
-	                  VpmUtilities.displayVPMErrorDialog(catena1.getMessages()); 
+	                  VpmUtilities.displayVPMErrorDialog(ctx.getMessages()); 
 	                 return;
 	              }
 						// Reached only after the unset succeeded: the client receives a NoModFound
@@ -494,16 +494,16 @@ public class SetCurrentActionController   {
 	               System.out.println("Morgan2%%%%%CfgMod.info "+ cfgMod.info);
 	               System.out.println("Morgan2%%%%%CfgMod.uuid "+ cfgMod.uid);
 	               
-	        	   ENOVIAppCommand catena1 = ENOVAppCommandFactory.createCommand("VDPContextsetCurrentCfgModif", m_token.getSessionToken());
-	        	   ((ENOVIBaseCommand) catena1).setParameter("contextID", contextID);
+	        	   ENOVIAppCommand ctx = ENOVAppCommandFactory.createCommand("VDPContextsetCurrentCfgModif", m_token.getSessionToken());
+	        	   ((ENOVIBaseCommand) ctx).setParameter("contextID", contextID);
 	        	     
 	        	   CATByteList  cl = new CATByteList (cfgMod.uid);
 	        	   BObjectKey curModBObjectKey = new BObjectKey("",cfgMod.uid);
-	        	   catena1.setBObjectKeyParameter("Param0", curModBObjectKey);
+	        	   ctx.setBObjectKeyParameter("Param0", curModBObjectKey);
 	        	 
-	               boolean res = catena1.execute();
+	               boolean res = ctx.execute();
 	               if (!res) {
-	                   VpmUtilities.displayVPMErrorDialog(catena1.getMessages()); 
+	                   VpmUtilities.displayVPMErrorDialog(ctx.getMessages()); 
 	                  return;
 	               }
 	               
