@@ -60,7 +60,7 @@ public class SetCurrentActionController   {
 	 * request of the same session, which is null if none has stored one yet.
 	 */
 	private Node PRCnode = null;
-	private XNode prRCl = null;
+	private XNode clientPRC = null;
 
 	private CATMessageCatalog _msgCatalog;
 	private ENOVILogonToken _token;
@@ -71,7 +71,7 @@ public class SetCurrentActionController   {
 	 * Kept in the session, so the last positive context ID carries over to later controller
 	 * instances of the same session. The reset branch reuses it when no UUID arrives.
 	 */
-	private int ID;
+	private int sessionContextID;
 	byte[] uid = null;
 	/**
 	 * Set once an error reply has unstacked and destroyed the dialog, so onCreate does not do it a
@@ -125,23 +125,23 @@ public class SetCurrentActionController   {
    	     // Messages use the server JVM's default language, not one sent by the client.
    	     _msgCatalog = new CATMessageCatalog(m_session.getEnv(), locale.getLanguage());
 
-    	ENOVIDataResolutionObject di =
+    	ENOVIDataResolutionObject dataResolution =
     		ENOVDataResolutionFactory.getDataResolutionEngine(m_token);
     	if (resetFlag == 0)
     	{
     		if (prcUuid !=null)
-    				prc_dataObj = di.getObjectFromUUID(prcUuid);
+    				prc_dataObj = dataResolution.getObjectFromUUID(prcUuid);
     		if (prc_dataObj != null)
-    		prRCl= getXNodeFromUUID (prc_dataObj);
-    		act_dataObj = di.getObjectFromUUID(m_uuid);
+    		clientPRC= getXNodeFromUUID (prc_dataObj);
+    		act_dataObj = dataResolution.getObjectFromUUID(m_uuid);
     		XNode curAction = getXNodeFromUUID (act_dataObj);
     		// Shadows the field of the same name. getContextID also stores into that field, so a
     		// lookup that throws returns the previous value (0 on a new instance).
     		int contextID=getContextID();
     		if (contextID > 0 )
     		{
-    			ID = contextID;
-    			m_session.setProperty("EV5.ContextID", new Integer(ID));
+    			sessionContextID = contextID;
+    			m_session.setProperty("EV5.ContextID", new Integer(sessionContextID));
     		}
     		// The context is made current first; the PRC, the action and the modification are then
     		// set within this ID.
@@ -196,8 +196,8 @@ public class SetCurrentActionController   {
     		WSTraceMgr.println("Hey, reset was requested, reset the current action");
     		PRCnode = (Node) m_session.getProperty("EV5.CurrentPRC");
     		Integer lastID = (Integer) m_session.getProperty("EV5.ContextID");
-    		ID = lastID == null ? 0 : lastID.intValue();
-    		setCurrentPRCwithContext(PRCnode, ID);
+    		sessionContextID = lastID == null ? 0 : lastID.intValue();
+    		setCurrentPRCwithContext(PRCnode, sessionContextID);
     	}
     	// The dialog is popped and destroyed at the end of every request, whether set or reset,
     	// unless an error reply has already done so.
@@ -240,11 +240,9 @@ public class SetCurrentActionController   {
     try {
 		ENOVIAppCommand ctx = ENOVAppCommandFactory.createCommand("ECW_CWConfiguredViewsGetAll", m_token.getSessionToken());
 		
-		int pos = 3;
 		ctx.setXNodeSeqParameter("Param0", xNodes);
 		boolean res = ctx.execute();
-		ENOVIMessage mess[] = new ENOVIMessage[0];
-		mess = ctx.getMessages();   
+		ENOVIMessage mess[] = ctx.getMessages();   
 
 		 XNode [] xnodes=ctx.getXNodeSeqResult("Param0");
 		 
@@ -264,11 +262,11 @@ public class SetCurrentActionController   {
 				{
 					prCNode = xNode.Nodes[nodeCnt];
 					String prcNodeName = prCNode.Name;
-					String prCl = prRCl == null ? null : prRCl.Name;
+					String clientPRCName = clientPRC == null ? null : clientPRC.Name;
 					// check to see if the action is associated to the correct PRC
-					System.out.println( "Morgan:the name of the PRC (from the client) is == ->"+ prCl);
+					System.out.println( "Morgan:the name of the PRC (from the client) is == ->"+ clientPRCName);
 					System.out.println( "Morgan:the name of the PRC (from the action) is == ->"+ prcNodeName);
-					if  ((prcUuid != null) && prcNodeName.equals(prCl))
+					if  ((prcUuid != null) && prcNodeName.equals(clientPRCName))
 					{
 						System.out.println("Morgan: Correct PRC...breaking out of loop");
 						break;
@@ -321,8 +319,7 @@ public class SetCurrentActionController   {
     	// interpolate the array with the error message to build the XML document
     	String xmlErrorMsg = ImmersiveServices.getErrorMessageXML(errorMessages);
     	 System.out.println("Generic XML error message:" + xmlErrorMsg);
-  	      byte[] ec = null;
-  	      ec = ImmersiveServices.getBytes(xmlErrorMsg);
+  	      byte[] ec = ImmersiveServices.getBytes(xmlErrorMsg);
   	   
   	    // The error reaches the client as XML bytes sent under this controller's name.
   	    CATXMLRenderer.sendMessage(m_dialog, "SetCurrentActionController", ec);
@@ -350,9 +347,7 @@ public class SetCurrentActionController   {
 	  command.execute();
 	
 	// get the result
-      Node resPRCNode = command.getNodeResult("result0");
-      
-      return resPRCNode;
+      return command.getNodeResult("result0");
     } 
      
      /**
@@ -418,8 +413,7 @@ public class SetCurrentActionController   {
     	 // name.
     	 BaseObject laction = new  BaseObject(actionName,"ENOVIA_AFLAction","",new byte[0]);
     	 BaseObject prcChose = new BaseObject("","ENOVIA_CFGABLE_OBJECT","No info", uid);
-    	 Vector  returnVector =getGroupMod (laction, prcChose);
-		 return returnVector;
+    	 return getGroupMod (laction, prcChose);
      }	
      
      public Vector getGroupMod( BaseObject curAction, BaseObject rootObject)
@@ -458,24 +452,23 @@ public class SetCurrentActionController   {
 	    		   {
 	    			   System.out.println("ERROR: token is null");
 	    		   }
-	    		   ENOVIAppCommand catena1 = ENOVAppCommandFactory.createCommand("VDPContextsetCurrentCfgModif", m_token.getSessionToken());
-	    		   ((ENOVIBaseCommand) catena1).setParameter("contextID", contextID);
+	    		   ENOVIAppCommand ctx = ENOVAppCommandFactory.createCommand("VDPContextsetCurrentCfgModif", m_token.getSessionToken());
+	    		   ((ENOVIBaseCommand) ctx).setParameter("contextID", contextID);
 	    		     
 	         	  CATByteList c = new CATByteList(0);
 	        	  // Same command as the else branch, with an empty key in place of the
 	        	  // modification's UUID.
 	        	  BObjectKey curModBObjectKey = new BObjectKey("",new byte[0]);
-	        	  catena1.setBObjectKeyParameter("Param0", curModBObjectKey);
+	        	  ctx.setBObjectKeyParameter("Param0", curModBObjectKey);
 	        	  System.out.println("Morgan ...UNSET THIS ACTION");
-	              boolean res = catena1.execute();
+	              boolean res = ctx.execute();
 	              if (!res) {
-	                  VpmUtilities.displayVPMErrorDialog(catena1.getMessages()); 
+	                  VpmUtilities.displayVPMErrorDialog(ctx.getMessages()); 
 	                 return;
 	              }
 						// Reached only after the unset succeeded: the client receives a NoModFound
 						// error, and the dialog is released here.
-						String NoModErrMsg = "";
-				    	NoModErrMsg=_msgCatalog.get("ImmersiveLCAServer","NoModFound");
+						String NoModErrMsg=_msgCatalog.get("ImmersiveLCAServer","NoModFound");
 				    	
 				    // send back error here
 				    	String[] errorMessages = new String[1];
@@ -485,8 +478,7 @@ public class SetCurrentActionController   {
 				    	// interpolate the array with the error message to build the XML document
 				    	String xmlErrorMsg = ImmersiveServices.getErrorMessageXML(errorMessages);
 				    	 System.out.println("Generic XML error message:" + xmlErrorMsg);
-				  	      byte[] ec = null;
-				  	      ec = ImmersiveServices.getBytes(xmlErrorMsg);
+				  	      byte[] ec = ImmersiveServices.getBytes(xmlErrorMsg);
 				  	   
 				  	    CATXMLRenderer.sendMessage(m_dialog, "SetCurrentActionController", ec);
 				    	 System.out.println("Unstacking");
@@ -502,16 +494,16 @@ public class SetCurrentActionController   {
 	               System.out.println("Morgan2%%%%%CfgMod.info "+ cfgMod.info);
 	               System.out.println("Morgan2%%%%%CfgMod.uuid "+ cfgMod.uid);
 	               
-	        	   ENOVIAppCommand catena1 = ENOVAppCommandFactory.createCommand("VDPContextsetCurrentCfgModif", m_token.getSessionToken());
-	        	   ((ENOVIBaseCommand) catena1).setParameter("contextID", contextID);
+	        	   ENOVIAppCommand ctx = ENOVAppCommandFactory.createCommand("VDPContextsetCurrentCfgModif", m_token.getSessionToken());
+	        	   ((ENOVIBaseCommand) ctx).setParameter("contextID", contextID);
 	        	     
 	        	   CATByteList  cl = new CATByteList (cfgMod.uid);
 	        	   BObjectKey curModBObjectKey = new BObjectKey("",cfgMod.uid);
-	        	   catena1.setBObjectKeyParameter("Param0", curModBObjectKey);
+	        	   ctx.setBObjectKeyParameter("Param0", curModBObjectKey);
 	        	 
-	               boolean res = catena1.execute();
+	               boolean res = ctx.execute();
 	               if (!res) {
-	                   VpmUtilities.displayVPMErrorDialog(catena1.getMessages()); 
+	                   VpmUtilities.displayVPMErrorDialog(ctx.getMessages()); 
 	                  return;
 	               }
 	               
