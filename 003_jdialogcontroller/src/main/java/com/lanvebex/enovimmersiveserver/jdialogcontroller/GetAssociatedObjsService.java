@@ -62,7 +62,7 @@ public class GetAssociatedObjsService extends CATServlet
 		throws IOException
 	{
 
-		WSTrace trace =	(WSTrace)WSTraceMgr.startMethod(TRACE_NAME, "GetAssociatedObjsService::request()");
+		WSTrace trace =	WSTraceMgr.startMethod(TRACE_NAME, "GetAssociatedObjsService::request()");
 
 		// The logon token comes from the session. Without it the request gets a 403, and no input
 		// is read and no command runs.
@@ -126,7 +126,7 @@ public class GetAssociatedObjsService extends CATServlet
 	private String processInput(CATServletRequest req){
 
 
-		WSTrace trace =	(WSTrace)WSTraceMgr.startMethod("GetAssociatedObjsService", "GetAssociatedObjsService::processInput()");
+		WSTrace trace =	WSTraceMgr.startMethod("GetAssociatedObjsService", "GetAssociatedObjsService::processInput()");
 		String line = null;
 
 		System.out.println("STB in processInput");
@@ -164,7 +164,7 @@ public class GetAssociatedObjsService extends CATServlet
 	 */
 	protected void parseInput()
 	{
-		WSTrace trace =	(WSTrace)WSTraceMgr.startMethod(TRACE_NAME,"TransferService::processInput()");
+		WSTrace trace =	WSTraceMgr.startMethod(TRACE_NAME,"TransferService::processInput()");
 
 		// Create a vector to hold all of the input parameters.
 		Vector v = new Vector( 5 );
@@ -175,13 +175,12 @@ public class GetAssociatedObjsService extends CATServlet
 		// Walk throug all the tokens and add them to the vector
 		while( tokens.hasMoreTokens() )
 		{
-			String input = (String)tokens.nextToken();
+			String input = tokens.nextToken();
 			System.out.println("Input param: " + input);
 			v.addElement( input );
 		}
 
 		// Set the input parameters
-		_inputParams = (String[])null;
 		_inputParams = (String[])v.toArray( new String[ v.size() ] );
 
 		trace.endMethod();
@@ -192,7 +191,7 @@ public class GetAssociatedObjsService extends CATServlet
 	 */
 	private	String getUUIDs(){
 		
-		WSTrace trace =	(WSTrace)WSTraceMgr.startMethod("GetAssociatedObjsService", "GetAssociatedObjsService::getUUIDs()");
+		WSTrace trace =	WSTraceMgr.startMethod("GetAssociatedObjsService", "GetAssociatedObjsService::getUUIDs()");
 		StringBuffer sbUUIDs = new StringBuffer("");
 		
 		for (int z = 0; z< _inputParams.length; z++){
@@ -211,7 +210,7 @@ public class GetAssociatedObjsService extends CATServlet
 	 */
 	public String processResults(boolean bResult, ENOVIClientCommand command)
 	{
-		WSTrace trace =	(WSTrace)WSTraceMgr.startMethod(TRACE_NAME,"GetAssociatedObjsService::processResults()");
+		WSTrace trace =	WSTraceMgr.startMethod(TRACE_NAME,"GetAssociatedObjsService::processResults()");
 
 		StringBuffer sb = new StringBuffer();
 		String strCsv = "";
@@ -249,7 +248,7 @@ public class GetAssociatedObjsService extends CATServlet
 
 
         WSTrace trace =
-            (WSTrace)WSTraceMgr.startMethod(
+            WSTraceMgr.startMethod(
                 "GetAssociatedObjsService",
                 "GetAssociatedObjsService::Translate()");
 
@@ -345,7 +344,7 @@ public class GetAssociatedObjsService extends CATServlet
 
  public String translateDate( String st ) {
 
-            WSTrace trace =  (WSTrace)WSTraceMgr.startMethod("GetAssociatedObjsService","GetAssociatedObjsService::Translate()");
+            WSTrace trace =  WSTraceMgr.startMethod("GetAssociatedObjsService","GetAssociatedObjsService::Translate()");
 
             StringBuffer tmpResult = new StringBuffer();
 
@@ -404,7 +403,7 @@ public class GetAssociatedObjsService extends CATServlet
 	void StreamResult( String strResult, Writer writer )
 		throws IOException {
 		WSTrace trace =
-			(WSTrace)WSTraceMgr.startMethod(
+			WSTraceMgr.startMethod(
 				TRACE_NAME,
 				"GetAssociatedObjsService::StreamResult()");
 

@@ -61,7 +61,7 @@ public class GetAttachmentsService extends CATServlet
 		throws IOException
 	{
 
-		WSTrace trace =	(WSTrace)WSTraceMgr.startMethod(TRACE_NAME, "GetAttachmentsService::request()");
+		WSTrace trace =	WSTraceMgr.startMethod(TRACE_NAME, "GetAttachmentsService::request()");
 
 		// Without a logon token in the session the request gets a 403, and nothing is read or
 		// executed.
@@ -124,7 +124,7 @@ public class GetAttachmentsService extends CATServlet
 	private String processInput(CATServletRequest req){
 
 
-		WSTrace trace =	(WSTrace)WSTraceMgr.startMethod("GetAttachmentsService", "GetAttachmentsService::processInput()");
+		WSTrace trace =	WSTraceMgr.startMethod("GetAttachmentsService", "GetAttachmentsService::processInput()");
 		String line = null;
 
 		System.out.println("STB in processInput");
@@ -162,7 +162,7 @@ public class GetAttachmentsService extends CATServlet
 	 */
 	protected void parseInput()
 	{
-		WSTrace trace =	(WSTrace)WSTraceMgr.startMethod(TRACE_NAME,"TransferService::processInput()");
+		WSTrace trace =	WSTraceMgr.startMethod(TRACE_NAME,"TransferService::processInput()");
 
 		// Create a vector to hold all of the input parameters.
 		Vector v = new Vector( 5 );
@@ -173,13 +173,12 @@ public class GetAttachmentsService extends CATServlet
 		// Walk throug all the tokens and add them to the vector
 		while( tokens.hasMoreTokens() )
 		{
-			String input = (String)tokens.nextToken();
+			String input = tokens.nextToken();
 			System.out.println("Input param: " + input);
 			v.addElement( input );
 		}
 
 		// Set the input parameters
-		_inputParams = (String[])null;
 		_inputParams = (String[])v.toArray( new String[ v.size() ] );
 
 		trace.endMethod();
@@ -190,7 +189,7 @@ public class GetAttachmentsService extends CATServlet
 	 */
 	private	String getUUIDs(){
 		
-		WSTrace trace =	(WSTrace)WSTraceMgr.startMethod("GetAttachmentsService", "GetAttachmentsService::getUUIDs()");
+		WSTrace trace =	WSTraceMgr.startMethod("GetAttachmentsService", "GetAttachmentsService::getUUIDs()");
 		StringBuffer sbUUIDs = new StringBuffer("");
 		
 		for (int z = 0; z< _inputParams.length; z++){
@@ -209,7 +208,7 @@ public class GetAttachmentsService extends CATServlet
 	 */
 	public String processResults(boolean bResult, ENOVIClientCommand command)
 	{
-		WSTrace trace =	(WSTrace)WSTraceMgr.startMethod(TRACE_NAME,"GetAttachmentsService::processResults()");
+		WSTrace trace =	WSTraceMgr.startMethod(TRACE_NAME,"GetAttachmentsService::processResults()");
 
 		StringBuffer sb = new StringBuffer();
 		String strCsv = "";
@@ -247,7 +246,7 @@ public class GetAttachmentsService extends CATServlet
 
 
         WSTrace trace =
-            (WSTrace)WSTraceMgr.startMethod(
+            WSTraceMgr.startMethod(
                 "GetAttachmentsService",
                 "GetAttachmentsService::Translate()");
 
@@ -342,7 +341,7 @@ public class GetAttachmentsService extends CATServlet
 
  public String translateDate( String st ) {
 
-            WSTrace trace =  (WSTrace)WSTraceMgr.startMethod("GetAttachmentsService","GetAttachmentsService::Translate()");
+            WSTrace trace =  WSTraceMgr.startMethod("GetAttachmentsService","GetAttachmentsService::Translate()");
 
             StringBuffer tmpResult = new StringBuffer();
 
@@ -407,7 +406,7 @@ public class GetAttachmentsService extends CATServlet
 	void StreamResult( String strResult, Writer writer )
 		throws IOException {
 		WSTrace trace =
-			(WSTrace)WSTraceMgr.startMethod(
+			WSTraceMgr.startMethod(
 				TRACE_NAME,
 				"GetAttachmentsService::StreamResult()");
 
