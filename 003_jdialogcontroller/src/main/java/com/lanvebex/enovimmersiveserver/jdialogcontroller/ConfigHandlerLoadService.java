@@ -118,7 +118,6 @@ public class ConfigHandlerLoadService extends CATServlet
     public String processResults(boolean statusReturned, ENOVIClientCommand ccjs)
     {
         WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, ClassName+"::processResults()");
-        StringBuffer buff = new StringBuffer();
         String retValue = "";
         // If the command succeeded, take its result, otherwise set to an error, handling the nature of the error as necessary.
         trace.println("Command returned " + statusReturned);

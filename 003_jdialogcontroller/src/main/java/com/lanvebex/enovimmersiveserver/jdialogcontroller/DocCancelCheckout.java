@@ -45,7 +45,6 @@ public class DocCancelCheckout extends GenericBaseServlet {
 			_docUuid = st.nextToken();
 			trace.println("DocCancelCheckout --> _docUuid= " + _docUuid);
 		}
-		Object retObj = null;
 		trace.endMethod();
 	}
 
@@ -54,8 +53,6 @@ public class DocCancelCheckout extends GenericBaseServlet {
 		WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, ClassName + "::execute()");
 
 		ENOVIDataObject objectImpl;
-		int getAsAdmin = 1;
-		Object retObj = null;
 		String message=null;
 
 		// Return -1 in case if the execution fails at some stage.

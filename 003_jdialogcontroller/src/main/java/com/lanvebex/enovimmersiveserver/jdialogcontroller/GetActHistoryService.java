@@ -180,8 +180,6 @@ public class GetActHistoryService extends CATServlet
     final String resultsStrToLookFor = "result";
 
     String result = "";
-    StringBuffer temp = new StringBuffer();
-    String tempString = "";
 
     System.out.println( "Command returned " + check );
 
@@ -252,9 +250,7 @@ public class GetActHistoryService extends CATServlet
         alias = tmpResult.substring( indexAlias + 1, indexClosing );
 
         // Now do the translation
-        String externAlias = "";
         String translation = null;
-        String fixAlias1 = "";
         String fixAlias2 = alias;
 
         int firstDotIndex = alias.indexOf( "." );
@@ -398,7 +394,6 @@ public class GetActHistoryService extends CATServlet
         // Now do the translation
         //alias should contain now the seconds
 
-        Long longVal = null;
 
         // Text that is not a whole number, including text with surrounding spaces, throws
         // NumberFormatException here.

@@ -93,7 +93,6 @@ public class GetAffectedObjectsService extends CATServlet
 
   public String execute()
   {
-	  int errCd = 1;
       WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME,
 							        		 "GetAffectedObjectsService::execute()");
       
@@ -178,9 +177,7 @@ public class GetAffectedObjectsService extends CATServlet
   {
 	  WSTrace trace = WSTraceMgr.startMethod( TRACE_NAME, "GetAffectedObjectsService::processResults()" );
 	  
-	  StringBuffer strBuf = new StringBuffer();
 	  String resultString = "";
-	  String ret = "";
 	  
 	  System.out.println( "Command returned " + success );
 

@@ -107,7 +107,6 @@ public class GetAssociatedObjsService extends CATServlet
 	{
 
 
-		boolean setDirtyObject = true;
 		WSTraceMgr.startMethod(TRACE_NAME, "GetAssociatedObjsService::execute()");
 
 		// Create and set up the client command
@@ -212,7 +211,6 @@ public class GetAssociatedObjsService extends CATServlet
 	{
 		WSTrace trace =	WSTraceMgr.startMethod(TRACE_NAME,"GetAssociatedObjsService::processResults()");
 
-		StringBuffer sb = new StringBuffer();
 		String strCsv = "";
 		String strResults = "";
 
@@ -276,9 +274,7 @@ public class GetAssociatedObjsService extends CATServlet
             // Both markers are dropped from the output.
             String _alias = st.substring( indexAlias + 1, index2 );
 
-            String translation = "";
             String translation2 = null;
-            String nameAttr = "";
             // Holds the text written when no lookup succeeds; it is narrowed below to the part
             // after the first or second dot.
             String _alias2 = _alias;

@@ -105,7 +105,6 @@ public class GetAttachmentsService extends CATServlet
 	{
 
 
-		boolean setDirtyObject = true;
 		WSTraceMgr.startMethod(TRACE_NAME, "GetAttachmentsService::execute()");
 
 		// Create and set up the client command
@@ -210,7 +209,6 @@ public class GetAttachmentsService extends CATServlet
 	{
 		WSTrace trace =	WSTraceMgr.startMethod(TRACE_NAME,"GetAttachmentsService::processResults()");
 
-		StringBuffer sb = new StringBuffer();
 		String strCsv = "";
 		String strResults = "";
 
@@ -274,9 +272,7 @@ public class GetAttachmentsService extends CATServlet
             // The markers themselves never reach the output.
             String _alias = st.substring( indexAlias + 1, index2 );
 
-            String translation = "";
             String translation2 = null;
-            String nameAttr = "";
             // Holds the fallback text written when every lookup returns null.
             String _alias2 = _alias;
             // Try the part after the first dot as key in the dictionary named by the part before it
