@@ -331,7 +331,6 @@ public class CreateObjectController
 
         try {
 
-        	int constSize = theAttrValueTab.size();
         	
         	boolean isStatusOK = false;
         	Enumeration attributes = _obj.getAttributes();

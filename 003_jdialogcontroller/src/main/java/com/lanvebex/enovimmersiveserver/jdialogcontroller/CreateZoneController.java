@@ -181,7 +181,6 @@ public class CreateZoneController {
 	}
 	
 	private String getZoneName(CATDialog theDlg) {
-		StringTokenizer st = null;
 		String zoneName = null;
 		// Name and description are found by character offsets from the id's first occurrence after the uuid.
 		// For "u1;Z7;Hall;desc;...", indexOf("Z7") is 3, start is 3+2+1=6, finish is 10, and the
@@ -214,7 +213,6 @@ public class CreateZoneController {
 	}
 	
 	private String getZoneDescription(CATDialog theDlg) {
-		StringTokenizer st = null;
 		String zoneDescription = null;
 		// Skips the name and another ";". In the example, start is 6+4+1=11, endOfDesc is 15, and
 		// the description is "desc".

@@ -254,7 +254,6 @@ public class DynamicIDCard extends ControllerBase {
 		// they are read as a mask.
 		StringTokenizer st = new StringTokenizer(predicate, ";");
 		String tmp;
-		int tmp_size = 1;
 		_inputUUIDS = new Vector();
 
 		try {
@@ -505,7 +504,6 @@ public class DynamicIDCard extends ControllerBase {
 		
 		String PVOwner = "";
 		String ILCOwner = "";
-		String RPair="";
 
 		ENOVIType eType = dataObj.getType();
 
@@ -638,9 +636,7 @@ public class DynamicIDCard extends ControllerBase {
 			j++;
 			}
 		
-		int count =1;
 		j +=2;
-		count++;
 		myFrame.setPacked(true);
 		CATLabel px0SLabel1 = new CATLabel(_dialogBox, "space");
 		px0SLabel1.setTitle("        ");
@@ -724,8 +720,6 @@ public class DynamicIDCard extends ControllerBase {
 		boolean ok = false;
 		boolean failed = false;
 		StringBuffer errMsg = new StringBuffer("");
-		String msgTitle = null;
-		String tmpAttrName = null;
 		String fldValue = null;
 
 		 for (int i = 0; i < _dataObj.length; i++) {
