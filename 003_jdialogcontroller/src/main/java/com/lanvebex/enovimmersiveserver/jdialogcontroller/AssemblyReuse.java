@@ -169,8 +169,7 @@ System.out.println("Memory size at end of Execute = "+freeMem2);
 	{
 		WSTrace trace = WSTraceMgr.startMethod("AssemblyReuse", "AssemblyReuse::processResults()");
 
-		StringBuffer result = new StringBuffer();
-		String csv = result.toString();
+		String csv = "";
 		trace.println("Command returned " + iSuccess);
 long freeMem1 = Runtime.getRuntime().freeMemory();
 System.out.println("Memory size at start of startProcessResults = "+freeMem1);

@@ -73,9 +73,7 @@ public class AssignEffectivityService extends CATServlet
 
 		boolean success = cClientCommand.execute();
 
-		String results = processResults(success, cClientCommand);
-
-		return results;
+		return processResults(success, cClientCommand);
 	}
 
 	/**
@@ -121,8 +119,7 @@ public class AssignEffectivityService extends CATServlet
 	{
 		WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, "AssignEffectivityService::processResults()");
 
-		StringBuffer result = new StringBuffer();
-		String csv = result.toString();
+		String csv = "";
 
 		trace.println("Command returned " + iSuccess);
 

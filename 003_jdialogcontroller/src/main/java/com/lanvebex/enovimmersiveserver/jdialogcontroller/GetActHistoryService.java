@@ -73,9 +73,7 @@ public class GetActHistoryService extends CATServlet
     parseInput();
 
     // Execute the Requested functionality...
-    String result = "";
-
-    result = execute();
+    String result = execute();
 
     iRequest.setContentLength( result.getBytes( "UTF8" ).length );
 
@@ -92,9 +90,7 @@ public class GetActHistoryService extends CATServlet
     boolean ok = true;
     WSTrace trace_1 = WSTraceMgr.startMethod( TRACE_NAME, "" + ClassName + "::execute()" );
 
-    ENOVIClientCommand query = null;
-
-    query = ENOVCommandFactory.createClientCommand(
+    ENOVIClientCommand query = ENOVCommandFactory.createClientCommand(
       _command, _token );
 
     // Tokens are joined with no separator, so "A" and "B" are sent as "AB".
@@ -103,9 +99,7 @@ public class GetActHistoryService extends CATServlet
     query.setParameter( "uuids", _uuids );
 
     ok = query.execute();
-    String result = processResults( ok, query );
-
-    return result;
+    return processResults( ok, query );
   }
 
   private String processInput( CATServletRequest iRequest )
