@@ -253,9 +253,8 @@ public class CreateObjectController
      * throws IllegalArgumentException.
      */
     private String getVID(CATDialog theDlg) {
-        StringTokenizer st = null;
         String uuid = null;
-        st = new StringTokenizer(CATDocumentManager.getDocument(theDlg) , DELIMITER);
+        StringTokenizer st = new StringTokenizer(CATDocumentManager.getDocument(theDlg) , DELIMITER);
         try {
             uuid = st.nextToken();
             if (uuid.length() > 0) {

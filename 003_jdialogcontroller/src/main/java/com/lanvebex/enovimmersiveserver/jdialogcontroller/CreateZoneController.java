@@ -165,9 +165,8 @@ public class CreateZoneController {
 	}
 	
 	private String getUuid(CATDialog theDlg) {
-		StringTokenizer st = null;
 		String uuid = null;
-		st = new StringTokenizer(CATDocumentManager.getDocument(theDlg) , DELIMITER);
+		StringTokenizer st = new StringTokenizer(CATDocumentManager.getDocument(theDlg) , DELIMITER);
 		try {
 			uuid = st.nextToken();
 			if (uuid.length() > 0) {
@@ -181,14 +180,12 @@ public class CreateZoneController {
 	}
 	
 	private String getZoneName(CATDialog theDlg) {
-		String zoneName = null;
 		// Name and description are found by character offsets from the id's first occurrence after the uuid.
 		// For "u1;Z7;Hall;desc;...", indexOf("Z7") is 3, start is 3+2+1=6, finish is 10, and the
 		// name is "Hall".
 		int start = CATDocumentManager.getDocument(theDlg).indexOf(getZoneId(theDlg), getUuid(theDlg).length()) + getZoneId(theDlg).length() + DELIMITER.length();
 		int finish = CATDocumentManager.getDocument(theDlg).indexOf(';', start);
-		zoneName = CATDocumentManager.getDocument(theDlg).substring(start, finish);
-		return zoneName;
+		return CATDocumentManager.getDocument(theDlg).substring(start, finish);
 	}
 	
 	/**
@@ -196,9 +193,8 @@ public class CreateZoneController {
 	 * Fewer than two tokens throws IllegalArgumentException.
 	 */
 	private String getZoneId(CATDialog theDlg) {
-		StringTokenizer st = null;
 		String zoneId = null;
-		st = new StringTokenizer(CATDocumentManager.getDocument(theDlg) , DELIMITER);
+		StringTokenizer st = new StringTokenizer(CATDocumentManager.getDocument(theDlg) , DELIMITER);
 		try {
 			st.nextToken(); // Skip uuid
 			zoneId = st.nextToken();
@@ -213,20 +209,17 @@ public class CreateZoneController {
 	}
 	
 	private String getZoneDescription(CATDialog theDlg) {
-		String zoneDescription = null;
 		// Skips the name and another ";". In the example, start is 6+4+1=11, endOfDesc is 15, and
 		// the description is "desc".
 		int start = CATDocumentManager.getDocument(theDlg).indexOf(getZoneId(theDlg), getUuid(theDlg).length()) + getZoneId(theDlg).length() + DELIMITER.length() + getZoneName(theDlg).length() + DELIMITER.length();
 		endOfDesc = CATDocumentManager.getDocument(theDlg).indexOf(';', start);
-		zoneDescription = CATDocumentManager.getDocument(theDlg).substring(start, endOfDesc);
-		return zoneDescription;
+		return CATDocumentManager.getDocument(theDlg).substring(start, endOfDesc);
 	}
 	
 	private String[] getZoneCoordinates(CATDialog theDlg) {
-		StringTokenizer st = null;
 		String [] r = { "0.0", "0.0", "0.0", "0.0", "0.0", "0.0" };
 		// Parsing starts at the ";" that ends the description. Coordinates not present stay "0.0".
-		st = new StringTokenizer(CATDocumentManager.getDocument(theDlg).substring(endOfDesc) , DELIMITER);
+		StringTokenizer st = new StringTokenizer(CATDocumentManager.getDocument(theDlg).substring(endOfDesc) , DELIMITER);
 		try {
 			for (int i = 0; i < 6; ++i) {
 				try {
