@@ -304,8 +304,8 @@ public class DynamicIDCard extends ControllerBase {
 		// dialog.
 		if (st.hasMoreTokens()) {
 			try {
-				String tmp2_1 = st.nextToken();
-				_display = (Integer.parseInt(tmp2_1) == 1);
+				String displayToken = st.nextToken();
+				_display = (Integer.parseInt(displayToken) == 1);
 			} catch (NumberFormatException e) {
 				_display = true;
 			}
@@ -323,9 +323,9 @@ public class DynamicIDCard extends ControllerBase {
 				try {
 					ENOVIDataObject tmpDataObj = resolutionEngine.getObjectFromUUID((String)_inputUUIDS.elementAt(i), _mask);
 					if (_display) {
-						Enumeration enum1 = tmpDataObj.getType().getAttributes();
-						while (enum1.hasMoreElements()) {
-							ENOVIAttribute tmpAtt = (ENOVIAttribute) enum1.nextElement();
+						Enumeration attributes = tmpDataObj.getType().getAttributes();
+						while (attributes.hasMoreElements()) {
+							ENOVIAttribute tmpAtt = (ENOVIAttribute) attributes.nextElement();
 							//check the first required field
 							if (tmpAtt.isRequired()) {
 								String attrVal = tmpDataObj.getAttrString(tmpAtt);
@@ -512,29 +512,29 @@ public class DynamicIDCard extends ControllerBase {
 		// for everything below.
 		if (eType.getName().equals("VPMBOPartInstance")) {
 			plusFlag = 1;
-			CATLabel px0SLabel = new CATLabel(myFrame, "InstLockLbl");
-			myFrame.setConstraints(px0SLabel, new GC(1, j, 1, 1, 1, 0));
-			px0SLabel.setTitle(_msgCatalog.get(TRACE_NAME, "DynamicIDCard.InstLockLbl"));
+			CATLabel captionLabel = new CATLabel(myFrame, "InstLockLbl");
+			myFrame.setConstraints(captionLabel, new GC(1, j, 1, 1, 1, 0));
+			captionLabel.setTitle(_msgCatalog.get(TRACE_NAME, "DynamicIDCard.InstLockLbl"));
 
-			CATLabel px0SLabel1 = new CATLabel(myFrame, "InstLockValue");
-			myFrame.setConstraints(px0SLabel1, new GC(2, j, 1, 1, 2, 1));
+			CATLabel textLabel = new CATLabel(myFrame, "InstLockValue");
+			myFrame.setConstraints(textLabel, new GC(2, j, 1, 1, 2, 1));
 			ILCOwner = ImmersiveServices.getLockOwner(dataObj, _token);
 		    // The last character of the lock owner string (its ";") is dropped; an unlocked
 		    // object's owner is empty.
-		    px0SLabel1.setTitle(ILCOwner.substring(0, Math.max(0, ILCOwner.length() - 1)));
+		    textLabel.setTitle(ILCOwner.substring(0, Math.max(0, ILCOwner.length() - 1)));
 			j++;
 		}
 		
 		if (_pv_obj != null) {
 			PVlocked = ImmersiveServices.isLockedByCurrentUser(_pv_obj, _token,_session);
 			String name = _pv_obj.getType().getName();
-			CATLabel px0SLabel = new CATLabel(myFrame, "RefLockLbl");
-			myFrame.setConstraints(px0SLabel, new GC(1, j, 1, 1, 1, 0));
-			px0SLabel.setTitle(_msgCatalog.get(TRACE_NAME, "DynamicIDCard.RefLockLbl"));
-			CATLabel px0SLabel1 = new CATLabel(myFrame, "RefLockValue");
-			myFrame.setConstraints(px0SLabel1, new GC(2, j, 1, 1, 2, 1));
+			CATLabel captionLabel = new CATLabel(myFrame, "RefLockLbl");
+			myFrame.setConstraints(captionLabel, new GC(1, j, 1, 1, 1, 0));
+			captionLabel.setTitle(_msgCatalog.get(TRACE_NAME, "DynamicIDCard.RefLockLbl"));
+			CATLabel textLabel = new CATLabel(myFrame, "RefLockValue");
+			myFrame.setConstraints(textLabel, new GC(2, j, 1, 1, 2, 1));
 			PVOwner = ImmersiveServices.getLockOwner(_pv_obj, _token);
-			px0SLabel1.setTitle(PVOwner.substring(0, Math.max(0, PVOwner.length() - 1)));
+			textLabel.setTitle(PVOwner.substring(0, Math.max(0, PVOwner.length() - 1)));
 			j++;
 		}
 		
@@ -638,8 +638,8 @@ public class DynamicIDCard extends ControllerBase {
 		
 		j +=2;
 		myFrame.setPacked(true);
-		CATLabel px0SLabel1 = new CATLabel(_dialogBox, "space");
-		px0SLabel1.setTitle("        ");
+		CATLabel textLabel = new CATLabel(_dialogBox, "space");
+		textLabel.setTitle("        ");
 	}
 
 	public void onOK(CATDialog caller, CATNotification notification, Object opaque) {
@@ -749,10 +749,10 @@ public class DynamicIDCard extends ControllerBase {
 					 fldValue = "";
 				 }
                  
-				 boolean ok2 = validate(_dataObj[i], attribID, fldValue);
+				 boolean isValid = validate(_dataObj[i], attribID, fldValue);
 				 
 				 WSTraceMgr.println("origValue="+origValue+"           fldValue="+fldValue);
-				 if (!origValue.equals(fldValue) && ok2) {
+				 if (!origValue.equals(fldValue) && isValid) {
 					 System.out.println("The attribute is valid, proceeding");
 					 
 					 System.out.println("Calling setAttrValue");
@@ -766,7 +766,7 @@ public class DynamicIDCard extends ControllerBase {
 					 toCommit = true;
 					 continue;
 				 }
-				 if (!ok2){
+				 if (!isValid){
 				  System.out.println("An attribute update is not valid, beaking out of loop.");
 				  toCommit = false;
 				  failed = true;
