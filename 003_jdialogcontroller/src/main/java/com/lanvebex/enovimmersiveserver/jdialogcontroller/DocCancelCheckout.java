@@ -24,11 +24,11 @@ public class DocCancelCheckout extends GenericBaseServlet {
 
 	protected static final String TRACE_NAME = "ImmersiveLCAServer";
 
-	public void request(String theDocument, CATSession theSession, CATServletRequest theRequest) throws IOException {
+	public void request(String thePathInfo, CATSession theSession, CATServletRequest theRequest) throws IOException {
 		//Assign class name here
 		ClassName = "DocCancelCheckout";
 		_command = "";
-		processRequest(theDocument, theSession, theRequest);
+		processRequest(thePathInfo, theSession, theRequest);
 	}
 
 	void processInput() {

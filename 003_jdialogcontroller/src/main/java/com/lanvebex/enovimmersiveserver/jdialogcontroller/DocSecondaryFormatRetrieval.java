@@ -23,17 +23,17 @@ public class DocSecondaryFormatRetrieval extends GenericBaseServlet
 
 	protected static final String TRACE_NAME = "ImmersiveLCAServer";
     
-    public void request( 	String              s,
-                            CATSession          catsession,
-                            CATServletRequest   catservletrequest)     throws IOException
+    public void request( 	String              pathInfo,
+                            CATSession          session,
+                            CATServletRequest   request)     throws IOException
     {
     	ClassName = "DocSecondaryFormatRetrieval";
     	_command = "CES_GetSecondaryFormat";
     	// Read here, before processRequest, so that execute can reach the vault; a null token
     	// leads execute to return the error result.
-    	enoviaToken       = (ENOVILogonToken)catsession.getProperty("EV5.LogonToken");
+    	enoviaToken       = (ENOVILogonToken)session.getProperty("EV5.LogonToken");
     	System.out.println("Enovia token being retrieved is : " + (enoviaToken != null ? "present" : "null"));
-        processRequest( s, catsession, catservletrequest );
+        processRequest( pathInfo, session, request );
 
     }
    

@@ -55,7 +55,7 @@ public class GetAffectedObjectsService extends CATServlet
 
   private Locale locale;
   
-  public void request(String arg0, CATSession session, CATServletRequest req) throws IOException
+  public void request(String pathInfo, CATSession session, CATServletRequest req) throws IOException
   {
 	  WSTrace trace = WSTraceMgr.startMethod( TRACE_NAME, "GetAffectedObjectsService::request()" );
 	  // Retrieve Authentication Token from CATSession
