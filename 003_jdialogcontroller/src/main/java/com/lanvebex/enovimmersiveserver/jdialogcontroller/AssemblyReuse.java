@@ -174,7 +174,7 @@ System.out.println("Memory size at end of Execute = "+freeMem2);
 long freeMem1 = Runtime.getRuntime().freeMemory();
 System.out.println("Memory size at start of startProcessResults = "+freeMem1);
 
-		String[] tmpResults = iCommand.getStringResults("OutGoingErrorList");
+		String[] errorList = iCommand.getStringResults("OutGoingErrorList");
 long freeMem2 = Runtime.getRuntime().freeMemory();
 System.out.println("Memory size at end of ProcessResults = "+freeMem2);
 
@@ -182,12 +182,12 @@ System.out.println("Memory size at end of ProcessResults = "+freeMem2);
 
 		// Error strings are joined with no separator, so "a" and "b" give "ab". A null or empty
 		// list gives "0".
-		if (tmpResults != null && tmpResults.length > 0) 
+		if (errorList != null && errorList.length > 0) 
 		{
-			int outgoingUuidCount = tmpResults.length;
-			for (int i = 0; i < outgoingUuidCount; i++)
+			int errorCount = errorList.length;
+			for (int i = 0; i < errorCount; i++)
 			{
-				csv = csv + tmpResults[i];
+				csv = csv + errorList[i];
 System.out.println("The result csv is" +csv);				
 			}
 

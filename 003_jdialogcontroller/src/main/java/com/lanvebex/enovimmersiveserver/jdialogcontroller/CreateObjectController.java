@@ -89,13 +89,13 @@ public class CreateObjectController
             _token = authorize();
 
             // create web type
-            ENOVITypeModel tfE = ENOVTypeFactory.getTypeEngine(_token);
+            ENOVITypeModel typeModel = ENOVTypeFactory.getTypeEngine(_token);
             // DOMAIN and OBJTYPE come from the dialog document. If a key is absent, getName
             // returns the last token read instead.
             _webTypeName = ENOVWebTypeMapper.getWebTypeName(getName("DOMAIN"), getName("OBJTYPE"), _token);
             _webType = ENOVWebType.getWebType(_webTypeName);
 
-            _obj = tfE.createInstance(_webTypeName);
+            _obj = typeModel.createInstance(_webTypeName);
             // Replaces the field's initial command name with the web type's own create command.
             _serverCommandName = _webType.getCreateCommand();
            

@@ -94,9 +94,9 @@ public class GetActHistoryService extends CATServlet
       _command, _token );
 
     // Tokens are joined with no separator, so "A" and "B" are sent as "AB".
-    String _uuids = this.getUUIDs();
+    String uuids = this.getUUIDs();
 
-    query.setParameter( "uuids", _uuids );
+    query.setParameter( "uuids", uuids );
 
     ok = query.execute();
     return processResults( ok, query );

@@ -235,7 +235,7 @@ public class GetActionModsService extends CATServlet
       {
     	  WSTrace trace = WSTraceMgr.startMethod( TRACE_NAME, "GetActionModsService::execute()" );
     	  
-    	  String              action     = "";
+    	  String              result     = "";
           ENOVIClientCommand  command    = null;
           boolean             success    = true;
 
@@ -256,15 +256,15 @@ public class GetActionModsService extends CATServlet
 			  // turned into an exception so the caller sends the catalog message.
 			  if ( !success )
 			  {
-				  action = ImmersiveServices.processResultsForError(success, command);
+				  result = ImmersiveServices.processResultsForError(success, command);
 
-				  if (action.length() <= 0)
+				  if (result.length() <= 0)
 				      throw new Exception();
 			  }
 			  else
 			  {
                 		// On success the "result" string is returned untranslated.
-                		action = command.getStringResult("result");
+                		result = command.getStringResult("result");
 			  }
 
     	  } // end try
@@ -277,7 +277,7 @@ public class GetActionModsService extends CATServlet
           {
         	  trace.endMethod();
           }
-          return action;
+          return result;
       } // end execute method
 
 		/**
