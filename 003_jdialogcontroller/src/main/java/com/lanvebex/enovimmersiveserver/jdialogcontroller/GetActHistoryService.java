@@ -73,9 +73,7 @@ public class GetActHistoryService extends CATServlet
     parseInput();
 
     // Execute the Requested functionality...
-    String result = "";
-
-    result = execute();
+    String result = execute();
 
     iRequest.setContentLength( result.getBytes( "UTF8" ).length );
 
@@ -92,20 +90,16 @@ public class GetActHistoryService extends CATServlet
     boolean ok = true;
     WSTrace trace_1 = WSTraceMgr.startMethod( TRACE_NAME, "" + ClassName + "::execute()" );
 
-    ENOVIClientCommand query = null;
-
-    query = ENOVCommandFactory.createClientCommand(
+    ENOVIClientCommand query = ENOVCommandFactory.createClientCommand(
       _command, _token );
 
     // Tokens are joined with no separator, so "A" and "B" are sent as "AB".
-    String _uuids = this.getUUIDs();
+    String uuids = this.getUUIDs();
 
-    query.setParameter( "uuids", _uuids );
+    query.setParameter( "uuids", uuids );
 
     ok = query.execute();
-    String result = processResults( ok, query );
-
-    return result;
+    return processResults( ok, query );
   }
 
   private String processInput( CATServletRequest iRequest )
@@ -180,8 +174,6 @@ public class GetActHistoryService extends CATServlet
     final String resultsStrToLookFor = "result";
 
     String result = "";
-    StringBuffer temp = new StringBuffer();
-    String tempString = "";
 
     System.out.println( "Command returned " + check );
 
@@ -252,9 +244,7 @@ public class GetActHistoryService extends CATServlet
         alias = tmpResult.substring( indexAlias + 1, indexClosing );
 
         // Now do the translation
-        String externAlias = "";
         String translation = null;
-        String fixAlias1 = "";
         String fixAlias2 = alias;
 
         int firstDotIndex = alias.indexOf( "." );
@@ -398,7 +388,6 @@ public class GetActHistoryService extends CATServlet
         // Now do the translation
         //alias should contain now the seconds
 
-        Long longVal = null;
 
         // Text that is not a whole number, including text with surrounding spaces, throws
         // NumberFormatException here.

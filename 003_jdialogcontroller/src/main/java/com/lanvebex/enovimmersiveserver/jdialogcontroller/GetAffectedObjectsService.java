@@ -55,7 +55,7 @@ public class GetAffectedObjectsService extends CATServlet
 
   private Locale locale;
   
-  public void request(String arg0, CATSession session, CATServletRequest req) throws IOException
+  public void request(String pathInfo, CATSession session, CATServletRequest req) throws IOException
   {
 	  WSTrace trace = WSTraceMgr.startMethod( TRACE_NAME, "GetAffectedObjectsService::request()" );
 	  // Retrieve Authentication Token from CATSession
@@ -93,7 +93,6 @@ public class GetAffectedObjectsService extends CATServlet
 
   public String execute()
   {
-	  int errCd = 1;
       WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME,
 							        		 "GetAffectedObjectsService::execute()");
       
@@ -178,9 +177,7 @@ public class GetAffectedObjectsService extends CATServlet
   {
 	  WSTrace trace = WSTraceMgr.startMethod( TRACE_NAME, "GetAffectedObjectsService::processResults()" );
 	  
-	  StringBuffer strBuf = new StringBuffer();
 	  String resultString = "";
-	  String ret = "";
 	  
 	  System.out.println( "Command returned " + success );
 

@@ -61,7 +61,7 @@ public class GetAttachmentsService extends CATServlet
 		throws IOException
 	{
 
-		WSTrace trace =	(WSTrace)WSTraceMgr.startMethod(TRACE_NAME, "GetAttachmentsService::request()");
+		WSTrace trace =	WSTraceMgr.startMethod(TRACE_NAME, "GetAttachmentsService::request()");
 
 		// Without a logon token in the session the request gets a 403, and nothing is read or
 		// executed.
@@ -105,7 +105,6 @@ public class GetAttachmentsService extends CATServlet
 	{
 
 
-		boolean setDirtyObject = true;
 		WSTraceMgr.startMethod(TRACE_NAME, "GetAttachmentsService::execute()");
 
 		// Create and set up the client command
@@ -124,7 +123,7 @@ public class GetAttachmentsService extends CATServlet
 	private String processInput(CATServletRequest req){
 
 
-		WSTrace trace =	(WSTrace)WSTraceMgr.startMethod("GetAttachmentsService", "GetAttachmentsService::processInput()");
+		WSTrace trace =	WSTraceMgr.startMethod("GetAttachmentsService", "GetAttachmentsService::processInput()");
 		String line = null;
 
 		System.out.println("STB in processInput");
@@ -162,7 +161,7 @@ public class GetAttachmentsService extends CATServlet
 	 */
 	protected void parseInput()
 	{
-		WSTrace trace =	(WSTrace)WSTraceMgr.startMethod(TRACE_NAME,"TransferService::processInput()");
+		WSTrace trace =	WSTraceMgr.startMethod(TRACE_NAME,"TransferService::processInput()");
 
 		// Create a vector to hold all of the input parameters.
 		Vector v = new Vector( 5 );
@@ -173,13 +172,12 @@ public class GetAttachmentsService extends CATServlet
 		// Walk throug all the tokens and add them to the vector
 		while( tokens.hasMoreTokens() )
 		{
-			String input = (String)tokens.nextToken();
+			String input = tokens.nextToken();
 			System.out.println("Input param: " + input);
 			v.addElement( input );
 		}
 
 		// Set the input parameters
-		_inputParams = (String[])null;
 		_inputParams = (String[])v.toArray( new String[ v.size() ] );
 
 		trace.endMethod();
@@ -190,7 +188,7 @@ public class GetAttachmentsService extends CATServlet
 	 */
 	private	String getUUIDs(){
 		
-		WSTrace trace =	(WSTrace)WSTraceMgr.startMethod("GetAttachmentsService", "GetAttachmentsService::getUUIDs()");
+		WSTrace trace =	WSTraceMgr.startMethod("GetAttachmentsService", "GetAttachmentsService::getUUIDs()");
 		StringBuffer sbUUIDs = new StringBuffer("");
 		
 		for (int z = 0; z< _inputParams.length; z++){
@@ -209,9 +207,8 @@ public class GetAttachmentsService extends CATServlet
 	 */
 	public String processResults(boolean bResult, ENOVIClientCommand command)
 	{
-		WSTrace trace =	(WSTrace)WSTraceMgr.startMethod(TRACE_NAME,"GetAttachmentsService::processResults()");
+		WSTrace trace =	WSTraceMgr.startMethod(TRACE_NAME,"GetAttachmentsService::processResults()");
 
-		StringBuffer sb = new StringBuffer();
 		String strCsv = "";
 		String strResults = "";
 
@@ -247,7 +244,7 @@ public class GetAttachmentsService extends CATServlet
 
 
         WSTrace trace =
-            (WSTrace)WSTraceMgr.startMethod(
+            WSTraceMgr.startMethod(
                 "GetAttachmentsService",
                 "GetAttachmentsService::Translate()");
 
@@ -275,9 +272,7 @@ public class GetAttachmentsService extends CATServlet
             // The markers themselves never reach the output.
             String _alias = st.substring( indexAlias + 1, index2 );
 
-            String translation = "";
             String translation2 = null;
-            String nameAttr = "";
             // Holds the fallback text written when every lookup returns null.
             String _alias2 = _alias;
             // Try the part after the first dot as key in the dictionary named by the part before it
@@ -342,7 +337,7 @@ public class GetAttachmentsService extends CATServlet
 
  public String translateDate( String st ) {
 
-            WSTrace trace =  (WSTrace)WSTraceMgr.startMethod("GetAttachmentsService","GetAttachmentsService::Translate()");
+            WSTrace trace =  WSTraceMgr.startMethod("GetAttachmentsService","GetAttachmentsService::Translate()");
 
             StringBuffer tmpResult = new StringBuffer();
 
@@ -407,7 +402,7 @@ public class GetAttachmentsService extends CATServlet
 	void StreamResult( String strResult, Writer writer )
 		throws IOException {
 		WSTrace trace =
-			(WSTrace)WSTraceMgr.startMethod(
+			WSTraceMgr.startMethod(
 				TRACE_NAME,
 				"GetAttachmentsService::StreamResult()");
 
