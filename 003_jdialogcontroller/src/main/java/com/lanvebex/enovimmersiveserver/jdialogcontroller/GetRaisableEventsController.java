@@ -104,10 +104,8 @@ public class GetRaisableEventsController extends CATServlet {
     
        int             i               =       0;
     
-       int             typeLen         =       17;
-       int             eventLen         =       18;
-    
-       int             inptLength              =       _inputParams.length ;
+       int             typeSeparator   =       17;
+       int             eventSeparator   =       18;
     
        who      =       _inputParams[0];
        typ      =       _inputParams[1];
@@ -129,11 +127,11 @@ public class GetRaisableEventsController extends CATServlet {
        result = new String[ 1 ];
     
        buffer = new StringBuffer();                                                                                   
-       buffer.append( ( char ) typeLen );  
+       buffer.append( ( char ) typeSeparator );  
     
        for( i = 0; i < length; i++ )
        {
-         buffer.append( ( char ) eventLen );
+         buffer.append( ( char ) eventSeparator );
          buffer.append( ( execRaisableEvents[i] ).eventName );
        }                                          
     
