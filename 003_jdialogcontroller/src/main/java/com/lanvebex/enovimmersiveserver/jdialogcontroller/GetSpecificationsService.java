@@ -236,7 +236,7 @@ public class GetSpecificationsService extends CATServlet {
           if (exec)
           {
 
-              retResults = (String[])command.getStringResults("result");
+              retResults = command.getStringResults("result");
               trace.println( "retObjects = " + retResults );
               
               // what about the result?
@@ -291,7 +291,7 @@ public class GetSpecificationsService extends CATServlet {
           if (exec)
           {
 
-              retResults = (String[])command.getStringResults("result");
+              retResults = command.getStringResults("result");
               trace.println( "retObjects = " + retResults );
               
               // what about the result?
