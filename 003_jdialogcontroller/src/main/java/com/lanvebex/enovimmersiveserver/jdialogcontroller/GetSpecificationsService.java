@@ -210,7 +210,7 @@ public class GetSpecificationsService extends CATServlet {
    }
    
    /////// Runs LCANAV_GetSpecificationsCmd for a context given as UUID bytes and a where clause	///////
-   public String[] getSpecifications(ENOVILogonToken token, byte[] InputArray, String _WhereClause )
+   public String[] getSpecifications(ENOVILogonToken token, byte[] iContextId, String iWhereClause )
    {
       WSTrace    trace           = WSTraceMgr.startMethod( TRACE_NAME, "GetConfigDomainsService" + "::getSpecifications");
        
@@ -221,12 +221,12 @@ public class GetSpecificationsService extends CATServlet {
           // Create the specifications command
           ENOVIClientCommand 	command 	= ENOVCommandFactory.createClientCommand("LCANAV_GetSpecificationsCmd",_token);
           
-          String _wClause = _WhereClause.replace('*', '%');
+          String sqlWhereClause = iWhereClause.replace('*', '%');
           
           // Set the input and output parameters.
           
-          command.setParameter( "Param0", InputArray );
-          command.setParameter( "Param1", _wClause );
+          command.setParameter( "Param0", iContextId );
+          command.setParameter( "Param1", sqlWhereClause );
 
           boolean        exec        =   command.execute();
           
@@ -260,28 +260,28 @@ public class GetSpecificationsService extends CATServlet {
    
 
    /////// Runs LCANAV_GetSpecificationsCmd for context UUID strings; the last element is the where clause	///////
-   public String[] getSpecifications(ENOVILogonToken token, String InputArray[] )
+   public String[] getSpecifications(ENOVILogonToken token, String iInputParams[] )
    {
       WSTrace    trace           = WSTraceMgr.startMethod( TRACE_NAME, "GetConfigDomainsService" + "::getSpecifications");
        
       String   retResults[]           = null;
-      String[] contextObjs = new String [ InputArray.length - 1];
-      String   _WhereClause;
+      String[] contextObjs = new String [ iInputParams.length - 1];
+      String   whereClause;
       
-      System.arraycopy( InputArray, 0, contextObjs, 0, InputArray.length - 1 );
-      _WhereClause = InputArray[InputArray.length - 1];
+      System.arraycopy( iInputParams, 0, contextObjs, 0, iInputParams.length - 1 );
+      whereClause = iInputParams[iInputParams.length - 1];
              
       try{
           
           // Create the specifications command
           ENOVIClientCommand 	command 	= ENOVCommandFactory.createClientCommand("LCANAV_GetSpecificationsCmd",_token);
           
-          String _wClause = _WhereClause.replace('*', '%');
+          String sqlWhereClause = whereClause.replace('*', '%');
           
           // Set the input and output parameters.
           
           command.setUUIDParameter( "Param0", contextObjs );
-          command.setParameter( "Param1", _wClause );
+          command.setParameter( "Param1", sqlWhereClause );
 
           boolean        exec        =   command.execute();
           
