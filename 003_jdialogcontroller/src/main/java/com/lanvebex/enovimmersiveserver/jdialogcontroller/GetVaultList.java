@@ -60,8 +60,7 @@ public class GetVaultList  extends CATServlet
 
      	ENOVIClientCommand cmd = ENOVCommandFactory.createClientCommand(_command,_token);
 
-		String sResult = processResults(cmd.execute(), cmd);
-		return sResult;
+		return processResults(cmd.execute(), cmd);
 	}
 
 	// ************************* processResults *********************
@@ -80,8 +79,7 @@ public class GetVaultList  extends CATServlet
 		}
 		else
 		{
-			String [] vaultNames = null;
-    		vaultNames = (String[]) cmd.getStringResults("VaultNames");
+			String [] vaultNames = cmd.getStringResults("VaultNames");
 
 			if (vaultNames != null)
 			{
