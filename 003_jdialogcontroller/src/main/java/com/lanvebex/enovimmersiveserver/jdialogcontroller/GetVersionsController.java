@@ -508,7 +508,7 @@ public class GetVersionsController extends  CATServlet
 				{
 						key = enu.nextElement();
 						// Every key and value must be a String because of the casts below.
-						val = (Object) params.get(key);
+						val = params.get(key);
 						if (trace.isEnabled())
 							{
 							trace.println("### " + key + " = " + val);
