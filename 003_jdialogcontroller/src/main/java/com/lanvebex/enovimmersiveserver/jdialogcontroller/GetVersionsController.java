@@ -805,10 +805,10 @@ public class GetVersionsController extends  CATServlet
 		System.out.println("In getAllVersions(...)!");
 
 		//get with UUID
-		ENOVIDataResolutionObject drEngine2 = ENOVDataResolutionFactory.getDataResolutionEngine(_token);
+		ENOVIDataResolutionObject drEngine = ENOVDataResolutionFactory.getDataResolutionEngine(_token);
 		// The object is looked up by _UUID, so _UUID must be set before this call. The type passed
 		// in is replaced by the type of the object found.
-		_dataObj = drEngine2.getObjectFromUUID(_UUID, ENOVTypeMask.QUERY_MASK);
+		_dataObj = drEngine.getObjectFromUUID(_UUID, ENOVTypeMask.QUERY_MASK);
 		iTypeDefObjectName= _dataObj.getObjectType();
 		System.out.println("STB TechPack Attr");
 		_dataObj.getAttributes();
@@ -866,7 +866,7 @@ public class GetVersionsController extends  CATServlet
 						strversions = strversions + ";" + vnum + ";";
 						// Each kept object is fetched again by its UUID with QUERY_MASK, so the
 						// returned objects come from the same lookup as _dataObj.
-						resvector.addElement(drEngine2.getObjectFromUUID(sdDatObjects[idx].getObjectUUID(),ENOVTypeMask.QUERY_MASK));
+						resvector.addElement(drEngine.getObjectFromUUID(sdDatObjects[idx].getObjectUUID(),ENOVTypeMask.QUERY_MASK));
 					}
 			}
 		}
