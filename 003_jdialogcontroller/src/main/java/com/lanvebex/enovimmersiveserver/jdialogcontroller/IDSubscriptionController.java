@@ -13,7 +13,6 @@ import com.lanvebex.vpm.util.AppliOctetSeq;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -125,17 +124,10 @@ public class IDSubscriptionController extends CATServlet
 
 	public String[] execute() 
 	{    
-		int fifteen = 1;
-    	
-		InputStream is = null;
-	    InputStreamReader isr = null;
-	    BufferedReader br = null ;
-	    Object obj = null;
 	    
     	WSTraceMgr.startMethod(TRACE_NAME, ClassName + "::execute()");
 		// At least three tokens are required, or an ArrayIndexOutOfBoundsException is thrown. Only
 		// the first three are used.
-		int length = _inputParams.length;
 		
 		who = _inputParams[0];
 		typ = _inputParams[1];
@@ -239,7 +231,6 @@ public class IDSubscriptionController extends CATServlet
     {
 		WSTrace 	trace    	 = WSTraceMgr.startMethod(TRACE_NAME, "TransferService::processInput()");
 		Vector  	inputParams  = new Vector(3);
-		String 		inputStrings[] = null;
 				
 		_inputParam = _document;
 		//separator for input parameters
@@ -252,7 +243,6 @@ public class IDSubscriptionController extends CATServlet
  			inputParams.addElement(inputStrTokenizer.nextToken());	
 		}
 		// Convert the vector into a string array for easier processing.
-		inputStrings = null;
 		_inputParams = (String[]) inputParams.toArray(new String[inputParams.size()]);                    
 		trace.endMethod();
     }
