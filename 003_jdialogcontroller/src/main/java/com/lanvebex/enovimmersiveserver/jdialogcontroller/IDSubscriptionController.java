@@ -97,20 +97,20 @@ public class IDSubscriptionController extends CATServlet
 		//executing the command
 		String [] result = execute();
 		
-		String issueInString = "";
+		String resultString = "";
 		for (int i=0;i<result.length;i++)
 		{
-			issueInString +=result[i];
+			resultString +=result[i];
 			String sep = String.valueOf((char)17);
-			issueInString += sep;			
+			resultString += sep;			
 		}
 		
 		// Write the result back to the OutputStreamWriter.
 		OutputStreamWriter outputStreamWriter = new OutputStreamWriter(request.getOutput(), "UTF8");
 		// The length counts UTF-8 bytes, not characters, so it matches what the UTF-8 writer
 		// emits. For example, "é" is one char but two bytes.
-		request.setContentLength(issueInString.getBytes("UTF8").length);
-		StreamResult(issueInString, outputStreamWriter);
+		request.setContentLength(resultString.getBytes("UTF8").length);
+		StreamResult(resultString, outputStreamWriter);
 		
 		// The writer buffers its encoded output, so without this flush the body may never reach
 		// the request output.
@@ -155,22 +155,22 @@ public class IDSubscriptionController extends CATServlet
 		String[] subscriptions = new String[dimen];
 		StringBuffer buffer = new StringBuffer();
     	//build the result
-    	int splitterLevel2 = 18;//S3
-		int splitterLevel3 = 17;//S2
+    	int fieldSeparator = 18;//S3
+		int recordSeparator = 17;//S2
 		for( int i = 0; i < subscriptionDetails.length; i++)
 		{
 			System.out.println(subscriptionDetails[i].toString());
 			
-			buffer.append((char)splitterLevel3);
+			buffer.append((char)recordSeparator);
 			
 			buffer.append(subscriptionDetails[i].eventName);
-			buffer.append((char)splitterLevel2);
+			buffer.append((char)fieldSeparator);
 			
 			buffer.append(subscriptionDetails[i].publisherType);
-			buffer.append((char)splitterLevel2);
+			buffer.append((char)fieldSeparator);
 			
 			buffer.append(subscriptionDetails[i].publisherNickname);
-			buffer.append((char)splitterLevel2);
+			buffer.append((char)fieldSeparator);
 			
 			buffer.append(AppliOctetSeq.toHexString(subscriptionDetails[i].publisherID));
 			
