@@ -56,7 +56,6 @@ public class ManageAffectedObjectsService extends CATServlet
     {      
         WSTrace 				trace 			= 	WSTraceMgr.startMethod(TRACE_NAME, ClassName + "::request()");
         OutputStreamWriter 		outputStream 	= 	null;
-        String 					resultString    = 	"";
 
 
         // Retrieve the logon token from the HttpSession.
@@ -106,7 +105,6 @@ public class ManageAffectedObjectsService extends CATServlet
 
     public String execute() 
     {    
-        int twelve = 1;
         WSTraceMgr.startMethod(TRACE_NAME, ClassName + "::execute()");
 
         //create client command
@@ -176,7 +174,6 @@ public class ManageAffectedObjectsService extends CATServlet
         // The input is split on ';', and empty tokens are skipped, so "A;;M;T" yields three tokens
         // and no affected UUIDs.
         Vector  	inputParams  = new Vector(5);
-        String 		inputStrings[] = null;
 
 
         //separator for input parameters
@@ -191,7 +188,6 @@ public class ManageAffectedObjectsService extends CATServlet
             inputParams.addElement(nextToken);	
         }
         // Convert the vector into a string array for easier processing.
-        inputStrings = null;
         _inputParams = (String[]) inputParams.toArray(new String[inputParams.size()]);                    
         trace.endMethod();
     }
@@ -221,8 +217,6 @@ public class ManageAffectedObjectsService extends CATServlet
     {
 
         WSTrace             trace       = WSTraceMgr.startMethod(TRACE_NAME, ClassName + "::processResults()");
-        StringBuffer        result      = new StringBuffer();
-        String               count      = "";
         String               csv        = "";
         System.out.println("Command returned " + commandResult);
         CATMessageCatalog                     msgCatalog;
