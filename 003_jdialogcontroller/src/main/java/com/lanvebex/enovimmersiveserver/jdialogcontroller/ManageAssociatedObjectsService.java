@@ -99,7 +99,6 @@ import java.util.Vector;
 	public String execute()
 	{
 		WSTrace mt = WSTraceMgr.startMethod(TRACE_NAME, "ManageAssociatedObjectsService::execute()");
-		int cmdIndex = 1;
 		ENOVIClientCommand cmd = ENOVCommandFactory.createClientCommand(_command, _token);
 		// Example: body "A;B;C;add" gives actUUID "A", affUUIDs "BC" and mode "add". At least one
 		// token is expected. With exactly one token, that token is both actUUID and mode.
@@ -157,8 +156,6 @@ import java.util.Vector;
 			v.addElement(delimToken);
 		}
 		
-		String[] value = null;
-
 		_inputParams = (String[]) ((String[])v.toArray(new String[v.size()]));
 		mt.endMethod();
 	}
@@ -188,7 +185,6 @@ import java.util.Vector;
 	{         
 		WSTrace mt = WSTraceMgr.startMethod("ImmersiveLCAServer", "ManageAssociatedObjectsService::processResults()");   
 		String result = "";
-		StringBuffer sb = new StringBuffer();
 
         CATSession        session =  CATSession.getCurrentSession();
         // The message language comes from the JVM default locale, not from the request or the

@@ -97,7 +97,6 @@ import java.util.Vector;
 	public String execute()
 	{
 		WSTrace mt = WSTraceMgr.startMethod(TRACE_NAME, "ManageAttachmentsService::execute()");
-		int cmdIndex = 1;
 		
 		ENOVIClientCommand cmd = ENOVCommandFactory.createClientCommand(_command, _token);
 		
@@ -156,7 +155,6 @@ import java.util.Vector;
 			v.addElement(delimToken);
 		}
 		
-		String[] value = null;
 		_inputParams = (String[]) ((String[])v.toArray(new String[v.size()]));
 		mt.endMethod();
 	}
@@ -186,7 +184,6 @@ import java.util.Vector;
 	{         
 		WSTrace mt = WSTraceMgr.startMethod("ImmersiveLCAServer", "ManageAttachmentsService::processResults()");   
 		String result = "";
-		StringBuffer sb = new StringBuffer();
 
         CATSession        session =  CATSession.getCurrentSession();
         // The catalog language follows the JVM default locale, not the client.
