@@ -144,7 +144,7 @@ import java.util.Vector;
 
 	//separate the string into parameters
 	protected void parseInput(){
-		WSTrace     mt  = (WSTrace)WSTraceMgr.startMethod("ImmersiveLCAServer",  "ManageAssociatedObjects::processInput()");
+		WSTrace     mt  = WSTraceMgr.startMethod("ImmersiveLCAServer",  "ManageAssociatedObjects::processInput()");
 		Vector v = new Vector(5);
 		
 		// StringTokenizer drops empty tokens, so "A;;add" gives two parameters, not three. The
@@ -156,7 +156,7 @@ import java.util.Vector;
 			v.addElement(delimToken);
 		}
 		
-		_inputParams = (String[]) ((String[])v.toArray(new String[v.size()]));
+		_inputParams = (String[]) v.toArray(new String[v.size()]);
 		mt.endMethod();
 	}
 

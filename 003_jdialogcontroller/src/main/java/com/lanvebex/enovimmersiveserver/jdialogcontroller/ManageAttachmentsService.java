@@ -143,7 +143,7 @@ import java.util.Vector;
 
 	//separate the string into parameters
 	protected void parseInput(){
-		WSTrace     mt  = (WSTrace)WSTraceMgr.startMethod("ImmersiveLCAServer",  "ManageAttachments::processInput()");
+		WSTrace     mt  = WSTraceMgr.startMethod("ImmersiveLCAServer",  "ManageAttachments::processInput()");
 		Vector v = new Vector(5);
 		
 		// Consecutive semicolons collapse because StringTokenizer skips empty tokens, which shifts
@@ -155,7 +155,7 @@ import java.util.Vector;
 			v.addElement(delimToken);
 		}
 		
-		_inputParams = (String[]) ((String[])v.toArray(new String[v.size()]));
+		_inputParams = (String[]) v.toArray(new String[v.size()]);
 		mt.endMethod();
 	}
 
