@@ -69,7 +69,6 @@ import java.util.Vector;
 
 		Writer out = new OutputStreamWriter(iRequest.getOutput(), "UTF8");
 
-		String  output = "";
 		mt.println("about to processInput");
 
 		// Only the first line of the body is used and later lines are ignored. A failed read is
@@ -80,7 +79,7 @@ import java.util.Vector;
 		parseInput();
 
 		//execute the command
-		output = execute();
+		String output = execute();
 
 		// The length counts UTF-8 bytes, not characters, so each "é" in the result adds two. It is
 		// set before anything is written. On success the result is empty and the length is 0.
@@ -114,13 +113,7 @@ import java.util.Vector;
 		cmd.setParameter("affUUIDs",  getUUIDs());        
         cmd.setParameter("mode",  mode); 
 	
-		boolean wscom;
-		String output = "";
-		wscom = cmd.execute();
-
-		output = processResults(wscom,cmd);
-
-		return output;
+		return processResults(cmd.execute(), cmd);
 	}
 
 	//Reads from input stream and builds the csv string of inputs for the parser

@@ -68,7 +68,6 @@ import java.util.Vector;
 
 		Writer out = new OutputStreamWriter(iRequest.getOutput(), "UTF8");
 
-		String  output = "";
 		mt.println("about to processInput");
 
 		// Reads a single line of UTF-8. Text after the first line break is ignored, and an I/O
@@ -79,7 +78,7 @@ import java.util.Vector;
 		parseInput();
 
 		//execute the command
-		output = execute();
+		String output = execute();
 
 		//final result
 		iRequest.setContentLength(output.getBytes("UTF8").length);
@@ -113,13 +112,7 @@ import java.util.Vector;
 		cmd.setParameter("affUUIDs",  getUUIDs());        
         cmd.setParameter("mode",  mode); 
 		
-		boolean wscom;
-		String output = "";
-		wscom = cmd.execute();
-
-		output = processResults(wscom,cmd);
-
-		return output;
+		return processResults(cmd.execute(), cmd);
 	}
 
 	//Reads from input stream and builds the csv string of inputs for the parser
