@@ -85,9 +85,8 @@ public class MemorySize extends CATServlet
 		}
 
 		// Run the command.
-		String output = null;      
 		// execute dereferences the token, so it must run only after the null check above.
-		output = execute();
+		String output = execute();
    	
 		// Content length is the size of the UTF-8 encoded output.
 		iRequest.setContentLength(output.getBytes("UTF8").length);
@@ -108,9 +107,8 @@ public class MemorySize extends CATServlet
 	// There is no input to read; always returns null.
 	private String processInput(CATServletRequest iRequest){
 		WSTrace mt = WSTraceMgr.startMethod("MemorySize", "MemorySize::processInput()");
-		String csvString = null;
 		System.out.println("There is no input for getting server memory size.");
-		return csvString;           
+		return null;           
 	}
 
 	// Runs the server memory size command.
@@ -133,9 +131,7 @@ public class MemorySize extends CATServlet
 			startTime = System.currentTimeMillis();
 		}
 		 
-		boolean wscom;
-		String output = "";
-		wscom = cmd.execute();
+		boolean wscom = cmd.execute();
 		
 		if(mt.isEnabled()){
 			endTime = System.currentTimeMillis();
@@ -143,7 +139,7 @@ public class MemorySize extends CATServlet
 			startTime = endTime;
 		} 
 		
-		output = processResults(wscom,cmd);
+		String output = processResults(wscom,cmd);
 
 		if(mt.isEnabled()){
 			endTime = System.currentTimeMillis();
@@ -159,9 +155,6 @@ public class MemorySize extends CATServlet
 	public String processResults(boolean wscom, ENOVIAppCommand cmd)
 	{         
 		WSTrace mt = WSTraceMgr.startMethod("MemorySize", "MemorySize::processResults()");   
-		String result = "";
-		StringBuffer sb = new StringBuffer();
-
 		mt.println("Command returned " + wscom);
 		long memSize = Runtime.getRuntime().freeMemory();
 		System.out.println("Memory size at start of startProcessResults = " + memSize);
