@@ -23,7 +23,6 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 public class ProductContextOpen extends CATServlet
@@ -214,7 +213,6 @@ public class ProductContextOpen extends CATServlet
 						continue;
 					}
 					Document rootDoc = xmlReader.getDocument();
-					Element root = null;
 
 					NewXmlFilterStr = EnhancedQueryController.ConvertWFTypesToRealTypes(rootDoc, iSession, iToken);
 					System.out.println("The new XML:"+NewXmlFilterStr);
@@ -270,8 +268,6 @@ public class ProductContextOpen extends CATServlet
         String resultCSV="";
         // semicolon delimited
         String sep = ";";
-
-        StringBuffer sb = new StringBuffer();
 
         boolean result = iResult;
 

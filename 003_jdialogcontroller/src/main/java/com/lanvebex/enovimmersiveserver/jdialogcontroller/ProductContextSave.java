@@ -23,7 +23,6 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 public class ProductContextSave extends CATServlet
@@ -214,8 +213,6 @@ public class ProductContextSave extends CATServlet
 						continue;
 					}
 					Document rootDoc = xmlReader.getDocument();
-					Element root = null;
-
 
 					NewXmlFilterStr = EnhancedQueryController.ConvertWFTypesToRealTypes(rootDoc, iSession, iToken);
 					System.out.println("The new XML:"+NewXmlFilterStr);
@@ -268,7 +265,6 @@ public class ProductContextSave extends CATServlet
      */
     public String processResults(boolean iResult, ENOVIClientCommand iCmd) {
         WSTrace wstrace = WSTraceMgr.startMethod(ClassName, "ProductContextSave::processResults()");
-        StringBuffer sb = new StringBuffer();
         String resultCSV = "";
 
         boolean result = iResult;
