@@ -171,9 +171,9 @@ public class ProductContextOpen extends CATServlet
 
         wstrace.println("Parameters to OpenContext : ");
         while (st.hasMoreTokens()) {
-            String s1 = st.nextToken();
-            wstrace.println("	"+s1);
-            StringTokenizer strtok = new StringTokenizer(s1, "=");
+            String paramPair = st.nextToken();
+            wstrace.println("	"+paramPair);
+            StringTokenizer strtok = new StringTokenizer(paramPair, "=");
             String paramName = strtok.nextToken();
             String paramValue = strtok.hasMoreTokens() ? strtok.nextToken() : "";
 
