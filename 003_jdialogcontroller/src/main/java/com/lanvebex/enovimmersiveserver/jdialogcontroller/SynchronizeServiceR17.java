@@ -85,8 +85,6 @@ public class SynchronizeServiceR17 extends CATServlet {
     }
 
     public String execute() {
-        int iNumSteps = 1;
-
         // Start trace.
         WSTrace eTrace = WSTraceMgr.startMethod(TRACE_NAME,
                 "SynchronizeServiceR17::execute()");
@@ -121,8 +119,7 @@ public class SynchronizeServiceR17 extends CATServlet {
         System.out.println("Memory size at start of Input = "+start);
 
         try {
-            InputStreamReader readit = null;
-            readit = new InputStreamReader(request.getInput(), "UTF8");
+            InputStreamReader readit = new InputStreamReader(request.getInput(), "UTF8");
             BufferedReader buff = new BufferedReader(readit);
             String readLine = buff.readLine();
             tFunctionTrace.println("Here is the input string read from the servlet request:"
@@ -145,8 +142,6 @@ public class SynchronizeServiceR17 extends CATServlet {
     WSTrace tFTrace = WSTraceMgr.startMethod("ImmersiveLCAServer",
                                   "SynchronizeServiceR17::processResults()");
 
-    StringBuffer csvData = new StringBuffer();
-    String szCSVData = "";
     tFTrace.println("Command returned " + bSoapResult);
     String result = null;
     // On failure the reply is the error text built by ImmersiveServices. Otherwise it is the
@@ -154,8 +149,7 @@ public class SynchronizeServiceR17 extends CATServlet {
     if (!bSoapResult) {
       result = ImmersiveServices.processResultsForError(bSoapResult, clientCmd);
     } else {
-      String strResult = clientCmd.getStringResult("result");
-      result = strResult;
+      result = clientCmd.getStringResult("result");
     }
     System.out.println("Result csv:"+result);
     tFTrace.endMethod();
