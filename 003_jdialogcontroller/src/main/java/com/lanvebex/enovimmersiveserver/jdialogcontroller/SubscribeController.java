@@ -302,7 +302,6 @@ public class SubscribeController implements CATISessionListener
 		// build up previousSub as an intersection of all events.
 		Object previousSub = null;
 		boolean first = true;
-		SubscriptionDetails[] tempSub= null;
 		Enumeration e = _objects.elements();
 		String key;
 		while (e.hasMoreElements())
@@ -537,7 +536,6 @@ public class SubscribeController implements CATISessionListener
 		{
 			if (_AllowedEvents.length > 0)
 			{
-				vSubDetails = null;
 				vSubDetails = new Vector();
 
 				int numEvents = events.length;
@@ -708,10 +706,9 @@ public class SubscribeController implements CATISessionListener
 				{ // compute the actionType
 					// attributes
 
-					int actionType = (0);
 					// For example, alert "1" and CATIA "1" give actionType 1 + 2*1 = 3, the value
 					// makeUIModel decodes back into both flags.
-					actionType = Integer.parseInt(sub[2]) + 2 * Integer.parseInt(sub[3]);
+					int actionType = Integer.parseInt(sub[2]) + 2 * Integer.parseInt(sub[3]);
 
 					// if mail is enabled
 					if (Integer.parseInt(sub[2]) == 1)
