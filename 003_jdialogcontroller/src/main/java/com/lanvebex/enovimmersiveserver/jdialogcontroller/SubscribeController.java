@@ -663,7 +663,7 @@ public class SubscribeController implements CATISessionListener
 
 		String attrValue = null;
 
-		String def1 = "";
+		String selectedAlias = "";
 
 		//*********************************************************************************************//
 
@@ -763,8 +763,8 @@ public class SubscribeController implements CATISessionListener
 
 					for(int j=0; j < SelectedIndexs.length; j++)
 					{
-						int b = Integer.parseInt(SelectedIndexs[j]);
-						def1 = (String)vOrVRMAttAlias.elementAt(b);
+						int row = Integer.parseInt(SelectedIndexs[j]);
+						selectedAlias = (String)vOrVRMAttAlias.elementAt(row);
 
 						EventFilter y = null;
 
@@ -772,7 +772,7 @@ public class SubscribeController implements CATISessionListener
 						// splits it on the first and last '&', so the alias must come last.
 						if( dataObjRM.getObjectType().equalsIgnoreCase("TechPack") )
 						{
-							attrValue = dataObjRM.getType().getModelerName() + "&ENOVIA_V514TechPackVersion" + "&" + def1;
+							attrValue = dataObjRM.getType().getModelerName() + "&ENOVIA_V514TechPackVersion" + "&" + selectedAlias;
 
 							y = new EventFilter(
 									"ON_ATTRIBUTES",
@@ -782,7 +782,7 @@ public class SubscribeController implements CATISessionListener
 						}//end if
 						else
 						{
-							attrValue = dataObjRM.getType().getModelerName() + "&ENOVIA_VPM" + dataObjRM.getObjectType() + "&" + def1;
+							attrValue = dataObjRM.getType().getModelerName() + "&ENOVIA_VPM" + dataObjRM.getObjectType() + "&" + selectedAlias;
 
 							y = new EventFilter(
 									"ON_ATTRIBUTES",
