@@ -18,7 +18,6 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Locale;
 import java.util.StringTokenizer;
-import java.util.Vector;
 
 /**
  * Servlet that removes the logged-on user's subscriptions for a list of event/object pairs. It
@@ -69,7 +68,6 @@ public class UnsubscribeAllController extends CATServlet
         sublst = VPMPubSubModel.getAllSubscriptions(firstnamelastname, _token.getSessionToken());
         details = new SubscriptionDetails[nb_of_event];
         int sub_size = sublst.length;
-        int abc = 0;
         // Each requested pair is matched by event name and by the subscription's publisher ID in
         // hex form. A pair with no match leaves details[j] null; if several subscriptions match,
         // the last one wins.
@@ -88,9 +86,7 @@ public class UnsubscribeAllController extends CATServlet
              }//for
 
 	}//for
-        int i=0;
-        boolean isdeleted = false;
-        isdeleted = VPMPubSubModel.unsubscribe(who, details);
+        boolean isdeleted = VPMPubSubModel.unsubscribe(who, details);
         String a = String.valueOf((char) 0x11);
         if(isdeleted) 
         {
@@ -164,8 +160,6 @@ public class UnsubscribeAllController extends CATServlet
         //create new String arrays to hold the events and object ids
 	_event = new String[count];
         _ooid = new String[count];
-	Vector v = new Vector(count);
-        Object[] ivdData = null; 
         // parse event/object id pairs
 	while (vals.hasMoreTokens())
 	{
@@ -178,7 +172,6 @@ public class UnsubscribeAllController extends CATServlet
                	apCount++;
 		paramIdx++;
 	}//while
-        ivdData = null;
 	_trace.endMethod();
      }//parseInput()
 
