@@ -62,10 +62,10 @@ public class UnsubscribeAllController extends CATServlet
         parseInput();
         int nb_of_event = _event.length;
 
-        String firstnamelastname = _token.getUserId();
-        String[] who = {firstnamelastname};
+        String userId = _token.getUserId();
+        String[] who = {userId};
         SubscriptionDetails[] details, sublst;
-        sublst = VPMPubSubModel.getAllSubscriptions(firstnamelastname, _token.getSessionToken());
+        sublst = VPMPubSubModel.getAllSubscriptions(userId, _token.getSessionToken());
         details = new SubscriptionDetails[nb_of_event];
         int sub_size = sublst.length;
         // Each requested pair is matched by event name and by the subscription's publisher ID in
@@ -87,19 +87,19 @@ public class UnsubscribeAllController extends CATServlet
 
 	}//for
         boolean isdeleted = VPMPubSubModel.unsubscribe(who, details);
-        String a = String.valueOf((char) 0x11);
+        String answer = String.valueOf((char) 0x11);
         if(isdeleted) 
         {
-          a = a+"OK";
+          answer = answer+"OK";
         }//if
         else
         {
-         a = a+"FAILED";
+         answer = answer+"FAILED";
         }//else
         writer = new OutputStreamWriter(request.getOutput(), "UTF8");
         // Length is counted in UTF-8 bytes to match the writer's encoding.
-        request.setContentLength(a.getBytes("UTF8").length);
-        StreamResult(a, writer); 
+        request.setContentLength(answer.getBytes("UTF8").length);
+        StreamResult(answer, writer); 
 
         writer.flush(); 
 
@@ -154,8 +154,8 @@ public class UnsubscribeAllController extends CATServlet
         int count = vals.countTokens();	
 	// Both indexes start at zero and advance together, so _event[k] and _ooid[k] always describe
 	// the same pair.
-	int apCount = count-count;
-	int paramIdx = count-count;
+	int eventIdx = count-count;
+	int ooidIdx = count-count;
 
         //create new String arrays to hold the events and object ids
 	_event = new String[count];
@@ -167,10 +167,10 @@ public class UnsubscribeAllController extends CATServlet
                	StringTokenizer vals1 = new StringTokenizer(input, String.valueOf('\u0012'));
                 String type = vals1.nextToken();
 		String value = vals1.nextToken();
-		_event[apCount] = type;
-		_ooid[paramIdx] = value;
-               	apCount++;
-		paramIdx++;
+		_event[eventIdx] = type;
+		_ooid[ooidIdx] = value;
+               	eventIdx++;
+		ooidIdx++;
 	}//while
 	_trace.endMethod();
      }//parseInput()
