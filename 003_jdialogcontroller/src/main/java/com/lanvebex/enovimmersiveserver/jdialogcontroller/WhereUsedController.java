@@ -248,7 +248,6 @@ public class WhereUsedController {
         // The token must be an ENOVXNodeLogonToken; any other implementation throws
         // ClassCastException here.
         ENOVXNodeLogonToken xnodeToken = (ENOVXNodeLogonToken) token;
-        Object obj_result = null;
 
     ENOVIDataObject[] dataObjects =
           (ENOVIDataObject[]) ENOVXNodeDataObjectFactory.create(result, xnodeToken);
