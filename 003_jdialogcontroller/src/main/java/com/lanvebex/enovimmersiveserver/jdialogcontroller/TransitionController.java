@@ -153,7 +153,6 @@ public class TransitionController
        {
 
           WSTraceMgr.println("IN: TransitionController.getObjectTypeName(...)");
-          String typeName="";
           ENOVIDataResolutionObject resObj = ENOVDataResolutionFactory.getDataResolutionEngine(m_token);
           if (resObj == null)    
           {
@@ -169,9 +168,7 @@ public class TransitionController
             WSTraceMgr.println("ERROR: token is null!");
           }
           m_dataObj = resObj.getObjectFromUUID(m_uuid, ENOVTypeMask.READ_MASK);
-          typeName = m_dataObj.getType().getName();
-
-          return typeName;  
+          return m_dataObj.getType().getName();
 
         }//getObjectTypeName()
 
