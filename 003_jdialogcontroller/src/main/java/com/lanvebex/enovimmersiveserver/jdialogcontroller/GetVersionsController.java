@@ -508,7 +508,7 @@ public class GetVersionsController extends  CATServlet
 				{
 						key = enu.nextElement();
 						// Every key and value must be a String because of the casts below.
-						val = (Object) params.get(key);
+						val = params.get(key);
 						if (trace.isEnabled())
 							{
 							trace.println("### " + key + " = " + val);
@@ -805,10 +805,10 @@ public class GetVersionsController extends  CATServlet
 		System.out.println("In getAllVersions(...)!");
 
 		//get with UUID
-		ENOVIDataResolutionObject drEngine2 = ENOVDataResolutionFactory.getDataResolutionEngine(_token);
+		ENOVIDataResolutionObject drEngine = ENOVDataResolutionFactory.getDataResolutionEngine(_token);
 		// The object is looked up by _UUID, so _UUID must be set before this call. The type passed
 		// in is replaced by the type of the object found.
-		_dataObj = drEngine2.getObjectFromUUID(_UUID, ENOVTypeMask.QUERY_MASK);
+		_dataObj = drEngine.getObjectFromUUID(_UUID, ENOVTypeMask.QUERY_MASK);
 		iTypeDefObjectName= _dataObj.getObjectType();
 		System.out.println("STB TechPack Attr");
 		_dataObj.getAttributes();
@@ -866,7 +866,7 @@ public class GetVersionsController extends  CATServlet
 						strversions = strversions + ";" + vnum + ";";
 						// Each kept object is fetched again by its UUID with QUERY_MASK, so the
 						// returned objects come from the same lookup as _dataObj.
-						resvector.addElement(drEngine2.getObjectFromUUID(sdDatObjects[idx].getObjectUUID(),ENOVTypeMask.QUERY_MASK));
+						resvector.addElement(drEngine.getObjectFromUUID(sdDatObjects[idx].getObjectUUID(),ENOVTypeMask.QUERY_MASK));
 					}
 			}
 		}

@@ -13,7 +13,6 @@ import com.lanvebex.vpm.util.AppliOctetSeq;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -98,20 +97,20 @@ public class IDSubscriptionController extends CATServlet
 		//executing the command
 		String [] result = execute();
 		
-		String issueInString = "";
+		String resultString = "";
 		for (int i=0;i<result.length;i++)
 		{
-			issueInString +=result[i];
+			resultString +=result[i];
 			String sep = String.valueOf((char)17);
-			issueInString += sep;			
+			resultString += sep;			
 		}
 		
 		// Write the result back to the OutputStreamWriter.
 		OutputStreamWriter outputStreamWriter = new OutputStreamWriter(request.getOutput(), "UTF8");
 		// The length counts UTF-8 bytes, not characters, so it matches what the UTF-8 writer
 		// emits. For example, "é" is one char but two bytes.
-		request.setContentLength(issueInString.getBytes("UTF8").length);
-		StreamResult(issueInString, outputStreamWriter);
+		request.setContentLength(resultString.getBytes("UTF8").length);
+		StreamResult(resultString, outputStreamWriter);
 		
 		// The writer buffers its encoded output, so without this flush the body may never reach
 		// the request output.
@@ -125,17 +124,10 @@ public class IDSubscriptionController extends CATServlet
 
 	public String[] execute() 
 	{    
-		int fifteen = 1;
-    	
-		InputStream is = null;
-	    InputStreamReader isr = null;
-	    BufferedReader br = null ;
-	    Object obj = null;
 	    
     	WSTraceMgr.startMethod(TRACE_NAME, ClassName + "::execute()");
 		// At least three tokens are required, or an ArrayIndexOutOfBoundsException is thrown. Only
 		// the first three are used.
-		int length = _inputParams.length;
 		
 		who = _inputParams[0];
 		typ = _inputParams[1];
@@ -163,22 +155,22 @@ public class IDSubscriptionController extends CATServlet
 		String[] subscriptions = new String[dimen];
 		StringBuffer buffer = new StringBuffer();
     	//build the result
-    	int splitterLevel2 = 18;//S3
-		int splitterLevel3 = 17;//S2
+    	int fieldSeparator = 18;//S3
+		int recordSeparator = 17;//S2
 		for( int i = 0; i < subscriptionDetails.length; i++)
 		{
 			System.out.println(subscriptionDetails[i].toString());
 			
-			buffer.append((char)splitterLevel3);
+			buffer.append((char)recordSeparator);
 			
 			buffer.append(subscriptionDetails[i].eventName);
-			buffer.append((char)splitterLevel2);
+			buffer.append((char)fieldSeparator);
 			
 			buffer.append(subscriptionDetails[i].publisherType);
-			buffer.append((char)splitterLevel2);
+			buffer.append((char)fieldSeparator);
 			
 			buffer.append(subscriptionDetails[i].publisherNickname);
-			buffer.append((char)splitterLevel2);
+			buffer.append((char)fieldSeparator);
 			
 			buffer.append(AppliOctetSeq.toHexString(subscriptionDetails[i].publisherID));
 			
@@ -239,7 +231,6 @@ public class IDSubscriptionController extends CATServlet
     {
 		WSTrace 	trace    	 = WSTraceMgr.startMethod(TRACE_NAME, "TransferService::processInput()");
 		Vector  	inputParams  = new Vector(3);
-		String 		inputStrings[] = null;
 				
 		_inputParam = _document;
 		//separator for input parameters
@@ -252,7 +243,6 @@ public class IDSubscriptionController extends CATServlet
  			inputParams.addElement(inputStrTokenizer.nextToken());	
 		}
 		// Convert the vector into a string array for easier processing.
-		inputStrings = null;
 		_inputParams = (String[]) inputParams.toArray(new String[inputParams.size()]);                    
 		trace.endMethod();
     }

@@ -69,7 +69,6 @@ import java.util.Vector;
 
 		Writer out = new OutputStreamWriter(iRequest.getOutput(), "UTF8");
 
-		String  output = "";
 		mt.println("about to processInput");
 
 		// Only the first line of the body is used and later lines are ignored. A failed read is
@@ -80,7 +79,7 @@ import java.util.Vector;
 		parseInput();
 
 		//execute the command
-		output = execute();
+		String output = execute();
 
 		// The length counts UTF-8 bytes, not characters, so each "é" in the result adds two. It is
 		// set before anything is written. On success the result is empty and the length is 0.
@@ -99,7 +98,6 @@ import java.util.Vector;
 	public String execute()
 	{
 		WSTrace mt = WSTraceMgr.startMethod(TRACE_NAME, "ManageAssociatedObjectsService::execute()");
-		int cmdIndex = 1;
 		ENOVIClientCommand cmd = ENOVCommandFactory.createClientCommand(_command, _token);
 		// Example: body "A;B;C;add" gives actUUID "A", affUUIDs "BC" and mode "add". At least one
 		// token is expected. With exactly one token, that token is both actUUID and mode.
@@ -115,13 +113,7 @@ import java.util.Vector;
 		cmd.setParameter("affUUIDs",  getUUIDs());        
         cmd.setParameter("mode",  mode); 
 	
-		boolean wscom;
-		String output = "";
-		wscom = cmd.execute();
-
-		output = processResults(wscom,cmd);
-
-		return output;
+		return processResults(cmd.execute(), cmd);
 	}
 
 	//Reads from input stream and builds the csv string of inputs for the parser
@@ -145,7 +137,7 @@ import java.util.Vector;
 
 	//separate the string into parameters
 	protected void parseInput(){
-		WSTrace     mt  = (WSTrace)WSTraceMgr.startMethod("ImmersiveLCAServer",  "ManageAssociatedObjects::processInput()");
+		WSTrace     mt  = WSTraceMgr.startMethod("ImmersiveLCAServer",  "ManageAssociatedObjects::processInput()");
 		Vector v = new Vector(5);
 		
 		// StringTokenizer drops empty tokens, so "A;;add" gives two parameters, not three. The
@@ -157,9 +149,7 @@ import java.util.Vector;
 			v.addElement(delimToken);
 		}
 		
-		String[] value = null;
-
-		_inputParams = (String[]) ((String[])v.toArray(new String[v.size()]));
+		_inputParams = (String[]) v.toArray(new String[v.size()]);
 		mt.endMethod();
 	}
 
@@ -188,7 +178,6 @@ import java.util.Vector;
 	{         
 		WSTrace mt = WSTraceMgr.startMethod("ImmersiveLCAServer", "ManageAssociatedObjectsService::processResults()");   
 		String result = "";
-		StringBuffer sb = new StringBuffer();
 
         CATSession        session =  CATSession.getCurrentSession();
         // The message language comes from the JVM default locale, not from the request or the

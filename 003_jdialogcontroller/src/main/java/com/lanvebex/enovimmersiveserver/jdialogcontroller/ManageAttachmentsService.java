@@ -68,7 +68,6 @@ import java.util.Vector;
 
 		Writer out = new OutputStreamWriter(iRequest.getOutput(), "UTF8");
 
-		String  output = "";
 		mt.println("about to processInput");
 
 		// Reads a single line of UTF-8. Text after the first line break is ignored, and an I/O
@@ -79,7 +78,7 @@ import java.util.Vector;
 		parseInput();
 
 		//execute the command
-		output = execute();
+		String output = execute();
 
 		//final result
 		iRequest.setContentLength(output.getBytes("UTF8").length);
@@ -97,7 +96,6 @@ import java.util.Vector;
 	public String execute()
 	{
 		WSTrace mt = WSTraceMgr.startMethod(TRACE_NAME, "ManageAttachmentsService::execute()");
-		int cmdIndex = 1;
 		
 		ENOVIClientCommand cmd = ENOVCommandFactory.createClientCommand(_command, _token);
 		
@@ -114,13 +112,7 @@ import java.util.Vector;
 		cmd.setParameter("affUUIDs",  getUUIDs());        
         cmd.setParameter("mode",  mode); 
 		
-		boolean wscom;
-		String output = "";
-		wscom = cmd.execute();
-
-		output = processResults(wscom,cmd);
-
-		return output;
+		return processResults(cmd.execute(), cmd);
 	}
 
 	//Reads from input stream and builds the csv string of inputs for the parser
@@ -144,7 +136,7 @@ import java.util.Vector;
 
 	//separate the string into parameters
 	protected void parseInput(){
-		WSTrace     mt  = (WSTrace)WSTraceMgr.startMethod("ImmersiveLCAServer",  "ManageAttachments::processInput()");
+		WSTrace     mt  = WSTraceMgr.startMethod("ImmersiveLCAServer",  "ManageAttachments::processInput()");
 		Vector v = new Vector(5);
 		
 		// Consecutive semicolons collapse because StringTokenizer skips empty tokens, which shifts
@@ -156,8 +148,7 @@ import java.util.Vector;
 			v.addElement(delimToken);
 		}
 		
-		String[] value = null;
-		_inputParams = (String[]) ((String[])v.toArray(new String[v.size()]));
+		_inputParams = (String[]) v.toArray(new String[v.size()]);
 		mt.endMethod();
 	}
 
@@ -186,7 +177,6 @@ import java.util.Vector;
 	{         
 		WSTrace mt = WSTraceMgr.startMethod("ImmersiveLCAServer", "ManageAttachmentsService::processResults()");   
 		String result = "";
-		StringBuffer sb = new StringBuffer();
 
         CATSession        session =  CATSession.getCurrentSession();
         // The catalog language follows the JVM default locale, not the client.

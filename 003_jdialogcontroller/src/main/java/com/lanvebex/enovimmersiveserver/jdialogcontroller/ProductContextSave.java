@@ -23,7 +23,6 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 public class ProductContextSave extends CATServlet
@@ -172,9 +171,9 @@ public class ProductContextSave extends CATServlet
 
         wstrace.println("Parameters to PSExpand : ");
         while (st.hasMoreTokens()) {
-            String s1 = st.nextToken();
-            wstrace.println("	"+s1);
-            StringTokenizer strtok = new StringTokenizer(s1, "=");
+            String paramPair = st.nextToken();
+            wstrace.println("	"+paramPair);
+            StringTokenizer strtok = new StringTokenizer(paramPair, "=");
             String paramName = strtok.nextToken();
             String paramValue = strtok.hasMoreTokens() ? strtok.nextToken() : "";
 
@@ -214,8 +213,6 @@ public class ProductContextSave extends CATServlet
 						continue;
 					}
 					Document rootDoc = xmlReader.getDocument();
-					Element root = null;
-
 
 					NewXmlFilterStr = EnhancedQueryController.ConvertWFTypesToRealTypes(rootDoc, iSession, iToken);
 					System.out.println("The new XML:"+NewXmlFilterStr);
@@ -268,7 +265,6 @@ public class ProductContextSave extends CATServlet
      */
     public String processResults(boolean iResult, ENOVIClientCommand iCmd) {
         WSTrace wstrace = WSTraceMgr.startMethod(ClassName, "ProductContextSave::processResults()");
-        StringBuffer sb = new StringBuffer();
         String resultCSV = "";
 
         boolean result = iResult;

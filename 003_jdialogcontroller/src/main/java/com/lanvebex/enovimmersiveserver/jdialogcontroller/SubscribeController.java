@@ -302,7 +302,6 @@ public class SubscribeController implements CATISessionListener
 		// build up previousSub as an intersection of all events.
 		Object previousSub = null;
 		boolean first = true;
-		SubscriptionDetails[] tempSub= null;
 		Enumeration e = _objects.elements();
 		String key;
 		while (e.hasMoreElements())
@@ -537,7 +536,6 @@ public class SubscribeController implements CATISessionListener
 		{
 			if (_AllowedEvents.length > 0)
 			{
-				vSubDetails = null;
 				vSubDetails = new Vector();
 
 				int numEvents = events.length;
@@ -665,7 +663,7 @@ public class SubscribeController implements CATISessionListener
 
 		String attrValue = null;
 
-		String def1 = "";
+		String selectedAlias = "";
 
 		//*********************************************************************************************//
 
@@ -708,10 +706,9 @@ public class SubscribeController implements CATISessionListener
 				{ // compute the actionType
 					// attributes
 
-					int actionType = (0);
 					// For example, alert "1" and CATIA "1" give actionType 1 + 2*1 = 3, the value
 					// makeUIModel decodes back into both flags.
-					actionType = Integer.parseInt(sub[2]) + 2 * Integer.parseInt(sub[3]);
+					int actionType = Integer.parseInt(sub[2]) + 2 * Integer.parseInt(sub[3]);
 
 					// if mail is enabled
 					if (Integer.parseInt(sub[2]) == 1)
@@ -766,8 +763,8 @@ public class SubscribeController implements CATISessionListener
 
 					for(int j=0; j < SelectedIndexs.length; j++)
 					{
-						int b = Integer.parseInt(SelectedIndexs[j]);
-						def1 = (String)vOrVRMAttAlias.elementAt(b);
+						int row = Integer.parseInt(SelectedIndexs[j]);
+						selectedAlias = (String)vOrVRMAttAlias.elementAt(row);
 
 						EventFilter y = null;
 
@@ -775,7 +772,7 @@ public class SubscribeController implements CATISessionListener
 						// splits it on the first and last '&', so the alias must come last.
 						if( dataObjRM.getObjectType().equalsIgnoreCase("TechPack") )
 						{
-							attrValue = dataObjRM.getType().getModelerName() + "&ENOVIA_V514TechPackVersion" + "&" + def1;
+							attrValue = dataObjRM.getType().getModelerName() + "&ENOVIA_V514TechPackVersion" + "&" + selectedAlias;
 
 							y = new EventFilter(
 									"ON_ATTRIBUTES",
@@ -785,7 +782,7 @@ public class SubscribeController implements CATISessionListener
 						}//end if
 						else
 						{
-							attrValue = dataObjRM.getType().getModelerName() + "&ENOVIA_VPM" + dataObjRM.getObjectType() + "&" + def1;
+							attrValue = dataObjRM.getType().getModelerName() + "&ENOVIA_VPM" + dataObjRM.getObjectType() + "&" + selectedAlias;
 
 							y = new EventFilter(
 									"ON_ATTRIBUTES",
