@@ -316,7 +316,7 @@ public class EnhancedQueryController extends CATServlet {
     		if (!success)
     		{
     			tracer.println("Request to LCA failed.");
-    			String errorXML = ImmersiveServices.processResultsForError(success, (ENOVIAppCommand)tmpCmd);
+    			String errorXML = ImmersiveServices.processResultsForError(success, tmpCmd);
     			if (!errorXML.equals(""))
     			{
     				_request.setContentLength(errorXML.length());
@@ -522,7 +522,7 @@ public class EnhancedQueryController extends CATServlet {
     	}
     	finally {
 
-    		String res = toXML((Node)xmlDOC.getFirstChild());
+    		String res = toXML(xmlDOC.getFirstChild());
     		tracer.println("NEW XML:"+res);
     		return res;
     	}
