@@ -271,7 +271,6 @@ public class EnhancedQueryController extends CATServlet {
     	}
 
     	Document xmlDOC = xmlReader.getDocument();
-    	String str = null;
 
     	_filterHasRange = filterXMLHasRange(xmlDOC);
 
@@ -296,7 +295,6 @@ public class EnhancedQueryController extends CATServlet {
     	{
     		param = _xmlQueryStr;
 
-    		tmpCmd = null;
     		if (_filterHasRange)
     		{
     			System.out.println("Creating ExecuteFetchedQuery");
@@ -478,10 +476,9 @@ public class EnhancedQueryController extends CATServlet {
 	    				    /*
 	    				     * Find the type if it is one of the types known by CATIA, else it is an actual CATIA type
 	    				     */
-	    				     java.lang.String _key = type_name;
 
-	    				     if (svec.contains(_key)){
-	    				    	ENOVIType vtype1 = ENOVTypeFactory.getTypeEngine(_token).getType(_key, ENOVTypeMask.QUERY_MASK);
+	    				     if (svec.contains(type_name)){
+	    				    	ENOVIType vtype1 = ENOVTypeFactory.getTypeEngine(_token).getType(type_name, ENOVTypeMask.QUERY_MASK);
 		    					String model = vtype1.getModelerName();
 		    					String tname = vtype1.getName();
 
