@@ -417,16 +417,16 @@ public class EnhancedQueryController extends CATServlet {
     /**
      * Converts Web types(Wrapper Custom Types to the CATIA  real types)
      */
-    public static String ConvertWFTypesToRealTypes(Document xmlDOC, CATDialog _dialog) {
-        CATSession _session = _dialog.getSession();
-        ENOVILogonToken _token = EV5Logon.getLogonToken(_dialog);
+    public static String ConvertWFTypesToRealTypes(Document xmlDOC, CATDialog dialog) {
+        CATSession session = dialog.getSession();
+        ENOVILogonToken token = EV5Logon.getLogonToken(dialog);
 
-        return ConvertWFTypesToRealTypes(xmlDOC, _session,_token);
+        return ConvertWFTypesToRealTypes(xmlDOC, session,token);
     }
 
     public static String ConvertWFTypesToRealTypes(Document xmlDOC,
-    											   CATSession _session,
-    											   ENOVILogonToken _token) {
+    											   CATSession session,
+    											   ENOVILogonToken token) {
     	WSTrace tracer = WSTraceMgr.startMethod( ClassName, "EnhancedQueryController::ConvertWFTypesToRealTypes()" );
     	try{
 	    	if (xmlDOC==null)
@@ -447,7 +447,7 @@ public class EnhancedQueryController extends CATServlet {
 	    			tracer.println("Getting web types known by CATIA");
 	    		    Locale locale = Locale.getDefault();
 
-        			CATMessageCatalog msgCatalog = new CATMessageCatalog( _session.getEnv(), locale.getLanguage() );
+        			CATMessageCatalog msgCatalog = new CATMessageCatalog( session.getEnv(), locale.getLanguage() );
    			    	java.util.Vector svec = getSettingsFromPropertiesFile(msgCatalog);
 
 	    			// iterate through the nodes converting the wrapper types to real types
@@ -478,9 +478,9 @@ public class EnhancedQueryController extends CATServlet {
 	    				     */
 
 	    				     if (svec.contains(type_name)){
-	    				    	ENOVIType vtype1 = ENOVTypeFactory.getTypeEngine(_token).getType(type_name, ENOVTypeMask.QUERY_MASK);
-		    					String model = vtype1.getModelerName();
-		    					String tname = vtype1.getName();
+	    				    	ENOVIType realType = ENOVTypeFactory.getTypeEngine(token).getType(type_name, ENOVTypeMask.QUERY_MASK);
+		    					String model = realType.getModelerName();
+		    					String tname = realType.getName();
 
 	    						tracer.println("MODELER:"+model +"   REALTYPE:"+tname);
 
