@@ -302,7 +302,6 @@ public class PSExpandService extends CATServlet {
         // failed refresh does not stop the expansion.
         ENOVIClientCommand refreshNav = ENOVCommandFactory.createClientCommand( "RefreshCmd", _token );        
            refreshNav.execute();
-           int ApplicationEngine = 1;
            
     }
 
@@ -357,8 +356,6 @@ public class PSExpandService extends CATServlet {
                 }
                 String xml = paramValue;
                 System.out.println( "The new XML:" + xml );
-
-                Object evqueryNode = null;
 
                 System.out.println( "Creating XMLReader" );
                 XMLReader reader = new XMLReader();
