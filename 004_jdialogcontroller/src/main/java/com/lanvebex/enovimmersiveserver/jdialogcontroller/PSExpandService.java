@@ -361,13 +361,13 @@ public class PSExpandService extends CATServlet {
                 XMLReader reader = new XMLReader();
 
                 System.out.println( "Creating StringBufferInputStream from xml string" );
-                StringReader newXMLString = new StringReader( xml );
-                if( newXMLString == null ) {
+                StringReader xmlStringReader = new StringReader( xml );
+                if( xmlStringReader == null ) {
                     System.out.println( "StringReader is null!" );
                     continue;
                 }
 
-                InputSource domInput = new InputSource( newXMLString );
+                InputSource domInput = new InputSource( xmlStringReader );
                 if( domInput == null ) {
                     System.out.println( "InputSource is null!" );
                     continue;
