@@ -92,8 +92,8 @@ public class PSExpandService extends CATServlet {
     	WSTrace trace = WSTraceMgr.startMethod( ClassName, ClassName + "::onCreate()" );
         _token = (ENOVILogonToken) session.getProperty( "EV5.LogonToken" );
         // freeMemory is the heap currently free, not the maximum. These readings are only printed.
-        long maxMemoryAvailable = Runtime.getRuntime().freeMemory();
-        System.out.println("Memory size at start of Request = " + maxMemoryAvailable);
+        long freeMemoryAtStart = Runtime.getRuntime().freeMemory();
+        System.out.println("Memory size at start of Request = " + freeMemoryAtStart);
         _session = session;
 
         // Without a logon token the request is refused with 403 before anything is read or
@@ -129,8 +129,8 @@ public class PSExpandService extends CATServlet {
         //flush the stream!
         output.flush();
 
-        long maxMemoryAvailable1 = Runtime.getRuntime().freeMemory();
-        System.out.println("Memory size at end of Request = " + maxMemoryAvailable1);    
+        long freeMemoryAtEnd = Runtime.getRuntime().freeMemory();
+        System.out.println("Memory size at end of Request = " + freeMemoryAtEnd);    
         trace.endMethod();
     }
     
@@ -138,8 +138,8 @@ public class PSExpandService extends CATServlet {
     {
         System.out.println("-GJI:PSExpandService - onCreate");
         WSTrace trace = WSTraceMgr.startMethod(ClassName, ClassName + "::onCreate()");
-        long maxMemoryAvailable = Runtime.getRuntime().freeMemory();
-        System.out.println("Memory size at start of Create = " + maxMemoryAvailable);            
+        long freeMemoryAtStart = Runtime.getRuntime().freeMemory();
+        System.out.println("Memory size at start of Create = " + freeMemoryAtStart);            
         _token = EV5Logon.getLogonToken(iDialog);
         _dialog = iDialog;
         _session = _dialog.getSession();
@@ -155,30 +155,30 @@ public class PSExpandService extends CATServlet {
         else
         {
             _document = CATDocumentManager.getDocument(iDialog);
-            long maxMemory = Runtime.getRuntime().freeMemory();
-            System.out.println("Memory size at BeforeExecute = " + maxMemory);                        
+            long freeMemoryBefore = Runtime.getRuntime().freeMemory();
+            System.out.println("Memory size at BeforeExecute = " + freeMemoryBefore);                        
             byte[] result = execute();
-            long maxMemoryAfter = Runtime.getRuntime().freeMemory();
-            System.out.println("Memory size at AfterExecute = " + maxMemoryAfter);            
-             long maxMemoryb = Runtime.getRuntime().freeMemory();
-             System.out.println("Memory size at BeforeMessages = " + maxMemoryb);            
+            long freeMemoryAfterExecute = Runtime.getRuntime().freeMemory();
+            System.out.println("Memory size at AfterExecute = " + freeMemoryAfterExecute);            
+             long freeMemoryBeforeMessages = Runtime.getRuntime().freeMemory();
+             System.out.println("Memory size at BeforeMessages = " + freeMemoryBeforeMessages);            
             //Send an XML message back to the dialog
             byte[] messageBytes = result;
-              long maxMemoryaf = Runtime.getRuntime().freeMemory();
-               System.out.println("Memory size at afterMessages = " + maxMemoryaf);   
-               long maxMemoryf = Runtime.getRuntime().freeMemory();
-               System.out.println("Memory size at BeforeXML = " + maxMemoryf);
+              long freeMemoryAfterMessages = Runtime.getRuntime().freeMemory();
+               System.out.println("Memory size at afterMessages = " + freeMemoryAfterMessages);   
+               long freeMemoryBeforeXML = Runtime.getRuntime().freeMemory();
+               System.out.println("Memory size at BeforeXML = " + freeMemoryBeforeXML);
             // The result goes out as a "PSExpand" message before this document is unstacked and
             // the dialog is destroyed. It is null when the command succeeded but the server
             // returned no bytes.
             CATXMLRenderer.sendMessage(iDialog,"PSExpand", messageBytes);
-            long maxMemoryafg = Runtime.getRuntime().freeMemory();
-            System.out.println("Memory size at afterXML = " + maxMemoryafg);   
+            long freeMemoryAfterXML = Runtime.getRuntime().freeMemory();
+            System.out.println("Memory size at afterXML = " + freeMemoryAfterXML);   
             CATDocumentManager.getDocumentManager(iDialog).unstack();
             _dialog.requestDestruction();
         }
-        long maxMemory1 = Runtime.getRuntime().freeMemory();
-        System.out.println("Memory size at end of Create = " + maxMemory1);          
+        long freeMemoryAtEnd = Runtime.getRuntime().freeMemory();
+        System.out.println("Memory size at end of Create = " + freeMemoryAtEnd);          
         trace.endMethod();
     }
 
@@ -193,8 +193,8 @@ public class PSExpandService extends CATServlet {
         InputStreamReader isr = null;
         BufferedReader br = null;
         String inputString = null;
-        long maxMemory = Runtime.getRuntime().freeMemory();
-        System.out.println("Memory size at start of Input = " + maxMemory);  
+        long freeMemoryBefore = Runtime.getRuntime().freeMemory();
+        System.out.println("Memory size at start of Input = " + freeMemoryBefore);  
         try {
             // The body is decoded as UTF-8, and only its first line is used, so all parameters
             // must fit on one line.
@@ -212,8 +212,8 @@ public class PSExpandService extends CATServlet {
             // leaves the return value null.
             trace.endMethod();
         }
-        long maxMemory1 = Runtime.getRuntime().freeMemory();
-        System.out.println("Memory size at end of Input = " + maxMemory1);     
+        long freeMemoryAtEnd = Runtime.getRuntime().freeMemory();
+        System.out.println("Memory size at end of Input = " + freeMemoryAtEnd);     
         return inputString;
     }
 
@@ -235,8 +235,8 @@ public class PSExpandService extends CATServlet {
      */
     public byte[] execute() {
     	WSTrace trace = WSTraceMgr.startMethod( ClassName, ClassName + "::execute()" );
-        long maxMemoryAvailable = Runtime.getRuntime().freeMemory();
-        System.out.println("Memory size at start of Execute = " + maxMemoryAvailable);
+        long freeMemoryAtStart = Runtime.getRuntime().freeMemory();
+        System.out.println("Memory size at start of Execute = " + freeMemoryAtStart);
 
         // Create instance of the appropriate command
         ENOVIAppCommand appCommand = ENOVAppCommandFactory.createCommand( _command,
@@ -291,8 +291,8 @@ public class PSExpandService extends CATServlet {
             trace.println( "-------- Elapsed time for processing results = " + (endTime - startTime) + " ms." );
         }
         trace.endMethod();
-        long maxMemoryAvailable1 = Runtime.getRuntime().freeMemory();
-        System.out.println("Memory size at end of Execute = " + maxMemoryAvailable1);     
+        long freeMemoryAtEnd = Runtime.getRuntime().freeMemory();
+        System.out.println("Memory size at end of Execute = " + freeMemoryAtEnd);     
         return result;
         
     }
@@ -322,8 +322,8 @@ public class PSExpandService extends CATServlet {
         StringTokenizer tokParms;
         StringTokenizer tokAllParms;
         WSTrace trace = WSTraceMgr.startMethod( ClassName, ClassName + "::getCommandParams()" );
-        long maxMemoryAvailable = Runtime.getRuntime().freeMemory();
-        System.out.println("Memory size at start of Param = " + maxMemoryAvailable);        
+        long freeMemoryAtStart = Runtime.getRuntime().freeMemory();
+        System.out.println("Memory size at start of Param = " + freeMemoryAtStart);        
         tokAllParms = new StringTokenizer( iCommandToken, "&" );
         htParms = new java.util.Hashtable();
 
@@ -397,8 +397,8 @@ public class PSExpandService extends CATServlet {
         trace.println( "Hastable is now :\n" + htParms.toString() );
 
         WSTraceMgr.endMethod( ClassName + "::setCommandParams()" );
-        long maxMemoryAvailable1 = Runtime.getRuntime().freeMemory();
-        System.out.println("Memory size at end of Param = " + maxMemoryAvailable1);         
+        long freeMemoryAtEnd = Runtime.getRuntime().freeMemory();
+        System.out.println("Memory size at end of Param = " + freeMemoryAtEnd);         
 
         return htParms;
     }
@@ -418,8 +418,8 @@ public class PSExpandService extends CATServlet {
         String paramName = null;
         String paramValue = null;
         WSTrace trace = WSTraceMgr.startMethod( ClassName, ClassName + "::checkCommandParams()" );
-        long maxMemoryAvailable = Runtime.getRuntime().freeMemory();
-        System.out.println("Memory size at start of startCheckParam = " + maxMemoryAvailable);  
+        long freeMemoryAtStart = Runtime.getRuntime().freeMemory();
+        System.out.println("Memory size at start of startCheckParam = " + freeMemoryAtStart);  
         ENOVIType type = null;
 
         boolean returnFlag = true;
@@ -576,13 +576,13 @@ public class PSExpandService extends CATServlet {
 
         }
         
-        long maxMemoryAvailable1 = Runtime.getRuntime().freeMemory();
-        trace.println("Memory size at end of CheckParam = " + maxMemoryAvailable1); 
+        long freeMemoryAtEnd = Runtime.getRuntime().freeMemory();
+        trace.println("Memory size at end of CheckParam = " + freeMemoryAtEnd); 
 
         
         trace.endMethod();
-        long maxMemoryAvailable2 = Runtime.getRuntime().freeMemory();
-        System.out.println("Memory size at end of CheckParam = " + maxMemoryAvailable2);         
+        long freeMemoryAfterTrace = Runtime.getRuntime().freeMemory();
+        System.out.println("Memory size at end of CheckParam = " + freeMemoryAfterTrace);         
         return returnFlag;
     }
 
@@ -598,8 +598,8 @@ public class PSExpandService extends CATServlet {
         String paramName = null;
         String paramValue = null;
         WSTrace trace = WSTraceMgr.startMethod( ClassName, ClassName + "::setCommandParams2()" );
-        long maxMemoryAvailable = Runtime.getRuntime().freeMemory();
-        System.out.println("Memory size at start of startSetParam = " + maxMemoryAvailable);  
+        long freeMemoryAtStart = Runtime.getRuntime().freeMemory();
+        System.out.println("Memory size at start of startSetParam = " + freeMemoryAtStart);  
         Enumeration ParmList;
         ParmList = htParms.keys();
 
@@ -616,8 +616,8 @@ public class PSExpandService extends CATServlet {
 				e.printStackTrace();
 			}
         }
-        long maxMemoryAvailable1 = Runtime.getRuntime().freeMemory();
-        System.out.println("Memory size at end of SetParam = " + maxMemoryAvailable1);    
+        long freeMemoryAtEnd = Runtime.getRuntime().freeMemory();
+        System.out.println("Memory size at end of SetParam = " + freeMemoryAtEnd);    
         trace.endMethod();
     }
     
@@ -633,8 +633,8 @@ public class PSExpandService extends CATServlet {
         String paramName = null;
         String paramValue = null;
         WSTrace trace = WSTraceMgr.startMethod( ClassName, ClassName + "::setCommandParams()" );
-        long maxMemoryAvailable = Runtime.getRuntime().freeMemory();
-        System.out.println("Memory size at start of startSetParam = " + maxMemoryAvailable);  
+        long freeMemoryAtStart = Runtime.getRuntime().freeMemory();
+        System.out.println("Memory size at start of startSetParam = " + freeMemoryAtStart);  
         Enumeration ParmList;
         ParmList = htParms.keys();
 
@@ -647,8 +647,8 @@ public class PSExpandService extends CATServlet {
             // addParameter with no duplicate handling.
             appCommand.addParameter( paramName, paramValue );
         }
-        long maxMemoryAvailable1 = Runtime.getRuntime().freeMemory();
-        System.out.println("Memory size at end of SetParam = " + maxMemoryAvailable1);    
+        long freeMemoryAtEnd = Runtime.getRuntime().freeMemory();
+        System.out.println("Memory size at end of SetParam = " + freeMemoryAtEnd);    
         trace.endMethod();
     }
 
@@ -679,8 +679,8 @@ public class PSExpandService extends CATServlet {
         } else {
             System.out.println( "-GJI: Results returned" + "-csv.length=" + resultBytes.length );
         }
-        long maxMemoryAvailable = Runtime.getRuntime().freeMemory();
-        System.out.println("Memory size at start of startProcessResults = " + maxMemoryAvailable);  
+        long freeMemoryAtStart = Runtime.getRuntime().freeMemory();
+        System.out.println("Memory size at start of startProcessResults = " + freeMemoryAtStart);  
         System.out.println( "Command returned " + bExecuted );
         // Build error string......
         if (bExecuted == false) {
@@ -695,8 +695,8 @@ public class PSExpandService extends CATServlet {
         }
 
         trace.println( "#### Expand Results }#####" );
-        long maxMemoryAvailable1 = Runtime.getRuntime().freeMemory();
-        System.out.println("Memory size at end of ProcessResults = " + maxMemoryAvailable1);       
+        long freeMemoryAtEnd = Runtime.getRuntime().freeMemory();
+        System.out.println("Memory size at end of ProcessResults = " + freeMemoryAtEnd);       
         trace.endMethod();
 
         return resultBytes;
@@ -714,8 +714,8 @@ public class PSExpandService extends CATServlet {
      */
     void StreamResult( byte[] p_iResult, OutputStream p_iOSStream ) throws IOException {
         WSTrace trace = WSTraceMgr.startMethod( ClassName, ClassName + "::StreamResult()" );
-        long maxMemoryAvailable = Runtime.getRuntime().freeMemory();
-        System.out.println("Memory size at start of startStreamResult = " + maxMemoryAvailable);
+        long freeMemoryAtStart = Runtime.getRuntime().freeMemory();
+        System.out.println("Memory size at start of startStreamResult = " + freeMemoryAtStart);
         
         // The data is copied into a buffer of exactly its size and written to the output in one
         // call. The output stream is neither flushed nor closed here; request flushes it
@@ -730,8 +730,8 @@ public class PSExpandService extends CATServlet {
             bufferStream.flush();
             bufferStream.close();
         } 
-        long maxMemoryAvailable1 = Runtime.getRuntime().freeMemory();
-        System.out.println("Memory size at end of StreamResult = " + maxMemoryAvailable1);   
+        long freeMemoryAtEnd = Runtime.getRuntime().freeMemory();
+        System.out.println("Memory size at end of StreamResult = " + freeMemoryAtEnd);   
         trace.endMethod();
     }
 }
