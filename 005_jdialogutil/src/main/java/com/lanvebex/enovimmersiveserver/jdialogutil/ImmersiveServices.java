@@ -445,7 +445,6 @@ public class ImmersiveServices
         /* Start Trace */
         WSTrace          oTrace      = WSTraceMgr.startMethod(TRACE_NAME, "processResults()");
 
-        StringBuffer     sbErrorMsg  = new StringBuffer("");
         String           strErrorMsg = "";
 
         oTrace.println("Command returned " + cstatus);
@@ -495,7 +494,6 @@ public class ImmersiveServices
         /* Start Trace */
         WSTrace          oTrace      = WSTraceMgr.startMethod(TRACE_NAME, "processResultsForError3()");
 
-        StringBuffer     sbErrorMsg  = new StringBuffer("");
         String           strErrorMsg = "";
 
         oTrace.println("Command returned " + cstatus);
@@ -544,7 +542,6 @@ public class ImmersiveServices
         /* Start Trace */
         WSTrace          oTrace      = WSTraceMgr.startMethod(TRACE_NAME, "processResultsForError3()");
 
-        StringBuffer     sbErrorMsg  = new StringBuffer("");
         String           strErrorMsg = "";
 
         oTrace.println("Command returned " + cstatus);
@@ -622,7 +619,6 @@ public class ImmersiveServices
         /* Start Trace */
         WSTrace          oTrace      = WSTraceMgr.startMethod(TRACE_NAME, "processResults()");
 
-        StringBuffer     sbErrorMsg  = new StringBuffer("");
         String           strErrorMsg = "";
 
         oTrace.println("Command returned " + cstatus);
@@ -666,7 +662,6 @@ public class ImmersiveServices
         /* Start Trace */
         WSTrace          oTrace      = WSTraceMgr.startMethod(TRACE_NAME, "processResults()");
 
-        StringBuffer     sbErrorMsg  = new StringBuffer("");
         String           strErrorMsg = "";
 
         oTrace.println("Command returned " + cstatus);
@@ -712,8 +707,6 @@ public class ImmersiveServices
     {
         /* Start Trace */
         WSTrace          oTrace      = WSTraceMgr.startMethod(TRACE_NAME, "processResultsForError2()");
-
-        StringBuffer     sbErrorMsg  = new StringBuffer("");
 
         // Initialize
         StringBuffer     sbTempResults = new StringBuffer("");
