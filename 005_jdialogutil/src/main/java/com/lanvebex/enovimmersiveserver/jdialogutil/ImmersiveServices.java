@@ -213,7 +213,7 @@ public class ImmersiveServices
     /**
     * This method checks whether the object passed in is locked or not.
     */
-    public static boolean isLocked(ENOVIDataObject objIn, ENOVILogonToken loginTken)
+    public static boolean isLocked(ENOVIDataObject objIn, ENOVILogonToken loginToken)
     { 
         /* Start Trace */
         WSTrace oTrace = WSTraceMgr.startMethod(TRACE_NAME, "isLocked()");
@@ -233,7 +233,7 @@ public class ImmersiveServices
         else
         {
             String strDBID = objIn.getObjectUUID();
-            bRet = isLocked(strDBID, loginTken);
+            bRet = isLocked(strDBID, loginToken);
         }
         
         /* End Trace */
@@ -245,7 +245,7 @@ public class ImmersiveServices
     /**
     * This method checks whether the object passed in is locked or not.
     */
-    public static boolean isLocked(String strDBID, ENOVILogonToken loginTken)
+    public static boolean isLocked(String strDBID, ENOVILogonToken loginToken)
     {
         /* Start Trace */
         WSTrace oTrace = WSTraceMgr.startMethod(TRACE_NAME, "isLocked()");
@@ -254,7 +254,7 @@ public class ImmersiveServices
     
         oTrace.println("UUID is " + strDBID);
     
-        ENOVICommand cmd = ENOVCommandFactory.getCommandEngine(loginTken);
+        ENOVICommand cmd = ENOVCommandFactory.getCommandEngine(loginToken);
     
         cmd.setCommandName("GetLockOwnerCmd");
     
@@ -289,7 +289,7 @@ public class ImmersiveServices
      *
      * This method returns the lock owner of the object passed in.
      */
-    public static String getLockOwner (ENOVIDataObject objIn,ENOVILogonToken loginTken)
+    public static String getLockOwner (ENOVIDataObject objIn,ENOVILogonToken loginToken)
     {
         String           strLockOwner = null;
 
@@ -298,7 +298,7 @@ public class ImmersiveServices
 
         String           strDBID      = objIn.getObjectUUID();
 
-        strLockOwner = getLockOwner (strDBID,loginTken);
+        strLockOwner = getLockOwner (strDBID,loginToken);
 
         /* End Trace */
         oTrace.endMethod();
@@ -310,7 +310,7 @@ public class ImmersiveServices
      * Returns an empty string when the command fails or no owner is reported, and never returns
      * null. Server messages only go to the trace.
      */
-    public static String getLockOwner (String strDBID,ENOVILogonToken loginTken)
+    public static String getLockOwner (String strDBID,ENOVILogonToken loginToken)
     {
         /* Start Trace */
         WSTrace         oTrace      = WSTraceMgr.startMethod(TRACE_NAME, "::getLockOwner()");
@@ -325,7 +325,7 @@ public class ImmersiveServices
 
         oTrace.println("UUID is " + strDBID); 
 
-        cmd = ENOVCommandFactory.getCommandEngine(loginTken);
+        cmd = ENOVCommandFactory.getCommandEngine(loginToken);
         cmd.setCommandName("GetLockOwnerCmd");
 
         cmd.addParameter("UUIDs", strDBID);
@@ -381,10 +381,10 @@ public class ImmersiveServices
         return (strLockOwner);
     }
 
-    public static boolean isLockedByCurrentUser (ENOVIDataObject objIn,ENOVILogonToken loginTken,CATSession cpSession)
+    public static boolean isLockedByCurrentUser (ENOVIDataObject objIn,ENOVILogonToken loginToken,CATSession cpSession)
     {
 
-        String      _strLockOwner = ImmersiveServices.getLockOwner (objIn, loginTken);
+        String      strLockOwner = ImmersiveServices.getLockOwner (objIn, loginToken);
         boolean    isLockedByMe = false;
 
         // The login name comes from the session property "EV5.Login".
@@ -396,7 +396,7 @@ public class ImmersiveServices
         // cases.
         if (!objIn.getObjectType().equals("ProductRootClass"))
         {
-            int iStringPos = _strLockOwner.indexOf(cUserName);
+            int iStringPos = strLockOwner.indexOf(cUserName);
             if ( iStringPos != -1 )
             {
                 isLockedByMe = true;
