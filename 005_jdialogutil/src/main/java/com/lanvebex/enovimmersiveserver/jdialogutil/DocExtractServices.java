@@ -333,8 +333,6 @@ public class DocExtractServices
         String          errorMsg = null;
         WSTrace         trace    = WSTraceMgr.startMethod(TRACE_NAME, "DocExtractServices::checkoutDocumentEnv");
         
-        Object       errorObj         = null;
-
         try
         {
             ENOVIDataObject     fromObj     = getDocument(o, session);
