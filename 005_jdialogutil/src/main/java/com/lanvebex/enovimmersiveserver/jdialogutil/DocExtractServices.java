@@ -178,7 +178,7 @@ public class DocExtractServices
         // On success, returns the first result object. Otherwise it returns the first message, or
         // a fixed text when there is neither. Callers must check the type to tell the cases apart.
         // After an exception it returns null.
-        Object       errorObj         = null;
+        Object       outcome         = null;
         WSTrace         trace         = WSTraceMgr.startMethod(TRACE_NAME, "DocExtractServices::versionDocument");
         try
         {
@@ -193,17 +193,17 @@ public class DocExtractServices
                 ENOVIDataObject[] results = cmd.getResults();
                 if(results != null && results.length >= 1)
                 {
-                    errorObj = results[0];
+                    outcome = results[0];
                 }
             }
             else
             {
                 String[] messages = cmd.getMessages();
-                errorObj = messages == null ? null : messages[0];
+                outcome = messages == null ? null : messages[0];
             }
 
-            if(errorObj == null)
-                errorObj = "Version object not created.";
+            if(outcome == null)
+                outcome = "Version object not created.";
         }
         catch (Exception e)
         {
@@ -214,7 +214,7 @@ public class DocExtractServices
             trace.endMethod();
         }
 
-        return errorObj;
+        return outcome;
     }
     /************************************************************************/
     /* versionPart ()
@@ -224,7 +224,7 @@ public class DocExtractServices
                                                  ENOVILogonToken    session)
     {
         // Same command and return contract as versionDocument.
-        Object       errorObj         = null;
+        Object       outcome         = null;
         WSTrace         trace         = WSTraceMgr.startMethod(TRACE_NAME, "DocExtractServices::versionPart");
 
         try
@@ -239,16 +239,16 @@ public class DocExtractServices
             {
                 ENOVIDataObject[] results = cmd.getResults();
                 if(results != null && results.length >= 1)
-                    errorObj = results[0];
+                    outcome = results[0];
             }
             else
             {
                 String[] messages = cmd.getMessages();
-                errorObj = messages == null ? null : messages[0];
+                outcome = messages == null ? null : messages[0];
             }
 
-            if(errorObj == null)
-                errorObj = "Version object not created.";
+            if(outcome == null)
+                outcome = "Version object not created.";
         }
         catch (Exception e)
         {
@@ -259,7 +259,7 @@ public class DocExtractServices
             trace.endMethod();
         }
 
-        return errorObj;
+        return outcome;
     }
 
     /************************************************************************/
@@ -394,7 +394,7 @@ public class DocExtractServices
         // Stores localFile in a vault, then creates a new document iteration under o that refers
         // to it. Returns the created object, else the first failure message, else a fixed text;
         // null after an exception.
-        Object       error         = null;
+        Object       outcome         = null;
         WSTrace         trace         = WSTraceMgr.startMethod(TRACE_NAME, "DocExtractServices::checkinDocument");
 
         try
@@ -447,15 +447,15 @@ public class DocExtractServices
                     cmd.addParameter   ("V_VaultName", vaultName);
                 }
                 else
-                    error = "Failed to store file in vault";
+                    outcome = "Failed to store file in vault";
             }
             else
             {
-                // A failure with no messages leaves error null, so the fixed text below is
+                // A failure with no messages leaves outcome null, so the fixed text below is
                 // returned.
                 String[] messages = vaultParamCmd.getMessages();
                 if (messages != null)
-                    error = messages[0];
+                    outcome = messages[0];
             }
 
             if (doCheckIn)
@@ -480,18 +480,18 @@ public class DocExtractServices
                 if (status)
                 {
                     ENOVIDataObject[] results = cmd.getResults();
-                    error = results[0];
+                    outcome = results[0];
                 }
                 else
                 {
                     String[] messages = cmd.getMessages();
                     if (messages != null)
-                        error = messages[0];
+                        outcome = messages[0];
                 }
             }
 
-            if(error == null)
-                error = "Document iteration not created.";
+            if(outcome == null)
+                outcome = "Document iteration not created.";
         }
         catch (Exception e)
         {
@@ -502,7 +502,7 @@ public class DocExtractServices
             trace.endMethod();
         }
 
-        return error;
+        return outcome;
     }
 
     /************************************************************************/
@@ -516,7 +516,7 @@ public class DocExtractServices
     {
         // Checks in a document without any vault step: size "0", format text/html, control code
         // "2", V_IsURL "TRUE". Same return contract as the vault variant.
-        Object       error         = null;
+        Object       outcome         = null;
         WSTrace          trace     = WSTraceMgr.startMethod(TRACE_NAME, "DocExtractServices::checkinDocument");
 
 
@@ -544,17 +544,17 @@ public class DocExtractServices
             if (status)
             {
                 ENOVIDataObject[] results = parentCheckinCmd.getResults();
-                error = results[0];
+                outcome = results[0];
             }
             else
             {
                 String[] messages = parentCheckinCmd.getMessages();
                 if (messages != null)
-                    error = messages[0];
+                    outcome = messages[0];
             }
 
-            if(error == null)
-                error = "Document iteration not created.";
+            if(outcome == null)
+                outcome = "Document iteration not created.";
         }
         catch (Exception e)
         {
@@ -565,7 +565,7 @@ public class DocExtractServices
             trace.endMethod();
         }
 
-        return error;
+        return outcome;
     }
     /************************************************************************/
     /* getDocument ()
