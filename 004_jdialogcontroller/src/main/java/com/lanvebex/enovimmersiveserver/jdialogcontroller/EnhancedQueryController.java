@@ -271,7 +271,6 @@ public class EnhancedQueryController extends CATServlet {
     	}
 
     	Document xmlDOC = xmlReader.getDocument();
-    	String str = null;
 
     	_filterHasRange = filterXMLHasRange(xmlDOC);
 
@@ -296,7 +295,6 @@ public class EnhancedQueryController extends CATServlet {
     	{
     		param = _xmlQueryStr;
 
-    		tmpCmd = null;
     		if (_filterHasRange)
     		{
     			System.out.println("Creating ExecuteFetchedQuery");
@@ -316,7 +314,7 @@ public class EnhancedQueryController extends CATServlet {
     		if (!success)
     		{
     			tracer.println("Request to LCA failed.");
-    			String errorXML = ImmersiveServices.processResultsForError(success, (ENOVIAppCommand)tmpCmd);
+    			String errorXML = ImmersiveServices.processResultsForError(success, tmpCmd);
     			if (!errorXML.equals(""))
     			{
     				_request.setContentLength(errorXML.length());
@@ -419,16 +417,16 @@ public class EnhancedQueryController extends CATServlet {
     /**
      * Converts Web types(Wrapper Custom Types to the CATIA  real types)
      */
-    public static String ConvertWFTypesToRealTypes(Document xmlDOC, CATDialog _dialog) {
-        CATSession _session = _dialog.getSession();
-        ENOVILogonToken _token = EV5Logon.getLogonToken(_dialog);
+    public static String ConvertWFTypesToRealTypes(Document xmlDOC, CATDialog dialog) {
+        CATSession session = dialog.getSession();
+        ENOVILogonToken token = EV5Logon.getLogonToken(dialog);
 
-        return ConvertWFTypesToRealTypes(xmlDOC, _session,_token);
+        return ConvertWFTypesToRealTypes(xmlDOC, session,token);
     }
 
     public static String ConvertWFTypesToRealTypes(Document xmlDOC,
-    											   CATSession _session,
-    											   ENOVILogonToken _token) {
+    											   CATSession session,
+    											   ENOVILogonToken token) {
     	WSTrace tracer = WSTraceMgr.startMethod( ClassName, "EnhancedQueryController::ConvertWFTypesToRealTypes()" );
     	try{
 	    	if (xmlDOC==null)
@@ -449,7 +447,7 @@ public class EnhancedQueryController extends CATServlet {
 	    			tracer.println("Getting web types known by CATIA");
 	    		    Locale locale = Locale.getDefault();
 
-        			CATMessageCatalog msgCatalog = new CATMessageCatalog( _session.getEnv(), locale.getLanguage() );
+        			CATMessageCatalog msgCatalog = new CATMessageCatalog( session.getEnv(), locale.getLanguage() );
    			    	java.util.Vector svec = getSettingsFromPropertiesFile(msgCatalog);
 
 	    			// iterate through the nodes converting the wrapper types to real types
@@ -478,12 +476,11 @@ public class EnhancedQueryController extends CATServlet {
 	    				    /*
 	    				     * Find the type if it is one of the types known by CATIA, else it is an actual CATIA type
 	    				     */
-	    				     java.lang.String _key = type_name;
 
-	    				     if (svec.contains(_key)){
-	    				    	ENOVIType vtype1 = ENOVTypeFactory.getTypeEngine(_token).getType(_key, ENOVTypeMask.QUERY_MASK);
-		    					String model = vtype1.getModelerName();
-		    					String tname = vtype1.getName();
+	    				     if (svec.contains(type_name)){
+	    				    	ENOVIType realType = ENOVTypeFactory.getTypeEngine(token).getType(type_name, ENOVTypeMask.QUERY_MASK);
+		    					String model = realType.getModelerName();
+		    					String tname = realType.getName();
 
 	    						tracer.println("MODELER:"+model +"   REALTYPE:"+tname);
 
@@ -522,7 +519,7 @@ public class EnhancedQueryController extends CATServlet {
     	}
     	finally {
 
-    		String res = toXML((Node)xmlDOC.getFirstChild());
+    		String res = toXML(xmlDOC.getFirstChild());
     		tracer.println("NEW XML:"+res);
     		return res;
     	}
