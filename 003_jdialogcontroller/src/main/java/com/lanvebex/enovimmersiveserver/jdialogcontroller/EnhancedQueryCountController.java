@@ -60,7 +60,7 @@ public class EnhancedQueryCountController extends CATServlet
    */
   public synchronized void request( String iCommand, CATSession iSession, CATServletRequest iRequest ) throws IOException
   {
-    WSTrace trace_1 = WSTraceMgr.startMethod( EnhancedQueryCountController.ClassName, EnhancedQueryCountController.ClassName + "::onCreate()" );
+    WSTrace trace = WSTraceMgr.startMethod( EnhancedQueryCountController.ClassName, EnhancedQueryCountController.ClassName + "::onCreate()" );
 
     _token = (ENOVILogonToken) iSession.getProperty( "EV5.LogonToken" );
     _request = iRequest;
@@ -137,7 +137,7 @@ public class EnhancedQueryCountController extends CATServlet
     // response stream.
     writer.flush();
 
-    trace_1.endMethod();
+    trace.endMethod();
   }
 
   /**
@@ -254,9 +254,9 @@ public class EnhancedQueryCountController extends CATServlet
    */
   public boolean processInputFromServletRequest( CATServletRequest iRequest )
   {
-    WSTrace tracex_1 = WSTraceMgr.startMethod( EnhancedQueryCountController.ClassName, EnhancedQueryCountController.ClassName + "::processInputFromServletRequest()" );
+    WSTrace trace = WSTraceMgr.startMethod( EnhancedQueryCountController.ClassName, EnhancedQueryCountController.ClassName + "::processInputFromServletRequest()" );
 
-    tracex_1.println( "\n\tRHG: STARTING processInputFromServletRequest\n" );
+    trace.println( "\n\tRHG: STARTING processInputFromServletRequest\n" );
 
     StringBuffer inStr = new StringBuffer();
     int ch;
@@ -316,7 +316,7 @@ public class EnhancedQueryCountController extends CATServlet
       }
       catch( IOException e )
       {
-        tracex_1.println( "ERROR: Writer failure " );
+        trace.println( "ERROR: Writer failure " );
       }
     }
     else
@@ -346,7 +346,7 @@ public class EnhancedQueryCountController extends CATServlet
    */
   public int execute()
   {
-    WSTrace trace_1 = WSTraceMgr.startMethod( EnhancedQueryCountController.ClassName, EnhancedQueryCountController.ClassName + "::execute()" );
+    WSTrace trace = WSTraceMgr.startMethod( EnhancedQueryCountController.ClassName, EnhancedQueryCountController.ClassName + "::execute()" );
 
     final String RESULT_KEY = "result";
 
@@ -363,16 +363,16 @@ public class EnhancedQueryCountController extends CATServlet
         ENOVAppCommandFactory.createCommand( "VDQ_PPRQLSelectCount",
                                              _token.getSessionToken() );
 
-      trace_1.println( "Setting Param0:" + xmlQuery );
+      trace.println( "Setting Param0:" + xmlQuery );
       query.setParameter( "Param0",
                           xmlQuery );
 
-      trace_1.println( "Executing command" );
+      trace.println( "Executing command" );
       boolean check = query.execute();
 
       if( !check )
       {
-        trace_1.println( "Request to LCA failed." );
+        trace.println( "Request to LCA failed." );
 
         String errMsg = ImmersiveServices.processResultsForError( check, query );
 
@@ -389,7 +389,7 @@ public class EnhancedQueryCountController extends CATServlet
       }
       else
       {
-        trace_1.println( "Getting command results" );
+        trace.println( "Getting command results" );
 
         // The count is read under the "result" key.
         resultCount = query.getIntResult( RESULT_KEY );
@@ -405,7 +405,7 @@ public class EnhancedQueryCountController extends CATServlet
       resultCount = -1;
     }
 
-    trace_1.endMethod();
+    trace.endMethod();
 
     return resultCount;
   }
@@ -416,7 +416,7 @@ public class EnhancedQueryCountController extends CATServlet
    */
   public int execute2()
   {
-    WSTrace trace_1 = WSTraceMgr.startMethod( EnhancedQueryCountController.ClassName, EnhancedQueryCountController.ClassName + "::execute()" );
+    WSTrace trace = WSTraceMgr.startMethod( EnhancedQueryCountController.ClassName, EnhancedQueryCountController.ClassName + "::execute()" );
 
     final String RESULT_KEY = "result";
 
@@ -433,16 +433,16 @@ public class EnhancedQueryCountController extends CATServlet
         ENOVAppCommandFactory.createCommand( "VDQ_PPRQLSelectCount",
                                              _token.getSessionToken() );
 
-      trace_1.println( "Setting Param0:" + xmlQuery );
+      trace.println( "Setting Param0:" + xmlQuery );
       query.setParameter( "Param0",
                           xmlQuery );
 
-      trace_1.println( "Executing command" );
+      trace.println( "Executing command" );
       boolean check = query.execute();
 
       if( !check )
       {
-        trace_1.println( "Request to LCA failed." );
+        trace.println( "Request to LCA failed." );
 
         String errMsg = ImmersiveServices.processResultsForError( check, query );
 
@@ -451,7 +451,7 @@ public class EnhancedQueryCountController extends CATServlet
       }
       else
       {
-        trace_1.println( "Getting command results" );
+        trace.println( "Getting command results" );
 
         resultCount = query.getIntResult( RESULT_KEY );
         System.out.println( "Getting result count =" + resultCount );
@@ -464,7 +464,7 @@ public class EnhancedQueryCountController extends CATServlet
       resultCount = -1;
     }
 
-    trace_1.endMethod();
+    trace.endMethod();
 
     return resultCount;
   }
@@ -474,13 +474,13 @@ public class EnhancedQueryCountController extends CATServlet
    */
   void StreamResult( String iResult, Writer iWriter ) throws IOException
   {
-    WSTrace trace_1 = WSTraceMgr.startMethod( EnhancedQueryCountController.ClassName, "QueryCountController::StreamResult()" );
+    WSTrace trace = WSTraceMgr.startMethod( EnhancedQueryCountController.ClassName, "QueryCountController::StreamResult()" );
 
     if( ( iResult != null ) && ( iResult.length() > 0 ) )
     {
       iWriter.write( iResult );
     }
 
-    trace_1.endMethod();
+    trace.endMethod();
   }
 }

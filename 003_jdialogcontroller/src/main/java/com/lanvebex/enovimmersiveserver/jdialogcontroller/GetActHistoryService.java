@@ -50,7 +50,7 @@ public class GetActHistoryService extends CATServlet
   public void request( String ipathInfo, CATSession iSession, CATServletRequest iRequest )
     throws IOException
   {
-    WSTrace trace_1 = WSTraceMgr.startMethod( TRACE_NAME, "" + ClassName + "::request()" );
+    WSTrace trace = WSTraceMgr.startMethod( TRACE_NAME, "" + ClassName + "::request()" );
 
     _token = (ENOVILogonToken) iSession.getProperty( "EV5.LogonToken" );
     _session = iSession;
@@ -82,13 +82,13 @@ public class GetActHistoryService extends CATServlet
 
     writer.flush();
 
-    trace_1.endMethod();
+    trace.endMethod();
   }
 
   public String execute()
   {
     boolean ok = true;
-    WSTrace trace_1 = WSTraceMgr.startMethod( TRACE_NAME, "" + ClassName + "::execute()" );
+    WSTrace trace = WSTraceMgr.startMethod( TRACE_NAME, "" + ClassName + "::execute()" );
 
     ENOVIClientCommand query = ENOVCommandFactory.createClientCommand(
       _command, _token );
@@ -104,7 +104,7 @@ public class GetActHistoryService extends CATServlet
 
   private String processInput( CATServletRequest iRequest )
   {
-    WSTrace trace_1 = WSTraceMgr.startMethod( "GetActHistoryService", "GetActHistoryService::processInput()" );
+    WSTrace trace = WSTraceMgr.startMethod( "GetActHistoryService", "GetActHistoryService::processInput()" );
 
     System.out.println( "STB in processInput" );
     String inputString = null;
@@ -124,7 +124,7 @@ public class GetActHistoryService extends CATServlet
     }
     finally
     {
-      trace_1.endMethod();
+      trace.endMethod();
     }
 
     return inputString;
@@ -132,7 +132,7 @@ public class GetActHistoryService extends CATServlet
 
   protected void parseInput()
   {
-    WSTrace trace_1 = WSTraceMgr.startMethod( TRACE_NAME, "AssociatedObjService::processInput()" );
+    WSTrace trace = WSTraceMgr.startMethod( TRACE_NAME, "AssociatedObjService::processInput()" );
 
     // Split up the document string into delimited part set.
     Vector inputs = new Vector( 5 );
@@ -149,12 +149,12 @@ public class GetActHistoryService extends CATServlet
 
     _inputParams = (String[]) inputs.toArray( new String[ inputs.size() ] );
 
-    trace_1.endMethod();
+    trace.endMethod();
   }
 
   private String getUUIDs()
   {
-    WSTrace trace_1 = WSTraceMgr.startMethod( "GetActHistoryService", "GetActHistoryService::getUUIDs()" );
+    WSTrace trace = WSTraceMgr.startMethod( "GetActHistoryService", "GetActHistoryService::getUUIDs()" );
 
     StringBuffer uuids = new StringBuffer( "" );
     for( int i = 0; i < _inputParams.length; i++ )
@@ -163,13 +163,13 @@ public class GetActHistoryService extends CATServlet
     }
 
     System.out.println( "Returning uuid string of " + uuids.toString() );
-    trace_1.endMethod();
+    trace.endMethod();
     return uuids.toString();
   }
 
   public String processResults( boolean check, ENOVIClientCommand query )
   {
-    WSTrace trace_1 = WSTraceMgr.startMethod( TRACE_NAME, "" + ClassName + "::processResults()" );
+    WSTrace trace = WSTraceMgr.startMethod( TRACE_NAME, "" + ClassName + "::processResults()" );
 
     final String resultsStrToLookFor = "result";
 
@@ -192,7 +192,7 @@ public class GetActHistoryService extends CATServlet
 
     System.out.println( "Result csv:" + tmpResult );
 
-    trace_1.endMethod();
+    trace.endMethod();
 
     return tmpResult;
   }
@@ -206,7 +206,7 @@ public class GetActHistoryService extends CATServlet
    */
   public String translate( String tmpResult )
   {
-    WSTrace trace_1 = WSTraceMgr.startMethod( "GetActHistoryService", "GetActHistoryService::Translate()" );
+    WSTrace trace = WSTraceMgr.startMethod( "GetActHistoryService", "GetActHistoryService::Translate()" );
     StringBuffer transResult = new StringBuffer();
 
     int indexStart = 0;
@@ -344,7 +344,7 @@ public class GetActHistoryService extends CATServlet
    */
   public String translateDate( String tmpResult )
   {
-    WSTrace trace_1 = WSTraceMgr.startMethod( "GetActHistoryService", "GetActHistoryService::Translate()" );
+    WSTrace trace = WSTraceMgr.startMethod( "GetActHistoryService", "GetActHistoryService::Translate()" );
     StringBuffer transResult = new StringBuffer();
 
     int indexStart = 0;
@@ -412,13 +412,13 @@ public class GetActHistoryService extends CATServlet
 
   void StreamResult( String pResult, Writer iWriter ) throws IOException
   {
-    WSTrace trace_1 = WSTraceMgr.startMethod( TRACE_NAME, "" + ClassName + "::StreamResult()" );
+    WSTrace trace = WSTraceMgr.startMethod( TRACE_NAME, "" + ClassName + "::StreamResult()" );
 
     if( ( pResult != null ) && ( pResult.length() > 0 ) )
     {
       iWriter.write( pResult );
     }
 
-    trace_1.endMethod();
+    trace.endMethod();
   }
 }
