@@ -56,19 +56,19 @@ public class CheckSaveUnderActionAuth extends
 	{
 		WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, ClassName+"::execute()");
 		// Create a command to check save under action authority
-		ENOVIClientCommand ccjs = ENOVCommandFactory.createClientCommand(_command, _token);
+		ENOVIClientCommand clientCmd = ENOVCommandFactory.createClientCommand(_command, _token);
 		// Set the parameters into the command
-		ccjs.setParameter("uuid", _prcUuid);
+		clientCmd.setParameter("uuid", _prcUuid);
 		// Execute the command
-		boolean jcmdStatus = ccjs.execute();
+		boolean jcmdStatus = clientCmd.execute();
 		String result = null;
 		// If the command succeeded, set the result to be the value to be sent back to the front end
 		if (jcmdStatus) {
-			result = ccjs.getStringResult("Result");
+			result = clientCmd.getStringResult("Result");
 		}
 		else { // If the command did not succeed, set the result to an error, handling it appropriately in respect to the type of error
 			// jcmdStatus is always false on this branch.
-			result = ImmersiveServices.processResultsForError(jcmdStatus, ccjs);
+			result = ImmersiveServices.processResultsForError(jcmdStatus, clientCmd);
 		}
 		System.out.println("Result=" + result); // DEBUG
 		trace.endMethod();

@@ -63,15 +63,15 @@ public class ConfigHandlerLoadService extends CATServlet
 	{
         WSTraceMgr.startMethod(TRACE_NAME, ClassName+"::execute()");
         // Create a command to load the config handler
-		ENOVIClientCommand ccjs = ENOVCommandFactory.createClientCommand(_command, _token);
+		ENOVIClientCommand clientCmd = ENOVCommandFactory.createClientCommand(_command, _token);
 		// Set the parameters into the command
-        ccjs.setParameter("uuidPRC", _inputParams[0]);
+        clientCmd.setParameter("uuidPRC", _inputParams[0]);
         // Order matters: the first token is the PRC uuid and the second is the CH uuid.
-        ccjs.setParameter("uuidCH", _inputParams[1]);
+        clientCmd.setParameter("uuidCH", _inputParams[1]);
         // Execute the command
-        boolean jcmdStatus = ccjs.execute();
+        boolean jcmdStatus = clientCmd.execute();
         // Return the result to be given back to the front end
-        return processResults(jcmdStatus, ccjs);
+        return processResults(jcmdStatus, clientCmd);
 
 	}
 
@@ -115,7 +115,7 @@ public class ConfigHandlerLoadService extends CATServlet
 		trace.endMethod();
 	}
 
-    public String processResults(boolean statusReturned, ENOVIClientCommand ccjs)
+    public String processResults(boolean statusReturned, ENOVIClientCommand clientCmd)
     {
         WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, ClassName+"::processResults()");
         String retValue = "";
@@ -124,10 +124,10 @@ public class ConfigHandlerLoadService extends CATServlet
         if (! statusReturned) {
             // The error text replaces the result and is sent back the same way a success result
             // is.
-            retValue = ImmersiveServices.processResultsForError(statusReturned, ccjs);
+            retValue = ImmersiveServices.processResultsForError(statusReturned, clientCmd);
         }
         else {
-            retValue = ccjs.getStringResult("result");
+            retValue = clientCmd.getStringResult("result");
         }
         System.out.println("Result csv:" + retValue); // DEBUG
         trace.endMethod();

@@ -64,13 +64,13 @@ public class ConfigHandlerSaveService extends CATServlet
 	{
         WSTraceMgr.startMethod(TRACE_NAME, ClassName+"::execute()");
         // Create a command to save the config handler
-		ENOVIClientCommand ccjs = ENOVCommandFactory.createClientCommand(_command, _token);
+		ENOVIClientCommand clientCmd = ENOVCommandFactory.createClientCommand(_command, _token);
 		// Set the parameters into the command
-        ccjs.setParameter("effStr", _inputParam);
+        clientCmd.setParameter("effStr", _inputParam);
         // Execute the command
-        boolean jcmdStatus = ccjs.execute();
+        boolean jcmdStatus = clientCmd.execute();
         // Return the result to be given back to the front end
-        return processResults(jcmdStatus, ccjs);
+        return processResults(jcmdStatus, clientCmd);
 
 	}
 
@@ -101,7 +101,7 @@ public class ConfigHandlerSaveService extends CATServlet
 		trace.endMethod();
 	}
 
-    public String processResults(boolean statusReturned, ENOVIClientCommand ccjs)
+    public String processResults(boolean statusReturned, ENOVIClientCommand clientCmd)
     {
         WSTrace trace = WSTraceMgr.startMethod(TRACE_NAME, ClassName+"::processResults()");
         String retValue = "";
@@ -110,10 +110,10 @@ public class ConfigHandlerSaveService extends CATServlet
         if (! statusReturned) {
             // The error text replaces the result and is sent back the same way a success result
             // is.
-            retValue = ImmersiveServices.processResultsForError(statusReturned, ccjs);
+            retValue = ImmersiveServices.processResultsForError(statusReturned, clientCmd);
         }
         else {
-            retValue = ccjs.getStringResult("result");
+            retValue = clientCmd.getStringResult("result");
         }
         System.out.println("Result csv:" + retValue); // DEBUG
         trace.endMethod();
