@@ -112,8 +112,7 @@ public class GetActHistoryService extends CATServlet
     try
     {
       // Read the first line of the request body.
-      InputStreamReader inStream = null;
-      inStream = new InputStreamReader( iRequest.getInput(), "UTF8" );
+      InputStreamReader inStream = new InputStreamReader( iRequest.getInput(), "UTF8" );
       BufferedReader bufreader = new BufferedReader( inStream );
       inputString = bufreader.readLine();
       System.out.println( "Here is the input string read from the servlet request:" + inputString );

@@ -441,8 +441,7 @@ public class SubscribeController implements CATISessionListener
 		WSTrace tracePubSub = WSTraceMgr.startMethod(TraceName,
 				"PubSub::GetRaisableEvents()");
 
-		SubscriptionDetails[] rtn = null;
-		rtn = VPMPubSubModel.getRaisableEvents(userName,
+		SubscriptionDetails[] rtn = VPMPubSubModel.getRaisableEvents(userName,
 				objectID,
 				sessionToken);
 
