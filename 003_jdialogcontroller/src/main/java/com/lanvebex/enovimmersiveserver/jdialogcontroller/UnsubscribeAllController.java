@@ -154,8 +154,8 @@ public class UnsubscribeAllController extends CATServlet
         int count = vals.countTokens();	
 	// Both indexes start at zero and advance together, so _event[k] and _ooid[k] always describe
 	// the same pair.
-	int eventIdx = count-count;
-	int ooidIdx = count-count;
+	int eventIdx = 0;
+	int ooidIdx = 0;
 
         //create new String arrays to hold the events and object ids
 	_event = new String[count];
