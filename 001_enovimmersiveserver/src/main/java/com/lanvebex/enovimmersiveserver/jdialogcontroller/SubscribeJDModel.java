@@ -241,7 +241,7 @@ public class SubscribeJDModel extends CATKeyTableModel implements CATTableModelT
 	 * Restores every check column from the copy taken in the constructor, then resets the base
 	 * model state.
 	 */
-	public void revet()
+	public void revert()
 	{
 		for(int ii = 0; ii < _tblOrig.length; ii++) 
 		{

@@ -10,7 +10,7 @@ import java.util.Vector;
 
 /**
  * Table model whose column 0 shows an alias and whose other columns are check boxes stored as "1"
- * (checked) or "0". A copy of the check values taken at construction drives getDirty and revet.
+ * (checked) or "0". A copy of the check values taken at construction drives getDirty and revert.
  */
 public class   SubscribeJDModel extends CATKeyTableModel implements CATTableModelTypeEx2
 {
@@ -379,7 +379,7 @@ public class   SubscribeJDModel extends CATKeyTableModel implements CATTableMode
      /**
       * Restores the values captured at construction and, unlike reset, also resets the base model.
       */
-     public void revet()
+     public void revert()
     {
         for (int i=0; i< _tblOrig.length; i++) 
         {
