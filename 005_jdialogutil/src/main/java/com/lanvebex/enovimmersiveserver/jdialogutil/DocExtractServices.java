@@ -108,7 +108,7 @@ public class DocExtractServices
     /************************************************************************/
 
     public static byte[]    extractDocumentFile (ENOVIDataObject    o,
-                                                 ENOVILogonToken    session)
+                                                 ENOVILogonToken    token)
     {
         byte[] bytes = null;
         WSTrace       trace     = WSTraceMgr.startMethod(TRACE_NAME, "DocExtractServices::extractDocFile");
@@ -117,13 +117,13 @@ public class DocExtractServices
         {
             // A revision is first resolved to its document, and that object must expose
             // ENOVIDocument to supply the vault UUID.
-            ENOVIDataObject     docRev  = getDocument (o, session);
+            ENOVIDataObject     docRev  = getDocument (o, token);
             ENOVIDocument       doc     = (ENOVIDocument) docRev.getInterface();
 
             if(doc != null)
             {
                 bytes = VaultUtilities.getFileFromVault(doc.getVaultDocUUID(),
-                                                session);
+                                                token);
             }
             else
                 trace.println("Document does not support the ENOVIDocument interface");
@@ -173,7 +173,7 @@ public class DocExtractServices
     /************************************************************************/
 
     public static Object versionDocument  (ENOVIDataObject     o,
-                                                 ENOVILogonToken    session)
+                                                 ENOVILogonToken    token)
     {
         // On success, returns the first result object. Otherwise it returns the first message, or
         // a fixed text when there is neither. Callers must check the type to tell the cases apart.
@@ -182,7 +182,7 @@ public class DocExtractServices
         WSTrace         trace         = WSTraceMgr.startMethod(TRACE_NAME, "DocExtractServices::versionDocument");
         try
         {
-            ENOVICommand cmd = ENOVCommandFactory.getCommandEngine(session);
+            ENOVICommand cmd = ENOVCommandFactory.getCommandEngine(token);
             cmd.setCommandName("PSNewVersion");
             cmd.addParameter("object", 	o);
 
@@ -221,7 +221,7 @@ public class DocExtractServices
     /************************************************************************/
 
     public static Object versionPart  (ENOVIDataObject     o,
-                                                 ENOVILogonToken    session)
+                                                 ENOVILogonToken    token)
     {
         // Same command and return contract as versionDocument.
         Object       outcome         = null;
@@ -229,7 +229,7 @@ public class DocExtractServices
 
         try
         {
-            ENOVICommand cmd = ENOVCommandFactory.getCommandEngine(session);
+            ENOVICommand cmd = ENOVCommandFactory.getCommandEngine(token);
             cmd.setCommandName("PSNewVersion");
             cmd.addParameter("object",  o);
 
@@ -267,7 +267,7 @@ public class DocExtractServices
     /************************************************************************/
 
     public static String checkoutDocument (ENOVIDataObject     o,
-                                                 ENOVILogonToken    session,
+                                                 ENOVILogonToken    token,
                                                  boolean            cancel)
     {
         // Returns null when the command succeeds, otherwise the first server message text, or the
@@ -278,7 +278,7 @@ public class DocExtractServices
 
         try
         {
-            ENOVIDataObject     fromObj     = getDocument(o, session);
+            ENOVIDataObject     fromObj     = getDocument(o, token);
 
             String cmdName = "DocumentCheckOutCmd";
             // The cancel flag only changes the command name; parameters and result handling are
@@ -286,7 +286,7 @@ public class DocExtractServices
             if(cancel)
                 cmdName = "DocumentCancelCheckOutCmd";
 
-            ENOVIClientCommand  checkoutCmd = ENOVCommandFactory.createClientCommand(cmdName, session);
+            ENOVIClientCommand  checkoutCmd = ENOVCommandFactory.createClientCommand(cmdName, token);
 
             // The command takes an array of objects; only the resolved document is sent.
             ENOVIDataObject[] objs  = new ENOVIDataObject[1];
@@ -324,7 +324,7 @@ public class DocExtractServices
     /************************************************************************/
 
     public static String checkoutDocumentEnv (ENOVIDataObject     o,
-                                                 ENOVILogonToken    session,
+                                                 ENOVILogonToken    token,
                                                  boolean            cancel,
                                                  ENOVIDataObject[] objs)
     {
@@ -335,13 +335,13 @@ public class DocExtractServices
         
         try
         {
-            ENOVIDataObject     fromObj     = getDocument(o, session);
+            ENOVIDataObject     fromObj     = getDocument(o, token);
 
             String cmdName = "DocumentCheckOutCmd";
             if(cancel)
                 cmdName = "DocumentCancelCheckOutCmd";
 
-            ENOVIClientCommand  checkoutCmd = ENOVCommandFactory.createClientCommand(cmdName, session);
+            ENOVIClientCommand  checkoutCmd = ENOVCommandFactory.createClientCommand(cmdName, token);
 
             ENOVIDataObject[] objs1  = new ENOVIDataObject[1];
             objs1[0] = fromObj;
@@ -384,7 +384,7 @@ public class DocExtractServices
     /************************************************************************/
 
     public static Object checkinDocument (ENOVIDataObject       o,
-                                          ENOVILogonToken       session,
+                                          ENOVILogonToken       token,
                                           String                name,
                                           String                format,
                                           String                host,
@@ -399,7 +399,7 @@ public class DocExtractServices
 
         try
         {
-            ENOVICommand cmd 				= ENOVCommandFactory.getCommandEngine(session);
+            ENOVICommand cmd 				= ENOVCommandFactory.getCommandEngine(token);
             cmd.setCommandName("DocumentCheckInCmd");
             // This command is prepared first but executed only after the file is in the vault and
             // V_VaultDoc is known.
@@ -427,7 +427,7 @@ public class DocExtractServices
             trace.println("vaultHost " + vaultHost);
 
             // call DocumentStartVaultCmd to obtain vault param
-            ENOVICommand vaultParamCmd = ENOVCommandFactory.getCommandEngine(session);
+            ENOVICommand vaultParamCmd = ENOVCommandFactory.getCommandEngine(token);
             // Must run before the file is sent, because it returns the V_VaultDoc value that both
             // sendFileToVault and the check-in need.
             vaultParamCmd.setCommandName   ("DocumentStartVaultCmd");
@@ -439,7 +439,7 @@ public class DocExtractServices
             if(doCheckIn)
             {
                 byte[]      vaultDoc    = (byte[])  vaultParamCmd.getResultValue("V_VaultDoc");
-                doCheckIn               = VaultUtilities.sendFileToVault(localFile, vaultDoc, session);
+                doCheckIn               = VaultUtilities.sendFileToVault(localFile, vaultDoc, token);
 
                 if(doCheckIn)
                 {
@@ -463,7 +463,7 @@ public class DocExtractServices
                 // The new document uses the modeler of o's type. Control code "1" and V_IsURL
                 // "FALSE" set it apart from the URL-style check-in below, which uses "2" and
                 // "TRUE".
-                ENOVIDataObject newDoc = ENOVTypeFactory.getTypeEngine(session).createInstance(o.getType().getModelerName(), "Document");
+                ENOVIDataObject newDoc = ENOVTypeFactory.getTypeEngine(token).createInstance(o.getType().getModelerName(), "Document");
                 newDoc.setAttrValue ( "V_last_ci_name", name);
                 newDoc.setAttrValue ( "V_last_ci_path", "webpath");
                 newDoc.setAttrValue ( "V_last_ci_host", host == null ? "webhost" : host);
@@ -510,7 +510,7 @@ public class DocExtractServices
     /************************************************************************/
 
     public static Object checkinDocument (ENOVIDataObject     o,
-                                          ENOVILogonToken    session,
+                                          ENOVILogonToken    token,
                                           String              name,
                                           String                host)
     {
@@ -523,7 +523,7 @@ public class DocExtractServices
 
         try
         {
-            ENOVIDataObject newDoc = ENOVTypeFactory.getTypeEngine(session).createInstance(o.getType().getModelerName(), "Document");
+            ENOVIDataObject newDoc = ENOVTypeFactory.getTypeEngine(token).createInstance(o.getType().getModelerName(), "Document");
 
             newDoc.setAttrValue ("V_last_ci_name", name);
             newDoc.setAttrValue ("V_last_ci_path", "webpath");
@@ -534,7 +534,7 @@ public class DocExtractServices
             newDoc.setAttrValue ("V_control_code", "2");
             newDoc.setAttrValue ("V_IsURL",        "TRUE");
 
-            ENOVICommand parentCheckinCmd = ENOVCommandFactory.getCommandEngine(session);
+            ENOVICommand parentCheckinCmd = ENOVCommandFactory.getCommandEngine(token);
             parentCheckinCmd.setCommandName ("DocumentCheckInCmd");
             parentCheckinCmd.setObject      (o.getObjectUUID());
             parentCheckinCmd.addParameter   ("object", newDoc);
@@ -572,7 +572,7 @@ public class DocExtractServices
     /************************************************************************/
 
     public static ENOVIDataObject getDocument (ENOVIDataObject     o,
-                                               ENOVILogonToken    session)
+                                               ENOVILogonToken    token)
     {
         // An object whose type string contains "DocRevision" is replaced by the first document
         // that GetDocumentCommand returns. Any other object, or a command with no results, returns
@@ -580,7 +580,7 @@ public class DocExtractServices
         ENOVIDataObject     doc = o;
         if(o.getObjectType().indexOf("DocRevision") != -1)
         {
-            ENOVICommand          fromCmd  = ENOVCommandFactory.getCommandEngine(session);
+            ENOVICommand          fromCmd  = ENOVCommandFactory.getCommandEngine(token);
             fromCmd.setCommandName  ("GetDocumentCommand");
             fromCmd.setObject       (o.getObjectUUID());
             fromCmd.execute  ();
@@ -599,14 +599,14 @@ public class DocExtractServices
     /************************************************************************/
 
     public static ENOVIDataObject getDocument_new (ENOVIDataObject     o,
-                                               ENOVILogonToken    session)
+                                               ENOVILogonToken    token)
     {
         // Same as getDocument, but matches "DocumentRevision" in the type name instead of the
         // object type string.
         ENOVIDataObject     doc = o;
         if(o.getType().getName().indexOf("DocumentRevision") != -1)
         {
-            ENOVICommand          fromCmd  = ENOVCommandFactory.getCommandEngine(session);
+            ENOVICommand          fromCmd  = ENOVCommandFactory.getCommandEngine(token);
             fromCmd.setCommandName  ("GetDocumentCommand");
             fromCmd.setObject       (o.getObjectUUID());
             fromCmd.execute  ();
