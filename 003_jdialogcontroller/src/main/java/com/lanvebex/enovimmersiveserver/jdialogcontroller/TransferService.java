@@ -189,22 +189,22 @@ public class TransferService extends GenericBaseServlet
     
 
     public String
-    processResults(boolean bSoapResult, ENOVIAppCommand clientCmd) {
+    processResults(boolean bCommandResult, ENOVIAppCommand clientCmd) {
         WSTrace tFTrace = WSTraceMgr.startMethod(TRACE_NAME,
                 "TransferService::processResults()");
 
         String szCSVData      = "";
  
-        tFTrace.println("Command returned " + bSoapResult);
+        tFTrace.println("Command returned " + bCommandResult);
 
         // Per-object error info is read only when the command failed.
-        if (!bSoapResult) {
+        if (!bCommandResult) {
             tFTrace.println("Processing error messages!");
             szCSVData  = processErrorResults(clientCmd.getBObjectKeySeqResult("errorInfo"));
         }
  
         // This runs on success too. A non-empty message is appended after '#'.
-        String userMsg = ImmersiveServices.processResultsForError(bSoapResult, clientCmd);
+        String userMsg = ImmersiveServices.processResultsForError(bCommandResult, clientCmd);
         if (userMsg.length() > 0)
             szCSVData += SEC_SEP + userMsg;
 
