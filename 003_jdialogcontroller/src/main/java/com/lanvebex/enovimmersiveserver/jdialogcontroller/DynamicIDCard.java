@@ -155,7 +155,7 @@ public class DynamicIDCard extends ControllerBase {
 	public static byte[] getCSVResults(ENOVIDataObject[] dataObjs, ENOVILogonToken logonToken) {
 		String methodName = "DynamicIDCard::getCSVResults()";
 
-		byte[] responseString = null;
+		byte[] responseBytes = null;
 
 		WSTrace trace = WSTraceMgr.startMethod("ImmersiveLCAServer", methodName);
 
@@ -236,9 +236,9 @@ public class DynamicIDCard extends ControllerBase {
 			}
 
 		}
-		responseString = ImmersiveServices.getBytes(csv);
+		responseBytes = ImmersiveServices.getBytes(csv);
 		trace.endMethod();
-		return responseString;
+		return responseBytes;
 	}// getCSVResults
 
 	public ENOVIDataObject[] getObject(String predicate) {
@@ -838,10 +838,10 @@ public class DynamicIDCard extends ControllerBase {
 							if (!_display) { 
 								System.out.println("In XML render mode...generating XML error message");
 								String xmlString = ImmersiveServices.processResultsForError(ok, cmd);
-								byte[] responseString = null;
+								byte[] responseBytes = null;
 								if (xmlString != null) {
 									System.out.println("XML error message:"+xmlString);
-									responseString = ImmersiveServices.getBytes(xmlString);
+									responseBytes = ImmersiveServices.getBytes(xmlString);
 								} else {
 									String[] errList = new String[1];
 									String str = _msgCatalog.get(TRACE_NAME, "CleanVersions.Error.NoInfoMsg");
@@ -849,10 +849,10 @@ public class DynamicIDCard extends ControllerBase {
 									xmlString = ImmersiveServices.getErrorMessageXML(errList);
 									System.out.println("Generic XML error message:"+xmlString);
 									if (xmlString != null) {
-										responseString = ImmersiveServices.getBytes(xmlString);
+										responseBytes = ImmersiveServices.getBytes(xmlString);
 									}
 								}
-								CATXMLRenderer.sendMessage(_dialog, "DynamicIDCardError", responseString);
+								CATXMLRenderer.sendMessage(_dialog, "DynamicIDCardError", responseBytes);
 							} else { 
 							System.out.println("In display mode, creating error message");
 								ENOVIServerMessage[] errMsgs = cmd.getMessages();
